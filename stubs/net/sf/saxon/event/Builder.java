@@ -1,0 +1,87 @@
+// Stand-in for the host engine's class net.sf.saxon.event.Builder: receives events into the one small in-memory tree.
+package net.sf.saxon.event;
+
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.NamespaceBinding;
+import net.sf.saxon.om.NoNamespaceName;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.NodeName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.linked.NodeImpl;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.SimpleType;
+import net.sf.saxon.type.Type;
+
+public abstract class Builder implements Receiver {
+
+    protected PipelineConfiguration pipe;
+    private NodeImpl root;
+    private NodeImpl current;
+
+    public Builder(PipelineConfiguration pipe) {
+        this.pipe = pipe;
+    }
+
+    /** The document node of the tree being built. */
+    protected NodeImpl makeDocument() {
+        return new NodeImpl(Type.DOCUMENT, null, null);
+    }
+
+    public NodeInfo getCurrentRoot() {
+        return root;
+    }
+
+    private void add(NodeImpl node) {
+        if (current == null) {
+            root = node;
+        } else {
+            current.insertChildren(new NodeInfo[]{node}, false, true);
+        }
+    }
+
+    public void open() {
+    }
+
+    public void startDocument(int properties) {
+        current = root = makeDocument();
+    }
+
+    public void endDocument() {
+    }
+
+    public void startElement(NodeName elemName, SchemaType type, Location location, int properties) {
+        NodeImpl element = new NodeImpl(Type.ELEMENT, elemName, null);
+        element.setTypeAnnotation(type);
+        add(element);
+        current = element;
+    }
+
+    public void namespace(NamespaceBinding namespaceBinding, int properties) {
+        current.addNamespace(namespaceBinding);
+    }
+
+    public void attribute(NodeName attName, SimpleType type, CharSequence value, Location location, int properties) {
+        current.addAttribute(attName, type, value, properties);
+    }
+
+    public void endElement() {
+        current = (NodeImpl) current.getParent();
+    }
+
+    public void characters(CharSequence chars, Location location, int properties) throws XPathException {
+        if (chars.length() > 0) {
+            add(new NodeImpl(Type.TEXT, null, chars.toString()));
+        }
+    }
+
+    public void processingInstruction(String name, CharSequence data, Location location, int properties) {
+        add(new NodeImpl(Type.PROCESSING_INSTRUCTION, new NoNamespaceName(name), data.toString()));
+    }
+
+    public void comment(CharSequence content, Location location, int properties) {
+        add(new NodeImpl(Type.COMMENT, null, content.toString()));
+    }
+
+    public void close() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host engine's interface net.sf.saxon.om.NodeName.
+package net.sf.saxon.om;
+
+public interface NodeName {
+
+    String getPrefix();
+
+    String getURI();
+
+    String getLocalPart();
+
+    String getDisplayName();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host engine's class net.sf.saxon.type.Type.
+package net.sf.saxon.type;
+
+public abstract class Type {
+
+    public static final short ELEMENT = 1;
+    public static final short ATTRIBUTE = 2;
+    public static final short TEXT = 3;
+    public static final short WHITESPACE_TEXT = 4;
+    public static final short PROCESSING_INSTRUCTION = 7;
+    public static final short COMMENT = 8;
+    public static final short DOCUMENT = 9;
+}
