@@ -27,6 +27,17 @@ public abstract class Builder implements Receiver {
         return new NodeImpl(Type.DOCUMENT, null, null);
     }
 
+    public void setPipelineConfiguration(PipelineConfiguration pipe) {
+        this.pipe = pipe;
+    }
+
+    public PipelineConfiguration getPipelineConfiguration() {
+        return pipe;
+    }
+
+    public void setLineNumbering(boolean lineNumbering) {
+    }
+
     public NodeInfo getCurrentRoot() {
         return root;
     }

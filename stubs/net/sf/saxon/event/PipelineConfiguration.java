@@ -11,6 +11,9 @@ public class PipelineConfiguration {
         this.config = config;
     }
 
+    public void setHostLanguage(int language) {
+    }
+
     public Configuration getConfiguration() {
         return config;
     }

@@ -18,6 +18,8 @@ public class NamePool {
     private static final Map<Integer, StructuredQName> STANDARD = new HashMap<Integer, StructuredQName>();
 
     static {
+        STANDARD.put(513, new StructuredQName("xs", XS, "string"));
+        STANDARD.put(530, new StructuredQName("xs", XS, "QName"));
         STANDARD.put(631, new StructuredQName("xs", XS, "untypedAtomic"));
     }
 

@@ -4,16 +4,35 @@ package net.sf.saxon.om;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.SchemaType;
 
-public interface NodeInfo {
+public interface NodeInfo extends Item {
 
     int getNodeKind();
 
     NodeInfo getParent();
 
-    String getStringValue();
+    NodeInfo getRoot();
 
     TreeInfo getTreeInfo();
+
+    String getLocalPart();
+
+    String getURI();
+
+    String getPrefix();
+
+    SchemaType getSchemaType();
+
+    boolean isId();
+
+    boolean isIdref();
+
+    /** The namespaces declared on this element (not those inherited). */
+    NamespaceBinding[] getDeclaredNamespaces(NamespaceBinding[] buffer);
+
+    AxisIterator iterateAxis(byte axisNumber);
 
     /** Copy the node out as events; option bits: 1 local namespaces, 2 all namespaces, 4 type annotations. */
     void copy(Receiver out, int copyOptions, Location locationId) throws XPathException;

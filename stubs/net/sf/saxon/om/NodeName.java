@@ -10,4 +10,8 @@ public interface NodeName {
     String getLocalPart();
 
     String getDisplayName();
+
+    default StructuredQName getStructuredQName() {
+        return new StructuredQName(getPrefix(), getURI(), getLocalPart());
+    }
 }

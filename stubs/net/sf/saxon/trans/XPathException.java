@@ -1,9 +1,65 @@
 // Stand-in for the host engine's class net.sf.saxon.trans.XPathException.
 package net.sf.saxon.trans;
 
-public class XPathException extends Exception {
+import javax.xml.transform.TransformerException;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.Location;
+
+public class XPathException extends TransformerException {
+
+    private String errorCode;
+    private Location location;
+    private XPathContext context;
+    private boolean typeError;
 
     public XPathException(String message) {
         super(message);
+    }
+
+    public XPathException(Throwable cause) {
+        super(cause);
+    }
+
+    public XPathException(String message, String errorCode) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public XPathException(String message, String errorCode, Location location) {
+        this(message, errorCode);
+        this.location = location;
+    }
+
+    public void setErrorCode(String code) {
+        errorCode = code;
+    }
+
+    public String getErrorCodeLocalPart() {
+        return errorCode;
+    }
+
+    public void setLocation(Location location) {
+        this.location = location;
+    }
+
+    public void maybeSetLocation(Location here) {
+        if (location == null) {
+            location = here;
+        }
+    }
+
+    public void setXPathContext(XPathContext context) {
+        this.context = context;
+    }
+
+    public void maybeSetContext(XPathContext context) {
+        if (this.context == null) {
+            this.context = context;
+        }
+    }
+
+    public void setIsTypeError(boolean is) {
+        typeError = is;
     }
 }

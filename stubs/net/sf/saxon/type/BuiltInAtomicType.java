@@ -3,8 +3,10 @@ package net.sf.saxon.type;
 
 import net.sf.saxon.om.StructuredQName;
 
-public class BuiltInAtomicType implements SimpleType {
+public class BuiltInAtomicType implements SimpleType, ItemType {
 
+    public static final BuiltInAtomicType STRING = new BuiltInAtomicType(513, "string");
+    public static final BuiltInAtomicType QNAME = new BuiltInAtomicType(530, "QName");
     public static final BuiltInAtomicType UNTYPED_ATOMIC = new BuiltInAtomicType(631, "untypedAtomic");
 
     private final int fingerprint;

@@ -10,4 +10,5 @@ public abstract class Type {
     public static final short PROCESSING_INSTRUCTION = 7;
     public static final short COMMENT = 8;
     public static final short DOCUMENT = 9;
+    public static final short NAMESPACE = 13;
 }

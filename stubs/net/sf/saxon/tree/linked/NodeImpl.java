@@ -1,31 +1,40 @@
 // Stand-in for the host engine's class net.sf.saxon.tree.linked.NodeImpl: the node of the one small in-memory tree
-// that stands in for every tree model (document, element, attribute, text, comment and processing-instruction nodes).
+// that stands in for every tree model (document, element, attribute, text, comment and processing-instruction
+// nodes), mutable for updates.
 package net.sf.saxon.tree.linked;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.MutableNodeInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.tiny.TinyBuilder;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.Untyped;
 
-public class NodeImpl implements NodeInfo {
+public class NodeImpl implements MutableNodeInfo {
 
-    private final int kind;
-    private NodeName name;
-    private String value;
+    protected int kind;
+    protected NodeName name;
+    protected String value;
     private NodeImpl parent;
-    private SchemaType type;
+    protected SchemaType type;
+    private int properties;
     private String systemId;
     private final List<NodeImpl> children = new ArrayList<NodeImpl>();
     private final List<NodeImpl> attributes = new ArrayList<NodeImpl>();
@@ -65,6 +74,33 @@ public class NodeImpl implements NodeInfo {
         return systemId != null || parent == null ? systemId : parent.getSystemId();
     }
 
+    public String getLocalPart() {
+        return name == null ? "" : name.getLocalPart();
+    }
+
+    public String getURI() {
+        return name == null ? "" : name.getURI();
+    }
+
+    public String getPrefix() {
+        return name == null ? "" : name.getPrefix();
+    }
+
+    public SchemaType getSchemaType() {
+        if (type != null) {
+            return type;
+        }
+        return kind == Type.ATTRIBUTE ? BuiltInAtomicType.UNTYPED_ATOMIC : Untyped.getInstance();
+    }
+
+    public boolean isId() {
+        return (properties & 0x800) != 0;
+    }
+
+    public boolean isIdref() {
+        return (properties & 0x1000) != 0;
+    }
+
     public String getStringValue() {
         if (kind != Type.DOCUMENT && kind != Type.ELEMENT) {
             return value;
@@ -78,26 +114,78 @@ public class NodeImpl implements NodeInfo {
         return sb.toString();
     }
 
+    /** The declared namespaces, with those that the names of the element and its attributes use. */
+    public NamespaceBinding[] getDeclaredNamespaces(NamespaceBinding[] buffer) {
+        Map<String, NamespaceBinding> bindings = new LinkedHashMap<String, NamespaceBinding>();
+        for (NamespaceBinding ns : namespaces) {
+            bindings.put(ns.getPrefix(), ns);
+        }
+        if (kind == Type.ELEMENT) {
+            bindings.putIfAbsent(getPrefix(), new NamespaceBinding(getPrefix(), getURI()));
+            for (NodeImpl att : attributes) {
+                if (!att.getPrefix().isEmpty()) {
+                    bindings.putIfAbsent(att.getPrefix(), new NamespaceBinding(att.getPrefix(), att.getURI()));
+                }
+            }
+        }
+        return bindings.values().toArray(new NamespaceBinding[0]);
+    }
+
+    public AxisIterator iterateAxis(byte axisNumber) {
+        switch (axisNumber) {
+            case AxisInfo.CHILD:
+                return iterator(children);
+            case AxisInfo.ATTRIBUTE:
+                return iterator(attributes);
+            default:
+                throw new IllegalArgumentException("Axis " + axisNumber);
+        }
+    }
+
+    private static AxisIterator iterator(List<NodeImpl> nodes) {
+        Iterator<NodeImpl> it = new ArrayList<NodeImpl>(nodes).iterator();
+        return () -> it.hasNext() ? it.next() : null;
+    }
+
     public void setTypeAnnotation(SchemaType type) {
         this.type = type;
     }
 
     public void addNamespace(NamespaceBinding binding) {
+        namespaces.removeIf(ns -> ns.getPrefix().equals(binding.getPrefix()));
         namespaces.add(binding);
     }
 
     public void addAttribute(NodeName nameCode, SimpleType attType, CharSequence value, int properties) {
         NodeImpl att = new NodeImpl(Type.ATTRIBUTE, nameCode, value.toString());
         att.type = attType;
+        att.properties = properties;
         att.parent = this;
         attributes.add(att);
     }
 
+    public void removeAttribute(NodeInfo attribute) {
+        if (attributes.remove(attribute)) {
+            ((NodeImpl) attribute).parent = null;
+        }
+    }
+
     /** Adds the nodes as the last (or first) children; text next to text is merged. */
     public void insertChildren(NodeInfo[] source, boolean atStart, boolean inherit) {
-        int index = atStart ? 0 : children.size();
+        insertAt(atStart ? 0 : children.size(), source);
+    }
+
+    public void insertSiblings(NodeInfo[] source, boolean before, boolean inherit) {
+        int index = parent.children.indexOf(this);
+        parent.insertAt(before ? index : index + 1, source);
+    }
+
+    private void insertAt(int index, NodeInfo[] source) {
         for (NodeInfo node : source) {
             NodeImpl child = (NodeImpl) node;
+            if (child.parent != null) {
+                child.parent.children.remove(child);
+            }
             if (child.kind == Type.TEXT && index > 0 && children.get(index - 1).kind == Type.TEXT) {
                 children.get(index - 1).value += child.value;
                 continue;
@@ -105,6 +193,40 @@ public class NodeImpl implements NodeInfo {
             child.parent = this;
             children.add(index++, child);
         }
+    }
+
+    public void delete() {
+        if (parent != null) {
+            (kind == Type.ATTRIBUTE ? parent.attributes : parent.children).remove(this);
+            parent = null;
+        }
+    }
+
+    public void replace(NodeInfo[] replacement, boolean inherit) {
+        insertSiblings(replacement, true, inherit);
+        delete();
+    }
+
+    public void replaceStringValue(CharSequence stringValue) {
+        if (kind == Type.ELEMENT || kind == Type.DOCUMENT) {
+            for (NodeImpl child : children) {
+                child.parent = null;
+            }
+            children.clear();
+            if (stringValue.length() > 0) {
+                insertAt(0, new NodeInfo[]{new NodeImpl(Type.TEXT, null, stringValue.toString())});
+            }
+        } else {
+            value = stringValue.toString();
+        }
+    }
+
+    public void rename(NodeName newName) {
+        name = newName;
+    }
+
+    public Builder newBuilder() {
+        return new TinyBuilder(null);
     }
 
     public void copy(Receiver out, int copyOptions, Location locationId) throws XPathException {
@@ -115,10 +237,10 @@ public class NodeImpl implements NodeInfo {
                 out.endDocument();
                 break;
             case Type.ELEMENT: {
-                out.startElement(name, (copyOptions & 4) != 0 && type != null ? type : Untyped.getInstance(), locationId, 0);
+                out.startElement(name, (copyOptions & 4) != 0 ? getSchemaType() : Untyped.getInstance(), locationId, 0);
                 Map<String, NamespaceBinding> inScope = new LinkedHashMap<String, NamespaceBinding>();
                 for (NodeImpl n = this; n != null && (copyOptions & 3) != 0; n = (copyOptions & 2) != 0 ? n.parent : null) {
-                    for (NamespaceBinding ns : n.namespaces) {
+                    for (NamespaceBinding ns : n.getDeclaredNamespaces(null)) {
                         inScope.putIfAbsent(ns.getPrefix(), ns);
                     }
                 }
@@ -133,7 +255,8 @@ public class NodeImpl implements NodeInfo {
                 break;
             }
             case Type.ATTRIBUTE:
-                out.attribute(name, (SimpleType) type, value, locationId, 0);
+                out.attribute(name, (copyOptions & 4) != 0 ? (SimpleType) getSchemaType() : BuiltInAtomicType.UNTYPED_ATOMIC,
+                        value, locationId, properties);
                 break;
             case Type.TEXT:
                 out.characters(value, locationId, 0);

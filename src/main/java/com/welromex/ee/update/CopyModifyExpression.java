@@ -183,9 +183,6 @@ public class CopyModifyExpression extends Expression {
         // enclosing list.
         PendingUpdateList pul = context.getConfiguration().newPendingUpdateList();
         getUpdateExp().evaluatePendingUpdates(context, pul);
-        // The updates are applied before the check below, so they are already in place when
-        // XUDY0014 is raised.
-        pul.apply(context, validationMode);
         // The set collapses duplicate bindings. The cast requires every item from the copy
         // bindings to be a node.
         Set<NodeInfo> copiedNodes = new HashSet<NodeInfo>();
@@ -207,6 +204,8 @@ public class CopyModifyExpression extends Expression {
             err.setXPathContext(context);
             throw err;
         }
+        // The updates are applied only after the check, so a rejected list changes no tree.
+        pul.apply(context, validationMode);
     }
 
 

@@ -1,0 +1,230 @@
+package com.welromex;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.update.CopyModifyExpression;
+import com.welromex.ee.update.DeleteExpression;
+import com.welromex.ee.update.InsertExpression;
+import com.welromex.ee.update.RenameExpression;
+import com.welromex.ee.update.ReplaceNodeExpression;
+import com.welromex.ee.update.ReplaceValueExpression;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.Sender;
+import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.Block;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.PendingUpdateList;
+import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.Controller;
+import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExplicitLocation;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NoNamespaceName;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.query.QueryModule;
+import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.tiny.TinyBuilder;
+import net.sf.saxon.tree.util.Orphan;
+import net.sf.saxon.type.Type;
+
+/**
+ * Does the host's part for each job of the enterprise classes: creates the configuration, builds what the
+ * host would have compiled for the job, runs it on the files given, and prints the result.
+ * <p>{@code java com.welromex.Example JOB FILE...}</p>
+ */
+public class Example {
+
+    public static void main(String[] args) throws Exception {
+        System.out.println(run(args));
+    }
+
+    /**
+     * Run one job and return what it prints
+     */
+    public static String run(String... args) throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        switch (args.length < 2 ? "" : args[0]) {
+            case "update":
+                return update(config, args[1]);
+            case "copy-modify":
+                return copyModify(config, args[1]);
+            case "update-query":
+                return updateQuery(config, args[1], args[2]);
+            default:
+                return "Usage: java com.welromex.Example JOB FILE...\n"
+                        + "  update XML | copy-modify XML | update-query XML QUERY";
+        }
+    }
+
+    static NodeInfo load(Configuration config, String file) throws XPathException {
+        TinyBuilder builder = new TinyBuilder(config.makePipelineConfiguration());
+        Sender.send(new StreamSource(new File(file)), builder, new ParseOptions());
+        return builder.getCurrentRoot();
+    }
+
+    static String serialize(Configuration config, NodeInfo node) throws XPathException {
+        StringWriter sw = new StringWriter();
+        Receiver out = config.getSerializerFactory().getReceiver(new StreamResult(sw), config.makePipelineConfiguration(), new Properties());
+        node.copy(out, 6, ExplicitLocation.UNKNOWN_LOCATION);
+        out.close();
+        return sw.toString();
+    }
+
+    private static List<NodeInfo> elementChildren(NodeInfo node) {
+        List<NodeInfo> list = new ArrayList<NodeInfo>();
+        AxisIterator iter = node.iterateAxis(AxisInfo.CHILD);
+        for (NodeInfo child; (child = iter.next()) != null; ) {
+            if (child.getNodeKind() == Type.ELEMENT) {
+                list.add(child);
+            }
+        }
+        return list;
+    }
+
+    /** The first element, in document order, with a text node child that is not all whitespace. */
+    private static NodeInfo firstTextBearing(NodeInfo node) {
+        AxisIterator iter = node.iterateAxis(AxisInfo.CHILD);
+        for (NodeInfo child; (child = iter.next()) != null; ) {
+            if (child.getNodeKind() == Type.TEXT && !child.getStringValue().trim().isEmpty()) {
+                return node;
+            }
+        }
+        for (NodeInfo child : elementChildren(node)) {
+            NodeInfo found = firstTextBearing(child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Orphan orphan(Configuration config, short kind, String name, String value) {
+        Orphan o = new Orphan(config);
+        o.setNodeKind(kind);
+        o.setNodeName(new NoNamespaceName(name));
+        o.setStringValue(value);
+        return o;
+    }
+
+    /** Evaluate an updating expression into a new pending update list and apply it. */
+    private static void applyUpdates(Configuration config, Expression exp, Item contextItem, int validation) throws XPathException {
+        exp.setRetainedStaticContext(new RetainedStaticContext(config, Configuration.XQUERY));
+        exp = exp.typeCheck(new ExpressionVisitor(), ContextItemStaticInfo.DEFAULT);
+        exp.checkForUpdatingSubexpressions();
+        XPathContextMajor context = new Controller(config).newXPathContext();
+        context.setContextItem(contextItem);
+        PendingUpdateList pul = config.newPendingUpdateList();
+        exp.evaluatePendingUpdates(context, pul);
+        pul.apply(context, validation);
+    }
+
+    /**
+     * J7: the updating expressions of XQuery Update over the document's root element R: insert
+     * &lt;added/&gt; as last into R, insert attribute added="yes" into R, replace the value of the first
+     * text-bearing element with "changed", rename R's first element child to "renamed", delete R's last
+     * element child, and replace R's second element child with &lt;replacement/&gt;.
+     */
+    static String update(Configuration config, String file) throws XPathException {
+        NodeInfo doc = load(config, file);
+        NodeInfo root = elementChildren(doc).get(0);
+        List<NodeInfo> children = elementChildren(root);
+        Expression target = Literal.makeLiteral(root);
+        List<Expression> updates = new ArrayList<Expression>();
+        updates.add(new InsertExpression(Literal.makeLiteral(orphan(config, Type.ELEMENT, "added", "")), target,
+                117, Validation.PRESERVE, true, true));
+        updates.add(new InsertExpression(Literal.makeLiteral(orphan(config, Type.ATTRIBUTE, "added", "yes")), target.copy(),
+                120, Validation.PRESERVE, true, true));
+        updates.add(new ReplaceValueExpression(Literal.makeLiteral(firstTextBearing(root)), new StringLiteral("changed")));
+        updates.add(new RenameExpression(Literal.makeLiteral(children.get(0)), new StringLiteral("renamed"),
+                new QueryModule(config).getNamespaceResolver(), null));
+        updates.add(new DeleteExpression(Literal.makeLiteral(children.get(children.size() - 1))));
+        updates.add(new ReplaceNodeExpression(Literal.makeLiteral(children.get(1)),
+                Literal.makeLiteral(orphan(config, Type.ELEMENT, "replacement", "")), Validation.PRESERVE));
+        applyUpdates(config, new Block(updates.toArray(new Expression[0])), doc, Validation.SKIP);
+        return serialize(config, doc);
+    }
+
+    /**
+     * J8: copy $c := R modify (rename node $c as "copy", delete node $c/E/F) return $c, where R is the
+     * document's root element, E the name of its first element child and F the name of that child's first
+     * element child; prints the result, then the original, which the copy-modify leaves as it was.
+     */
+    static String copyModify(Configuration config, String file) throws XPathException {
+        NodeInfo doc = load(config, file);
+        NodeInfo root = elementChildren(doc).get(0);
+        LetExpression copy = new LetExpression(new StructuredQName("", "", "c"), new CopyOf(Literal.makeLiteral(root)));
+        NodeInfo first = elementChildren(root).get(0);
+        Expression path = new SlashExpression(
+                new SlashExpression(new LocalVariableReference(copy), step(config, first.getLocalPart())),
+                step(config, elementChildren(first).get(0).getLocalPart()));
+        Expression modify = new Block(new Expression[]{
+                new RenameExpression(new LocalVariableReference(copy), new StringLiteral("copy"),
+                        new QueryModule(config).getNamespaceResolver(), null),
+                new DeleteExpression(path)});
+        CopyModifyExpression cme = new CopyModifyExpression(modify, new LocalVariableReference(copy), Validation.SKIP);
+        cme.setCopyBindings(new LocalVariableReference(copy));
+        copy.setAction(cme);
+        return evaluate(config, copy, doc) + "\n" + serialize(config, doc);
+    }
+
+    private static Expression step(Configuration config, String name) {
+        return new AxisExpression(AxisInfo.CHILD, new NameTest(Type.ELEMENT, "", name, config.getNamePool()));
+    }
+
+    /**
+     * J9: parse an XQuery Update query with the configuration's updating parser, run it with the
+     * document as context item, and print the changed document (or, for a query that returns a value,
+     * the value).
+     */
+    static String updateQuery(Configuration config, String file, String query) throws XPathException {
+        NodeInfo doc = load(config, file);
+        XQueryParser parser = config.newExpressionParser("XQ", true, 31);
+        QueryModule module = new QueryModule(config);
+        Expression exp = parser.makeXQueryExpression(query, module, config);
+        if (exp.isUpdatingExpression()) {
+            applyUpdates(config, exp, doc, module.getRevalidationMode());
+            return serialize(config, doc);
+        }
+        return evaluate(config, exp, doc);
+    }
+
+    private static String evaluate(Configuration config, Expression exp, Item contextItem) throws XPathException {
+        exp.setRetainedStaticContext(new RetainedStaticContext(config, Configuration.XQUERY));
+        exp = exp.typeCheck(new ExpressionVisitor(), ContextItemStaticInfo.DEFAULT);
+        exp.checkForUpdatingSubexpressions();
+        XPathContextMajor context = new Controller(config).newXPathContext();
+        context.setContextItem(contextItem);
+        StringBuilder sb = new StringBuilder();
+        SequenceIterator iter = exp.iterate(context);
+        for (Item item; (item = iter.next()) != null; ) {
+            sb.append(item instanceof NodeInfo ? serialize(config, (NodeInfo) item) : item.getStringValue());
+        }
+        return sb.toString();
+    }
+}

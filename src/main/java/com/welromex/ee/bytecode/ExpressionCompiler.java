@@ -1,0 +1,7 @@
+package com.welromex.ee.bytecode;
+
+/**
+ * The compiler of one kind of expression to byte code.
+ */
+public abstract class ExpressionCompiler {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host engine's class net.sf.saxon.Controller.
+package net.sf.saxon;
+
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.expr.XPathContextMajor;
+
+public class Controller {
+
+    private final Configuration config;
+
+    public Controller(Configuration config) {
+        this.config = config;
+    }
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    public PipelineConfiguration makePipelineConfiguration() {
+        return config.makePipelineConfiguration();
+    }
+
+    public XPathContextMajor newXPathContext() {
+        return new XPathContextMajor(this);
+    }
+}

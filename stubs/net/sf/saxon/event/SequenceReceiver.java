@@ -1,0 +1,17 @@
+// Stand-in for the host engine's class net.sf.saxon.event.SequenceReceiver: a receiver that also takes whole items.
+package net.sf.saxon.event;
+
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.trans.XPathException;
+
+public abstract class SequenceReceiver implements Receiver {
+
+    protected PipelineConfiguration pipelineConfiguration;
+
+    public void setPipelineConfiguration(PipelineConfiguration pipe) {
+        pipelineConfiguration = pipe;
+    }
+
+    public abstract void append(Item item, Location locationId, int copyNamespaces) throws XPathException;
+}

@@ -1,0 +1,40 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.AxisExpression: a step from the context node.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.pattern.NodeTest;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.AxisIterator;
+
+public class AxisExpression extends Expression {
+
+    private final byte axis;
+    private final NodeTest test;
+
+    public AxisExpression(byte axis, NodeTest nodeTest) {
+        this.axis = axis;
+        this.test = nodeTest;
+    }
+
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        Item item = context.getContextItem();
+        if (!(item instanceof NodeInfo)) {
+            throw new XPathException("The context item for an axis step is not a node", item == null ? "XPDY0002" : "XPTY0020");
+        }
+        AxisIterator base = ((NodeInfo) item).iterateAxis(axis);
+        return () -> {
+            for (NodeInfo node; (node = base.next()) != null; ) {
+                if (test == null || test.matchesNode(node)) {
+                    return node;
+                }
+            }
+            return null;
+        };
+    }
+
+    public Expression copy() {
+        return new AxisExpression(axis, test);
+    }
+}

@@ -1,0 +1,161 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.Expression: keeps its operands and evaluates through
+// iterate/evaluateItem/process.
+package net.sf.saxon.expr;
+
+import com.welromex.ee.bytecode.ExpressionCompiler;
+import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.ee.stream.adjunct.StreamingAdjunct;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.evpull.EventIterator;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExplicitLocation;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trace.ExpressionPresenter;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.ItemType;
+
+public abstract class Expression {
+
+    private Location location = ExplicitLocation.UNKNOWN_LOCATION;
+    private RetainedStaticContext staticContext;
+
+    public Iterable<Operand> operands() {
+        return Collections.emptyList();
+    }
+
+    protected List<Operand> operandList(Operand... a) {
+        return Arrays.asList(a);
+    }
+
+    public Location getLocation() {
+        return location;
+    }
+
+    public void setLocation(Location location) {
+        this.location = location;
+    }
+
+    public RetainedStaticContext getRetainedStaticContext() {
+        return staticContext;
+    }
+
+    public void setRetainedStaticContext(RetainedStaticContext rsc) {
+        staticContext = rsc;
+        for (Operand o : operands()) {
+            if (o.getChildExpression().staticContext == null) {
+                o.getChildExpression().setRetainedStaticContext(rsc);
+            }
+        }
+    }
+
+    public Configuration getConfiguration() {
+        return staticContext == null ? null : staticContext.getConfiguration();
+    }
+
+    public int getHostLanguage() {
+        return staticContext == null ? 0 : staticContext.getHostLanguage();
+    }
+
+    public Expression typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        typeCheckChildren(visitor, contextInfo);
+        return this;
+    }
+
+    protected void typeCheckChildren(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        for (Operand o : operands()) {
+            o.setChildExpression(o.getChildExpression().typeCheck(visitor, contextInfo));
+        }
+    }
+
+    public abstract Expression copy();
+
+    public int getCardinality() {
+        return computeCardinality();
+    }
+
+    protected int computeCardinality() {
+        return StaticProperty.ALLOWS_ZERO_OR_MORE;
+    }
+
+    public ItemType getItemType() {
+        return AnyItemType.getInstance();
+    }
+
+    /** An expression is updating when one of its operands is. */
+    public boolean isUpdatingExpression() {
+        for (Operand o : operands()) {
+            if (o.getChildExpression().isUpdatingExpression()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void checkForUpdatingSubexpressions() throws XPathException {
+        for (Operand o : operands()) {
+            o.getChildExpression().checkForUpdatingSubexpressions();
+        }
+    }
+
+    public Item evaluateItem(XPathContext context) throws XPathException {
+        return iterate(context).next();
+    }
+
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        Item item = evaluateItem(context);
+        return item == null ? () -> null : item.iterate();
+    }
+
+    public EventIterator iterateEvents(XPathContext context) throws XPathException {
+        return iterate(context)::next;
+    }
+
+    /** Push the value to the context's current receiver. */
+    public void process(XPathContext context) throws XPathException {
+        SequenceIterator iter = iterate(context);
+        for (Item item; (item = iter.next()) != null; ) {
+            context.getReceiver().append(item, location, 2);
+        }
+    }
+
+    /** A non-updating expression (allowed: () or error()) adds no updates; it is evaluated for its errors. */
+    public void evaluatePendingUpdates(XPathContext context, PendingUpdateList pul) throws XPathException {
+        SequenceIterator iter = iterate(context);
+        while (iter.next() != null) {
+            // nothing to add
+        }
+    }
+
+    public void export(ExpressionPresenter out) {
+        out.startElement(getClass().getSimpleName(), this);
+        for (Operand o : operands()) {
+            o.getChildExpression().export(out);
+        }
+        out.endElement();
+    }
+
+    /** No byte-code compiler unless the expression names one. */
+    public ExpressionCompiler getExpressionCompiler() {
+        return null;
+    }
+
+    public static StreamingAdjunct makeStreamingAdjunct(Configuration config, Expression exp) {
+        StreamingAdjunct adjunct = new StreamingAdjunct();
+        adjunct.setExpression(exp);
+        return adjunct;
+    }
+
+    public PostureAndSweep getStreamability(boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
+        return makeStreamingAdjunct(getConfiguration(), this).getStreamability(allowExtensions, contextInfo, reasons);
+    }
+}

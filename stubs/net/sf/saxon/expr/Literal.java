@@ -1,0 +1,36 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.Literal.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.om.GroundedValue;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.value.AtomicValue;
+
+public class Literal extends Expression {
+
+    private final GroundedValue value;
+
+    protected Literal(GroundedValue value) {
+        this.value = value;
+    }
+
+    public static Literal makeLiteral(GroundedValue value) {
+        return new Literal(value);
+    }
+
+    public GroundedValue getValue() {
+        return value;
+    }
+
+    public ItemType getItemType() {
+        return value instanceof AtomicValue ? ((AtomicValue) value).getItemType() : super.getItemType();
+    }
+
+    public SequenceIterator iterate(XPathContext context) {
+        return value.iterate();
+    }
+
+    public Expression copy() {
+        return new Literal(value);
+    }
+}

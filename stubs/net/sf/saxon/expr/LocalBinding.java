@@ -1,0 +1,13 @@
+// Stand-in for the host engine's interface net.sf.saxon.expr.LocalBinding: a variable declared in an expression.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
+
+public interface LocalBinding {
+
+    StructuredQName getVariableQName();
+
+    Sequence evaluateVariable(XPathContext context) throws XPathException;
+}

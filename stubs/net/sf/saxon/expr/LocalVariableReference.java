@@ -1,0 +1,22 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.LocalVariableReference.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trans.XPathException;
+
+public class LocalVariableReference extends Expression {
+
+    private final LocalBinding binding;
+
+    public LocalVariableReference(LocalBinding binding) {
+        this.binding = binding;
+    }
+
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        return binding.evaluateVariable(context).iterate();
+    }
+
+    public Expression copy() {
+        return new LocalVariableReference(binding);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host engine's interface net.sf.saxon.expr.XPathContext: a controller, a focus and a stack frame.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
+import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+
+public interface XPathContext {
+
+    Controller getController();
+
+    Configuration getConfiguration();
+
+    SequenceReceiver getReceiver();
+
+    Item getContextItem();
+
+    void setContextItem(Item item);
+
+    /** A new context with the same controller, receiver and stack frame. */
+    XPathContext newMinorContext();
+
+    Sequence evaluateLocalVariable(LocalBinding binding);
+
+    void setLocalVariable(LocalBinding binding, Sequence value);
+}

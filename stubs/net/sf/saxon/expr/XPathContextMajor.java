@@ -1,0 +1,67 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.XPathContextMajor.
+package net.sf.saxon.expr;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
+import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+
+public class XPathContextMajor implements XPathContext {
+
+    private final Controller controller;
+    private final Map<LocalBinding, Sequence> stackFrame;
+    private SequenceReceiver receiver;
+    private Item contextItem;
+
+    public XPathContextMajor(Controller controller) {
+        this(controller, new HashMap<LocalBinding, Sequence>());
+    }
+
+    private XPathContextMajor(Controller controller, Map<LocalBinding, Sequence> stackFrame) {
+        this.controller = controller;
+        this.stackFrame = stackFrame;
+    }
+
+    public Controller getController() {
+        return controller;
+    }
+
+    public Configuration getConfiguration() {
+        return controller.getConfiguration();
+    }
+
+    public SequenceReceiver getReceiver() {
+        return receiver;
+    }
+
+    public void setReceiver(SequenceReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    public Item getContextItem() {
+        return contextItem;
+    }
+
+    public void setContextItem(Item item) {
+        contextItem = item;
+    }
+
+    public XPathContext newMinorContext() {
+        XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
+        c.receiver = receiver;
+        c.contextItem = contextItem;
+        return c;
+    }
+
+    public Sequence evaluateLocalVariable(LocalBinding binding) {
+        return stackFrame.get(binding);
+    }
+
+    public void setLocalVariable(LocalBinding binding, Sequence value) {
+        stackFrame.put(binding, value);
+    }
+}

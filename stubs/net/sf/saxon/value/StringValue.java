@@ -1,0 +1,21 @@
+// Stand-in for the host engine's class net.sf.saxon.value.StringValue.
+package net.sf.saxon.value;
+
+import net.sf.saxon.type.BuiltInAtomicType;
+
+public class StringValue extends AtomicValue {
+
+    private final String value;
+
+    public StringValue(CharSequence value) {
+        this.value = value.toString();
+    }
+
+    public String getStringValue() {
+        return value;
+    }
+
+    public BuiltInAtomicType getItemType() {
+        return BuiltInAtomicType.STRING;
+    }
+}
