@@ -1,17 +1,38 @@
 // Stand-in for the host engine's class net.sf.saxon.Configuration.
 package net.sf.saxon;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.lib.Logger;
+import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StructuredQName;
-import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInType;
+import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 public class Configuration {
 
+    public static final int XSLT = 1;
+    public static final int XQUERY = 2;
+
     private final NamePool namePool = new NamePool();
     private final SerializerFactory serializerFactory = new SerializerFactory();
+    private final ParseOptions parseOptions = new ParseOptions();
+    private final Logger logger = new Logger();
+    private final Map<String, Object> properties = new HashMap<String, Object>();
 
     public NamePool getNamePool() {
         return namePool;
@@ -25,8 +46,56 @@ public class Configuration {
         return serializerFactory;
     }
 
+    public ParseOptions getParseOptions() {
+        return parseOptions;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    public boolean isTiming() {
+        return false;
+    }
+
     /** The host knows only its built-in types; a schema-aware configuration adds its own. */
     public SchemaType getSchemaType(StructuredQName name) {
-        return BuiltInAtomicType.UNTYPED_ATOMIC.getStructuredQName().equals(name) ? BuiltInAtomicType.UNTYPED_ATOMIC : null;
+        int fp = NamePool.getStandardFingerprint(name.getURI(), name.getLocalPart());
+        return fp < 0 ? null : BuiltInType.getSchemaType(fp);
+    }
+
+    /** A namespace-aware SAX parser for reading stylesheets and schema documents. */
+    public XMLReader getStyleParser() throws XPathException {
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            return factory.newSAXParser().getXMLReader();
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new XPathException(e);
+        }
+    }
+
+    public void reuseStyleParser(XMLReader parser) {
+    }
+
+    public void sealNamespace(String namespace) {
+    }
+
+    public void checkTypeDerivationIsOK(SchemaType derived, SchemaType base, int block) throws SchemaException {
+        derived.checkTypeDerivationIsOK(base, block);
+    }
+
+    /** The host validates nothing: asking it for schema validation is an error. */
+    public Receiver getDocumentValidator(Receiver receiver, String systemId, ParseOptions validationOptions,
+                                         Location initiatingLocation) throws XPathException {
+        throw new XPathException("Schema validation requires a schema-aware configuration");
+    }
+
+    public Object getConfigurationProperty(String name) {
+        return properties.get(name);
+    }
+
+    public void setConfigurationProperty(String name, Object value) {
+        properties.put(name, value);
     }
 }

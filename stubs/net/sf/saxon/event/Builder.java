@@ -6,6 +6,7 @@ import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
+import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.linked.NodeImpl;
 import net.sf.saxon.type.SchemaType;
@@ -16,6 +17,7 @@ public abstract class Builder implements Receiver {
 
     protected PipelineConfiguration pipe;
     private NodeImpl root;
+    private String systemId;
     private NodeImpl current;
 
     public Builder(PipelineConfiguration pipe) {
@@ -31,6 +33,29 @@ public abstract class Builder implements Receiver {
         return root;
     }
 
+    public TreeInfo getTree() {
+        return root.getTreeInfo();
+    }
+
+    public void setSystemId(String systemId) {
+        this.systemId = systemId;
+    }
+
+    public PipelineConfiguration getPipelineConfiguration() {
+        return pipe;
+    }
+
+    /** Makes the node for an element; the linked tree builder lets a node factory make it. */
+    protected NodeImpl makeElementNode(NodeInfo parent, NodeName elemName, Location location) {
+        return new NodeImpl(Type.ELEMENT, elemName, null);
+    }
+
+    /** Forgets the tree, ready for the next one. */
+    public void reset() {
+        root = null;
+        current = null;
+    }
+
     private void add(NodeImpl node) {
         if (current == null) {
             root = node;
@@ -44,13 +69,17 @@ public abstract class Builder implements Receiver {
 
     public void startDocument(int properties) {
         current = root = makeDocument();
+        root.setSystemId(systemId);
     }
 
     public void endDocument() {
     }
 
     public void startElement(NodeName elemName, SchemaType type, Location location, int properties) {
-        NodeImpl element = new NodeImpl(Type.ELEMENT, elemName, null);
+        NodeImpl element = makeElementNode(current, elemName, location);
+        if (current == null) {
+            element.setSystemId(systemId);
+        }
         element.setTypeAnnotation(type);
         add(element);
         current = element;

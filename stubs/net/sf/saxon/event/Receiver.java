@@ -10,6 +10,10 @@ import net.sf.saxon.type.SimpleType;
 
 public interface Receiver {
 
+    default PipelineConfiguration getPipelineConfiguration() {
+        return null;
+    }
+
     void open() throws XPathException;
 
     void startDocument(int properties) throws XPathException;
@@ -22,6 +26,10 @@ public interface Receiver {
 
     void attribute(NodeName attName, SimpleType typeCode, CharSequence value, Location location, int properties)
             throws XPathException;
+
+    /** Notifies that the attributes and namespaces of the current element are complete. */
+    default void startContent() throws XPathException {
+    }
 
     void endElement() throws XPathException;
 

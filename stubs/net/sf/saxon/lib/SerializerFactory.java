@@ -33,7 +33,7 @@ public class SerializerFactory {
         StreamResult sr = (StreamResult) result;
         try {
             if (sr.getWriter() != null) {
-                return new XmlWriter(sr.getWriter(), false);
+                return new XmlWriter(sr.getWriter(), false, pipe);
             }
             OutputStream os = sr.getOutputStream();
             boolean own = os == null;
@@ -41,7 +41,7 @@ public class SerializerFactory {
                 String id = sr.getSystemId();
                 os = new FileOutputStream(id.startsWith("file:") ? new File(URI.create(id)) : new File(id));
             }
-            return new XmlWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8), own);
+            return new XmlWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8), own, pipe);
         } catch (IOException e) {
             throw new XPathException(e.getMessage());
         }
@@ -55,9 +55,12 @@ public class SerializerFactory {
         private final Deque<Map<String, String>> scopes = new ArrayDeque<Map<String, String>>();
         private NodeName pendingElement;
 
-        XmlWriter(Writer out, boolean closeAtEnd) {
+        private final PipelineConfiguration pipe;
+
+        XmlWriter(Writer out, boolean closeAtEnd, PipelineConfiguration pipe) {
             this.out = out;
             this.closeAtEnd = closeAtEnd;
+            this.pipe = pipe;
             scopes.push(new HashMap<String, String>());
         }
 
@@ -112,6 +115,10 @@ public class SerializerFactory {
                 write(">");
                 pendingElement = null;
             }
+        }
+
+        public PipelineConfiguration getPipelineConfiguration() {
+            return pipe;
         }
 
         public void open() {

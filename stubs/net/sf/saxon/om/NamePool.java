@@ -17,8 +17,31 @@ public class NamePool {
     private static final String XS = "http://www.w3.org/2001/XMLSchema";
     private static final Map<Integer, StructuredQName> STANDARD = new HashMap<Integer, StructuredQName>();
 
+    /** The standard names of the XML Schema namespace, each after its fingerprint. */
+    private static final Object[] XS_NAMES = {
+        513, "string", 541, "positiveInteger", 572, "anyType", 575, "dateTimeStamp", 617, "schema", 630, "untyped",
+        631, "untypedAtomic", 700, "anyAtomicType", 701, "anySimpleType", 702, "boolean", 703, "decimal",
+        704, "integer", 705, "nonPositiveInteger", 706, "negativeInteger", 707, "long", 708, "int", 709, "short",
+        710, "byte", 711, "nonNegativeInteger", 712, "unsignedLong", 713, "unsignedInt", 714, "unsignedShort",
+        715, "unsignedByte", 716, "float", 717, "double", 718, "date", 719, "dateTime", 720, "time", 721, "anyURI",
+        722, "QName", 723, "normalizedString", 724, "token", 725, "language", 726, "NMTOKEN", 727, "Name",
+        728, "NCName", 729, "ID", 730, "IDREF"
+    };
+
     static {
-        STANDARD.put(631, new StructuredQName("xs", XS, "untypedAtomic"));
+        for (int i = 0; i < XS_NAMES.length; i += 2) {
+            STANDARD.put((Integer) XS_NAMES[i], new StructuredQName("xs", XS, (String) XS_NAMES[i + 1]));
+        }
+    }
+
+    /** The standard fingerprint of a name, or -1. */
+    public static int getStandardFingerprint(String uri, String localName) {
+        for (Map.Entry<Integer, StructuredQName> e : STANDARD.entrySet()) {
+            if (e.getValue().getLocalPart().equals(localName) && e.getValue().getURI().equals(uri)) {
+                return e.getKey();
+            }
+        }
+        return -1;
     }
 
     private final List<StructuredQName> names = new ArrayList<StructuredQName>();

@@ -10,4 +10,12 @@ public interface NodeName {
     String getLocalPart();
 
     String getDisplayName();
+
+    default boolean hasURI(String uri) {
+        return getURI().equals(uri);
+    }
+
+    default StructuredQName getStructuredQName() {
+        return new StructuredQName(getPrefix(), getURI(), getLocalPart());
+    }
 }

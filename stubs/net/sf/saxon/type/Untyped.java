@@ -15,6 +15,10 @@ public final class Untyped implements SchemaType {
         return 630;
     }
 
+    public SchemaType getBaseType() {
+        return AnyType.getInstance();
+    }
+
     public StructuredQName getStructuredQName() {
         return new StructuredQName("xs", "http://www.w3.org/2001/XMLSchema", "untyped");
     }

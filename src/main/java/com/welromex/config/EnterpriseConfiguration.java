@@ -1,6 +1,21 @@
 package com.welromex.config;
 
+import com.welromex.ee.schema.ElementDecl;
+import com.welromex.ee.schema.PreparedSchema;
+import com.welromex.ee.schema.SchemaCompiler;
+import com.welromex.ee.validate.DocumentValidator;
+import com.welromex.ee.validate.StartTagBufferEE;
+import com.welromex.ee.validate.ValidationContext;
+import com.welromex.ee.validate.ValidationStack;
+
 import net.sf.saxon.Configuration;
+import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 
 /**
  * The configuration of the enterprise edition: the class the host creates. Its factory methods create
@@ -8,6 +23,91 @@ import net.sf.saxon.Configuration;
  */
 public class EnterpriseConfiguration extends Configuration {
 
+    /** The configuration property that selects the XSD version: "1.0" (the default) or "1.1". */
+    public static final String XSD_VERSION = "http://ns.welromex.com/feature/xsd-version";
+
+    private final PreparedSchema superSchema = new PreparedSchema(this);
+
     public EnterpriseConfiguration() {
+    }
+
+    /**
+     * Get the XSD version in use
+     *
+     * @return 10 for XSD 1.0, 11 for XSD 1.1
+     */
+    public int getXsdVersion() {
+        return "1.1".equals(getConfigurationProperty(XSD_VERSION)) ? 11 : 10;
+    }
+
+    /**
+     * Create a schema compiler
+     *
+     * @return a new compiler for this configuration
+     */
+    public SchemaCompiler makeSchemaCompiler() {
+        return new SchemaCompiler(this);
+    }
+
+    /**
+     * Add a compiled schema to those held by the configuration, which are used for validation
+     *
+     * @param schema the schema
+     * @throws SchemaException if it has a component that conflicts with one already held
+     */
+    public synchronized void addSchema(PreparedSchema schema) throws SchemaException {
+        if (schema != superSchema) {
+            superSchema.addComponents(schema);
+        }
+    }
+
+    /**
+     * Get the schema holding every component loaded into this configuration
+     *
+     * @return the super-schema
+     */
+    public PreparedSchema getSuperSchema() {
+        return superSchema;
+    }
+
+    /**
+     * Find a global element declaration among the loaded schemas
+     *
+     * @param name the element name
+     * @return the declaration, or null
+     */
+    public ElementDecl getElementDeclaration(StructuredQName name) {
+        return superSchema.getElementDecl(name);
+    }
+
+    /**
+     * Find a type: a loaded schema type or a built-in type
+     *
+     * @param name the type name
+     * @return the type, or null
+     */
+    public SchemaType getSchemaType(StructuredQName name) {
+        SchemaType t = superSchema.getSchemaType(name);
+        return t != null ? t : super.getSchemaType(name);
+    }
+
+    /**
+     * Put schema validation in front of a receiver: the start tag of each element is buffered (so that xsi:type
+     * and xsi:nil are known), then a stack of content validators, started at the document by a
+     * {@link DocumentValidator}, checks the events and passes them on
+     */
+    public Receiver getDocumentValidator(Receiver receiver, String systemId, ParseOptions validationOptions,
+                                         Location initiatingLocation) {
+        PipelineConfiguration pipe = receiver.getPipelineConfiguration();
+        if (pipe == null) {
+            pipe = makePipelineConfiguration();
+        }
+        ValidationContext context = new ValidationContext(pipe);
+        DocumentValidator documentValidator = new DocumentValidator(context, validationOptions.getSchemaValidationMode(), receiver);
+        ValidationStack stack = new ValidationStack(documentValidator, receiver);
+        StartTagBufferEE startTagBuffer = new StartTagBufferEE(stack);
+        startTagBuffer.setPipelineConfiguration(pipe);
+        context.setStartTagBuffer(startTagBuffer);
+        return startTagBuffer;
     }
 }

@@ -3,17 +3,21 @@
 package net.sf.saxon.tree.linked;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.TreeInfo;
+import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Type;
@@ -27,6 +31,7 @@ public class NodeImpl implements NodeInfo {
     private NodeImpl parent;
     private SchemaType type;
     private String systemId;
+    private int lineNumber = -1;
     private final List<NodeImpl> children = new ArrayList<NodeImpl>();
     private final List<NodeImpl> attributes = new ArrayList<NodeImpl>();
     private final List<NamespaceBinding> namespaces = new ArrayList<NamespaceBinding>();
@@ -55,6 +60,77 @@ public class NodeImpl implements NodeInfo {
 
     public TreeInfo getTreeInfo() {
         return this::getRoot;
+    }
+
+    protected void setNodeName(NodeName name) {
+        this.name = name;
+    }
+
+    public String getURI() {
+        return name == null ? "" : name.getURI();
+    }
+
+    public String getLocalPart() {
+        return name == null ? "" : name.getLocalPart();
+    }
+
+    public String getDisplayName() {
+        return name == null ? "" : name.getDisplayName();
+    }
+
+    public void setLineNumber(int lineNumber) {
+        this.lineNumber = lineNumber;
+    }
+
+    public int getLineNumber() {
+        return lineNumber;
+    }
+
+    public String getBaseURI() {
+        return getSystemId();
+    }
+
+    public AxisIterator iterateAxis(byte axisNumber, NodeTest nodeTest) {
+        if (axisNumber != AxisInfo.CHILD && axisNumber != AxisInfo.ATTRIBUTE) {
+            throw new UnsupportedOperationException("The stand-in tree has only the child and attribute axes");
+        }
+        Iterator<NodeImpl> it = (axisNumber == AxisInfo.CHILD ? children : attributes).iterator();
+        return () -> {
+            while (it.hasNext()) {
+                NodeImpl n = it.next();
+                if (nodeTest.matchesNode(n)) {
+                    return n;
+                }
+            }
+            return null;
+        };
+    }
+
+    /** The value of the attribute with this namespace URI and local name, or null. */
+    public String getAttributeValue(String uri, String localName) {
+        for (NodeImpl att : attributes) {
+            if (att.getURI().equals(uri) && att.getLocalPart().equals(localName)) {
+                return att.value;
+            }
+        }
+        return null;
+    }
+
+    /** The namespace bound to the prefix on this element or its ancestors ("" unbound default, null unbound prefix). */
+    public String getURIForPrefix(String prefix, boolean useDefault) {
+        if (prefix.equals("xml")) {
+            return "http://www.w3.org/XML/1998/namespace";
+        } else if (prefix.isEmpty() && !useDefault) {
+            return "";
+        }
+        for (NodeImpl n = this; n != null; n = n.parent) {
+            for (NamespaceBinding ns : n.namespaces) {
+                if (ns.getPrefix().equals(prefix)) {
+                    return ns.getURI();
+                }
+            }
+        }
+        return prefix.isEmpty() ? "" : null;
     }
 
     public void setSystemId(String systemId) {
@@ -128,6 +204,7 @@ public class NodeImpl implements NodeInfo {
                 for (NodeImpl att : attributes) {
                     att.copy(out, copyOptions, locationId);
                 }
+                out.startContent();
                 copyChildren(out, copyOptions, locationId);
                 out.endElement();
                 break;

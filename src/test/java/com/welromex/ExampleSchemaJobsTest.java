@@ -1,0 +1,69 @@
+package com.welromex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.schema.PreparedSchema;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.om.StructuredQName;
+
+import org.junit.Test;
+
+/** The jobs schema (J2) and jaxp (J3) as the example runs them. */
+public class ExampleSchemaJobsTest {
+
+    private static final String DIR = "src/test/resources/schema/";
+
+    private interface Job {
+        void run(PrintStream out) throws Exception;
+    }
+
+    private static String run(Job job) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        job.run(new PrintStream(bytes, true, "UTF-8"));
+        return bytes.toString(StandardCharsets.UTF_8.name());
+    }
+
+    @Test
+    public void schemaJobListsComponentsOrReportsErrorsWithLines() throws Exception {
+        String out = run(o -> Example.schema(DIR + "order.xsd", o));
+        assertEquals("element {urn:example:orders}order\nelement {urn:example:orders}note\n"
+                + "type {urn:example:orders}OrderType\ntype {urn:example:orders}ItemType\n"
+                + "type {urn:example:orders}SizeType\ntype {urn:example:orders}SkuType\n", out);
+        out = run(o -> Example.schema(DIR + "mistake.xsd", o));
+        assertEquals("Error on line 6 of mistake.xsd: The type ShirtType is referenced, but has not been declared\n"
+                + "One error was found while compiling the schema\n", out);
+    }
+
+    @Test
+    public void versionControlKeepsMinVersionElementOnlyUnderXsd11() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        config.setConfigurationProperty(EnterpriseConfiguration.XSD_VERSION, "1.1");
+        PreparedSchema schema = config.makeSchemaCompiler().compile(new StreamSource(new File(DIR + "order.xsd")));
+        assertTrue(schema.getElementDecl(new StructuredQName("", "urn:example:orders", "giftWrap")) != null);
+        assertEquals(3, schema.getElementDecls().size());
+    }
+
+    @Test
+    public void jaxpJobAcceptsValidAndReportsEachBrokenRuleOnItsLine() throws Exception {
+        assertEquals("valid\n", run(o -> Example.jaxp(DIR + "order.xsd", DIR + "order-valid.xml", o)));
+        String out = run(o -> Example.jaxp(DIR + "order.xsd", DIR + "order-invalid.xml", o));
+        String[] lines = out.split("\n");
+        assertEquals(7, lines.length);
+        assertTrue(lines[0], lines[0].startsWith("Error on line 2: The attribute @colour"));
+        assertTrue(lines[1], lines[1].startsWith("Error on line 2: The element <order> must have the attribute @id"));
+        assertTrue(lines[2], lines[2].startsWith("Error on line 4:") && lines[2].contains("pattern"));
+        assertTrue(lines[3], lines[3].startsWith("Error on line 5:") && lines[3].contains("enumeration"));
+        assertTrue(lines[4], lines[4].startsWith("Error on line 6:") && lines[4].contains("<size> is not allowed here. Expected: sku"));
+        assertTrue(lines[5], lines[5].startsWith("Error on line 8:") && lines[5].contains("<delivery> is not allowed here"));
+        assertEquals("Validation failed: 6 errors were reported", lines[6]);
+    }
+}

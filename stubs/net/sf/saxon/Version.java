@@ -1,0 +1,7 @@
+// Stand-in for the host engine's class net.sf.saxon.Version.
+package net.sf.saxon;
+
+public class Version {
+
+    public static final Platform platform = () -> true;
+}

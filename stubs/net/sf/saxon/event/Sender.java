@@ -1,0 +1,232 @@
+// Stand-in for the host engine's class net.sf.saxon.event.Sender: sends a source to a receiver as events. XML text is
+// parsed by the JDK's SAX parser; a node copies itself out. With schema validation asked for in the options, the
+// configuration's document validator is put in front of the receiver.
+package net.sf.saxon.event;
+
+import java.io.IOException;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.Source;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamSource;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.parser.ExplicitLocation;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.om.FingerprintedQName;
+import net.sf.saxon.om.NamePool;
+import net.sf.saxon.om.NamespaceBinding;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.Type;
+import net.sf.saxon.type.Untyped;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.ext.DefaultHandler2;
+
+public class Sender {
+
+    public static void send(Source source, Receiver receiver, ParseOptions options) throws XPathException {
+        int validation = options.getSchemaValidationMode();
+        if (validation == 1 || validation == 2) {
+            PipelineConfiguration pipe = receiver.getPipelineConfiguration();
+            Configuration config = pipe.getConfiguration();
+            receiver = config.getDocumentValidator(receiver, source.getSystemId(), options, ExplicitLocation.UNKNOWN_LOCATION);
+        }
+        if (source instanceof NodeInfo) {
+            NodeInfo node = (NodeInfo) source;
+            boolean document = node.getNodeKind() == Type.DOCUMENT;
+            if (document) {
+                receiver.open();
+            }
+            node.copy(receiver, 7, ExplicitLocation.UNKNOWN_LOCATION);
+            if (document) {
+                receiver.close();
+            }
+            return;
+        }
+        XMLReader parser = options.getXMLReader();
+        InputSource input;
+        if (source instanceof SAXSource) {
+            input = ((SAXSource) source).getInputSource();
+            if (((SAXSource) source).getXMLReader() != null) {
+                parser = ((SAXSource) source).getXMLReader();
+            }
+        } else if (source instanceof StreamSource) {
+            StreamSource ss = (StreamSource) source;
+            input = new InputSource(ss.getSystemId());
+            input.setByteStream(ss.getInputStream());
+            input.setCharacterStream(ss.getReader());
+        } else if (source.getSystemId() != null && source.getClass().getName().startsWith("javax.xml.transform.")
+                && !source.getClass().getName().contains("dom")) {
+            input = new InputSource(source.getSystemId());
+        } else {
+            throw new XPathException("The stand-in cannot read a source of class " + source.getClass().getName());
+        }
+        try {
+            if (parser == null) {
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                parser = factory.newSAXParser().getXMLReader();
+            }
+            Bridge bridge = new Bridge(receiver, pipeOf(receiver));
+            parser.setContentHandler(bridge);
+            parser.setErrorHandler(bridge);
+            parser.setProperty("http://xml.org/sax/properties/lexical-handler", bridge);
+            if (options.getEntityResolver() != null) {
+                parser.setEntityResolver(options.getEntityResolver());
+            }
+            parser.parse(input);
+        } catch (SAXException e) {
+            if (e.getException() instanceof XPathException) {
+                throw (XPathException) e.getException();
+            }
+            throw new XPathException(e);
+        } catch (IOException | ParserConfigurationException e) {
+            throw new XPathException(e);
+        }
+    }
+
+    private static NamePool pipeOf(Receiver receiver) {
+        PipelineConfiguration pipe = receiver.getPipelineConfiguration();
+        return pipe == null ? new NamePool() : pipe.getConfiguration().getNamePool();
+    }
+
+    /** Turns SAX events into receiver events; text is gathered so that each text node arrives whole. */
+    private static class Bridge extends DefaultHandler2 {
+
+        private final Receiver out;
+        private final NamePool pool;
+        private final StringBuilder text = new StringBuilder();
+        private final java.util.List<NamespaceBinding> pendingNamespaces = new java.util.ArrayList<NamespaceBinding>();
+        private Locator locator;
+
+        Bridge(Receiver out, NamePool pool) {
+            this.out = out;
+            this.pool = pool;
+        }
+
+        private ExplicitLocation here() {
+            return locator == null ? ExplicitLocation.UNKNOWN_LOCATION
+                    : new ExplicitLocation(locator.getSystemId(), locator.getLineNumber(), locator.getColumnNumber());
+        }
+
+        private FingerprintedQName name(String uri, String localName, String qName) {
+            int colon = qName.indexOf(':');
+            String prefix = colon < 0 ? "" : qName.substring(0, colon);
+            return new FingerprintedQName(prefix, uri, localName, pool.allocate(prefix, uri, localName) & NamePool.FP_MASK);
+        }
+
+        private void flush() throws SAXException {
+            if (text.length() > 0) {
+                String chars = text.toString();
+                text.setLength(0);
+                try {
+                    out.characters(chars, here(), 0);
+                } catch (XPathException e) {
+                    throw new SAXException(e);
+                }
+            }
+        }
+
+        public void setDocumentLocator(Locator locator) {
+            this.locator = locator;
+        }
+
+        public void startDocument() throws SAXException {
+            try {
+                out.open();
+                out.startDocument(0);
+            } catch (XPathException e) {
+                throw new SAXException(e);
+            }
+        }
+
+        public void endDocument() throws SAXException {
+            try {
+                out.endDocument();
+                out.close();
+            } catch (XPathException e) {
+                throw new SAXException(e);
+            }
+        }
+
+        public void startPrefixMapping(String prefix, String uri) {
+            pendingNamespaces.add(new NamespaceBinding(prefix, uri));
+        }
+
+        public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+            flush();
+            try {
+                ExplicitLocation loc = here();
+                out.startElement(name(uri, localName, qName), Untyped.getInstance(), loc, 0);
+                for (NamespaceBinding ns : pendingNamespaces) {
+                    out.namespace(ns, 0);
+                }
+                pendingNamespaces.clear();
+                for (int i = 0; i < atts.getLength(); i++) {
+                    if (!atts.getQName(i).startsWith("xmlns")) {
+                        out.attribute(name(atts.getURI(i), atts.getLocalName(i), atts.getQName(i)),
+                                BuiltInAtomicType.UNTYPED_ATOMIC, atts.getValue(i), loc, 0);
+                    }
+                }
+                out.startContent();
+            } catch (XPathException e) {
+                throw new SAXException(e);
+            }
+        }
+
+        public void endElement(String uri, String localName, String qName) throws SAXException {
+            flush();
+            try {
+                out.endElement();
+            } catch (XPathException e) {
+                throw new SAXException(e);
+            }
+        }
+
+        public void characters(char[] ch, int start, int length) {
+            text.append(ch, start, length);
+        }
+
+        public void ignorableWhitespace(char[] ch, int start, int length) {
+            text.append(ch, start, length);
+        }
+
+        public void processingInstruction(String target, String data) throws SAXException {
+            flush();
+            try {
+                out.processingInstruction(target, data == null ? "" : data, here(), 0);
+            } catch (XPathException e) {
+                throw new SAXException(e);
+            }
+        }
+
+        public void comment(char[] ch, int start, int length) throws SAXException {
+            flush();
+            try {
+                out.comment(new String(ch, start, length), here(), 0);
+            } catch (XPathException e) {
+                throw new SAXException(e);
+            }
+        }
+
+        public void warning(SAXParseException e) {
+        }
+
+        public void error(SAXParseException e) throws SAXException {
+            throw e;
+        }
+
+        public void fatalError(SAXParseException e) throws SAXException {
+            throw e;
+        }
+    }
+}

@@ -1,0 +1,54 @@
+// Stand-in for the host engine's class net.sf.saxon.event.Sink: discards every event.
+package net.sf.saxon.event;
+
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.NamespaceBinding;
+import net.sf.saxon.om.NodeName;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.SimpleType;
+
+public class Sink implements Receiver {
+
+    private final PipelineConfiguration pipe;
+
+    public Sink(PipelineConfiguration pipe) {
+        this.pipe = pipe;
+    }
+
+    public PipelineConfiguration getPipelineConfiguration() {
+        return pipe;
+    }
+
+    public void open() {
+    }
+
+    public void startDocument(int properties) {
+    }
+
+    public void endDocument() {
+    }
+
+    public void startElement(NodeName elemName, SchemaType typeCode, Location location, int properties) {
+    }
+
+    public void namespace(NamespaceBinding namespaceBinding, int properties) {
+    }
+
+    public void attribute(NodeName attName, SimpleType typeCode, CharSequence value, Location location, int properties) {
+    }
+
+    public void endElement() {
+    }
+
+    public void characters(CharSequence chars, Location location, int properties) {
+    }
+
+    public void processingInstruction(String name, CharSequence data, Location location, int properties) {
+    }
+
+    public void comment(CharSequence content, Location location, int properties) {
+    }
+
+    public void close() {
+    }
+}
