@@ -8,8 +8,4 @@ public class LocationCopier implements CopyInformee {
     public LocationCopier(boolean wholeDocument) {
         this.wholeDocument = wholeDocument;
     }
-
-    public boolean isWholeDocument() {
-        return wholeDocument;
-    }
 }

@@ -111,10 +111,6 @@ public class PipelineConfiguration {
         components.put(name, value);
     }
 
-    public Object getComponent(String name) {
-        return components.get(name);
-    }
-
     /** Writes warnings and errors to the standard error stream, with their line numbers. */
     private static class StandardErrorListener implements UnfailingErrorListener {
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
@@ -64,8 +65,7 @@ public class Sender {
             input = new InputSource(ss.getSystemId());
             input.setByteStream(ss.getInputStream());
             input.setCharacterStream(ss.getReader());
-        } else if (source.getSystemId() != null && source.getClass().getName().startsWith("javax.xml.transform.")
-                && !source.getClass().getName().contains("dom")) {
+        } else if (!(source instanceof DOMSource) && source.getSystemId() != null) {
             input = new InputSource(source.getSystemId());
         } else {
             throw new XPathException("The stand-in cannot read a source of class " + source.getClass().getName());

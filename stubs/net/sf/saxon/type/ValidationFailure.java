@@ -29,17 +29,9 @@ public class ValidationFailure implements ConversionResult {
         this.errorCode = errorCode;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     /** Names the rule broken, for example part 1, cvc-elt clause 1. */
     public void setConstraintReference(int schemaPart, String constraintName, String clause) {
         constraintReference = constraintName + "." + clause;
-    }
-
-    public String getConstraintReference() {
-        return constraintReference;
     }
 
     public void setLocator(SourceLocator locator) {

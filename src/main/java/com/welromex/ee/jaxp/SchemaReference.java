@@ -20,10 +20,6 @@ public class SchemaReference extends Schema {
         this.schema = schema;
     }
 
-    public PreparedSchema getPreparedSchema() {
-        return schema;
-    }
-
     public Validator newValidator() {
         return new ValidatorImpl(config.makePipelineConfiguration(), schema);
     }

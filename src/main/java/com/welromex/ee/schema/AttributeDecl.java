@@ -13,7 +13,6 @@ import net.sf.saxon.type.SimpleType;
  */
 public class AttributeDecl {
 
-    private final boolean global;
     private StructuredQName name;
     private TypeReference typeReference;
     private SimpleType type;
@@ -28,11 +27,6 @@ public class AttributeDecl {
      * @param global true for a top-level declaration
      */
     public AttributeDecl(EnterpriseConfiguration config, boolean global) {
-        this.global = global;
-    }
-
-    public boolean isGlobal() {
-        return global;
     }
 
     public void setLocation(Location location) {

@@ -16,7 +16,6 @@ import net.sf.saxon.type.SchemaType;
  */
 public class ElementDecl {
 
-    private final boolean global;
     private final Location location;
     private StructuredQName name;
     private String generatedId;
@@ -38,12 +37,7 @@ public class ElementDecl {
      * @param location where it was declared; may be null
      */
     public ElementDecl(EnterpriseConfiguration config, boolean global, Location location) {
-        this.global = global;
         this.location = location;
-    }
-
-    public boolean isGlobal() {
-        return global;
     }
 
     public Location getLocation() {
@@ -64,10 +58,6 @@ public class ElementDecl {
 
     public void setGeneratedId(String id) {
         generatedId = id;
-    }
-
-    public String getGeneratedId() {
-        return generatedId;
     }
 
     public void setTypeReference(TypeReference reference) {
@@ -135,10 +125,6 @@ public class ElementDecl {
 
     public String getFixedValue() {
         return fixedValue;
-    }
-
-    public void addTypeAlternative(TypeAlternative alternative) {
-        typeAlternatives.add(alternative);
     }
 
     public boolean hasTypeAlternatives() {

@@ -29,7 +29,7 @@ public class SchemaCompiler {
 
     private final EnterpriseConfiguration config;
     private PipelineConfiguration pipe;
-    private int languageVersion;
+    private final int languageVersion;
     private int errorCount = 0;
     private final Map<String, SingleNamespaceSchema> schemas = new LinkedHashMap<String, SingleNamespaceSchema>();
     private PreparedSchema preparedSchema;
@@ -57,10 +57,6 @@ public class SchemaCompiler {
      */
     public int getLanguageVersion() {
         return languageVersion;
-    }
-
-    public void setLanguageVersion(int version) {
-        languageVersion = version;
     }
 
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
