@@ -1,6 +1,10 @@
 package com.welromex;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.jaxp.SchemaFactoryImpl;
+import com.welromex.ee.schema.ElementDecl;
+import com.welromex.ee.schema.PreparedSchema;
+import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.update.CopyModifyExpression;
 import com.welromex.ee.update.DeleteExpression;
 import com.welromex.ee.update.InsertExpression;
@@ -8,16 +12,25 @@ import com.welromex.ee.update.RenameExpression;
 import com.welromex.ee.update.ReplaceNodeExpression;
 import com.welromex.ee.update.ReplaceValueExpression;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.xml.transform.ErrorListener;
+import javax.xml.transform.SourceLocator;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.Schema;
+import javax.xml.validation.Validator;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.expr.AxisExpression;
@@ -30,7 +43,6 @@ import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContextMajor;
-import net.sf.saxon.Controller;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
@@ -51,7 +63,13 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.tree.util.Orphan;
+import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
+
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Does the host's part for each job of the enterprise classes: creates the configuration, builds what the
@@ -76,10 +94,25 @@ public class Example {
                 return copyModify(config, args[1]);
             case "update-query":
                 return updateQuery(config, args[1], args[2]);
+            case "schema":
+                return printed(out -> schema(args[1], out));
+            case "jaxp":
+                return printed(out -> jaxp(args[1], args[2], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
-                        + "  update XML | copy-modify XML | update-query XML QUERY";
+                        + "  schema XSD | jaxp XSD XML | update XML | copy-modify XML | update-query XML QUERY";
         }
+    }
+
+    private interface Job {
+        void run(PrintStream out) throws Exception;
+    }
+
+    /** What a job that prints to a stream prints, without the last line end. */
+    private static String printed(Job job) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        job.run(new PrintStream(bytes, true, "UTF-8"));
+        return bytes.toString("UTF-8").replaceAll("\\R$", "");
     }
 
     static NodeInfo load(Configuration config, String file) throws XPathException {
@@ -226,5 +259,88 @@ public class Example {
             sb.append(item instanceof NodeInfo ? serialize(config, (NodeInfo) item) : item.getStringValue());
         }
         return sb.toString();
+    }
+
+    /**
+     * Job J2: compile a schema and print its global element and type names, or the schema errors with their
+     * line numbers.
+     *
+     * @param xsd the schema document
+     * @param out where to print
+     */
+    static void schema(String xsd, PrintStream out) {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        SchemaCompiler compiler = config.makeSchemaCompiler();
+        compiler.setErrorListener(new ErrorListener() {
+            public void warning(TransformerException e) {
+                out.println("Warning" + where(e.getLocator()) + ": " + e.getMessage());
+            }
+
+            public void error(TransformerException e) {
+                out.println("Error" + where(e.getLocator()) + ": " + e.getMessage());
+            }
+
+            public void fatalError(TransformerException e) {
+                error(e);
+            }
+        });
+        try {
+            PreparedSchema schema = compiler.compile(new StreamSource(new File(xsd)));
+            config.addSchema(schema);
+            for (ElementDecl decl : schema.getElementDecls()) {
+                out.println("element " + decl.getComponentName().getClarkName());
+            }
+            for (SchemaType type : schema.getTypes()) {
+                out.println("type " + type.getStructuredQName().getClarkName());
+            }
+        } catch (SchemaException e) {
+            out.println(e.getMessage());
+        }
+    }
+
+    /**
+     * Job J3: validate an instance document through JAXP (SchemaFactoryImpl and ValidatorImpl) and print "valid",
+     * or each error with its line.
+     *
+     * @param xsd the schema document
+     * @param xml the instance document
+     * @param out where to print
+     * @throws IOException if a document cannot be read
+     */
+    static void jaxp(String xsd, String xml, PrintStream out) throws IOException {
+        ErrorHandler printing = new ErrorHandler() {
+            public void warning(SAXParseException e) {
+                out.println("Warning on line " + e.getLineNumber() + ": " + e.getMessage());
+            }
+
+            public void error(SAXParseException e) {
+                out.println("Error on line " + e.getLineNumber() + ": " + e.getMessage());
+            }
+
+            public void fatalError(SAXParseException e) {
+                error(e);
+            }
+        };
+        try {
+            SchemaFactoryImpl factory = new SchemaFactoryImpl(new EnterpriseConfiguration());
+            factory.setErrorHandler(printing);
+            Schema schema = factory.newSchema(new StreamSource(new File(xsd)));
+            Validator validator = schema.newValidator();
+            validator.setErrorHandler(printing);
+            validator.validate(new StreamSource(new File(xml)));
+            out.println("valid");
+        } catch (SAXParseException e) {
+            // reported to the error handler already
+        } catch (SAXException e) {
+            out.println(e.getException() != null ? e.getException().getMessage() : e.getMessage());
+        }
+    }
+
+    private static String where(SourceLocator loc) {
+        if (loc == null || loc.getLineNumber() < 0) {
+            return "";
+        }
+        String file = loc.getSystemId() == null ? "" : " of " + loc.getSystemId().substring(loc.getSystemId().lastIndexOf('/') + 1);
+        return " on line " + loc.getLineNumber() + file;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host engine's class net.sf.saxon.event.Sender: sends a source to a receiver as events. XML text is
-// parsed by the JDK's SAX parser; a node copies itself out.
+// parsed by the JDK's SAX parser; a node copies itself out. With schema validation asked for in the options, the
+// configuration's document validator is put in front of the receiver.
 package net.sf.saxon.event;
 
 import java.io.IOException;
@@ -7,9 +8,11 @@ import java.io.IOException;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Source;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.FingerprintedQName;
@@ -32,6 +35,12 @@ import org.xml.sax.ext.DefaultHandler2;
 public class Sender {
 
     public static void send(Source source, Receiver receiver, ParseOptions options) throws XPathException {
+        int validation = options.getSchemaValidationMode();
+        if (validation == 1 || validation == 2) {
+            PipelineConfiguration pipe = receiver.getPipelineConfiguration();
+            Configuration config = pipe.getConfiguration();
+            receiver = config.getDocumentValidator(receiver, source.getSystemId(), options, ExplicitLocation.UNKNOWN_LOCATION);
+        }
         if (source instanceof NodeInfo) {
             NodeInfo node = (NodeInfo) source;
             boolean document = node.getNodeKind() == Type.DOCUMENT;
@@ -56,8 +65,7 @@ public class Sender {
             input = new InputSource(ss.getSystemId());
             input.setByteStream(ss.getInputStream());
             input.setCharacterStream(ss.getReader());
-        } else if (source.getSystemId() != null && source.getClass().getName().startsWith("javax.xml.transform.")
-                && !source.getClass().getName().contains("dom")) {
+        } else if (!(source instanceof DOMSource) && source.getSystemId() != null) {
             input = new InputSource(source.getSystemId());
         } else {
             throw new XPathException("The stand-in cannot read a source of class " + source.getClass().getName());
@@ -72,6 +80,9 @@ public class Sender {
             parser.setContentHandler(bridge);
             parser.setErrorHandler(bridge);
             parser.setProperty("http://xml.org/sax/properties/lexical-handler", bridge);
+            if (options.getEntityResolver() != null) {
+                parser.setEntityResolver(options.getEntityResolver());
+            }
             parser.parse(input);
         } catch (SAXException e) {
             if (e.getException() instanceof XPathException) {

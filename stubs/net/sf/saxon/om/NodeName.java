@@ -11,6 +11,10 @@ public interface NodeName {
 
     String getDisplayName();
 
+    default boolean hasURI(String uri) {
+        return getURI().equals(uri);
+    }
+
     default StructuredQName getStructuredQName() {
         return new StructuredQName(getPrefix(), getURI(), getLocalPart());
     }

@@ -21,6 +21,10 @@ public class XPathException extends TransformerException {
         super(cause);
     }
 
+    public XPathException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
     public XPathException(String message, String errorCode) {
         super(message);
         this.errorCode = errorCode;
@@ -62,4 +66,5 @@ public class XPathException extends TransformerException {
     public void setIsTypeError(boolean is) {
         typeError = is;
     }
+
 }

@@ -3,13 +3,18 @@ package net.sf.saxon.value;
 
 import net.sf.saxon.om.Item;
 import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.ConversionResult;
 
-public abstract class AtomicValue implements Item {
+public abstract class AtomicValue implements Item, ConversionResult {
 
     public abstract BuiltInAtomicType getItemType();
 
     public CharSequence getStringValueCS() {
         return getStringValue();
+    }
+
+    public AtomicValue asAtomic() {
+        return this;
     }
 
     public String toString() {

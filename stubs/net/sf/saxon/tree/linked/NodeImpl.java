@@ -18,6 +18,7 @@ import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.TreeInfo;
+import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
@@ -36,6 +37,7 @@ public class NodeImpl implements MutableNodeInfo {
     protected SchemaType type;
     private int properties;
     private String systemId;
+    private int lineNumber = -1;
     private final List<NodeImpl> children = new ArrayList<NodeImpl>();
     private final List<NodeImpl> attributes = new ArrayList<NodeImpl>();
     private final List<NamespaceBinding> namespaces = new ArrayList<NamespaceBinding>();
@@ -64,6 +66,65 @@ public class NodeImpl implements MutableNodeInfo {
 
     public TreeInfo getTreeInfo() {
         return this::getRoot;
+    }
+
+    protected void setNodeName(NodeName name) {
+        this.name = name;
+    }
+
+    public String getDisplayName() {
+        return name == null ? "" : name.getDisplayName();
+    }
+
+    public void setLineNumber(int lineNumber) {
+        this.lineNumber = lineNumber;
+    }
+
+    public int getLineNumber() {
+        return lineNumber;
+    }
+
+    public String getBaseURI() {
+        return getSystemId();
+    }
+
+    public AxisIterator iterateAxis(byte axisNumber, NodeTest nodeTest) {
+        AxisIterator all = iterateAxis(axisNumber);
+        return () -> {
+            for (NodeInfo n; (n = all.next()) != null; ) {
+                if (nodeTest.matchesNode(n)) {
+                    return n;
+                }
+            }
+            return null;
+        };
+    }
+
+    /** The value of the attribute with this namespace URI and local name, or null. */
+    public String getAttributeValue(String uri, String localName) {
+        for (NodeImpl att : attributes) {
+            if (att.getURI().equals(uri) && att.getLocalPart().equals(localName)) {
+                return att.value;
+            }
+        }
+        return null;
+    }
+
+    /** The namespace bound to the prefix on this element or its ancestors ("" unbound default, null unbound prefix). */
+    public String getURIForPrefix(String prefix, boolean useDefault) {
+        if (prefix.equals("xml")) {
+            return "http://www.w3.org/XML/1998/namespace";
+        } else if (prefix.isEmpty() && !useDefault) {
+            return "";
+        }
+        for (NodeImpl n = this; n != null; n = n.parent) {
+            for (NamespaceBinding ns : n.namespaces) {
+                if (ns.getPrefix().equals(prefix)) {
+                    return ns.getURI();
+                }
+            }
+        }
+        return prefix.isEmpty() ? "" : null;
     }
 
     public void setSystemId(String systemId) {
@@ -250,6 +311,7 @@ public class NodeImpl implements MutableNodeInfo {
                 for (NodeImpl att : attributes) {
                     att.copy(out, copyOptions, locationId);
                 }
+                out.startContent();
                 copyChildren(out, copyOptions, locationId);
                 out.endElement();
                 break;

@@ -1,32 +1,36 @@
 package com.welromex.ee.validate;
 
-import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.AnyType;
 import net.sf.saxon.type.SchemaType;
-import net.sf.saxon.type.SimpleType;
-import net.sf.saxon.type.Untyped;
 
 /**
- * The validator used with validation="skip" or strip: the content is not validated, and every type
- * annotation is removed (elements become xs:untyped, attributes xs:untypedAtomic).
+ * The validator for content that is not validated (processContents="skip", or content after an error): every
+ * event is passed on unchecked, and so are the events of descendants.
  */
-public class SkipValidator extends ProxyReceiver {
+public class SkipValidator extends ContentValidator {
 
     public SkipValidator(Receiver next) {
         super(next);
     }
 
-    public void startElement(NodeName elemName, SchemaType typeCode, Location location, int properties)
-            throws XPathException {
-        nextReceiver.startElement(elemName, Untyped.getInstance(), location, properties);
+    public SchemaType getSchemaType() {
+        return AnyType.getInstance();
     }
 
-    public void attribute(NodeName attName, SimpleType typeCode, CharSequence value, Location location, int properties)
+    protected ContentValidator getChildValidator() {
+        return childValidator;
+    }
+
+    public void startElement(NodeName nameCode, SchemaType typeCode, Location location, int properties)
             throws XPathException {
-        nextReceiver.attribute(attName, BuiltInAtomicType.UNTYPED_ATOMIC, value, location, properties);
+        childValidator = new SkipValidator(getUnderlyingReceiver());
+        childValidator.setValidationContext(getValidationContext());
+        childValidator.setPipelineConfiguration(getPipelineConfiguration());
+        childValidator.setConstraintChecker(getConstraintChecker());
+        super.startElement(nameCode, typeCode, location, properties);
     }
 }
