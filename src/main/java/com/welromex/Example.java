@@ -126,10 +126,10 @@ public class Example {
             validator.setErrorHandler(printing);
             validator.validate(new StreamSource(new File(xml)));
             out.println("valid");
+        } catch (SAXParseException e) {
+            // reported to the error handler already
         } catch (SAXException e) {
-            out.println(e instanceof SAXParseException
-                    ? "Error on line " + ((SAXParseException) e).getLineNumber() + ": " + e.getMessage()
-                    : e.getException() != null ? e.getException().getMessage() : e.getMessage());
+            out.println(e.getException() != null ? e.getException().getMessage() : e.getMessage());
         }
     }
 

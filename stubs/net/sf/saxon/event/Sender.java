@@ -19,6 +19,7 @@ import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.trans.UncheckedXPathException;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.Type;
@@ -76,7 +77,7 @@ public class Sender {
                 factory.setNamespaceAware(true);
                 parser = factory.newSAXParser().getXMLReader();
             }
-            Bridge bridge = new Bridge(receiver, pipeOf(receiver));
+            Bridge bridge = new Bridge(receiver, receiver.getPipelineConfiguration());
             parser.setContentHandler(bridge);
             parser.setErrorHandler(bridge);
             parser.setProperty("http://xml.org/sax/properties/lexical-handler", bridge);
@@ -94,23 +95,23 @@ public class Sender {
         }
     }
 
-    private static NamePool pipeOf(Receiver receiver) {
-        PipelineConfiguration pipe = receiver.getPipelineConfiguration();
-        return pipe == null ? new NamePool() : pipe.getConfiguration().getNamePool();
-    }
-
-    /** Turns SAX events into receiver events; text is gathered so that each text node arrives whole. */
+    /**
+     * Turns SAX events into receiver events; text is gathered so that each text node arrives whole. Parse errors
+     * are reported to the pipeline's error listener, then thrown.
+     */
     private static class Bridge extends DefaultHandler2 {
 
         private final Receiver out;
+        private final PipelineConfiguration pipe;
         private final NamePool pool;
         private final StringBuilder text = new StringBuilder();
         private final java.util.List<NamespaceBinding> pendingNamespaces = new java.util.ArrayList<NamespaceBinding>();
         private Locator locator;
 
-        Bridge(Receiver out, NamePool pool) {
+        Bridge(Receiver out, PipelineConfiguration pipe) {
             this.out = out;
-            this.pool = pool;
+            this.pipe = pipe;
+            this.pool = pipe == null ? new NamePool() : pipe.getConfiguration().getNamePool();
         }
 
         private ExplicitLocation here() {
@@ -124,15 +125,24 @@ public class Sender {
             return new FingerprintedQName(prefix, uri, localName, pool.allocate(prefix, uri, localName) & NamePool.FP_MASK);
         }
 
+        private interface Step {
+            void run() throws XPathException;
+        }
+
+        /** Runs receiver calls, passing a receiver's exception through the parser wrapped in a SAXException. */
+        private static void send(Step step) throws SAXException {
+            try {
+                step.run();
+            } catch (XPathException e) {
+                throw new SAXException(e);
+            }
+        }
+
         private void flush() throws SAXException {
             if (text.length() > 0) {
                 String chars = text.toString();
                 text.setLength(0);
-                try {
-                    out.characters(chars, here(), 0);
-                } catch (XPathException e) {
-                    throw new SAXException(e);
-                }
+                send(() -> out.characters(chars, here(), 0));
             }
         }
 
@@ -141,21 +151,17 @@ public class Sender {
         }
 
         public void startDocument() throws SAXException {
-            try {
+            send(() -> {
                 out.open();
                 out.startDocument(0);
-            } catch (XPathException e) {
-                throw new SAXException(e);
-            }
+            });
         }
 
         public void endDocument() throws SAXException {
-            try {
+            send(() -> {
                 out.endDocument();
                 out.close();
-            } catch (XPathException e) {
-                throw new SAXException(e);
-            }
+            });
         }
 
         public void startPrefixMapping(String prefix, String uri) {
@@ -164,7 +170,7 @@ public class Sender {
 
         public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
             flush();
-            try {
+            send(() -> {
                 ExplicitLocation loc = here();
                 out.startElement(name(uri, localName, qName), Untyped.getInstance(), loc, 0);
                 for (NamespaceBinding ns : pendingNamespaces) {
@@ -178,18 +184,12 @@ public class Sender {
                     }
                 }
                 out.startContent();
-            } catch (XPathException e) {
-                throw new SAXException(e);
-            }
+            });
         }
 
         public void endElement(String uri, String localName, String qName) throws SAXException {
             flush();
-            try {
-                out.endElement();
-            } catch (XPathException e) {
-                throw new SAXException(e);
-            }
+            send(out::endElement);
         }
 
         public void characters(char[] ch, int start, int length) {
@@ -202,30 +202,32 @@ public class Sender {
 
         public void processingInstruction(String target, String data) throws SAXException {
             flush();
-            try {
-                out.processingInstruction(target, data == null ? "" : data, here(), 0);
-            } catch (XPathException e) {
-                throw new SAXException(e);
-            }
+            send(() -> out.processingInstruction(target, data == null ? "" : data, here(), 0));
         }
 
         public void comment(char[] ch, int start, int length) throws SAXException {
             flush();
-            try {
-                out.comment(new String(ch, start, length), here(), 0);
-            } catch (XPathException e) {
-                throw new SAXException(e);
-            }
+            String content = new String(ch, start, length);
+            send(() -> out.comment(content, here(), 0));
         }
 
         public void warning(SAXParseException e) {
         }
 
         public void error(SAXParseException e) throws SAXException {
-            throw e;
+            fatalError(e);
         }
 
         public void fatalError(SAXParseException e) throws SAXException {
+            if (pipe != null) {
+                XPathException err = new XPathException(e.getMessage());
+                err.setLocator(new ExplicitLocation(e.getSystemId(), e.getLineNumber(), e.getColumnNumber()));
+                try {
+                    pipe.getErrorListener().fatalError(err);
+                } catch (UncheckedXPathException ignored) {
+                    // the parse error is thrown below in any case
+                }
+            }
             throw e;
         }
     }
