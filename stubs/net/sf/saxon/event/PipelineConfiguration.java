@@ -99,10 +99,6 @@ public class PipelineConfiguration {
         return hostLanguage;
     }
 
-    public void setHostLanguage(int language) {
-        hostLanguage = language;
-    }
-
     public ParseOptions getParseOptions() {
         return parseOptions;
     }

@@ -20,8 +20,4 @@ public class XPathDynamicContext {
     public void setURIResolver(URIResolver resolver) {
         uriResolver = resolver;
     }
-
-    public URIResolver getURIResolver() {
-        return uriResolver;
-    }
 }

@@ -7,10 +7,6 @@ public class XPathVariable {
 
     private Sequence defaultValue;
 
-    public void setDefaultValue(Sequence value) {
-        defaultValue = value;
-    }
-
     public Sequence getDefaultValue() {
         return defaultValue;
     }

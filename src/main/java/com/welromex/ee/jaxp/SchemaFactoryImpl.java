@@ -56,10 +56,6 @@ public class SchemaFactoryImpl extends SchemaFactory {
         this.config = config;
     }
 
-    public EnterpriseConfiguration getConfiguration() {
-        return config;
-    }
-
     public boolean isSchemaLanguageSupported(String schemaLanguage) {
         return XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(schemaLanguage)
                 || "http://www.w3.org/XML/XMLSchema/v1.1".equals(schemaLanguage);

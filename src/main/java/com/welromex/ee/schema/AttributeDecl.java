@@ -33,10 +33,6 @@ public class AttributeDecl {
         this.location = location;
     }
 
-    public Location getLocation() {
-        return location;
-    }
-
     public void setAttributeName(StructuredQName name) {
         this.name = name;
     }

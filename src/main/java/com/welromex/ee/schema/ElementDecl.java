@@ -16,7 +16,6 @@ import net.sf.saxon.type.SchemaType;
  */
 public class ElementDecl {
 
-    private final Location location;
     private StructuredQName name;
     private String generatedId;
     private TypeReference typeReference;
@@ -37,11 +36,6 @@ public class ElementDecl {
      * @param location where it was declared; may be null
      */
     public ElementDecl(EnterpriseConfiguration config, boolean global, Location location) {
-        this.location = location;
-    }
-
-    public Location getLocation() {
-        return location;
     }
 
     public void setElementName(StructuredQName name) {

@@ -27,10 +27,6 @@ public class PreparedSchema {
         this.config = config;
     }
 
-    public EnterpriseConfiguration getConfiguration() {
-        return config;
-    }
-
     public void addElementDecl(ElementDecl decl) {
         elementDecls.put(decl.getComponentName(), decl);
     }

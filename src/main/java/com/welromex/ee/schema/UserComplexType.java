@@ -72,10 +72,6 @@ public class UserComplexType implements ComplexType {
         return fingerprint;
     }
 
-    public Location getLocation() {
-        return location;
-    }
-
     /**
      * Get a description of the type for messages
      *
@@ -100,10 +96,6 @@ public class UserComplexType implements ComplexType {
      */
     public void setDerivationMethod(int method) {
         derivationMethod = method;
-    }
-
-    public int getDerivationMethod() {
-        return derivationMethod;
     }
 
     /**

@@ -68,10 +68,6 @@ public class UserSimpleType implements SimpleType {
         facets.add(facet);
     }
 
-    public List<Facet> getFacets() {
-        return facets;
-    }
-
     /**
      * Get a description of the type for messages
      *
