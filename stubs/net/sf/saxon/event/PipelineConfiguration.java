@@ -99,6 +99,10 @@ public class PipelineConfiguration {
         return hostLanguage;
     }
 
+    public void setHostLanguage(int language) {
+        hostLanguage = language;
+    }
+
     public ParseOptions getParseOptions() {
         return parseOptions;
     }
