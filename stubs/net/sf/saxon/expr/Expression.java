@@ -66,6 +66,10 @@ public abstract class Expression {
         return staticContext == null ? 0 : staticContext.getHostLanguage();
     }
 
+    public Expression simplify() throws XPathException {
+        return this;
+    }
+
     public Expression typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
         typeCheckChildren(visitor, contextInfo);
         return this;

@@ -7,5 +7,8 @@ public abstract class StaticProperty {
     public static final int ALLOWS_ONE = 1 << 14;
     public static final int ALLOWS_MANY = 1 << 15;
     public static final int EMPTY = ALLOWS_ZERO;
+    public static final int EXACTLY_ONE = ALLOWS_ONE;
+    public static final int ALLOWS_ZERO_OR_ONE = ALLOWS_ZERO | ALLOWS_ONE;
+    public static final int ALLOWS_ONE_OR_MORE = ALLOWS_ONE | ALLOWS_MANY;
     public static final int ALLOWS_ZERO_OR_MORE = ALLOWS_ZERO | ALLOWS_ONE | ALLOWS_MANY;
 }

@@ -25,4 +25,7 @@ public interface XPathContext {
     Sequence evaluateLocalVariable(LocalBinding binding);
 
     void setLocalVariable(LocalBinding binding, Sequence value);
+
+    /** A new context with the same controller, and no focus and an empty stack frame. */
+    XPathContextMajor newCleanContext();
 }

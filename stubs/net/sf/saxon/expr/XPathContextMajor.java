@@ -7,6 +7,7 @@ import java.util.Map;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 
@@ -55,6 +56,16 @@ public class XPathContextMajor implements XPathContext {
         c.receiver = receiver;
         c.contextItem = contextItem;
         return c;
+    }
+
+    public XPathContextMajor newCleanContext() {
+        XPathContextMajor c = new XPathContextMajor(controller);
+        c.receiver = receiver;
+        return c;
+    }
+
+    public void openStackFrame(SlotManager map) {
+        stackFrame.clear();
     }
 
     public Sequence evaluateLocalVariable(LocalBinding binding) {

@@ -2,10 +2,14 @@
 package net.sf.saxon.query;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.Validation;
+import net.sf.saxon.om.Function;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.trans.SymbolicName;
 
 public class QueryModule implements StaticContext {
 
@@ -30,6 +34,23 @@ public class QueryModule implements StaticContext {
 
     public boolean isPreserveNamespaces() {
         return true;
+    }
+
+    public String getDefaultFunctionNamespace() {
+        return NamespaceConstant.FN;
+    }
+
+    /** The functions known to the query. The stand-in host brings no library of its own. */
+    public FunctionLibrary getFunctionLibrary() {
+        return new FunctionLibrary() {
+            public Expression bind(SymbolicName name, Expression[] staticArgs, StaticContext env) {
+                return null;
+            }
+
+            public Function getFunctionItem(SymbolicName name, StaticContext env) {
+                return null;
+            }
+        };
     }
 
     public String getDefaultElementNamespace() {

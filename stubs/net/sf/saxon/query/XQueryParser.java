@@ -14,8 +14,6 @@ import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.ItemType;
-import net.sf.saxon.z.IntSet;
 
 public class XQueryParser extends XPathParser {
 
@@ -72,37 +70,6 @@ public class XQueryParser extends XPathParser {
     protected boolean isReservedInQuery(String uri) {
         return uri.equals(NamespaceConstant.FN) || uri.equals(NamespaceConstant.XML)
                 || uri.equals(NamespaceConstant.SCHEMA) || uri.equals(NamespaceConstant.SCHEMA_INSTANCE);
-    }
-
-    protected Expression parseNamedFunctionReference() throws XPathException {
-        grumble("Function references require XQuery 3.0");
-        return null;
-    }
-
-    public ItemType parseFunctionItemType() throws XPathException {
-        grumble("Function types require XQuery 3.0");
-        return null;
-    }
-
-    protected Expression parseDynamicFunctionCall(Expression functionItem) throws XPathException {
-        grumble("Dynamic function calls require XQuery 3.0");
-        return null;
-    }
-
-    protected Expression parseInlineFunction(Map<StructuredQName, Annotation> annotations) throws XPathException {
-        grumble("Inline functions require XQuery 3.0");
-        return null;
-    }
-
-    protected Expression makeCurriedFunction(int offset, StructuredQName name, Expression[] args, IntSet placeMarkers)
-            throws XPathException {
-        grumble("Partial function application requires XQuery 3.0");
-        return null;
-    }
-
-    protected Expression parseArrowPostfix(Expression lhs) throws XPathException {
-        grumble("The arrow operator requires XQuery 3.1");
-        return null;
     }
 
     /** Turning a value into its string form is the host's rewrite; the stand-in keeps the expression. */

@@ -9,6 +9,9 @@ public class ExpressionPresenter {
     public void startElement(String name, Expression expr) {
     }
 
+    public void startElement(String name) {
+    }
+
     public void emitAttribute(String name, String value) {
     }
 

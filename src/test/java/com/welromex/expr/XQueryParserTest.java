@@ -77,10 +77,8 @@ public class XQueryParserTest {
         } catch (XPathException e) {
             assertEquals("XPST0003", e.getErrorCodeLocalPart());
         }
-        XQueryParserPE p31 = (XQueryParserPE) config.newExpressionParser("XQ", false, 31);
-        p31.makeXQueryExpression(".", new QueryModule(config), config);
         try {
-            p31.parseNamedFunctionReference();
+            config.newExpressionParser("XQ", true, 31).makeXQueryExpression("function($a) { $a }", new QueryModule(config), config);
             fail();
         } catch (LicenseException e) {
             assertTrue(e.getMessage().contains("higher-order functions"));

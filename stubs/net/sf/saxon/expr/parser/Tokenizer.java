@@ -23,9 +23,16 @@ public class Tokenizer {
     public static final int LPAR = 203;
     public static final int RPAR = 204;
     public static final int QMARK = 213;
+    public static final int HASH = 214;
+    public static final int ARROW = 215;
+    public static final int LCURLY = 216;
+    public static final int RCURLY = 217;
+    public static final int NUMBER = 218;
+    public static final int STAR = 220;
+    public static final int PLUS = 221;
 
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:([\\p{L}_][\\w.\\-]*(?::[\\p{L}_][\\w.\\-]*)?)|\"((?:[^\"]|\"\")*)\"|'((?:[^']|'')*)'|(:=|[$/,();.?]))");
+            "\\s*(?:([\\p{L}_][\\w.\\-]*(?::[\\p{L}_][\\w.\\-]*)?)|\"((?:[^\"]|\"\")*)\"|'((?:[^']|'')*)'|([0-9]+)|(:=|=>|[$/,();.?#{}*+]))");
     private static final String[][] COMPOUND = {
             {"111", "insert", "node"}, {"111", "insert", "nodes"}, {"112", "delete", "node"}, {"112", "delete", "nodes"},
             {"113", "replace", "node"}, {"114", "replace", "value", "of", "node"}, {"115", "rename", "node"}};
@@ -45,8 +52,10 @@ public class Tokenizer {
                 add(NAME, m.group(1));
             } else if (m.group(2) != null || m.group(3) != null) {
                 add(STRING_LITERAL, m.group(2) != null ? m.group(2).replace("\"\"", "\"") : m.group(3).replace("''", "'"));
+            } else if (m.group(4) != null) {
+                add(NUMBER, m.group(4));
             } else {
-                add("$/,();.?:=".indexOf(m.group(4)) < 0 ? EOF : symbol(m.group(4)), m.group(4));
+                add(symbol(m.group(5)), m.group(5));
             }
         }
         if (!input.substring(end).trim().isEmpty()) {
@@ -65,6 +74,12 @@ public class Tokenizer {
             case ";": return SEMICOLON;
             case ".": return DOT;
             case "?": return QMARK;
+            case "#": return HASH;
+            case "=>": return ARROW;
+            case "{": return LCURLY;
+            case "}": return RCURLY;
+            case "*": return STAR;
+            case "+": return PLUS;
             default: return ASSIGN;
         }
     }

@@ -1,8 +1,11 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.parser.XPathParser. Parsing expression text is the host's
 // work; the stand-in reads only the primary expressions that the project's parsers hand on to it: ".", "$name",
-// a string literal, "()", each optionally followed by "/name" child steps.
+// a string literal, "()", an inline function or a function reference, each optionally followed by "/name" child
+// steps, dynamic calls and arrows. The 3.0 constructs go to the hooks that the project's parsers override.
 package net.sf.saxon.expr.parser;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 import net.sf.saxon.expr.AxisExpression;
@@ -12,13 +15,21 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.SlashExpression;
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.query.Annotation;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.z.IntSet;
 import net.sf.saxon.value.SequenceExtent;
 
 public class XPathParser {
@@ -27,7 +38,7 @@ public class XPathParser {
     protected StaticContext env;
     protected boolean allowXPath30Syntax;
     protected boolean allowXPath31Syntax;
-    private final Stack<LocalBinding> rangeVariables = new Stack<LocalBinding>();
+    private Stack<LocalBinding> rangeVariables = new Stack<LocalBinding>();
 
     public Tokenizer getTokenizer() {
         return t;
@@ -93,11 +104,20 @@ public class XPathParser {
         return parseExprSingle();
     }
 
+    public Stack<LocalBinding> getRangeVariables() {
+        return rangeVariables;
+    }
+
+    public void setRangeVariables(Stack<LocalBinding> variables) {
+        rangeVariables = variables;
+    }
+
     public Expression parseExprSingle() throws XPathException {
         Expression exp;
         switch (t.currentToken) {
             case Tokenizer.DOT:
                 exp = new ContextItemExpression();
+                nextToken();
                 break;
             case Tokenizer.DOLLAR: {
                 nextToken();
@@ -107,27 +127,108 @@ public class XPathParser {
                     grumble("Variable $" + t.currentTokenValue + " has not been declared", "XPST0008");
                 }
                 exp = new LocalVariableReference(binding);
+                nextToken();
                 break;
             }
             case Tokenizer.STRING_LITERAL:
                 exp = new StringLiteral(t.currentTokenValue);
+                nextToken();
                 break;
             case Tokenizer.LPAR:
                 nextToken();
                 expect(Tokenizer.RPAR);
                 exp = Literal.makeLiteral(new SequenceExtent(java.util.Collections.emptyList()));
+                nextToken();
                 break;
+            case Tokenizer.NAME:
+                if (t.currentTokenValue.equals("function") && t.peekAhead() == Tokenizer.LPAR) {
+                    exp = parseInlineFunction(new HashMap<StructuredQName, Annotation>());
+                    break;
+                } else if (t.peekAhead() == Tokenizer.HASH) {
+                    exp = parseNamedFunctionReference();
+                    break;
+                }
+                // fall through
             default:
                 grumble("Unexpected \"" + t.currentTokenValue + "\" at the start of an expression");
                 return null;
         }
-        nextToken();
-        while (t.currentToken == Tokenizer.SLASH) {
+        while (true) {
+            if (t.currentToken == Tokenizer.SLASH) {
+                nextToken();
+                expect(Tokenizer.NAME);
+                exp = new SlashExpression(exp, new AxisExpression(AxisInfo.CHILD, new NameTest(Type.ELEMENT, "", t.currentTokenValue, null)));
+                nextToken();
+            } else if (t.currentToken == Tokenizer.LPAR) {
+                exp = parseDynamicFunctionCall(exp);
+            } else if (t.currentToken == Tokenizer.ARROW) {
+                exp = parseArrowPostfix(exp);
+            } else {
+                return exp;
+            }
+        }
+    }
+
+    /** item(), element(), function(...) or an atomic type name, with an occurrence indicator. */
+    public SequenceType parseSequenceType() throws XPathException {
+        expect(Tokenizer.NAME);
+        String name = t.currentTokenValue;
+        ItemType type = null;
+        if (name.equals("function") && t.peekAhead() == Tokenizer.LPAR) {
+            type = parseFunctionItemType();
+        } else if (t.peekAhead() == Tokenizer.LPAR) {
             nextToken();
-            expect(Tokenizer.NAME);
-            exp = new SlashExpression(exp, new AxisExpression(AxisInfo.CHILD, new NameTest(Type.ELEMENT, "", t.currentTokenValue, null)));
+            nextToken();
+            expect(Tokenizer.RPAR);
+            nextToken();
+            type = name.equals("item") ? AnyItemType.getInstance() : name.equals("element") ? NodeKindTest.ELEMENT : null;
+        } else {
+            int colon = name.indexOf(':');
+            String uri = colon < 0 ? "" : env.getNamespaceResolver().getURIForPrefix(name.substring(0, colon), false);
+            SchemaType st = uri == null ? null : env.getConfiguration().getSchemaType(new StructuredQName("", uri, name.substring(colon + 1)));
+            type = st instanceof ItemType ? (ItemType) st : null;
             nextToken();
         }
-        return exp;
+        if (type == null) {
+            grumble("Unknown type " + name, "XPST0051");
+        }
+        int cardinality = StaticProperty.EXACTLY_ONE;
+        if (t.currentToken == Tokenizer.QMARK || t.currentToken == Tokenizer.STAR || t.currentToken == Tokenizer.PLUS) {
+            cardinality = t.currentToken == Tokenizer.QMARK ? StaticProperty.ALLOWS_ZERO_OR_ONE
+                    : t.currentToken == Tokenizer.STAR ? StaticProperty.ALLOWS_ZERO_OR_MORE : StaticProperty.ALLOWS_ONE_OR_MORE;
+            nextToken();
+        }
+        return SequenceType.makeSequenceType(type, cardinality);
+    }
+
+    protected Expression parseNamedFunctionReference() throws XPathException {
+        grumble("Function references require XPath 3.0");
+        return null;
+    }
+
+    public ItemType parseFunctionItemType() throws XPathException {
+        grumble("Function types require XPath 3.0");
+        return null;
+    }
+
+    protected Expression parseDynamicFunctionCall(Expression functionItem) throws XPathException {
+        grumble("Dynamic function calls require XPath 3.0");
+        return null;
+    }
+
+    protected Expression parseInlineFunction(Map<StructuredQName, Annotation> annotations) throws XPathException {
+        grumble("Inline functions require XPath 3.0");
+        return null;
+    }
+
+    protected Expression makeCurriedFunction(int offset, StructuredQName name, Expression[] args, IntSet placeMarkers)
+            throws XPathException {
+        grumble("Partial function application requires XPath 3.0");
+        return null;
+    }
+
+    protected Expression parseArrowPostfix(Expression lhs) throws XPathException {
+        grumble("The arrow operator requires XPath 3.1");
+        return null;
     }
 }

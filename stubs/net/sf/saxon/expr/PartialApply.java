@@ -1,0 +1,69 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.PartialApply: a function item made by binding some
+// arguments of another (null marks an argument left open, "?").
+package net.sf.saxon.expr;
+
+import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyFunctionType;
+import net.sf.saxon.type.FunctionItemType;
+import net.sf.saxon.value.SequenceExtent;
+
+public class PartialApply extends Expression {
+
+    private final Operand base;
+    private final Expression[] boundArguments;
+
+    public PartialApply(Expression base, Expression[] boundArguments) {
+        this.base = new Operand(this, base, OperandRole.INSPECT);
+        this.boundArguments = boundArguments;
+    }
+
+    public Item evaluateItem(XPathContext context) throws XPathException {
+        Function f = (Function) base.getChildExpression().evaluateItem(context);
+        Sequence[] bound = new Sequence[boundArguments.length];
+        int open = 0;
+        for (int i = 0; i < bound.length; i++) {
+            if (boundArguments[i] == null) {
+                open++;
+            } else {
+                bound[i] = new SequenceExtent(boundArguments[i].iterate(context));
+            }
+        }
+        int arity = open;
+        return new AbstractFunction() {
+            public int getArity() {
+                return arity;
+            }
+
+            public FunctionItemType getFunctionItemType() {
+                return AnyFunctionType.getInstance();
+            }
+
+            public StructuredQName getFunctionName() {
+                return null;
+            }
+
+            public String getDescription() {
+                return "partially applied function";
+            }
+
+            public Sequence call(XPathContext c, Sequence[] args) throws XPathException {
+                Sequence[] all = bound.clone();
+                for (int i = 0, a = 0; i < all.length; i++) {
+                    if (all[i] == null) {
+                        all[i] = args[a++];
+                    }
+                }
+                return f.call(c, all);
+            }
+        };
+    }
+
+    public Expression copy() {
+        return new PartialApply(base.getChildExpression().copy(), boundArguments.clone());
+    }
+}

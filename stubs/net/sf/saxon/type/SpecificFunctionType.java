@@ -1,0 +1,23 @@
+// Stand-in for the host engine's class net.sf.saxon.type.SpecificFunctionType: function(argument types) as result type.
+package net.sf.saxon.type;
+
+import net.sf.saxon.value.SequenceType;
+
+public class SpecificFunctionType implements FunctionItemType {
+
+    private final SequenceType[] argumentTypes;
+    private final SequenceType resultType;
+
+    public SpecificFunctionType(SequenceType[] argumentTypes, SequenceType resultType) {
+        this.argumentTypes = argumentTypes;
+        this.resultType = resultType;
+    }
+
+    public SequenceType[] getArgumentTypes() {
+        return argumentTypes;
+    }
+
+    public SequenceType getResultType() {
+        return resultType;
+    }
+}
