@@ -10,8 +10,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.sf.saxon.Configuration;
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.Sink;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ExplicitLocation;
+import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -93,7 +99,8 @@ public class PendingUpdateListImpl implements PendingUpdateList {
     /**
      * Apply the updates: all actions of one stage before any of the next, and within a stage in the
      * order they were added. Nothing is changed if the result would have an element with two
-     * attributes of the same name.
+     * attributes of the same name. Under strict or lax revalidation, the changed documents are then
+     * validated.
      *
      * @param context        the dynamic context
      * @param validationMode the revalidation mode
@@ -105,6 +112,27 @@ public class PendingUpdateListImpl implements PendingUpdateList {
         ordered.sort(Comparator.comparingInt(PendingUpdateAction::getApplicationStage));
         for (PendingUpdateAction action : ordered) {
             action.apply();
+        }
+        if (validationMode == Validation.STRICT || validationMode == Validation.LAX) {
+            revalidate(context.getConfiguration(), validationMode);
+        }
+    }
+
+    /**
+     * Validate each changed document against the loaded schemas (upd:revalidate); an invalid one
+     * raises the validation error.
+     */
+    private void revalidate(Configuration config, int validationMode) throws XPathException {
+        ParseOptions options = new ParseOptions();
+        options.setSchemaValidationMode(validationMode);
+        for (NodeInfo root : affectedTrees) {
+            if (root.getNodeKind() == Type.DOCUMENT) {
+                Receiver validator = config.getDocumentValidator(new Sink(config.makePipelineConfiguration()),
+                        root.getSystemId(), options, ExplicitLocation.UNKNOWN_LOCATION);
+                validator.open();
+                root.copy(validator, 6, ExplicitLocation.UNKNOWN_LOCATION);
+                validator.close();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.welromex.ee.update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welromex.Example;
@@ -100,10 +101,14 @@ public class UpdateTest {
     }
 
     private void apply(Expression... updates) throws XPathException {
+        apply(Validation.SKIP, updates);
+    }
+
+    private void apply(int revalidation, Expression... updates) throws XPathException {
         XPathContextMajor context = new Controller(config).newXPathContext();
         PendingUpdateList pul = config.newPendingUpdateList();
         new Block(updates).evaluatePendingUpdates(context, pul);
-        pul.apply(context, Validation.SKIP);
+        pul.apply(context, revalidation);
     }
 
     private void assertError(String code, Expression... updates) {
@@ -182,5 +187,20 @@ public class UpdateTest {
             assertEquals("XUDY0014", e.getErrorCodeLocalPart());
         }
         assertEquals("<r><a/></r>", xml(r));
+    }
+
+    @Test
+    public void strictRevalidationRejectsAnInvalidResult() throws Exception {
+        config.addSchema(config.makeSchemaCompiler().compile(new StreamSource(new java.io.File("src/test/resources/schema/order.xsd"))));
+        TinyBuilder builder = new TinyBuilder(config.makePipelineConfiguration());
+        Sender.send(new StreamSource(new java.io.File("src/test/resources/schema/order-valid.xml")), builder, new ParseOptions());
+        NodeInfo order = elements(builder.getCurrentRoot()).get(0);
+        apply(Validation.STRICT, new ReplaceValueExpression(lit(elements(order).get(4)), new StringLiteral("Ring twice")));
+        try {
+            apply(Validation.STRICT, new DeleteExpression(lit(elements(order).get(0))));
+            fail("revalidated");
+        } catch (XPathException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Validation failed"));
+        }
     }
 }
