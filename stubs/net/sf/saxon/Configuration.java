@@ -1,6 +1,8 @@
 // Stand-in for the host engine's class net.sf.saxon.Configuration: answers as an unlicensed host.
 package net.sf.saxon;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,6 +12,7 @@ import javax.xml.parsers.SAXParserFactory;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.PendingUpdateList;
+import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.Logger;
 import net.sf.saxon.lib.ParseOptions;
@@ -31,6 +34,7 @@ public class Configuration {
 
     public static final int XSLT = 50;
     public static final int XQUERY = 51;
+    public static final int XML_SCHEMA = 52;
 
     private final NamePool namePool = new NamePool();
     private final SerializerFactory serializerFactory = new SerializerFactory();
@@ -39,6 +43,10 @@ public class Configuration {
     private final TypeHierarchy typeHierarchy = new TypeHierarchy();
     private boolean lineNumbering;
     private final Map<String, Object> properties = new HashMap<String, Object>();
+
+    {
+        properties.put("http://saxon.sf.net/feature/useXsiSchemaLocation", Boolean.TRUE);
+    }
 
     public NamePool getNamePool() {
         return namePool;
@@ -103,6 +111,30 @@ public class Configuration {
     public Receiver getDocumentValidator(Receiver receiver, String systemId, ParseOptions validationOptions,
                                          Location initiatingLocation) throws XPathException {
         throw new XPathException("Schema validation requires a schema-aware configuration");
+    }
+
+    /** The host validates nothing: asking it for schema validation is an error. */
+    public Receiver getDocumentValidator(Receiver receiver, String systemId, ParseOptions validationOptions) {
+        throw new UnsupportedOperationException("Schema validation requires a schema-aware configuration");
+    }
+
+    /** The host declares no schema parameters. */
+    public Collection<GlobalParam> getDeclaredSchemaParameters() {
+        return Collections.emptyList();
+    }
+
+    /** 10 for XSD 1.0, 11 for XSD 1.1; the host knows only 1.0. */
+    public int getXsdVersion() {
+        return 10;
+    }
+
+    /** The edition of the product that this configuration is. */
+    public String getEditionCode() {
+        return "host";
+    }
+
+    public boolean getBooleanProperty(String name) {
+        return Boolean.TRUE.equals(properties.get(name));
     }
 
     public Object getConfigurationProperty(String name) {

@@ -3,10 +3,12 @@ package net.sf.saxon;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.Executable;
 
 public class Controller {
 
     private final Configuration config;
+    private final Executable executable = new Executable();
 
     public Controller(Configuration config) {
         this.config = config;
@@ -14,6 +16,10 @@ public class Controller {
 
     public Configuration getConfiguration() {
         return config;
+    }
+
+    public Executable getExecutable() {
+        return executable;
     }
 
     public PipelineConfiguration makePipelineConfiguration() {

@@ -74,7 +74,11 @@ public abstract class Builder implements Receiver {
     public void open() {
     }
 
+    /** Starts a new tree, except within an element, where a document copied in gives only its children. */
     public void startDocument(int properties) {
+        if (current != null && current.getNodeKind() == Type.ELEMENT) {
+            return;
+        }
         current = root = makeDocument();
         root.setSystemId(systemId);
     }

@@ -23,6 +23,7 @@ public class PipelineConfiguration {
     private SchemaURIResolver schemaURIResolver;
     private int hostLanguage = Configuration.XQUERY;
     private ParseOptions parseOptions = new ParseOptions();
+    private boolean useXsiSchemaLocation;
     private final Map<String, Object> components = new HashMap<String, Object>();
 
     public PipelineConfiguration(Configuration config) {
@@ -105,6 +106,14 @@ public class PipelineConfiguration {
 
     public ParseOptions getParseOptions() {
         return parseOptions;
+    }
+
+    public void setParseOptions(ParseOptions options) {
+        parseOptions = options;
+    }
+
+    public void setUseXsiSchemaLocation(boolean use) {
+        useXsiSchemaLocation = use;
     }
 
     public void setComponent(String name, Object value) {

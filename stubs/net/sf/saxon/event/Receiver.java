@@ -14,6 +14,10 @@ public interface Receiver {
         return null;
     }
 
+    /** A receiver that keeps a pipeline configuration takes this one. */
+    default void setPipelineConfiguration(PipelineConfiguration pipe) {
+    }
+
     void open() throws XPathException;
 
     void startDocument(int properties) throws XPathException;

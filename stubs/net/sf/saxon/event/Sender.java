@@ -1,6 +1,7 @@
 // Stand-in for the host engine's class net.sf.saxon.event.Sender: sends a source to a receiver as events. XML text is
 // parsed by the JDK's SAX parser; a node copies itself out. With schema validation asked for in the options, the
-// configuration's document validator is put in front of the receiver.
+// configuration's document validator is put in front of the receiver. The options become those of the receiver's
+// pipeline.
 package net.sf.saxon.event;
 
 import java.io.IOException;
@@ -37,8 +38,11 @@ public class Sender {
 
     public static void send(Source source, Receiver receiver, ParseOptions options) throws XPathException {
         int validation = options.getSchemaValidationMode();
+        PipelineConfiguration pipe = receiver.getPipelineConfiguration();
+        if (pipe != null) {
+            pipe.setParseOptions(options);
+        }
         if (validation == 1 || validation == 2) {
-            PipelineConfiguration pipe = receiver.getPipelineConfiguration();
             Configuration config = pipe.getConfiguration();
             receiver = config.getDocumentValidator(receiver, source.getSystemId(), options, ExplicitLocation.UNKNOWN_LOCATION);
         }

@@ -9,6 +9,8 @@ import java.util.function.Supplier;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.ValidationParams;
 
 import org.xml.sax.EntityResolver;
@@ -24,6 +26,11 @@ public class ParseOptions {
     private EntityResolver entityResolver;
     private boolean pleaseClose;
     private ValidationParams validationParams = new ValidationParams();
+    private InvalidityHandler invalidityHandler;
+    private ValidationStatisticsRecipient statisticsRecipient;
+    private boolean expandAttributeDefaults = true;
+    private SchemaType topLevelType;
+    private StructuredQName topLevelElement;
 
     public ParseOptions() {
     }
@@ -36,6 +43,11 @@ public class ParseOptions {
         entityResolver = p.entityResolver;
         pleaseClose = p.pleaseClose;
         validationParams = p.validationParams;
+        invalidityHandler = p.invalidityHandler;
+        statisticsRecipient = p.statisticsRecipient;
+        expandAttributeDefaults = p.expandAttributeDefaults;
+        topLevelType = p.topLevelType;
+        topLevelElement = p.topLevelElement;
     }
 
     public void setSchemaValidationMode(int mode) {
@@ -72,6 +84,61 @@ public class ParseOptions {
 
     public ValidationParams getValidationParams() {
         return validationParams;
+    }
+
+    public void setValidationParams(ValidationParams params) {
+        validationParams = params;
+    }
+
+    /** Where validation errors go; null leaves them to the pipeline's error listener. */
+    public void setInvalidityHandler(InvalidityHandler handler) {
+        invalidityHandler = handler;
+    }
+
+    public InvalidityHandler getInvalidityHandler() {
+        return invalidityHandler;
+    }
+
+    public void setValidationStatisticsRecipient(ValidationStatisticsRecipient recipient) {
+        statisticsRecipient = recipient;
+    }
+
+    public ValidationStatisticsRecipient getValidationStatisticsRecipient() {
+        return statisticsRecipient;
+    }
+
+    /** The stand-in's parser always checks entity references. */
+    public void setCheckEntityReferences(boolean check) {
+    }
+
+    public void setExpandAttributeDefaults(boolean expand) {
+        expandAttributeDefaults = expand;
+    }
+
+    public boolean isExpandAttributeDefaults() {
+        return expandAttributeDefaults;
+    }
+
+    /** The stand-in strips no whitespace text, as Whitespace.NONE asks. */
+    public void setStripSpace(int strip) {
+    }
+
+    /** The type that the outermost element must have, or null. */
+    public void setTopLevelType(SchemaType type) {
+        topLevelType = type;
+    }
+
+    public SchemaType getTopLevelType() {
+        return topLevelType;
+    }
+
+    /** The declaration that the outermost element is validated against, by name, or null. */
+    public void setTopLevelElement(StructuredQName name) {
+        topLevelElement = name;
+    }
+
+    public StructuredQName getTopLevelElement() {
+        return topLevelElement;
     }
 
     /** Closes the stream or reader of a stream source. */

@@ -19,6 +19,10 @@ public class FingerprintedQName implements NodeName {
         return fingerprint;
     }
 
+    public boolean hasFingerprint() {
+        return fingerprint != -1;
+    }
+
     public String getPrefix() {
         return qName.getPrefix();
     }

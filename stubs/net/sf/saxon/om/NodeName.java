@@ -11,6 +11,16 @@ public interface NodeName {
 
     String getDisplayName();
 
+    /** True if the name carries a name-pool fingerprint. */
+    default boolean hasFingerprint() {
+        return false;
+    }
+
+    /** The name-pool fingerprint, or -1. */
+    default int getFingerprint() {
+        return -1;
+    }
+
     default boolean hasURI(String uri) {
         return getURI().equals(uri);
     }

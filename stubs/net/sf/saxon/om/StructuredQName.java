@@ -39,6 +39,10 @@ public class StructuredQName {
         return uri.isEmpty() ? localName : "{" + uri + "}" + localName;
     }
 
+    public String getEQName() {
+        return "Q{" + uri + "}" + localName;
+    }
+
     public StructuredQName getStructuredQName() {
         return this;
     }

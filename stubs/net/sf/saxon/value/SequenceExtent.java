@@ -25,6 +25,10 @@ public class SequenceExtent implements GroundedValue {
         this.items = items;
     }
 
+    public static SequenceExtent makeSequenceExtent(SequenceIterator iter) throws XPathException {
+        return new SequenceExtent(iter);
+    }
+
     public Item itemAt(int n) {
         return n >= 0 && n < items.size() ? items.get(n) : null;
     }

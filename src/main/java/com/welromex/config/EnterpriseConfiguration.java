@@ -3,6 +3,7 @@ package com.welromex.config;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
+import com.welromex.ee.schema.sdoc.FnNamespaceSchema;
 import com.welromex.ee.update.PendingUpdateListImpl;
 import com.welromex.ee.update.XQueryParserEE;
 import com.welromex.ee.validate.DocumentValidator;
@@ -14,7 +15,9 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.PendingUpdateList;
+import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.XQueryParser;
@@ -31,6 +34,7 @@ public class EnterpriseConfiguration extends Configuration {
     public static final String XSD_VERSION = "http://ns.welromex.com/feature/xsd-version";
 
     private final PreparedSchema superSchema = new PreparedSchema(this);
+    private boolean fnSchemaLoaded;
 
     public EnterpriseConfiguration() {
     }
@@ -56,6 +60,16 @@ public class EnterpriseConfiguration extends Configuration {
             return new XQueryParserEE(languageVersion == 10 ? "1.0" : languageVersion == 30 ? "3.0" : "3.1", updating);
         }
         return super.newExpressionParser(language, updating, languageVersion);
+    }
+
+    /**
+     * The edition of the product that this configuration is
+     *
+     * @return "EE"
+     */
+    @Override
+    public String getEditionCode() {
+        return "EE";
     }
 
     /**
@@ -104,7 +118,24 @@ public class EnterpriseConfiguration extends Configuration {
      * @return the declaration, or null
      */
     public ElementDecl getElementDeclaration(StructuredQName name) {
+        loadBuiltInSchema(name.getURI());
         return superSchema.getElementDecl(name);
+    }
+
+    /**
+     * Load the built-in schema of a namespace, if it has one (the fn namespace has) and it is not loaded yet
+     *
+     * @param namespace the namespace whose components are asked for
+     */
+    private synchronized void loadBuiltInSchema(String namespace) {
+        if (!fnSchemaLoaded && NamespaceConstant.FN.equals(namespace)) {
+            fnSchemaLoaded = true;
+            try {
+                addSchema(FnNamespaceSchema.buildSchema(this));
+            } catch (SchemaException e) {
+                throw new IllegalStateException("The fn namespace has components of another schema: " + e.getMessage());
+            }
+        }
     }
 
     /**
@@ -114,8 +145,17 @@ public class EnterpriseConfiguration extends Configuration {
      * @return the type, or null
      */
     public SchemaType getSchemaType(StructuredQName name) {
+        loadBuiltInSchema(name.getURI());
         SchemaType t = superSchema.getSchemaType(name);
         return t != null ? t : super.getSchemaType(name);
+    }
+
+    /**
+     * Put schema validation in front of a receiver, for a document validated from no particular place
+     */
+    @Override
+    public Receiver getDocumentValidator(Receiver receiver, String systemId, ParseOptions validationOptions) {
+        return getDocumentValidator(receiver, systemId, validationOptions, ExplicitLocation.UNKNOWN_LOCATION);
     }
 
     /**
@@ -129,7 +169,7 @@ public class EnterpriseConfiguration extends Configuration {
         if (pipe == null) {
             pipe = makePipelineConfiguration();
         }
-        ValidationContext context = new ValidationContext(pipe);
+        ValidationContext context = new ValidationContext(pipe, validationOptions);
         DocumentValidator documentValidator = new DocumentValidator(context, validationOptions.getSchemaValidationMode(), receiver);
         ValidationStack stack = new ValidationStack(documentValidator, receiver);
         StartTagBufferEE startTagBuffer = new StartTagBufferEE(stack);

@@ -426,6 +426,8 @@ public class SchemaValidatorImpl extends SchemaValidator {
                 output.setPipelineConfiguration(pipe);
 
                 Receiver receiver = config.getDocumentValidator(output, source.getSystemId(), options);
+                // The receiver validates already: the Sender must not put a second validator in front of it
+                options.setSchemaValidationMode(Validation.SKIP);
                 Sender.send(source, receiver, options);
             } catch (XPathException e) {
                 return new Outcome<>(e);

@@ -3,6 +3,7 @@ package com.welromex.ee.schema;
 import com.welromex.config.EnterpriseConfiguration;
 
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
@@ -13,6 +14,7 @@ import net.sf.saxon.type.SimpleType;
  */
 public class AttributeDecl {
 
+    private final EnterpriseConfiguration config;
     private StructuredQName name;
     private TypeReference typeReference;
     private SimpleType type;
@@ -27,6 +29,11 @@ public class AttributeDecl {
      * @param global true for a top-level declaration
      */
     public AttributeDecl(EnterpriseConfiguration config, boolean global) {
+        this.config = config;
+    }
+
+    public EnterpriseConfiguration getConfiguration() {
+        return config;
     }
 
     public void setLocation(Location location) {
@@ -39,6 +46,23 @@ public class AttributeDecl {
 
     public StructuredQName getComponentName() {
         return name;
+    }
+
+    /**
+     * Get the fingerprint of the attribute's name in the configuration's name pool
+     *
+     * @return the fingerprint
+     */
+    public int getFingerprint() {
+        return config.getNamePool().allocate(name.getPrefix(), name.getURI(), name.getLocalPart()) & NamePool.FP_MASK;
+    }
+
+    public String getTargetNamespace() {
+        return name.getURI();
+    }
+
+    public String getName() {
+        return name.getLocalPart();
     }
 
     public void setTypeReference(TypeReference reference) {

@@ -19,6 +19,7 @@ public class ElementParticle extends Particle {
         super(location);
     }
 
+    @Override
     public void setTarget(ElementDecl target) {
         this.target = target;
     }

@@ -38,6 +38,16 @@ public abstract class Particle {
         return maxOccurs;
     }
 
+    /**
+     * Set the term of the particle to an element declaration
+     *
+     * @param target the declaration
+     * @throws UnsupportedOperationException unless this is an element particle
+     */
+    public void setTarget(ElementDecl target) {
+        throw new UnsupportedOperationException("The term of a " + getClass().getSimpleName() + " is not an element declaration");
+    }
+
     public Location getLocation() {
         return location;
     }

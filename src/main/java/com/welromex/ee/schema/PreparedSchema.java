@@ -47,6 +47,15 @@ public class PreparedSchema {
         attributeGroups.put(group.getName(), group);
     }
 
+    /**
+     * Get the licence under which the schema's licensed features run
+     *
+     * @return -1: the schema was loaded under no local licence
+     */
+    public int getLocalLicenseId() {
+        return -1;
+    }
+
     public ElementDecl getElementDecl(StructuredQName name) {
         return elementDecls.get(name);
     }

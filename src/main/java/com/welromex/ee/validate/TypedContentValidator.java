@@ -165,7 +165,8 @@ abstract class TypedContentValidator extends ContentValidator {
                 if (use.isRequired()) {
                     reportValidationError("The " + getContainingElementName() + " must have the attribute "
                             + Err.wrap(name.getDisplayName(), Err.ATTRIBUTE), getContainingElementLocationId());
-                } else if (use.getDefaultValue() != null && name.getURI().isEmpty()) {
+                } else if (use.getDefaultValue() != null && name.getURI().isEmpty()
+                        && getValidationContext().getValidationOptions().isExpandAttributeDefaults()) {
                     NamePool pool = getConfiguration().getNamePool();
                     nextReceiver.attribute(new FingerprintedQName("", "", name.getLocalPart(),
                                     pool.allocate("", "", name.getLocalPart()) & NamePool.FP_MASK),

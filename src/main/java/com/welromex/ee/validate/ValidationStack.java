@@ -21,10 +21,12 @@ import net.sf.saxon.type.SimpleType;
 public class ValidationStack extends ProxyReceiver {
 
     private final Deque<ContentValidator> stack = new ArrayDeque<ContentValidator>();
+    private final ValidationContext context;
 
     public ValidationStack(DocumentValidator documentValidator, Receiver next) {
         super(next);
         stack.push(documentValidator);
+        context = documentValidator.getValidationContext();
     }
 
     public void open() throws XPathException {
@@ -42,8 +44,11 @@ public class ValidationStack extends ProxyReceiver {
     public void startElement(NodeName elemName, SchemaType typeCode, Location location, int properties)
             throws XPathException {
         ContentValidator parent = stack.peek();
+        context.startElement(elemName);
         parent.startElement(elemName, typeCode, location, properties);
-        stack.push(parent.getChildValidator());
+        ContentValidator child = parent.getChildValidator();
+        context.countElement(child.getAnnotation());
+        stack.push(child);
     }
 
     public void namespace(NamespaceBinding namespaceBinding, int properties) throws XPathException {
@@ -61,6 +66,7 @@ public class ValidationStack extends ProxyReceiver {
 
     public void endElement() throws XPathException {
         stack.pop().endElement();
+        context.endElement();
     }
 
     public void characters(CharSequence chars, Location location, int properties) throws XPathException {

@@ -72,6 +72,7 @@ public class FnNamespaceSchema {
         ElementDecl groupDec = new ElementDecl(config, true, null);
         groupDec.setElementName(new StructuredQName("fn", NS, "group"));
         groupDec.setGeneratedId(groupDec.getComponentName().getClarkName());
+        groupDec.setTypeReference(new TypeReference(groupType.getFingerprint(), config, null));
         // The particle was attached to fn:group-type before this declaration existed. It gets its
         // target here, before fixup runs.
         groupParticle.setTarget(groupDec);

@@ -1,0 +1,22 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.PackageData: what a compiled package says of itself.
+package net.sf.saxon.expr;
+
+import net.sf.saxon.Configuration;
+
+public class PackageData {
+
+    private int localLicenseId = -1;
+    private boolean schemaAware;
+
+    public PackageData(Configuration config) {
+    }
+
+    /** The licence under which the package's licensed features run; -1 for none. */
+    public void setLocalLicenseId(int id) {
+        localLicenseId = id;
+    }
+
+    public void setSchemaAware(boolean schemaAware) {
+        this.schemaAware = schemaAware;
+    }
+}
