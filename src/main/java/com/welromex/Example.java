@@ -2,6 +2,8 @@ package com.welromex;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.jaxp.SchemaFactoryImpl;
+import com.welromex.ee.s9api.SchemaValidatorImpl;
+import com.welromex.ee.schema.AttributeDecl;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
@@ -11,11 +13,15 @@ import com.welromex.ee.update.InsertExpression;
 import com.welromex.ee.update.RenameExpression;
 import com.welromex.ee.update.ReplaceNodeExpression;
 import com.welromex.ee.update.ReplaceValueExpression;
+import com.welromex.ee.validate.SchemaAttributeTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,17 +54,23 @@ import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.lib.Invalidity;
+import net.sf.saxon.lib.InvalidityHandler;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.query.QueryModule;
 import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.XdmDestination;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
@@ -98,9 +110,16 @@ public class Example {
                 return printed(out -> schema(args[1], out));
             case "jaxp":
                 return printed(out -> jaxp(args[1], args[2], out));
+            case "validate":
+                return printed(out -> validate(config, args[1], args[2], args.length > 3 ? args[3] : null, out));
+            case "fn-schema":
+                return printed(out -> fnSchema(config, args[1], out));
+            case "schema-attribute":
+                return printed(out -> schemaAttribute(config, args[1], args[2], args[3], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
-                        + "  schema XSD | jaxp XSD XML | update XML | copy-modify XML | update-query XML QUERY";
+                        + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
+                        + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY";
         }
     }
 
@@ -342,5 +361,114 @@ public class Example {
         }
         String file = loc.getSystemId() == null ? "" : " of " + loc.getSystemId().substring(loc.getSystemId().lastIndexOf('/') + 1);
         return " on line " + loc.getLineNumber() + file;
+    }
+
+    /**
+     * Validate a document through the s9api validator (SchemaValidatorImpl) against the schemas loaded into the
+     * configuration, printing each error with its path, line and error code
+     *
+     * @param report where to write the XML invalidity report, or null; with a report the errors go to it
+     * @return the validated document, or null if it is invalid
+     */
+    private static NodeInfo validated(EnterpriseConfiguration config, String xml, String report, PrintStream out)
+            throws Exception {
+        SchemaValidatorImpl validator = new SchemaValidatorImpl(new Processor(config));
+        validator.setInvalidityHandler(new InvalidityHandler() {
+            public void startReporting(String systemId) {
+            }
+
+            public void reportInvalidity(Invalidity e) {
+                out.println("Error at " + e.getPath() + " on line " + e.getLineNumber() + " (" + e.getErrorCode() + "): "
+                        + e.getMessage());
+            }
+
+            public Sequence endReporting() {
+                return null;
+            }
+        });
+        XdmDestination result = new XdmDestination();
+        validator.setDestination(result);
+        XdmDestination reportTree = new XdmDestination();
+        if (report != null) {
+            validator.setValidityReporting(reportTree);
+        }
+        try {
+            validator.validate(new StreamSource(new File(xml)));
+            return result.getXdmNode().getUnderlyingNode();
+        } catch (SaxonApiException e) {
+            out.println(e.getMessage());
+            return null;
+        } finally {
+            if (report != null) {
+                Files.write(Paths.get(report), serialize(config, reportTree.getXdmNode().getUnderlyingNode())
+                        .getBytes(StandardCharsets.UTF_8));
+                out.println("Report written to " + report);
+            }
+        }
+    }
+
+    /**
+     * Job J4: compile a schema, validate a document against it through s9api, and print the validated document
+     * or the errors; with REPORT, write the XML invalidity report there instead of printing the errors.
+     */
+    static void validate(EnterpriseConfiguration config, String xsd, String xml, String report, PrintStream out)
+            throws Exception {
+        config.addSchema(config.makeSchemaCompiler().compile(new StreamSource(new File(xsd))));
+        NodeInfo doc = validated(config, xml, report, out);
+        if (doc != null) {
+            out.println(serialize(config, doc));
+        }
+    }
+
+    /**
+     * Job J5: validate an fn:analyze-string-result document against the built-in schema for the fn namespace,
+     * which no schema document supplies, and print each element with its type annotation.
+     */
+    static void fnSchema(EnterpriseConfiguration config, String xml, PrintStream out) throws Exception {
+        NodeInfo doc = validated(config, xml, null, out);
+        if (doc != null) {
+            printTypes(doc, out);
+        }
+    }
+
+    private static void printTypes(NodeInfo node, PrintStream out) {
+        for (NodeInfo child : elementChildren(node)) {
+            out.println(child.getDisplayName() + ": " + child.getSchemaType().getStructuredQName().getEQName());
+            printTypes(child, out);
+        }
+    }
+
+    /**
+     * Job J6: compile a schema, validate a document against it, and show which attributes of the validated
+     * document the test schema-attribute(NAME) matches, NAME naming a global attribute declaration as {uri}local
+     * or local.
+     */
+    static void schemaAttribute(EnterpriseConfiguration config, String xsd, String xml, String name, PrintStream out)
+            throws Exception {
+        config.addSchema(config.makeSchemaCompiler().compile(new StreamSource(new File(xsd))));
+        int close = name.indexOf('}');
+        AttributeDecl decl = config.getSuperSchema().getAttributeDecl(
+                new StructuredQName("", close < 0 ? "" : name.substring(1, close), name.substring(close + 1)));
+        if (decl == null) {
+            out.println("No global attribute declaration " + name);
+            return;
+        }
+        NodeInfo doc = validated(config, xml, null, out);
+        if (doc != null) {
+            SchemaAttributeTest test = new SchemaAttributeTest(decl);
+            out.println(test);
+            printMatches(doc, test, "", out);
+        }
+    }
+
+    private static void printMatches(NodeInfo node, SchemaAttributeTest test, String path, PrintStream out) {
+        for (NodeInfo child : elementChildren(node)) {
+            String here = path + "/" + child.getDisplayName();
+            AxisIterator atts = child.iterateAxis(AxisInfo.ATTRIBUTE);
+            for (NodeInfo att; (att = atts.next()) != null; ) {
+                out.println(here + "/@" + att.getDisplayName() + (test.matchesNode(att) ? ": matches" : ": no match"));
+            }
+            printMatches(child, test, here, out);
+        }
     }
 }
