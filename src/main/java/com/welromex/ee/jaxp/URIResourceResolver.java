@@ -29,8 +29,19 @@ public class URIResourceResolver implements URIResolver {
         if (in == null) {
             return null;
         }
+        return toSource(in, href);
+    }
+
+    /**
+     * Make a stream source of a resolved input: its character stream, byte stream or string data
+     *
+     * @param in       the input the LSResourceResolver returned
+     * @param systemId the system id to use when the input has none
+     * @return the source
+     */
+    public static Source toSource(LSInput in, String systemId) {
         StreamSource ss = new StreamSource();
-        ss.setSystemId(in.getSystemId() != null ? in.getSystemId() : href);
+        ss.setSystemId(in.getSystemId() != null ? in.getSystemId() : systemId);
         if (in.getCharacterStream() != null) {
             ss.setReader(in.getCharacterStream());
         } else if (in.getByteStream() != null) {

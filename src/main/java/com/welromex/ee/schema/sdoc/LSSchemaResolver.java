@@ -1,12 +1,12 @@
 package com.welromex.ee.schema.sdoc;
 
-import java.io.StringReader;
+import com.welromex.ee.jaxp.URIResourceResolver;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.Source;
-import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.lib.SchemaURIResolver;
@@ -33,16 +33,7 @@ public class LSSchemaResolver implements SchemaURIResolver {
             if (in == null) {
                 return null;
             }
-            StreamSource ss = new StreamSource();
-            ss.setSystemId(in.getSystemId() != null ? in.getSystemId() : location);
-            if (in.getCharacterStream() != null) {
-                ss.setReader(in.getCharacterStream());
-            } else if (in.getByteStream() != null) {
-                ss.setInputStream(in.getByteStream());
-            } else if (in.getStringData() != null) {
-                ss.setReader(new StringReader(in.getStringData()));
-            }
-            sources.add(ss);
+            sources.add(URIResourceResolver.toSource(in, location));
         }
         return sources.toArray(new Source[0]);
     }
