@@ -91,7 +91,11 @@ import org.xml.sax.SAXParseException;
 public class Example {
 
     public static void main(String[] args) throws Exception {
-        System.out.println(run(args));
+        try {
+            System.out.println(run(args));
+        } catch (XPathException e) {
+            System.out.println("Error " + e.getErrorCodeLocalPart() + ": " + e.getMessage());
+        }
     }
 
     /**

@@ -1,5 +1,5 @@
 // Stand-in for the host engine's class net.sf.saxon.query.XQueryParser. The host parses XQuery; the stand-in reads a
-// prolog of "declare revalidation ...;" and "declare updating function" declarations and one ExprSingle, and
+// prolog of "declare revalidation ...;" and "declare updating function" declarations and one Expr, and
 // leaves every construct that the project's parsers do not take over to the host (refused here).
 package net.sf.saxon.query;
 
@@ -43,7 +43,7 @@ public class XQueryParser extends XPathParser {
             expect(Tokenizer.SEMICOLON);
             nextToken();
         }
-        Expression exp = parseExprSingle();
+        Expression exp = parseExpression();
         if (t.currentToken != Tokenizer.EOF) {
             grumble("Unexpected \"" + t.currentTokenValue + "\" after the end of the expression");
         }

@@ -23,11 +23,36 @@ public class XQueryParserTest {
 
     @Test
     public void updateQueryJob() throws Exception {
-        assertEquals("<library><volume id=\"b1\"><title>First</title></volume><book id=\"b2\"><title>Second</title></book>"
-                        + "<book id=\"b3\"><title>Third</title></book></library>",
-                Example.run("update-query", "examples/library.xml", "rename node ./library/book as \"volume\""));
+        assertEquals("<shelf><book id=\"b1\"><title>First</title></book><book id=\"b2\"><title>Second</title></book>"
+                        + "<book id=\"b3\"><title>Third</title></book></shelf>",
+                Example.run("update-query", "examples/library.xml", "rename node ./library as \"shelf\""));
         assertEquals("<library/>", Example.run("update-query", "examples/library.xml",
                 "copy $x := ./library modify delete nodes $x/book return $x"));
+        assertEquals("<copy/>", Example.run("update-query", "examples/library.xml",
+                "copy $c := ./library modify (rename node $c as \"copy\", delete nodes $c/book) return $c"));
+    }
+
+    private String updateError(String query) throws Exception {
+        try {
+            Example.run("update-query", "examples/library.xml", query);
+            fail("ran: " + query);
+            return null;
+        } catch (XPathException e) {
+            return e.getErrorCodeLocalPart();
+        }
+    }
+
+    @Test
+    public void targetsAreTypeChecked() throws Exception {
+        assertEquals("XUTY0007", updateError("delete nodes \"abc\""));
+        assertEquals("XUTY0005", updateError("insert node \"t\" into ./library/book"));
+        assertEquals("XUTY0012", updateError("rename node ./library/book as \"volume\""));
+    }
+
+    @Test
+    public void conflictingUpdatesOfOneQuery() throws Exception {
+        assertEquals("XUDY0015", updateError("rename node ./library as \"a\", rename node ./library as \"b\""));
+        assertEquals("XUDY0016", updateError("replace node ./library with \"a\", replace node ./library with \"b\""));
     }
 
     private String parseError(XQueryParser parser, String query) {

@@ -1,14 +1,17 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.parser.XPathParser. Parsing expression text is the host's
 // work; the stand-in reads only the primary expressions that the project's parsers hand on to it: ".", "$name",
-// a string literal, "()", an inline function or a function reference, each optionally followed by "/name" child
-// steps, dynamic calls and arrows. The 3.0 constructs go to the hooks that the project's parsers override.
+// a string literal, "()", a parenthesized expression, an inline function or a function reference, each optionally
+// followed by "/name" child steps, dynamic calls and arrows; and a comma-separated sequence of them. The 3.0 constructs go to the hooks that the project's parsers override.
 package net.sf.saxon.expr.parser;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
 import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
@@ -112,6 +115,17 @@ public class XPathParser {
         rangeVariables = variables;
     }
 
+    /** Expr: one ExprSingle, or a comma-separated sequence of them (a Block). */
+    public Expression parseExpression() throws XPathException {
+        List<Expression> list = new ArrayList<Expression>();
+        list.add(parseExprSingle());
+        while (t.currentToken == Tokenizer.COMMA) {
+            nextToken();
+            list.add(parseExprSingle());
+        }
+        return list.size() == 1 ? list.get(0) : new Block(list.toArray(new Expression[0]));
+    }
+
     public Expression parseExprSingle() throws XPathException {
         Expression exp;
         switch (t.currentToken) {
@@ -136,8 +150,9 @@ public class XPathParser {
                 break;
             case Tokenizer.LPAR:
                 nextToken();
+                exp = t.currentToken == Tokenizer.RPAR ? Literal.makeLiteral(new SequenceExtent(java.util.Collections.emptyList()))
+                        : parseExpression();
                 expect(Tokenizer.RPAR);
-                exp = Literal.makeLiteral(new SequenceExtent(java.util.Collections.emptyList()));
                 nextToken();
                 break;
             case Tokenizer.NAME:
