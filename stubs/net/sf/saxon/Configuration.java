@@ -1,6 +1,8 @@
 // Stand-in for the host engine's class net.sf.saxon.Configuration: answers as an unlicensed host.
 package net.sf.saxon;
 
+import com.welromex.ee.bytecode.util.CompilerService;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,6 +16,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.Logger;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SerializerFactory;
@@ -41,6 +44,7 @@ public class Configuration {
     private final ParseOptions parseOptions = new ParseOptions();
     private final Logger logger = new Logger();
     private final TypeHierarchy typeHierarchy = new TypeHierarchy();
+    private final ConversionRules conversionRules = new ConversionRules();
     private boolean lineNumbering;
     private final Map<String, Object> properties = new HashMap<String, Object>();
 
@@ -62,6 +66,10 @@ public class Configuration {
 
     public TypeHierarchy getTypeHierarchy() {
         return typeHierarchy;
+    }
+
+    public ConversionRules getConversionRules() {
+        return conversionRules;
     }
 
     public boolean isLineNumbering() {
@@ -143,6 +151,11 @@ public class Configuration {
 
     public void setConfigurationProperty(String name, Object value) {
         properties.put(name, value);
+    }
+
+    /** The host compiles nothing to byte code. */
+    public CompilerService getCompilerService() {
+        return null;
     }
 
     /** XQuery Update needs the enterprise configuration. */

@@ -8,6 +8,7 @@ import com.welromex.ee.stream.adjunct.StreamingAdjunct;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
@@ -16,13 +17,16 @@ import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.SchemaType;
 
 public abstract class Expression {
 
@@ -43,6 +47,10 @@ public abstract class Expression {
 
     public void setLocation(Location location) {
         this.location = location;
+    }
+
+    public String getSystemId() {
+        return location.getSystemId();
     }
 
     public RetainedStaticContext getRetainedStaticContext() {
@@ -93,6 +101,66 @@ public abstract class Expression {
 
     public ItemType getItemType() {
         return AnyItemType.getInstance();
+    }
+
+    /** The dependencies of the expression itself and of its operands (bits of the context it needs). */
+    public int getDependencies() {
+        int d = getIntrinsicDependencies();
+        for (Operand o : operands()) {
+            d |= o.getChildExpression().getDependencies();
+        }
+        return d;
+    }
+
+    public int getIntrinsicDependencies() {
+        return 0;
+    }
+
+    /** The stand-in records no special properties. */
+    public int getSpecialProperties() {
+        return 0;
+    }
+
+    public String getExpressionName() {
+        return getClass().getSimpleName();
+    }
+
+    /** 2: the stand-in's expressions are evaluated through iterate. */
+    public int getImplementationMethod() {
+        return 2;
+    }
+
+    /** The stand-in does no static type checking of content against a schema type. */
+    public void checkPermittedContents(SchemaType parentType, boolean whole) throws XPathException {
+    }
+
+    public boolean isVacuousExpression() {
+        return false;
+    }
+
+    public boolean isSubtreeExpression() {
+        return false;
+    }
+
+    public int getConstructType() {
+        return 0;
+    }
+
+    public StructuredQName getObjectName() {
+        return null;
+    }
+
+    public Object getProperty(String name) {
+        return null;
+    }
+
+    public Iterator getProperties() {
+        return Collections.emptyIterator();
+    }
+
+    /** The stand-in builds no path maps: the node set is handed back as it came. */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        return pathMapNodeSet;
     }
 
     /** An expression is updating when one of its operands is. */

@@ -26,6 +26,11 @@ public class Literal extends Expression {
         return value instanceof AtomicValue ? ((AtomicValue) value).getItemType() : super.getItemType();
     }
 
+    protected int computeCardinality() {
+        int n = value.getLength();
+        return n == 0 ? StaticProperty.EMPTY : n == 1 ? StaticProperty.EXACTLY_ONE : StaticProperty.ALLOWS_ONE_OR_MORE;
+    }
+
     public SequenceIterator iterate(XPathContext context) {
         return value.iterate();
     }

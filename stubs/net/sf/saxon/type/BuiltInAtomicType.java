@@ -8,7 +8,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StructuredQName;
 
 /** The built-in atomic types, each knowing its base type; fingerprints come from the name pool's standard names. */
-public class BuiltInAtomicType implements SimpleType, ItemType {
+public class BuiltInAtomicType implements AtomicType {
 
     private static final String XS = "http://www.w3.org/2001/XMLSchema";
     private static final Map<Integer, BuiltInAtomicType> BY_FINGERPRINT = new HashMap<Integer, BuiltInAtomicType>();

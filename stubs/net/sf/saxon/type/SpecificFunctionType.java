@@ -20,4 +20,9 @@ public class SpecificFunctionType implements FunctionItemType {
     public SequenceType getResultType() {
         return resultType;
     }
+
+    /** The stand-in names the type by its arity alone. */
+    public String toString() {
+        return "function of arity " + argumentTypes.length;
+    }
 }

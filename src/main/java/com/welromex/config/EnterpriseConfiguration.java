@@ -1,5 +1,6 @@
 package com.welromex.config;
 
+import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
@@ -33,8 +34,12 @@ public class EnterpriseConfiguration extends Configuration {
     /** The configuration property that selects the XSD version: "1.0" (the default) or "1.1". */
     public static final String XSD_VERSION = "http://ns.welromex.com/feature/xsd-version";
 
+    /** The configuration property that, set to true, has function bodies compiled to byte code (off by default). */
+    public static final String GENERATE_BYTE_CODE = "http://ns.welromex.com/feature/generate-byte-code";
+
     private final PreparedSchema superSchema = new PreparedSchema(this);
     private boolean fnSchemaLoaded;
+    private final CompilerService compilerService = new CompilerService(this);
 
     public EnterpriseConfiguration() {
     }
@@ -176,5 +181,15 @@ public class EnterpriseConfiguration extends Configuration {
         startTagBuffer.setPipelineConfiguration(pipe);
         context.setStartTagBuffer(startTagBuffer);
         return startTagBuffer;
+    }
+
+    /**
+     * Get the service that compiles expressions to byte code, when byte-code generation is on
+     *
+     * @return the compiler service, or null if the property {@link #GENERATE_BYTE_CODE} is not true
+     */
+    @Override
+    public CompilerService getCompilerService() {
+        return getBooleanProperty(GENERATE_BYTE_CODE) ? compilerService : null;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.instruct.UserFunction: parameters, a result type and a body.
 package net.sf.saxon.expr.instruct;
 
+import com.welromex.ee.bytecode.util.CompilerService;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
@@ -55,8 +57,13 @@ public class UserFunction {
         return new SlotManager();
     }
 
+    /** Check the body, then have it compiled to byte code where the configuration does that. */
     public void typeCheck(ExpressionVisitor visitor) throws XPathException {
         body = body.typeCheck(visitor, ContextItemStaticInfo.DEFAULT);
+        CompilerService compiler = body.getConfiguration() == null ? null : body.getConfiguration().getCompilerService();
+        if (compiler != null) {
+            body = compiler.compileToByteCode(body);
+        }
     }
 
     public void export(ExpressionPresenter out) {

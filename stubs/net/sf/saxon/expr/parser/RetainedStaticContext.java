@@ -2,8 +2,10 @@
 package net.sf.saxon.expr.parser;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.NamespaceResolver;
 
-public class RetainedStaticContext {
+public class RetainedStaticContext implements NamespaceResolver {
 
     private final Configuration config;
     private final int hostLanguage;
@@ -19,5 +21,10 @@ public class RetainedStaticContext {
 
     public int getHostLanguage() {
         return hostLanguage;
+    }
+
+    /** The stand-in's static context declares no namespaces: only "xml", and no namespace for no prefix. */
+    public String getURIForPrefix(String prefix, boolean useDefault) {
+        return prefix.isEmpty() ? "" : prefix.equals("xml") ? NamespaceConstant.XML : null;
     }
 }

@@ -9,11 +9,11 @@ import com.welromex.ee.bytecode.util.LabelInfo;
 import com.welromex.ee.bytecode.util.MessageFromStack;
 import com.welromex.functions.hof.CoercedFunction;
 import com.welromex.functions.hof.FunctionSequenceCoercer;
-import com.welromex.objectweb.asm.ClassVisitor;
-import com.welromex.objectweb.asm.ClassWriter;
-import com.welromex.objectweb.asm.Opcodes;
-import com.welromex.objectweb.asm.Type;
-import com.welromex.objectweb.asm.commons.Method;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.ItemMappingFunction;
