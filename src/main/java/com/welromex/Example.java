@@ -1,6 +1,7 @@
 package com.welromex;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.jaxp.SchemaFactoryImpl;
 import com.welromex.ee.s9api.SchemaValidatorImpl;
 import com.welromex.ee.schema.AttributeDecl;
@@ -14,6 +15,7 @@ import com.welromex.ee.update.RenameExpression;
 import com.welromex.ee.update.ReplaceNodeExpression;
 import com.welromex.ee.update.ReplaceValueExpression;
 import com.welromex.ee.validate.SchemaAttributeTest;
+import com.welromex.functions.hof.FunctionSequenceCoercer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +43,8 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
+import net.sf.saxon.expr.CastExpression;
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
@@ -48,17 +52,24 @@ import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.expr.parser.RoleDiagnostic;
+import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.functions.KeyFn;
 import net.sf.saxon.lib.Invalidity;
 import net.sf.saxon.lib.InvalidityHandler;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.NodeInfo;
@@ -71,13 +82,21 @@ import net.sf.saxon.query.XQueryParser;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XdmDestination;
+import net.sf.saxon.trans.KeyDefinitionSet;
+import net.sf.saxon.trans.KeyManager;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.tree.util.Orphan;
 import net.sf.saxon.type.SchemaException;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.SpecificFunctionType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.value.StringValue;
 
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
@@ -116,10 +135,12 @@ public class Example {
                 return printed(out -> fnSchema(config, args[1], out));
             case "schema-attribute":
                 return printed(out -> schemaAttribute(config, args[1], args[2], args[3], out));
+            case "bytecode":
+                return printed(out -> bytecode(config, args[1], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
-                        + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY";
+                        + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML";
         }
     }
 
@@ -469,6 +490,117 @@ public class Example {
                 out.println(here + "/@" + att.getDisplayName() + (test.matchesNode(att) ? ": matches" : ": no match"));
             }
             printMatches(child, test, here, out);
+        }
+    }
+
+    /**
+     * Job J18: declare a key over the document (named after the root's first element child E, matching the E
+     * elements, its use expression the first attribute A of the first E), compile expressions to byte code, run
+     * each against the document and print its result next to the result of the same expression interpreted:
+     * key() with the first E's A value, with the first and last E's A values, a FunctionSequenceCoercer over
+     * two function items, and a cast to xs:integer of the first E's last attribute value; then the mistakes
+     * that the generated code checks for.
+     */
+    static void bytecode(EnterpriseConfiguration config, String xml, PrintStream out) throws XPathException {
+        NodeInfo doc = load(config, xml);
+        List<NodeInfo> es = elementChildren(elementChildren(doc).get(0));
+        NodeInfo first = es.get(0);
+        List<NodeInfo> atts = new ArrayList<NodeInfo>();
+        AxisIterator attIter = first.iterateAxis(AxisInfo.ATTRIBUTE);
+        for (NodeInfo att; (att = attIter.next()) != null; ) {
+            atts.add(att);
+        }
+        String e = first.getLocalPart();
+        String a = atts.get(0).getLocalPart();
+        KeyManager keys = new KeyManager();
+        keys.addKeyDefinitionSet(new KeyDefinitionSet(new StructuredQName("", "", e),
+                new NameTest(Type.ELEMENT, "", e, config.getNamePool()),
+                new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", a, config.getNamePool()))));
+        String firstValue = atts.get(0).getStringValue();
+        String lastValue = es.get(es.size() - 1).iterateAxis(AxisInfo.ATTRIBUTE).next().getStringValue();
+        SpecificFunctionType unary = new SpecificFunctionType(new SequenceType[]{SequenceType.ANY_SEQUENCE}, SequenceType.ANY_SEQUENCE);
+        RoleDiagnostic role = new RoleDiagnostic(RoleDiagnostic.FUNCTION, "for-each", 1);
+        Orphan orphan = orphan(config, Type.ELEMENT, e, "");
+        config.setConfigurationProperty(EnterpriseConfiguration.GENERATE_BYTE_CODE, true);
+        CompilerService compiler = config.getCompilerService();
+        String[] labels = {
+                "key('" + e + "', '" + firstValue + "')",
+                "key('" + e + "', ('" + firstValue + "', '" + lastValue + "'))",
+                "two function items coerced to " + unary,
+                "'" + atts.get(atts.size() - 1).getStringValue() + "' cast as xs:integer",
+                "key('undeclared', '" + firstValue + "')",
+                "key('" + e + "', '" + firstValue + "', $element-without-document)",
+                "'twelve' cast as xs:integer",
+                "'not a function' coerced to " + unary};
+        Expression[] exps = {
+                new SystemFunctionCall(new KeyFn(keys), new StringLiteral(e), new StringLiteral(firstValue), new ContextItemExpression()),
+                new SystemFunctionCall(new KeyFn(keys), new StringLiteral(e), Literal.makeLiteral(new SequenceExtent(
+                        List.of(new StringValue(firstValue), new StringValue(lastValue)))), new ContextItemExpression()),
+                new FunctionSequenceCoercer(Literal.makeLiteral(new SequenceExtent(List.of(
+                        new StringFunction("upper-case", String::toUpperCase), new StringFunction("lower-case", String::toLowerCase)))),
+                        unary, role),
+                new CastExpression(new StringLiteral(atts.get(atts.size() - 1).getStringValue()), BuiltInAtomicType.INTEGER, false),
+                new SystemFunctionCall(new KeyFn(keys), new StringLiteral("undeclared"), new StringLiteral(firstValue), new ContextItemExpression()),
+                new SystemFunctionCall(new KeyFn(keys), new StringLiteral(e), new StringLiteral(firstValue), Literal.makeLiteral(orphan)),
+                new CastExpression(new StringLiteral("twelve"), BuiltInAtomicType.INTEGER, false),
+                new FunctionSequenceCoercer(new StringLiteral("not a function"), unary, role)};
+        for (int i = 0; i < exps.length; i++) {
+            exps[i].setRetainedStaticContext(new RetainedStaticContext(config, Configuration.XSLT));
+            Expression compiled = compiler.compileToByteCode(exps[i]);
+            out.println(labels[i]);
+            out.println("  byte code:   " + results(config, compiled, doc, e));
+            out.println("  interpreted: " + results(config, exps[i], doc, e));
+        }
+    }
+
+    /** The items of the expression's value, each function item shown with its result for the string given. */
+    private static String results(Configuration config, Expression exp, NodeInfo contextItem, String arg) {
+        XPathContextMajor context = new Controller(config).newXPathContext();
+        context.setContextItem(contextItem);
+        StringBuilder sb = new StringBuilder();
+        try {
+            SequenceIterator iter = exp.iterate(context);
+            for (Item item; (item = iter.next()) != null; ) {
+                sb.append(sb.length() == 0 ? "" : " ").append(item instanceof NodeInfo ? serialize(config, (NodeInfo) item)
+                        : item instanceof Function ? ((AbstractFunction) item).getDescription() + "('" + arg + "') = "
+                        + ((Function) item).call(context, new Sequence[]{new StringValue(arg)}).iterate().next().getStringValue()
+                        : item.getStringValue());
+            }
+            return sb.toString();
+        } catch (XPathException err) {
+            return "error " + err.getErrorCodeLocalPart() + ": " + err.getMessage();
+        }
+    }
+
+    /** A function item of the host's: one string to string function. */
+    private static class StringFunction extends AbstractFunction {
+
+        private final String name;
+        private final java.util.function.Function<String, String> op;
+
+        StringFunction(String name, java.util.function.Function<String, String> op) {
+            this.name = name;
+            this.op = op;
+        }
+
+        public int getArity() {
+            return 1;
+        }
+
+        public FunctionItemType getFunctionItemType() {
+            return new SpecificFunctionType(new SequenceType[]{SequenceType.ANY_SEQUENCE}, SequenceType.ANY_SEQUENCE);
+        }
+
+        public StructuredQName getFunctionName() {
+            return new StructuredQName("fn", NamespaceConstant.FN, name);
+        }
+
+        public String getDescription() {
+            return name;
+        }
+
+        public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
+            return new StringValue(op.apply(args[0].iterate().next().getStringValue()));
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.welromex.Example;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.functions.hof.CoercedFunction;
@@ -74,6 +75,22 @@ public class CompilerServiceTest {
         TinyBuilder builder = new TinyBuilder(config.makePipelineConfiguration());
         Sender.send(new StreamSource(new File("examples/orders.xml")), builder, new ParseOptions());
         doc = builder.getCurrentRoot();
+    }
+
+    @Test
+    public void bytecodeJobAgreesWithTheInterpreter() throws Exception {
+        String[] lines = Example.run("bytecode", "examples/orders.xml").split("\n");
+        assertEquals(24, lines.length);
+        for (int i = 0; i < lines.length; i += 3) {
+            assertEquals(lines[i + 1].substring("  byte code:  ".length()), lines[i + 2].substring("  interpreted:".length()));
+        }
+        assertEquals("  byte code:   <order customer=\"alice\" quantity=\"3\"/> <order customer=\"alice\" quantity=\"2\"/> "
+                + "<order customer=\"carol\" quantity=\"7\"/>", lines[4]);
+        assertEquals("  byte code:   3", lines[10]);
+        assertTrue(lines[13].startsWith("  byte code:   error XTDE1260"));
+        assertTrue(lines[16].startsWith("  byte code:   error XTDE1270"));
+        assertTrue(lines[19].startsWith("  byte code:   error FORG0001"));
+        assertTrue(lines[22].startsWith("  byte code:   error XPTY0004"));
     }
 
     private Expression compile(Expression exp) {
