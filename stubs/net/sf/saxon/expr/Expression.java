@@ -30,6 +30,8 @@ import net.sf.saxon.type.SchemaType;
 
 public abstract class Expression {
 
+    public static final int ITERATE_METHOD = 2;
+
     private Location location = ExplicitLocation.UNKNOWN_LOCATION;
     private RetainedStaticContext staticContext;
 
@@ -125,9 +127,9 @@ public abstract class Expression {
         return getClass().getSimpleName();
     }
 
-    /** 2: the stand-in's expressions are evaluated through iterate. */
+    /** The stand-in's expressions are evaluated through iterate. */
     public int getImplementationMethod() {
-        return 2;
+        return ITERATE_METHOD;
     }
 
     /** The stand-in does no static type checking of content against a schema type. */

@@ -19,12 +19,12 @@ public class RetainedStaticContext implements NamespaceResolver {
         return config;
     }
 
-    public int getHostLanguage() {
-        return hostLanguage;
-    }
-
     /** The stand-in's static context declares no namespaces: only "xml", and no namespace for no prefix. */
     public String getURIForPrefix(String prefix, boolean useDefault) {
         return prefix.isEmpty() ? "" : prefix.equals("xml") ? NamespaceConstant.XML : null;
+    }
+
+    public int getHostLanguage() {
+        return hostLanguage;
     }
 }

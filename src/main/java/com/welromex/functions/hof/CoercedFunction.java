@@ -36,7 +36,7 @@ public class CoercedFunction extends AbstractFunction {
         try {
             return new CoercedFunction(suppliedFunction, requiredType);
         } catch (XPathException e) {
-            throw new XPathException("In the " + role.getMessage() + ": " + e.getMessage(), "XPTY0004");
+            throw new XPathException("In " + role.getMessage() + ": " + e.getMessage(), "XPTY0004");
         }
     }
 

@@ -72,7 +72,7 @@ public class CompilerService {
         return ClassWriter.COMPUTE_MAXS;
     }
 
-    /** The classes are generated for the 1.5 class format, which needs no stack map frames. */
+    /** The service writes no trace of the classes it generates: the class visitor is used as it is. */
     public ClassVisitor makeAnnotatedTraceClassVisitor(ClassVisitor cv, String className) {
         return cv;
     }
@@ -84,6 +84,7 @@ public class CompilerService {
      */
     public synchronized Expression compileToByteCode(Expression exp) {
         String className = "gen_GeneratedCode_" + ++classCount;
+        // the 1.5 class format needs no stack map frames
         ClassWriter cw = new ClassWriter(getFlags());
         ClassVisitor cv = makeAnnotatedTraceClassVisitor(cw, className);
         cv.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC, className, null, Type.getInternalName(GeneratedCode.class), null);
