@@ -141,6 +141,12 @@ public class CompilerServiceTest {
         Orphan element = new Orphan(config);
         element.setNodeKind(Type.ELEMENT);
         assertError("XTDE1270", key(keys, "c", new StringLiteral("alice"), Literal.makeLiteral(element)));
+        try {
+            key(keys, "c", new StringLiteral("alice"), new ContextItemExpression()).iterate(new Controller(config).newXPathContext());
+            fail();
+        } catch (XPathException e) {
+            assertEquals("XTDE1270", e.getErrorCodeLocalPart());
+        }
     }
 
     private static List<String> quantities(List<Item> orders) {
