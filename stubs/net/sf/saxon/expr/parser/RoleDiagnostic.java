@@ -2,6 +2,9 @@
 // for the messages and error code of a failed type check.
 package net.sf.saxon.expr.parser;
 
+import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.UType;
+
 public class RoleDiagnostic {
 
     public static final int FUNCTION = 0;
@@ -32,5 +35,10 @@ public class RoleDiagnostic {
         String ordinal = operand < ORDINALS.length ? ORDINALS[operand] : (operand + 1) + "th";
         return kind == FUNCTION ? "the " + ordinal + " argument of " + operation + "()"
                 : "the " + ordinal + " operand of '" + operation + "'";
+    }
+
+    public String composeErrorMessage(ItemType requiredItemType, UType suppliedItemType) {
+        return "Required item type of " + getMessage() + " is " + requiredItemType + "; supplied value has item type "
+                + suppliedItemType;
     }
 }
