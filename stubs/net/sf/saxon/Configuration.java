@@ -1,6 +1,9 @@
 // Stand-in for the host engine's class net.sf.saxon.Configuration: answers as an unlicensed host.
 package net.sf.saxon;
 
+import com.welromex.trans.AccumulatorManagerPE;
+import com.welromex.xslt3.instruct.AccumulatorRegistryPE;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -156,6 +159,16 @@ public class Configuration {
             throw new UnsupportedOperationException("XQuery Update requires the enterprise configuration");
         }
         return new XQueryParser();
+    }
+
+    /** Accumulators need the enterprise configuration; the host makes no registry of them. */
+    public AccumulatorRegistryPE makeAccumulatorRegistry() {
+        return null;
+    }
+
+    /** Accumulators need the enterprise configuration; the host makes no manager of their values. */
+    public AccumulatorManagerPE makeAccumulatorManager() {
+        return null;
     }
 
     /** The host is unlicensed: a licensed feature is refused. */

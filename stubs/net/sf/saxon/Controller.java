@@ -1,6 +1,8 @@
 // Stand-in for the host engine's class net.sf.saxon.Controller.
 package net.sf.saxon;
 
+import com.welromex.trans.AccumulatorManagerPE;
+
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
@@ -9,6 +11,7 @@ public class Controller {
 
     private final Configuration config;
     private final Executable executable = new Executable();
+    private AccumulatorManagerPE accumulatorManager;
 
     public Controller(Configuration config) {
         this.config = config;
@@ -20,6 +23,14 @@ public class Controller {
 
     public Executable getExecutable() {
         return executable;
+    }
+
+    /** The accumulator values of the documents that this transformation reads, made by the configuration. */
+    public AccumulatorManagerPE getAccumulatorManager() {
+        if (accumulatorManager == null) {
+            accumulatorManager = config.makeAccumulatorManager();
+        }
+        return accumulatorManager;
     }
 
     public PipelineConfiguration makePipelineConfiguration() {

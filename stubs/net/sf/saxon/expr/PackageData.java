@@ -1,14 +1,23 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.PackageData: what a compiled package says of itself.
 package net.sf.saxon.expr;
 
+import com.welromex.xslt3.instruct.AccumulatorRegistryPE;
+
 import net.sf.saxon.Configuration;
 
 public class PackageData {
 
     private int localLicenseId = -1;
     private boolean schemaAware;
+    private final AccumulatorRegistryPE accumulatorRegistry;
 
     public PackageData(Configuration config) {
+        accumulatorRegistry = config.makeAccumulatorRegistry();
+    }
+
+    /** The accumulators that the package declares. */
+    public AccumulatorRegistryPE getAccumulatorRegistry() {
+        return accumulatorRegistry;
     }
 
     /** The licence under which the package's licensed features run; -1 for none. */

@@ -4,6 +4,7 @@ package net.sf.saxon.expr;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 
@@ -28,4 +29,10 @@ public interface XPathContext {
 
     /** A new context with the same controller, and no focus and an empty stack frame. */
     XPathContextMajor newCleanContext();
+
+    /** The URI of the output being written, or null. */
+    String getCurrentOutputUri();
+
+    /** The group that the xsl:merge in progress is on, or null outside one. */
+    MergeGroupingIterator getCurrentMergeGroupIterator();
 }

@@ -8,6 +8,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 
@@ -17,6 +18,8 @@ public class XPathContextMajor implements XPathContext {
     private final Map<LocalBinding, Sequence> stackFrame;
     private SequenceReceiver receiver;
     private Item contextItem;
+    private String currentOutputUri;
+    private MergeGroupingIterator mergeGroupIterator;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -55,13 +58,35 @@ public class XPathContextMajor implements XPathContext {
         XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
         c.receiver = receiver;
         c.contextItem = contextItem;
+        c.currentOutputUri = currentOutputUri;
+        c.mergeGroupIterator = mergeGroupIterator;
         return c;
     }
 
     public XPathContextMajor newCleanContext() {
         XPathContextMajor c = new XPathContextMajor(controller);
         c.receiver = receiver;
+        c.currentOutputUri = currentOutputUri;
+        c.mergeGroupIterator = mergeGroupIterator;
         return c;
+    }
+
+    public String getCurrentOutputUri() {
+        return currentOutputUri;
+    }
+
+    /** Set by the host when it starts writing an output (the principal result or an xsl:result-document). */
+    public void setCurrentOutputUri(String uri) {
+        currentOutputUri = uri;
+    }
+
+    public MergeGroupingIterator getCurrentMergeGroupIterator() {
+        return mergeGroupIterator;
+    }
+
+    /** Set by the host's xsl:merge for its action, on each group in turn. */
+    public void setCurrentMergeGroupIterator(MergeGroupingIterator iterator) {
+        mergeGroupIterator = iterator;
     }
 
     public void openStackFrame(SlotManager map) {

@@ -6,4 +6,9 @@ import net.sf.saxon.trans.XPathException;
 public interface Sequence {
 
     SequenceIterator iterate() throws XPathException;
+
+    /** The first item, or null if the sequence is empty. */
+    default Item head() throws XPathException {
+        return iterate().next();
+    }
 }

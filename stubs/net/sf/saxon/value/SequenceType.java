@@ -4,6 +4,7 @@ package net.sf.saxon.value;
 
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 
 public final class SequenceType {
@@ -13,6 +14,9 @@ public final class SequenceType {
     public static final SequenceType OPTIONAL_NODE = ANY_SEQUENCE;
     public static final SequenceType NODE_SEQUENCE = ANY_SEQUENCE;
     public static final SequenceType SINGLE_ATOMIC = ANY_SEQUENCE;
+    public static final SequenceType SINGLE_ITEM = makeSequenceType(AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE);
+    public static final SequenceType SINGLE_BOOLEAN = makeSequenceType(BuiltInAtomicType.BOOLEAN, StaticProperty.EXACTLY_ONE);
+    public static final SequenceType ATOMIC_SEQUENCE = makeSequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ZERO_OR_MORE);
 
     private final ItemType primaryType;
     private final int cardinality;

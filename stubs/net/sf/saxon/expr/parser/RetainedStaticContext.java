@@ -2,11 +2,13 @@
 package net.sf.saxon.expr.parser;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.PackageData;
 
 public class RetainedStaticContext {
 
     private final Configuration config;
     private final int hostLanguage;
+    private PackageData packageData;
 
     public RetainedStaticContext(Configuration config, int hostLanguage) {
         this.config = config;
@@ -19,5 +21,13 @@ public class RetainedStaticContext {
 
     public int getHostLanguage() {
         return hostLanguage;
+    }
+
+    /** The package that the expression belongs to: one of its own unless one is set. */
+    public PackageData getPackageData() {
+        if (packageData == null) {
+            packageData = new PackageData(config);
+        }
+        return packageData;
     }
 }

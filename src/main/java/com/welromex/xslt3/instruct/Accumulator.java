@@ -1,0 +1,63 @@
+package com.welromex.xslt3.instruct;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.StructuredQName;
+
+/**
+ * An accumulator (xsl:accumulator): a name, an initial value, and the rules that compute a new value as the nodes
+ * of a document are visited in document order, before their children (pre-descent) and after them (post-descent).
+ */
+public class Accumulator {
+
+    private final StructuredQName accumulatorName;
+    private final Expression initialValueExpression;
+    private final boolean declaredStreamable;
+    private final List<AccumulatorRule> rules = new ArrayList<AccumulatorRule>();
+
+    public Accumulator(StructuredQName accumulatorName, Expression initialValueExpression, boolean declaredStreamable) {
+        this.accumulatorName = accumulatorName;
+        this.initialValueExpression = initialValueExpression;
+        this.declaredStreamable = declaredStreamable;
+    }
+
+    public StructuredQName getAccumulatorName() {
+        return accumulatorName;
+    }
+
+    /** The initial value, evaluated once for each document with no focus. */
+    public Expression getInitialValueExpression() {
+        return initialValueExpression;
+    }
+
+    /** True if the declaration says streamable="yes", which its use on a streamed document needs. */
+    public boolean isDeclaredStreamable() {
+        return declaredStreamable;
+    }
+
+    /** Add a rule, after those declared before it. */
+    public void addRule(AccumulatorRule rule) {
+        rules.add(rule);
+    }
+
+    /**
+     * The rule that applies to a node in one phase: of the rules of that phase whose pattern matches the node, the
+     * one of highest priority, and of several with that priority the last declared.
+     *
+     * @param postDescent true for the post-descent phase, false for the pre-descent phase
+     * @return the rule, or null if none matches
+     */
+    public AccumulatorRule getRule(NodeInfo node, boolean postDescent) {
+        AccumulatorRule best = null;
+        for (AccumulatorRule rule : rules) {
+            if (rule.isPostDescent() == postDescent && rule.getPattern().matchesNode(node)
+                    && (best == null || rule.getPriority() >= best.getPriority())) {
+                best = rule;
+            }
+        }
+        return best;
+    }
+}
