@@ -14,6 +14,9 @@ import com.welromex.ee.update.RenameExpression;
 import com.welromex.ee.update.ReplaceNodeExpression;
 import com.welromex.ee.update.ReplaceValueExpression;
 import com.welromex.ee.validate.SchemaAttributeTest;
+import com.welromex.functions.hof.InlineFunction;
+import com.welromex.xslt3.instruct.Accumulator;
+import com.welromex.xslt3.instruct.AccumulatorRule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -48,17 +52,25 @@ import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.UserFunction;
+import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.lib.Invalidity;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.InvalidityHandler;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
+import net.sf.saxon.ma.arrays.SimpleArrayItem;
+import net.sf.saxon.ma.map.HashTrieMap;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.NodeInfo;
@@ -66,6 +78,7 @@ import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.query.QueryModule;
 import net.sf.saxon.query.XQueryParser;
 import net.sf.saxon.s9api.Processor;
@@ -78,6 +91,12 @@ import net.sf.saxon.tree.util.Orphan;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.IntegerValue;
+import net.sf.saxon.value.QNameValue;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.value.StringValue;
 
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
@@ -116,10 +135,13 @@ public class Example {
                 return printed(out -> fnSchema(config, args[1], out));
             case "schema-attribute":
                 return printed(out -> schemaAttribute(config, args[1], args[2], args[3], out));
+            case "functions":
+                return printed(out -> functions(config, args[1], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
-                        + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY";
+                        + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY"
+                        + " | functions XML";
         }
     }
 
@@ -470,5 +492,149 @@ public class Example {
             }
             printMatches(child, test, here, out);
         }
+    }
+
+    /** What an expression that the host would have compiled from a few lines of XPath computes. */
+    interface Computation {
+        Sequence evaluate(XPathContext context) throws XPathException;
+    }
+
+    static Expression computed(Computation computation) {
+        return new Expression() {
+            public SequenceIterator iterate(XPathContext context) throws XPathException {
+                return computation.evaluate(context).iterate();
+            }
+
+            public Expression copy() {
+                return this;
+            }
+        };
+    }
+
+    interface Body {
+        Sequence apply(Sequence[] args) throws XPathException;
+    }
+
+    /** J12: an inline function item, made as XPathParserPE makes one: a user function whose body reads its parameters. */
+    static InlineFunction inline(int arity, Body body) {
+        UserFunctionParameter[] params = new UserFunctionParameter[arity];
+        for (int i = 0; i < arity; i++) {
+            params[i] = new UserFunctionParameter(new StructuredQName("", "", "p" + (i + 1)), SequenceType.ANY_SEQUENCE);
+        }
+        UserFunction function = new UserFunction();
+        function.setParameterDefinitions(params);
+        function.setBody(computed(c -> {
+            Sequence[] args = new Sequence[arity];
+            for (int i = 0; i < arity; i++) {
+                args[i] = c.evaluateLocalVariable(params[i]);
+            }
+            return body.apply(args);
+        }));
+        return new InlineFunction(function);
+    }
+
+    /** Look a function up by name and arity in the standard function table, as the host's parser does, and call it. */
+    static Sequence call(RetainedStaticContext rsc, XPathContext context, String name, Sequence... args) throws XPathException {
+        return SystemFunction.makeFunction(name, rsc, args.length).call(context, args);
+    }
+
+    /** The string values of the items, separated by spaces. */
+    static String show(Sequence value) throws XPathException {
+        StringBuilder sb = new StringBuilder();
+        SequenceIterator iter = value.iterate();
+        for (Item item; (item = iter.next()) != null; ) {
+            sb.append(sb.length() == 0 ? "" : " ").append(item.getStringValue());
+        }
+        return sb.toString();
+    }
+
+    static int length(Sequence value) throws XPathException {
+        return value.head().getStringValue().length();
+    }
+
+    /** An accumulator that counts the elements started so far: 0, then $value + 1 at the start of each element. */
+    static Accumulator elementCounter() {
+        UserFunctionParameter value = new UserFunctionParameter(new StructuredQName("", "", "value"), SequenceType.ANY_SEQUENCE);
+        Accumulator counter = new Accumulator(new StructuredQName("", "", "element-count"),
+                Literal.makeLiteral(new IntegerValue(0)), false);
+        counter.addRule(new AccumulatorRule(NodeKindTest.ELEMENT, 0, false, value,
+                computed(c -> new IntegerValue(((IntegerValue) c.evaluateLocalVariable(value).head()).longValue() + 1))));
+        return counter;
+    }
+
+    private static void collectElements(NodeInfo node, List<Item> elements) {
+        for (NodeInfo child : elementChildren(node)) {
+            elements.add(child);
+            collectElements(child, elements);
+        }
+    }
+
+    private static void printError(String call, PrintStream out, Job job) throws Exception {
+        try {
+            job.run(out);
+        } catch (XPathException e) {
+            out.println(call + ": " + e.getErrorCodeLocalPart() + " " + e.getMessage());
+        }
+    }
+
+    /**
+     * J10 and J12: the standard functions that the enterprise edition adds, looked up by name and arity in the
+     * standard function table and called, with inline function items as their function arguments, on the elements of
+     * the document in document order
+     */
+    static void functions(EnterpriseConfiguration config, String file, PrintStream out) throws Exception {
+        RetainedStaticContext rsc = new RetainedStaticContext(config, Configuration.XSLT);
+        XPathContextMajor context = new Controller(config).newXPathContext();
+        List<Item> list = new ArrayList<Item>();
+        collectElements(load(config, file), list);
+        List<Item> nameList = new ArrayList<Item>();
+        List<Item> textList = new ArrayList<Item>();
+        for (Item e : list) {
+            nameList.add(new StringValue(((NodeInfo) e).getDisplayName()));
+            textList.add(new StringValue(e.getStringValue()));
+        }
+        Sequence elements = new SequenceExtent(list);
+        Sequence names = new SequenceExtent(nameList);
+        out.println("sort: " + show(call(rsc, context, "sort", names, inline(1, a -> new IntegerValue(length(a[0]))))));
+        out.println("fold-left: " + show(call(rsc, context, "fold-left", elements, new IntegerValue(0),
+                inline(2, a -> new IntegerValue(((IntegerValue) a[0].head()).longValue() + length(a[1]))))));
+        out.println("fold-right: " + show(call(rsc, context, "fold-right", elements, new IntegerValue(0),
+                inline(2, a -> new IntegerValue(length(a[0]) + ((IntegerValue) a[1].head()).longValue())))));
+        out.println("filter: " + show(call(rsc, context, "filter", names, inline(1, a -> BooleanValue.get(length(a[0]) > 3)))));
+        out.println("for-each: " + show(call(rsc, context, "for-each", names,
+                inline(1, a -> new StringValue(a[0].head().getStringValue().toUpperCase())))));
+        out.println("for-each-pair: " + show(call(rsc, context, "for-each-pair", names, new SequenceExtent(textList),
+                inline(2, a -> new StringValue(a[0].head().getStringValue() + "=" + a[1].head().getStringValue())))));
+        Function concat = (Function) call(rsc, context, "function-lookup", new QNameValue("fn", NamespaceConstant.FN, "concat"),
+                new IntegerValue(2));
+        out.println("function-lookup(fn:concat, 2): function-arity " + show(call(rsc, context, "function-arity", concat))
+                + ", function-name " + show(call(rsc, context, "function-name", concat)));
+        out.println("apply: " + show(call(rsc, context, "apply", concat,
+                new SimpleArrayItem(Arrays.asList(nameList.get(0), nameList.get(1))))));
+        for (int i = 0; i < 2; i++) {
+            HashTrieMap rng = (HashTrieMap) call(rsc, context, "random-number-generator", new StringValue("42"));
+            HashTrieMap next = (HashTrieMap) ((Function) rng.get(new StringValue("next"))).call(context, new Sequence[0]);
+            out.println("random-number-generator(42): " + show(rng.get(new StringValue("number"))) + " "
+                    + show(next.get(new StringValue("number"))) + ", permute: "
+                    + show(((Function) rng.get(new StringValue("permute"))).call(context, new Sequence[]{names})));
+        }
+        out.println("copy-of: " + serialize(config, (NodeInfo) call(rsc, context, "copy-of", list.get(1)).head()));
+        out.println("snapshot: " + serialize(config, ((NodeInfo) call(rsc, context, "snapshot", list.get(1)).head()).getRoot()));
+        out.println("stream-available: " + show(call(rsc, context, "stream-available", new StringValue(file))) + ", of a missing file: "
+                + show(call(rsc, context, "stream-available", new StringValue(file + ".missing"))));
+        rsc.getPackageData().getAccumulatorRegistry().addAccumulator(elementCounter());
+        for (Item e : list) {
+            context.setContextItem(e);
+            out.println("element-count at " + ((NodeInfo) e).getDisplayName() + ": before "
+                    + show(call(rsc, context, "accumulator-before", new StringValue("element-count")))
+                    + ", after " + show(call(rsc, context, "accumulator-after", new StringValue("element-count"))));
+        }
+        out.println("function-lookup(fn:no-such-function, 1): ("
+                + show(call(rsc, context, "function-lookup", new QNameValue("fn", NamespaceConstant.FN, "no-such-function"),
+                new IntegerValue(1))) + ")");
+        printError("apply(concat#2, [one member])", out, o -> call(rsc, context, "apply", concat,
+                new SimpleArrayItem(Arrays.asList(nameList.get(0)))));
+        printError("accumulator-before('undeclared')", out, o -> call(rsc, context, "accumulator-before",
+                new StringValue("undeclared")));
     }
 }

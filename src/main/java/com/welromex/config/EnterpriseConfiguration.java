@@ -10,6 +10,9 @@ import com.welromex.ee.validate.DocumentValidator;
 import com.welromex.ee.validate.StartTagBufferEE;
 import com.welromex.ee.validate.ValidationContext;
 import com.welromex.ee.validate.ValidationStack;
+import com.welromex.functions.xslt3.StandardFunctionsPE;
+import com.welromex.trans.AccumulatorManagerPE;
+import com.welromex.xslt3.instruct.AccumulatorRegistryPE;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
@@ -36,7 +39,28 @@ public class EnterpriseConfiguration extends Configuration {
     private final PreparedSchema superSchema = new PreparedSchema(this);
     private boolean fnSchemaLoaded;
 
+    static {
+        // the standard functions that the enterprise edition adds to the host's table
+        StandardFunctionsPE.init();
+    }
+
     public EnterpriseConfiguration() {
+    }
+
+    /**
+     * Make the registry of the accumulators that a package declares
+     */
+    @Override
+    public AccumulatorRegistryPE makeAccumulatorRegistry() {
+        return new AccumulatorRegistryPE();
+    }
+
+    /**
+     * Make the manager of the accumulator values of the documents that a transformation reads
+     */
+    @Override
+    public AccumulatorManagerPE makeAccumulatorManager() {
+        return new AccumulatorManagerPE();
     }
 
     /**
