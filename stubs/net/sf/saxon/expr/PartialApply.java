@@ -2,14 +2,11 @@
 // arguments of another (null marks an argument left open, "?").
 package net.sf.saxon.expr;
 
-import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
-import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.AnyFunctionType;
-import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.value.SequenceExtent;
 
 public class PartialApply extends Expression {
@@ -33,34 +30,15 @@ public class PartialApply extends Expression {
                 bound[i] = new SequenceExtent(boundArguments[i].iterate(context));
             }
         }
-        int arity = open;
-        return new AbstractFunction() {
-            public int getArity() {
-                return arity;
-            }
-
-            public FunctionItemType getFunctionItemType() {
-                return AnyFunctionType.getInstance();
-            }
-
-            public StructuredQName getFunctionName() {
-                return null;
-            }
-
-            public String getDescription() {
-                return "partially applied function";
-            }
-
-            public Sequence call(XPathContext c, Sequence[] args) throws XPathException {
-                Sequence[] all = bound.clone();
-                for (int i = 0, a = 0; i < all.length; i++) {
-                    if (all[i] == null) {
-                        all[i] = args[a++];
-                    }
+        return new CallableFunction(open, "partially applied function", (c, args) -> {
+            Sequence[] all = bound.clone();
+            for (int i = 0, a = 0; i < all.length; i++) {
+                if (all[i] == null) {
+                    all[i] = args[a++];
                 }
-                return f.call(c, all);
             }
-        };
+            return f.call(c, all);
+        });
     }
 
     public Expression copy() {

@@ -6,17 +6,14 @@ import java.util.List;
 import java.util.Random;
 
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.ma.map.HashTrieMap;
 import net.sf.saxon.ma.map.MapType;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.AnyFunctionType;
-import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.SequenceExtent;
@@ -44,8 +41,9 @@ public class RandomNumberGenerator extends SystemFunction {
         long permuteSeed = random.nextLong();
         HashTrieMap map = new HashTrieMap();
         map.initialPut(new StringValue("number"), new DoubleValue(number));
-        map.initialPut(new StringValue("next"), new Callback(0, args -> generator(nextSeed)));
-        map.initialPut(new StringValue("permute"), new Callback(1, args -> {
+        map.initialPut(new StringValue("next"), new CallableFunction(0, "random-number-generator next",
+                (context, args) -> generator(nextSeed)));
+        map.initialPut(new StringValue("permute"), new CallableFunction(1, "random-number-generator permute", (context, args) -> {
             List<Item> items = new ArrayList<Item>();
             SequenceIterator iter = args[0].iterate();
             for (Item item; (item = iter.next()) != null; ) {
@@ -55,41 +53,5 @@ public class RandomNumberGenerator extends SystemFunction {
             return new SequenceExtent(items);
         }));
         return map;
-    }
-
-    private interface Body {
-        Sequence apply(Sequence[] args) throws XPathException;
-    }
-
-    /** The anonymous functions "next" and "permute" of a generator */
-    private static class Callback extends AbstractFunction {
-
-        private final int arity;
-        private final Body body;
-
-        Callback(int arity, Body body) {
-            this.arity = arity;
-            this.body = body;
-        }
-
-        public int getArity() {
-            return arity;
-        }
-
-        public FunctionItemType getFunctionItemType() {
-            return AnyFunctionType.getInstance();
-        }
-
-        public StructuredQName getFunctionName() {
-            return null;
-        }
-
-        public String getDescription() {
-            return arity == 0 ? "random-number-generator next" : "random-number-generator permute";
-        }
-
-        public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
-            return body.apply(args);
-        }
     }
 }
