@@ -7,7 +7,6 @@ import com.welromex.xslt3.instruct.IAccumulatorData;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.NodeInfo;
@@ -22,9 +21,9 @@ import net.sf.saxon.trans.XPathException;
 public class AccumulatorManagerPE {
 
     private final Map<NodeInfo, Map<Accumulator, IAccumulatorData>> accumulatorDataMap =
-            new WeakHashMap<NodeInfo, Map<Accumulator, IAccumulatorData>>();
+            new HashMap<NodeInfo, Map<Accumulator, IAccumulatorData>>();
     private final Map<NodeInfo, Set<? extends Accumulator>> applicableAccumulators =
-            new WeakHashMap<NodeInfo, Set<? extends Accumulator>>();
+            new HashMap<NodeInfo, Set<? extends Accumulator>>();
 
     /** Say which accumulators apply to a document (those its use-accumulators names); by default all do. */
     public synchronized void setApplicableAccumulators(TreeInfo tree, Set<? extends Accumulator> accumulators) {

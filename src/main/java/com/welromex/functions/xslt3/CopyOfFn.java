@@ -21,6 +21,9 @@ import net.sf.saxon.value.SequenceExtent;
 public class CopyOfFn extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+        if (arguments.length == 0 && context.getContextItem() == null) {
+            throw new XPathException("The context item for copy-of() is absent", "XPDY0002");
+        }
         SequenceIterator iter = arguments.length == 0 ? context.getContextItem().iterate() : arguments[0].iterate();
         List<Item> result = new ArrayList<Item>();
         for (Item item; (item = iter.next()) != null; ) {
