@@ -153,14 +153,6 @@ public class Configuration {
         throw new UnsupportedOperationException("XQuery Update requires the enterprise configuration");
     }
 
-    /** The host's own parser for the language ("XP" or "XQ"); updating syntax needs the enterprise configuration. */
-    public XQueryParser newExpressionParser(String language, boolean updating, int languageVersion) {
-        if (updating) {
-            throw new UnsupportedOperationException("XQuery Update requires the enterprise configuration");
-        }
-        return new XQueryParser();
-    }
-
     /** Accumulators need the enterprise configuration; the host makes no registry of them. */
     public AccumulatorRegistryPE makeAccumulatorRegistry() {
         return null;
@@ -169,6 +161,14 @@ public class Configuration {
     /** Accumulators need the enterprise configuration; the host makes no manager of their values. */
     public AccumulatorManagerPE makeAccumulatorManager() {
         return null;
+    }
+
+    /** The host's own parser for the language ("XP" or "XQ"); updating syntax needs the enterprise configuration. */
+    public XQueryParser newExpressionParser(String language, boolean updating, int languageVersion) {
+        if (updating) {
+            throw new UnsupportedOperationException("XQuery Update requires the enterprise configuration");
+        }
+        return new XQueryParser();
     }
 
     /** The host is unlicensed: a licensed feature is refused. */

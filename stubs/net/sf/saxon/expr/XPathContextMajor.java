@@ -15,11 +15,11 @@ import net.sf.saxon.om.Sequence;
 public class XPathContextMajor implements XPathContext {
 
     private final Controller controller;
+    private String currentOutputUri;
+    private MergeGroupingIterator mergeGroupIterator;
     private final Map<LocalBinding, Sequence> stackFrame;
     private SequenceReceiver receiver;
     private Item contextItem;
-    private String currentOutputUri;
-    private MergeGroupingIterator mergeGroupIterator;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -56,10 +56,10 @@ public class XPathContextMajor implements XPathContext {
 
     public XPathContext newMinorContext() {
         XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
-        c.receiver = receiver;
-        c.contextItem = contextItem;
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
+        c.receiver = receiver;
+        c.contextItem = contextItem;
         return c;
     }
 
