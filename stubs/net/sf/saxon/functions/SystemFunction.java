@@ -1,11 +1,13 @@
-// Stand-in for the host engine's class net.sf.saxon.functions.SystemFunction: a function of the standard function
-// table, made from its entry, as a function item.
+// Stand-in for the host engine's class net.sf.saxon.functions.SystemFunction: a built-in function, called with the
+// values of its arguments; one of the standard function table is made from its entry, as a function item.
 package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.FunctionItemType;
@@ -14,9 +16,9 @@ import net.sf.saxon.value.SequenceType;
 
 public abstract class SystemFunction extends AbstractFunction implements Callable {
 
+    private RetainedStaticContext staticContext;
     private StandardFunction.Entry details;
     private int arity;
-    private RetainedStaticContext retainedStaticContext;
 
     /** The function of the standard function table with this local name and arity, or null if there is none. */
     public static SystemFunction makeFunction(String name, RetainedStaticContext rsc, int arity) throws XPathException {
@@ -28,20 +30,22 @@ public abstract class SystemFunction extends AbstractFunction implements Callabl
             SystemFunction f = (SystemFunction) entry.implementationClass.getDeclaredConstructor().newInstance();
             f.details = entry;
             f.arity = arity;
-            f.retainedStaticContext = rsc;
+            f.staticContext = rsc;
             return f;
         } catch (ReflectiveOperationException e) {
             throw new XPathException("Cannot make the function " + name, e);
         }
     }
 
-    public StandardFunction.Entry getDetails() {
-        return details;
+    public RetainedStaticContext getRetainedStaticContext() {
+        return staticContext;
     }
 
-    public RetainedStaticContext getRetainedStaticContext() {
-        return retainedStaticContext;
+    public void setRetainedStaticContext(RetainedStaticContext rsc) {
+        staticContext = rsc;
     }
+
+    public abstract Sequence call(XPathContext context, Sequence[] arguments) throws XPathException;
 
     public int getArity() {
         return arity;

@@ -3,8 +3,10 @@ package net.sf.saxon.expr.parser;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.PackageData;
+import net.sf.saxon.lib.NamespaceConstant;
+import net.sf.saxon.om.NamespaceResolver;
 
-public class RetainedStaticContext {
+public class RetainedStaticContext implements NamespaceResolver {
 
     private final Configuration config;
     private final int hostLanguage;
@@ -17,6 +19,11 @@ public class RetainedStaticContext {
 
     public Configuration getConfiguration() {
         return config;
+    }
+
+    /** The stand-in's static context declares no namespaces: only "xml", and no namespace for no prefix. */
+    public String getURIForPrefix(String prefix, boolean useDefault) {
+        return prefix.isEmpty() ? "" : prefix.equals("xml") ? NamespaceConstant.XML : null;
     }
 
     public int getHostLanguage() {

@@ -34,9 +34,7 @@ public abstract class AccumulatorFn extends SystemFunction {
         AccumulatorRegistryPE registry = getRetainedStaticContext().getPackageData().getAccumulatorRegistry();
         Accumulator accumulator;
         try {
-            // names are EQNames or unprefixed: no namespace prefix is in scope here
-            accumulator = registry.getAccumulator(
-                    StructuredQName.fromLexicalQName(name, false, true, (prefix, useDefault) -> prefix.isEmpty() ? "" : null));
+            accumulator = registry.getAccumulator(StructuredQName.fromLexicalQName(name, false, true, getRetainedStaticContext()));
         } catch (XPathException e) {
             throw new XPathException("Invalid accumulator name " + name + ": " + e.getMessage(), "XTDE3340");
         }
