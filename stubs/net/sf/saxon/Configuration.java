@@ -2,6 +2,8 @@
 package net.sf.saxon;
 
 import com.welromex.ee.bytecode.util.CompilerService;
+import com.welromex.trans.AccumulatorManagerPE;
+import com.welromex.xslt3.instruct.AccumulatorRegistryPE;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -161,6 +163,16 @@ public class Configuration {
     /** XQuery Update needs the enterprise configuration. */
     public PendingUpdateList newPendingUpdateList() {
         throw new UnsupportedOperationException("XQuery Update requires the enterprise configuration");
+    }
+
+    /** Accumulators need the enterprise configuration; the host makes no registry of them. */
+    public AccumulatorRegistryPE makeAccumulatorRegistry() {
+        return null;
+    }
+
+    /** Accumulators need the enterprise configuration; the host makes no manager of their values. */
+    public AccumulatorManagerPE makeAccumulatorManager() {
+        return null;
     }
 
     /** The host's own parser for the language ("XP" or "XQ"); updating syntax needs the enterprise configuration. */

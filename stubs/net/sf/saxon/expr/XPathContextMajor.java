@@ -8,12 +8,15 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 
 public class XPathContextMajor implements XPathContext {
 
     private final Controller controller;
+    private String currentOutputUri;
+    private MergeGroupingIterator mergeGroupIterator;
     private final Map<LocalBinding, Sequence> stackFrame;
     private SequenceReceiver receiver;
     private Item contextItem;
@@ -53,6 +56,8 @@ public class XPathContextMajor implements XPathContext {
 
     public XPathContext newMinorContext() {
         XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
+        c.currentOutputUri = currentOutputUri;
+        c.mergeGroupIterator = mergeGroupIterator;
         c.receiver = receiver;
         c.contextItem = contextItem;
         return c;
@@ -61,7 +66,27 @@ public class XPathContextMajor implements XPathContext {
     public XPathContextMajor newCleanContext() {
         XPathContextMajor c = new XPathContextMajor(controller);
         c.receiver = receiver;
+        c.currentOutputUri = currentOutputUri;
+        c.mergeGroupIterator = mergeGroupIterator;
         return c;
+    }
+
+    public String getCurrentOutputUri() {
+        return currentOutputUri;
+    }
+
+    /** Set by the host when it starts writing an output (the principal result or an xsl:result-document). */
+    public void setCurrentOutputUri(String uri) {
+        currentOutputUri = uri;
+    }
+
+    public MergeGroupingIterator getCurrentMergeGroupIterator() {
+        return mergeGroupIterator;
+    }
+
+    /** Set by the host's xsl:merge for its action, on each group in turn. */
+    public void setCurrentMergeGroupIterator(MergeGroupingIterator iterator) {
+        mergeGroupIterator = iterator;
     }
 
     public void openStackFrame(SlotManager map) {

@@ -2,6 +2,7 @@
 package net.sf.saxon.expr.parser;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.NamespaceResolver;
 
@@ -9,6 +10,7 @@ public class RetainedStaticContext implements NamespaceResolver {
 
     private final Configuration config;
     private final int hostLanguage;
+    private PackageData packageData;
 
     public RetainedStaticContext(Configuration config, int hostLanguage) {
         this.config = config;
@@ -26,5 +28,13 @@ public class RetainedStaticContext implements NamespaceResolver {
 
     public int getHostLanguage() {
         return hostLanguage;
+    }
+
+    /** The package that the expression belongs to: one of its own unless one is set. */
+    public PackageData getPackageData() {
+        if (packageData == null) {
+            packageData = new PackageData(config);
+        }
+        return packageData;
     }
 }
