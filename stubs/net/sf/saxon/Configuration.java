@@ -14,6 +14,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.lib.Logger;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SerializerFactory;
@@ -156,6 +157,11 @@ public class Configuration {
             throw new UnsupportedOperationException("XQuery Update requires the enterprise configuration");
         }
         return new XQueryParser();
+    }
+
+    /** The functions of the vendor namespace that the host binds (the host's own set; the enterprise edition adds). */
+    public VendorFunctionLibrary getVendorFunctionLibrary() {
+        return new VendorFunctionLibrary();
     }
 
     /** The host is unlicensed: a licensed feature is refused. */

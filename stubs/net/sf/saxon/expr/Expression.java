@@ -26,6 +26,8 @@ import net.sf.saxon.type.ItemType;
 
 public abstract class Expression {
 
+    public static final int ITERATE_METHOD = 2;
+
     private Location location = ExplicitLocation.UNKNOWN_LOCATION;
     private RetainedStaticContext staticContext;
 

@@ -16,6 +16,10 @@ public class PackageData {
         localLicenseId = id;
     }
 
+    public int getLocalLicenseId() {
+        return localLicenseId;
+    }
+
     public void setSchemaAware(boolean schemaAware) {
         this.schemaAware = schemaAware;
     }

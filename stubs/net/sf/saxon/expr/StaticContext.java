@@ -2,6 +2,7 @@
 package net.sf.saxon.expr;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.om.NamespaceResolver;
 
@@ -14,4 +15,21 @@ public interface StaticContext {
     String getDefaultFunctionNamespace();
 
     FunctionLibrary getFunctionLibrary();
+
+    default PackageData getPackageData() {
+        return new PackageData(getConfiguration());
+    }
+
+    /** 31 for XPath 3.1 (the stand-in's only version). */
+    default int getXPathVersion() {
+        return 31;
+    }
+
+    default void issueWarning(String message, Location location) {
+        getConfiguration().getLogger().info(message);
+    }
+
+    default String getStaticBaseURI() {
+        return null;
+    }
 }

@@ -11,4 +11,5 @@ public abstract class StaticProperty {
     public static final int ALLOWS_ZERO_OR_ONE = ALLOWS_ZERO | ALLOWS_ONE;
     public static final int ALLOWS_ONE_OR_MORE = ALLOWS_ONE | ALLOWS_MANY;
     public static final int ALLOWS_ZERO_OR_MORE = ALLOWS_ZERO | ALLOWS_ONE | ALLOWS_MANY;
+    public static final int DEPENDS_ON_REGEX_GROUP = 1 << 5;
 }

@@ -8,4 +8,12 @@ public class StringLiteral extends Literal {
     public StringLiteral(String value) {
         super(new StringValue(value));
     }
+
+    public StringLiteral(StringValue value) {
+        super(value);
+    }
+
+    public String getStringValue() {
+        return ((StringValue) getValue()).getStringValue();
+    }
 }

@@ -10,6 +10,7 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.regex.RegexIterator;
 
 public class XPathContextMajor implements XPathContext {
 
@@ -17,6 +18,7 @@ public class XPathContextMajor implements XPathContext {
     private final Map<LocalBinding, Sequence> stackFrame;
     private SequenceReceiver receiver;
     private Item contextItem;
+    private RegexIterator regexIterator;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -55,7 +57,16 @@ public class XPathContextMajor implements XPathContext {
         XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
         c.receiver = receiver;
         c.contextItem = contextItem;
+        c.regexIterator = regexIterator;
         return c;
+    }
+
+    public RegexIterator getCurrentRegexIterator() {
+        return regexIterator;
+    }
+
+    public void setCurrentRegexIterator(RegexIterator iterator) {
+        regexIterator = iterator;
     }
 
     public XPathContextMajor newCleanContext() {

@@ -11,6 +11,7 @@ public final class NamespaceConstant {
     public static final String MAP_FUNCTIONS = "http://www.w3.org/2005/xpath-functions/map";
     public static final String ARRAY_FUNCTIONS = "http://www.w3.org/2005/xpath-functions/array";
     public static final String MATH = "http://www.w3.org/2005/xpath-functions/math";
+    public static final String SAXON = "http://saxon.sf.net/";
 
     /** The namespaces in which an XQuery 3.0 module may declare no functions or variables. */
     public static boolean isReservedInQuery30(String uri) {

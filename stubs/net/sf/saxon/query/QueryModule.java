@@ -15,6 +15,7 @@ public class QueryModule implements StaticContext {
 
     private final Configuration config;
     private int revalidationMode = Validation.SKIP;
+    private String baseURI;
 
     public QueryModule(Configuration config) {
         this.config = config;
@@ -70,6 +71,14 @@ public class QueryModule implements StaticContext {
                 default: return null;
             }
         };
+    }
+
+    public void setBaseURI(String uri) {
+        baseURI = uri;
+    }
+
+    public String getStaticBaseURI() {
+        return baseURI;
     }
 
     public void setRevalidationMode(int mode) {

@@ -4,6 +4,7 @@ package net.sf.saxon.value;
 
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.type.AnyItemType;
+import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 
 public final class SequenceType {
@@ -13,6 +14,13 @@ public final class SequenceType {
     public static final SequenceType OPTIONAL_NODE = ANY_SEQUENCE;
     public static final SequenceType NODE_SEQUENCE = ANY_SEQUENCE;
     public static final SequenceType SINGLE_ATOMIC = ANY_SEQUENCE;
+    public static final SequenceType SINGLE_ITEM = makeSequenceType(AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE);
+    public static final SequenceType OPTIONAL_ITEM = makeSequenceType(AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE);
+    public static final SequenceType SINGLE_STRING = makeSequenceType(BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE);
+    public static final SequenceType OPTIONAL_STRING = makeSequenceType(BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE);
+    public static final SequenceType SINGLE_INTEGER = makeSequenceType(BuiltInAtomicType.INTEGER, StaticProperty.EXACTLY_ONE);
+    public static final SequenceType SINGLE_BOOLEAN = makeSequenceType(BuiltInAtomicType.BOOLEAN, StaticProperty.EXACTLY_ONE);
+    public static final SequenceType OPTIONAL_DATE_TIME = makeSequenceType(BuiltInAtomicType.DATE_TIME, StaticProperty.ALLOWS_ZERO_OR_ONE);
 
     private final ItemType primaryType;
     private final int cardinality;

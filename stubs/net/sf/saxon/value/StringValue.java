@@ -5,6 +5,8 @@ import net.sf.saxon.type.BuiltInAtomicType;
 
 public class StringValue extends AtomicValue {
 
+    public static final StringValue EMPTY_STRING = new StringValue("");
+
     private final String value;
 
     public StringValue(CharSequence value) {

@@ -1,0 +1,76 @@
+// Stand-in for the host engine's class net.sf.saxon.ma.map.HashTrieMap: a map item from atomic keys to values, which
+// as a function of one argument looks a key up. Keys that are numbers are equal by value; others by their string.
+package net.sf.saxon.ma.map;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyFunctionType;
+import net.sf.saxon.type.FunctionItemType;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.DecimalValue;
+import net.sf.saxon.value.IntegerValue;
+import net.sf.saxon.value.SequenceExtent;
+
+public class HashTrieMap extends AbstractFunction {
+
+    private final Map<Object, AtomicValue> keys = new LinkedHashMap<Object, AtomicValue>();
+    private final Map<Object, Sequence> values = new LinkedHashMap<Object, Sequence>();
+
+    private static Object keyOf(AtomicValue key) {
+        if (key instanceof IntegerValue || key instanceof DecimalValue) {
+            return new BigDecimal(key.getStringValue()).stripTrailingZeros();
+        }
+        return key.getStringValue();
+    }
+
+    /** Add or replace an entry while the map is being built. */
+    public void initialPut(AtomicValue key, Sequence value) {
+        keys.put(keyOf(key), key);
+        values.put(keyOf(key), value);
+    }
+
+    /** The value for the key, or null if there is none. */
+    public Sequence get(AtomicValue key) {
+        return values.get(keyOf(key));
+    }
+
+    public SequenceIterator keys() {
+        return new SequenceExtent(new ArrayList<Item>(keys.values())).iterate();
+    }
+
+    public int size() {
+        return keys.size();
+    }
+
+    public int getArity() {
+        return 1;
+    }
+
+    public FunctionItemType getFunctionItemType() {
+        return AnyFunctionType.getInstance();
+    }
+
+    public StructuredQName getFunctionName() {
+        return null;
+    }
+
+    public String getDescription() {
+        return "map";
+    }
+
+    public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
+        Sequence value = get((AtomicValue) args[0].iterate().next());
+        return value == null ? new SequenceExtent(new ArrayList<Item>()) : value;
+    }
+}
