@@ -14,6 +14,7 @@ import com.welromex.ee.update.RenameExpression;
 import com.welromex.ee.update.ReplaceNodeExpression;
 import com.welromex.ee.update.ReplaceValueExpression;
 import com.welromex.ee.validate.SchemaAttributeTest;
+import com.welromex.functions.extfn.EXPathFileBaseDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +42,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
@@ -48,17 +50,23 @@ import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.lib.Invalidity;
 import net.sf.saxon.lib.InvalidityHandler;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
+import net.sf.saxon.ma.map.HashTrieMap;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Function;
+import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.NodeInfo;
@@ -71,13 +79,22 @@ import net.sf.saxon.query.XQueryParser;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XdmDestination;
+import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.tree.util.Orphan;
+import net.sf.saxon.type.AnyFunctionType;
+import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.IntegerValue;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.UntypedAtomicValue;
 
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
@@ -116,10 +133,12 @@ public class Example {
                 return printed(out -> fnSchema(config, args[1], out));
             case "schema-attribute":
                 return printed(out -> schemaAttribute(config, args[1], args[2], args[3], out));
+            case "vendor":
+                return printed(out -> vendor(config, args[1], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
-                        + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY";
+                        + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | vendor XML";
         }
     }
 
@@ -136,6 +155,7 @@ public class Example {
 
     static NodeInfo load(Configuration config, String file) throws XPathException {
         TinyBuilder builder = new TinyBuilder(config.makePipelineConfiguration());
+        builder.setSystemId(new File(file).toURI().toString());
         Sender.send(new StreamSource(new File(file)), builder, new ParseOptions());
         return builder.getCurrentRoot();
     }
@@ -470,5 +490,147 @@ public class Example {
             }
             printMatches(child, test, here, out);
         }
+    }
+
+    /** A function item that the host would have compiled from an inline function of one argument. */
+    private interface Body {
+        Sequence call(Item arg) throws XPathException;
+    }
+
+    private static Function function(Body body) {
+        return new AbstractFunction() {
+            public int getArity() {
+                return 1;
+            }
+
+            public FunctionItemType getFunctionItemType() {
+                return AnyFunctionType.getInstance();
+            }
+
+            public StructuredQName getFunctionName() {
+                return null;
+            }
+
+            public String getDescription() {
+                return "inline function";
+            }
+
+            public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
+                return body.call(args[0].iterate().next());
+            }
+        };
+    }
+
+    /**
+     * Bind a function of the vendor library by name (a local name in the vendor namespace, or a StructuredQName) and
+     * arity, as the host's parser would, and evaluate the call with the document as context item. Each argument is an
+     * expression, a string, a list of items or a value.
+     */
+    @SuppressWarnings("unchecked")
+    private static SequenceExtent call(EnterpriseConfiguration config, QueryModule env, NodeInfo doc, Object name,
+                                       Object... args) throws XPathException {
+        Expression[] exps = new Expression[args.length];
+        for (int i = 0; i < args.length; i++) {
+            exps[i] = args[i] instanceof Expression ? (Expression) args[i]
+                    : args[i] instanceof String ? new StringLiteral((String) args[i])
+                    : Literal.makeLiteral(args[i] instanceof List ? new SequenceExtent((List<Item>) args[i]) : (GroundedValue) args[i]);
+        }
+        StructuredQName qName = name instanceof StructuredQName ? (StructuredQName) name
+                : new StructuredQName("", NamespaceConstant.SAXON, (String) name);
+        Expression exp = config.getVendorFunctionLibrary().bind(new SymbolicName(158, qName, args.length), exps, env);
+        XPathContextMajor context = new Controller(config).newXPathContext();
+        context.setContextItem(doc);
+        return new SequenceExtent(exp.iterate(context));
+    }
+
+    /** Nodes as XML, function items (maps too) by their description, atomic values as strings; space-separated. */
+    private static String show(Configuration config, SequenceExtent value) throws XPathException {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.getLength(); i++) {
+            Item item = value.itemAt(i);
+            sb.append(i == 0 ? "" : " ").append(item instanceof NodeInfo ? serialize(config, (NodeInfo) item)
+                    : item instanceof Function ? ((AbstractFunction) item).getDescription() : item.getStringValue());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Job J11: the vendor extension functions, bound through the configuration's vendor function library and called
+     * on the document's root element R and its element children (the items), with N the first attribute of the first
+     * item whose value is a number: highest by the items' text and by N, lowest by N, leading while the text is
+     * below 10, sort by N, index by N and key-map by the first item's first attribute with a lookup in each,
+     * deep-equal of the second and last items and of the first and second, parse and serialize, parse-html,
+     * last-modified, file:base-dir, function and try, evaluate of ./R/item-name, remember, and two mistakes.
+     */
+    static void vendor(EnterpriseConfiguration config, String file, PrintStream out) throws XPathException {
+        NodeInfo doc = load(config, file);
+        List<NodeInfo> items = elementChildren(elementChildren(doc).get(0));
+        QueryModule env = new QueryModule(config);
+        env.setBaseURI(new File(file).toURI().toString());
+        String n = null;
+        String first = null;
+        AxisIterator atts = items.get(0).iterateAxis(AxisInfo.ATTRIBUTE);
+        for (NodeInfo att; (att = atts.next()) != null; ) {
+            first = first == null ? att.getLocalPart() : first;
+            n = n == null && att.getStringValue().matches("[0-9.]+") ? att.getLocalPart() : n;
+        }
+        String attName = n;
+        Function byN = function(item -> new UntypedAtomicValue(attribute((NodeInfo) item, attName)));
+        out.println("highest by text: " + show(config, call(config, env, doc, "highest", items)));
+        out.println("highest by @" + n + ": " + show(config, call(config, env, doc, "highest", items, byN)));
+        out.println("lowest by @" + n + ": " + show(config, call(config, env, doc, "lowest", items, byN)));
+        out.println("leading while text < 10: " + show(config, call(config, env, doc, "leading", items,
+                function(item -> BooleanValue.get(Double.parseDouble(item.getStringValue().trim()) < 10)))));
+        out.println("sort by @" + n + ": " + show(config, call(config, env, doc, "sort", items, byN)));
+        HashTrieMap index = (HashTrieMap) call(config, env, doc, "index", items, byN).itemAt(0);
+        AtomicValue key = new UntypedAtomicValue(attribute(items.get(items.size() - 1), n));
+        out.println("index by @" + n + ": " + index.size() + " keys; " + key + " -> " + show(config, new SequenceExtent(index.get(key).iterate())));
+        HashTrieMap keyMap = (HashTrieMap) call(config, env, doc, "key-map", items, first).itemAt(0);
+        key = new StringValue(attribute(items.get(0), first));
+        out.println("key-map by @" + first + ": " + keyMap.size() + " keys; " + key + " -> " + show(config, new SequenceExtent(keyMap.get(key).iterate())));
+        out.println("deep-equal(second, last): " + show(config, call(config, env, doc, "deep-equal",
+                items.get(1), items.get(items.size() - 1), "w")));
+        out.println("deep-equal(first, second): " + show(config, call(config, env, doc, "deep-equal",
+                items.get(0), items.get(1), "w")));
+        SequenceExtent parsed = call(config, env, doc, "parse", "<a x='1'><b>text</b></a>");
+        out.println("parse and serialize: " + show(config, call(config, env, doc, "serialize", parsed, "xml")));
+        out.println("parse-html: " + show(config, call(config, env, doc, "parse-html", "<p>Hello<br>world")));
+        out.println("last-modified: " + show(config, call(config, env, doc, "last-modified", doc)));
+        out.println("file:base-dir: " + show(config, call(config, env, doc, EXPathFileBaseDir.qName)));
+        SequenceExtent concat = call(config, env, doc, "function", "concat", new IntegerValue(2));
+        out.println("function(\"concat\", 2) called on (\"a\", \"b\"): " + show(config, new SequenceExtent(((Function) concat.itemAt(0))
+                .call(null, new Sequence[]{new StringValue("a"), new StringValue("b")}).iterate())));
+        Expression failing = config.getVendorFunctionLibrary().bind(new SymbolicName(158,
+                new StructuredQName("", NamespaceConstant.SAXON, "parse"), 1), new Expression[]{new StringLiteral("<unclosed>")}, env);
+        out.println("try(parse(\"<unclosed>\"), \"fallback\"): " + show(config, call(config, env, doc, "try", failing, "fallback")));
+        out.println("evaluate: " + show(config, call(config, env, doc, "evaluate",
+                "./" + elementChildren(doc).get(0).getLocalPart() + "/" + items.get(0).getLocalPart())));
+        int[] calls = {0};
+        Function counted = function(item -> {
+            calls[0]++;
+            return item;
+        });
+        Function memo = (Function) call(config, env, doc, "remember", counted).itemAt(0);
+        for (NodeInfo item : items) {
+            memo.call(null, new Sequence[]{new UntypedAtomicValue(attribute(item, n))});
+        }
+        out.println("remember: " + items.size() + " calls of the memo function, " + calls[0] + " of the function");
+        for (Object[] mistake : new Object[][]{{new ContextItemExpression(), new IntegerValue(2)}, {"concat", new IntegerValue(1)}}) {
+            try {
+                call(config, env, doc, "function", mistake);
+            } catch (XPathException e) {
+                out.println("mistake: " + (e.getErrorCodeLocalPart() == null ? "" : e.getErrorCodeLocalPart() + ": ") + e.getMessage());
+            }
+        }
+    }
+
+    private static String attribute(NodeInfo element, String name) {
+        AxisIterator atts = element.iterateAxis(AxisInfo.ATTRIBUTE);
+        for (NodeInfo att; (att = atts.next()) != null; ) {
+            if (att.getLocalPart().equals(name)) {
+                return att.getStringValue();
+            }
+        }
+        return "";
     }
 }

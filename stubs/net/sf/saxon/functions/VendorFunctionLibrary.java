@@ -56,7 +56,7 @@ public class VendorFunctionLibrary implements FunctionLibrary {
 
     /** A call of the vendor function with this local name. */
     public Expression makeSaxonFunction(String localName, Expression[] arguments, StaticContext env) throws XPathException {
-        return bind(new SymbolicName(158, new StructuredQName("saxon", NamespaceConstant.SAXON, localName), arguments.length),
+        return bind(new SymbolicName(158, new StructuredQName("", NamespaceConstant.SAXON, localName), arguments.length),
                 arguments, env);
     }
 

@@ -14,7 +14,7 @@ public abstract class ExtensionFunctionDefinition {
     }
 
     public int getMaximumNumberOfArguments() {
-        return getMinimumNumberOfArguments();
+        return getArgumentTypes().length;
     }
 
     public abstract SequenceType[] getArgumentTypes();

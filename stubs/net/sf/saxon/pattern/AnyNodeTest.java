@@ -1,4 +1,4 @@
-// Stand-in for the host engine's class net.sf.saxon.pattern.AnyNodeTest: the test that everything passes.
+// Stand-in for the host engine's class net.sf.saxon.pattern.AnyNodeTest: node(), which every node matches.
 package net.sf.saxon.pattern;
 
 import net.sf.saxon.om.NodeName;
@@ -14,5 +14,9 @@ public final class AnyNodeTest extends NodeTest {
 
     public boolean matches(int nodeKind, NodeName name, SchemaType annotation) {
         return true;
+    }
+
+    public String toString() {
+        return "node()";
     }
 }

@@ -4,12 +4,21 @@ package net.sf.saxon.query;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AnyFunctionType;
+import net.sf.saxon.type.FunctionItemType;
+import net.sf.saxon.value.StringValue;
 
 public class QueryModule implements StaticContext {
 
@@ -41,15 +50,47 @@ public class QueryModule implements StaticContext {
         return NamespaceConstant.FN;
     }
 
-    /** The functions known to the query. The stand-in host brings no library of its own. */
+    /**
+     * The functions known to the query: the configuration's vendor functions, bound through its library, and of the
+     * host's standard functions only fn:concat (as a function item).
+     */
     public FunctionLibrary getFunctionLibrary() {
+        FunctionLibrary vendor = config.getVendorFunctionLibrary();
         return new FunctionLibrary() {
-            public Expression bind(SymbolicName name, Expression[] staticArgs, StaticContext env) {
-                return null;
+            public Expression bind(SymbolicName name, Expression[] staticArgs, StaticContext env) throws XPathException {
+                return vendor.bind(name, staticArgs, env);
             }
 
-            public Function getFunctionItem(SymbolicName name, StaticContext env) {
-                return null;
+            public Function getFunctionItem(SymbolicName name, StaticContext env) throws XPathException {
+                if (name.getComponentName().equals(new StructuredQName("", NamespaceConstant.FN, "concat")) && name.getArity() >= 2) {
+                    return new AbstractFunction() {
+                        public int getArity() {
+                            return name.getArity();
+                        }
+
+                        public FunctionItemType getFunctionItemType() {
+                            return AnyFunctionType.getInstance();
+                        }
+
+                        public StructuredQName getFunctionName() {
+                            return name.getComponentName();
+                        }
+
+                        public String getDescription() {
+                            return "concat";
+                        }
+
+                        public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
+                            StringBuilder sb = new StringBuilder();
+                            for (Sequence arg : args) {
+                                Item item = arg.iterate().next();
+                                sb.append(item == null ? "" : item.getStringValue());
+                            }
+                            return new StringValue(sb);
+                        }
+                    };
+                }
+                return vendor.getFunctionItem(name, env);
             }
         };
     }

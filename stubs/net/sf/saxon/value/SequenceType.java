@@ -1,8 +1,8 @@
 // Stand-in for the host engine's class net.sf.saxon.value.SequenceType: an item type with an occurrence indicator.
-// Static type checking is the host's work; the stand-in carries the type but checks nothing with it.
 package net.sf.saxon.value;
 
 import net.sf.saxon.expr.StaticProperty;
+import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
@@ -11,9 +11,9 @@ public final class SequenceType {
 
     public static final SequenceType ANY_SEQUENCE = makeSequenceType(AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE);
     public static final SequenceType NON_EMPTY_SEQUENCE = makeSequenceType(AnyItemType.getInstance(), StaticProperty.ALLOWS_ONE_OR_MORE);
-    public static final SequenceType OPTIONAL_NODE = ANY_SEQUENCE;
-    public static final SequenceType NODE_SEQUENCE = ANY_SEQUENCE;
-    public static final SequenceType SINGLE_ATOMIC = ANY_SEQUENCE;
+    public static final SequenceType OPTIONAL_NODE = makeSequenceType(AnyNodeTest.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE);
+    public static final SequenceType NODE_SEQUENCE = makeSequenceType(AnyNodeTest.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE);
+    public static final SequenceType SINGLE_ATOMIC = makeSequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.EXACTLY_ONE);
     public static final SequenceType SINGLE_ITEM = makeSequenceType(AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE);
     public static final SequenceType OPTIONAL_ITEM = makeSequenceType(AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE);
     public static final SequenceType SINGLE_STRING = makeSequenceType(BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE);

@@ -10,6 +10,7 @@ import com.welromex.ee.validate.DocumentValidator;
 import com.welromex.ee.validate.StartTagBufferEE;
 import com.welromex.ee.validate.ValidationContext;
 import com.welromex.ee.validate.ValidationStack;
+import com.welromex.functions.extfn.VendorFunctionLibraryPE;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
@@ -17,6 +18,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.StructuredQName;
@@ -35,6 +37,7 @@ public class EnterpriseConfiguration extends Configuration {
 
     private final PreparedSchema superSchema = new PreparedSchema(this);
     private boolean fnSchemaLoaded;
+    private VendorFunctionLibraryPE vendorFunctionLibrary;
 
     public EnterpriseConfiguration() {
     }
@@ -60,6 +63,19 @@ public class EnterpriseConfiguration extends Configuration {
             return new XQueryParserEE(languageVersion == 10 ? "1.0" : languageVersion == 30 ? "3.0" : "3.1", updating);
         }
         return super.newExpressionParser(language, updating, languageVersion);
+    }
+
+    /**
+     * The functions of the vendor namespace: the enterprise set
+     *
+     * @return the library, made once for this configuration
+     */
+    @Override
+    public synchronized VendorFunctionLibrary getVendorFunctionLibrary() {
+        if (vendorFunctionLibrary == null) {
+            vendorFunctionLibrary = new VendorFunctionLibraryPE(this);
+        }
+        return vendorFunctionLibrary;
     }
 
     /**

@@ -106,7 +106,7 @@ public class HigherOrderSyntaxTest {
         assertEquals(2, type.getArgumentTypes().length);
         assertEquals(AnyFunctionType.getInstance(), XPathParserPE.parseFunctionItemType(parser("function(*)")));
         try {
-            XPathParserPE.parseNamedFunctionReference(parser("fn:concat#2"));
+            XPathParserPE.parseNamedFunctionReference(parser("fn:concat#1"));
             fail();
         } catch (XPathException e) {
             assertEquals("XPST0017", e.getErrorCodeLocalPart());

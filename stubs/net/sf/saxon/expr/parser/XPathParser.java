@@ -48,6 +48,16 @@ public class XPathParser {
         return env;
     }
 
+    /** The expression in the text from start to the terminator token (Tokenizer.EOF for the whole text). */
+    public Expression parse(String expression, int start, int terminator, StaticContext env) throws XPathException {
+        this.env = env;
+        t = new Tokenizer(expression.substring(start));
+        nextToken();
+        Expression exp = parseExprSingle();
+        expect(terminator);
+        return exp;
+    }
+
     protected void setLanguage(int language, int version) {
         allowXPath30Syntax = version >= 30;
         allowXPath31Syntax = version >= 31;

@@ -1,0 +1,68 @@
+package com.welromex.functions.extfn;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.om.Function;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.FunctionItemType;
+import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.SequenceType;
+
+/**
+ * remember($f): a memo function: a function item of the same arity as $f that calls $f once for each distinct
+ * list of arguments (atomic values compared by type and value, other items by identity) and then gives the
+ * remembered result
+ */
+public class Remember extends VendorFunction {
+
+    public Remember() {
+        super("remember", 1, SequenceType.SINGLE_ITEM, SequenceType.SINGLE_ITEM);
+    }
+
+    Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
+        Function f = (Function) arguments[0].iterate().next();
+        Map<List<Object>, Sequence> memo = new HashMap<List<Object>, Sequence>();
+        return new AbstractFunction() {
+            public int getArity() {
+                return f.getArity();
+            }
+
+            public FunctionItemType getFunctionItemType() {
+                return f.getFunctionItemType();
+            }
+
+            public StructuredQName getFunctionName() {
+                return null;
+            }
+
+            public String getDescription() {
+                return "memo function";
+            }
+
+            public synchronized Sequence call(XPathContext c, Sequence[] args) throws XPathException {
+                List<Object> key = new ArrayList<Object>();
+                for (Sequence arg : args) {
+                    for (Item item : Sort.items(arg)) {
+                        key.add(item instanceof AtomicValue ? ((AtomicValue) item).getItemType() + " " + item.getStringValue() : item);
+                    }
+                    key.add(null);
+                }
+                Sequence result = memo.get(key);
+                if (result == null) {
+                    result = new SequenceExtent(f.call(c, args).iterate());
+                    memo.put(key, result);
+                }
+                return result;
+            }
+        };
+    }
+}
