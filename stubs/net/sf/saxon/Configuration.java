@@ -14,7 +14,6 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.parser.Location;
-import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.lib.Logger;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SerializerFactory;
@@ -160,8 +159,8 @@ public class Configuration {
     }
 
     /** The functions of the vendor namespace that the host binds (the host's own set; the enterprise edition adds). */
-    public VendorFunctionLibrary getVendorFunctionLibrary() {
-        return new VendorFunctionLibrary();
+    public net.sf.saxon.functions.VendorFunctionLibrary getVendorFunctionLibrary() {
+        return new net.sf.saxon.functions.VendorFunctionLibrary();
     }
 
     /** The host is unlicensed: a licensed feature is refused. */

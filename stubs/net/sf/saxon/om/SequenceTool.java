@@ -10,4 +10,9 @@ public class SequenceTool {
     public static Sequence toLazySequence(SequenceIterator iterator) throws XPathException {
         return new SequenceExtent(iterator);
     }
+
+    /** The sequence with all its items read. */
+    public static GroundedValue toGroundedValue(Sequence sequence) throws XPathException {
+        return sequence instanceof GroundedValue ? (GroundedValue) sequence : new SequenceExtent(sequence.iterate());
+    }
 }

@@ -10,7 +10,6 @@ import com.welromex.ee.validate.DocumentValidator;
 import com.welromex.ee.validate.StartTagBufferEE;
 import com.welromex.ee.validate.ValidationContext;
 import com.welromex.ee.validate.ValidationStack;
-import com.welromex.functions.extfn.VendorFunctionLibraryPE;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
@@ -37,7 +36,6 @@ public class EnterpriseConfiguration extends Configuration {
 
     private final PreparedSchema superSchema = new PreparedSchema(this);
     private boolean fnSchemaLoaded;
-    private VendorFunctionLibraryPE vendorFunctionLibrary;
 
     public EnterpriseConfiguration() {
     }
@@ -65,6 +63,8 @@ public class EnterpriseConfiguration extends Configuration {
         return super.newExpressionParser(language, updating, languageVersion);
     }
 
+    private VendorFunctionLibrary vendorFunctionLibrary;
+
     /**
      * The functions of the vendor namespace: the enterprise set
      *
@@ -73,7 +73,7 @@ public class EnterpriseConfiguration extends Configuration {
     @Override
     public synchronized VendorFunctionLibrary getVendorFunctionLibrary() {
         if (vendorFunctionLibrary == null) {
-            vendorFunctionLibrary = new VendorFunctionLibraryPE(this);
+            vendorFunctionLibrary = new com.welromex.functions.extfn.VendorFunctionLibraryPE(this);
         }
         return vendorFunctionLibrary;
     }
