@@ -493,11 +493,11 @@ public class Example {
     }
 
     /** A function item that the host would have compiled from an inline function of one argument. */
-    private interface Body {
+    private interface ItemBody {
         Sequence call(Item arg) throws XPathException;
     }
 
-    private static Function function(Body body) {
+    private static Function function(ItemBody body) {
         return new AbstractFunction() {
             public int getArity() {
                 return 1;
@@ -527,7 +527,7 @@ public class Example {
      * expression, a string, a list of items or a value.
      */
     @SuppressWarnings("unchecked")
-    private static SequenceExtent call(EnterpriseConfiguration config, QueryModule env, NodeInfo doc, Object name,
+    private static SequenceExtent vendorCall(EnterpriseConfiguration config, QueryModule env, NodeInfo doc, Object name,
                                        Object... args) throws XPathException {
         Expression[] exps = new Expression[args.length];
         for (int i = 0; i < args.length; i++) {
@@ -576,48 +576,48 @@ public class Example {
         }
         String attName = n;
         Function byN = function(item -> new UntypedAtomicValue(attribute((NodeInfo) item, attName)));
-        out.println("highest by text: " + show(config, call(config, env, doc, "highest", items)));
-        out.println("highest by @" + n + ": " + show(config, call(config, env, doc, "highest", items, byN)));
-        out.println("lowest by @" + n + ": " + show(config, call(config, env, doc, "lowest", items, byN)));
-        out.println("leading while text < 10: " + show(config, call(config, env, doc, "leading", items,
+        out.println("highest by text: " + show(config, vendorCall(config, env, doc, "highest", items)));
+        out.println("highest by @" + n + ": " + show(config, vendorCall(config, env, doc, "highest", items, byN)));
+        out.println("lowest by @" + n + ": " + show(config, vendorCall(config, env, doc, "lowest", items, byN)));
+        out.println("leading while text < 10: " + show(config, vendorCall(config, env, doc, "leading", items,
                 function(item -> BooleanValue.get(Double.parseDouble(item.getStringValue().trim()) < 10)))));
-        out.println("sort by @" + n + ": " + show(config, call(config, env, doc, "sort", items, byN)));
-        HashTrieMap index = (HashTrieMap) call(config, env, doc, "index", items, byN).itemAt(0);
+        out.println("sort by @" + n + ": " + show(config, vendorCall(config, env, doc, "sort", items, byN)));
+        HashTrieMap index = (HashTrieMap) vendorCall(config, env, doc, "index", items, byN).itemAt(0);
         AtomicValue key = new UntypedAtomicValue(attribute(items.get(items.size() - 1), n));
         out.println("index by @" + n + ": " + index.size() + " keys; " + key + " -> " + show(config, new SequenceExtent(index.get(key).iterate())));
-        HashTrieMap keyMap = (HashTrieMap) call(config, env, doc, "key-map", items, first).itemAt(0);
+        HashTrieMap keyMap = (HashTrieMap) vendorCall(config, env, doc, "key-map", items, first).itemAt(0);
         key = new StringValue(attribute(items.get(0), first));
         out.println("key-map by @" + first + ": " + keyMap.size() + " keys; " + key + " -> " + show(config, new SequenceExtent(keyMap.get(key).iterate())));
-        out.println("deep-equal(second, last): " + show(config, call(config, env, doc, "deep-equal",
+        out.println("deep-equal(second, last): " + show(config, vendorCall(config, env, doc, "deep-equal",
                 items.get(1), items.get(items.size() - 1), "w")));
-        out.println("deep-equal(first, second): " + show(config, call(config, env, doc, "deep-equal",
+        out.println("deep-equal(first, second): " + show(config, vendorCall(config, env, doc, "deep-equal",
                 items.get(0), items.get(1), "w")));
-        SequenceExtent parsed = call(config, env, doc, "parse", "<a x='1'><b>text</b></a>");
-        out.println("parse and serialize: " + show(config, call(config, env, doc, "serialize", parsed, "xml")));
-        out.println("parse-html: " + show(config, call(config, env, doc, "parse-html", "<p>Hello<br>world")));
-        out.println("last-modified: " + show(config, call(config, env, doc, "last-modified", doc)));
-        out.println("file:base-dir: " + show(config, call(config, env, doc, EXPathFileBaseDir.qName)));
-        SequenceExtent concat = call(config, env, doc, "function", "concat", new IntegerValue(2));
+        SequenceExtent parsed = vendorCall(config, env, doc, "parse", "<a x='1'><b>text</b></a>");
+        out.println("parse and serialize: " + show(config, vendorCall(config, env, doc, "serialize", parsed, "xml")));
+        out.println("parse-html: " + show(config, vendorCall(config, env, doc, "parse-html", "<p>Hello<br>world")));
+        out.println("last-modified: " + show(config, vendorCall(config, env, doc, "last-modified", doc)));
+        out.println("file:base-dir: " + show(config, vendorCall(config, env, doc, EXPathFileBaseDir.qName)));
+        SequenceExtent concat = vendorCall(config, env, doc, "function", "concat", new IntegerValue(2));
         out.println("function(\"concat\", 2) called on (\"a\", \"b\"): " + show(config, new SequenceExtent(((Function) concat.itemAt(0))
                 .call(null, new Sequence[]{new StringValue("a"), new StringValue("b")}).iterate())));
         Expression failing = config.getVendorFunctionLibrary().bind(new SymbolicName(158,
                 new StructuredQName("", NamespaceConstant.SAXON, "parse"), 1), new Expression[]{new StringLiteral("<unclosed>")}, env);
-        out.println("try(parse(\"<unclosed>\"), \"fallback\"): " + show(config, call(config, env, doc, "try", failing, "fallback")));
-        out.println("evaluate: " + show(config, call(config, env, doc, "evaluate",
+        out.println("try(parse(\"<unclosed>\"), \"fallback\"): " + show(config, vendorCall(config, env, doc, "try", failing, "fallback")));
+        out.println("evaluate: " + show(config, vendorCall(config, env, doc, "evaluate",
                 "./" + elementChildren(doc).get(0).getLocalPart() + "/" + items.get(0).getLocalPart())));
         int[] calls = {0};
         Function counted = function(item -> {
             calls[0]++;
             return item;
         });
-        Function memo = (Function) call(config, env, doc, "remember", counted).itemAt(0);
+        Function memo = (Function) vendorCall(config, env, doc, "remember", counted).itemAt(0);
         for (NodeInfo item : items) {
             memo.call(null, new Sequence[]{new UntypedAtomicValue(attribute(item, n))});
         }
         out.println("remember: " + items.size() + " calls of the memo function, " + calls[0] + " of the function");
         for (Object[] mistake : new Object[][]{{new ContextItemExpression(), new IntegerValue(2)}, {"concat", new IntegerValue(1)}}) {
             try {
-                call(config, env, doc, "function", mistake);
+                vendorCall(config, env, doc, "function", mistake);
             } catch (XPathException e) {
                 out.println("mistake: " + (e.getErrorCodeLocalPart() == null ? "" : e.getErrorCodeLocalPart() + ": ") + e.getMessage());
             }
