@@ -543,13 +543,12 @@ public class Example {
         return new SequenceExtent(exp.iterate(context));
     }
 
-    /** Nodes as XML, function items (maps too) by their description, atomic values as strings; space-separated. */
+    /** Nodes as XML, atomic values as strings; space-separated. */
     private static String show(Configuration config, SequenceExtent value) throws XPathException {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < value.getLength(); i++) {
             Item item = value.itemAt(i);
-            sb.append(i == 0 ? "" : " ").append(item instanceof NodeInfo ? serialize(config, (NodeInfo) item)
-                    : item instanceof Function ? ((AbstractFunction) item).getDescription() : item.getStringValue());
+            sb.append(i == 0 ? "" : " ").append(item instanceof NodeInfo ? serialize(config, (NodeInfo) item) : item.getStringValue());
         }
         return sb.toString();
     }

@@ -25,7 +25,7 @@ public class Index extends VendorFunction {
     }
 
     Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        Function key = (Function) arguments[1].iterate().next();
+        Function key = Sort.function(arguments[1]);
         List<AtomicValue> keys = new ArrayList<AtomicValue>();
         List<Item> items = new ArrayList<Item>();
         for (Item item : Sort.items(arguments[0])) {

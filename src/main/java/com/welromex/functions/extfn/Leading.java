@@ -26,7 +26,7 @@ public class Leading extends VendorFunction {
     }
 
     Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        Function predicate = (Function) arguments[1].iterate().next();
+        Function predicate = Sort.function(arguments[1]);
         List<Item> result = new ArrayList<Item>();
         for (Item item : Sort.items(arguments[0])) {
             if (!effectiveBooleanValue(predicate.call(context, new Sequence[]{item}))) {

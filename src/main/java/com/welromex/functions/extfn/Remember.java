@@ -29,7 +29,7 @@ public class Remember extends VendorFunction {
     }
 
     Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        Function f = (Function) arguments[0].iterate().next();
+        Function f = Sort.function(arguments[0]);
         Map<List<Object>, Sequence> memo = new HashMap<List<Object>, Sequence>();
         return new AbstractFunction() {
             public int getArity() {

@@ -63,9 +63,18 @@ public class Sort extends VendorFunction {
         throw new XPathException("A function item has no typed value", "FOTY0013");
     }
 
+    /** The function item that the argument holds; XPTY0004 if it holds none. */
+    static Function function(Sequence argument) throws XPathException {
+        Item item = argument.iterate().next();
+        if (!(item instanceof Function)) {
+            throw new XPathException("A function item is expected", "XPTY0004");
+        }
+        return (Function) item;
+    }
+
     /** The key of each item: the first atomic value of the key function's result, or of the item; null for none. */
     static List<AtomicValue> keys(XPathContext context, List<Item> items, Sequence keyFunction) throws XPathException {
-        Function f = keyFunction == null ? null : (Function) keyFunction.iterate().next();
+        Function f = keyFunction == null ? null : function(keyFunction);
         List<AtomicValue> keys = new ArrayList<AtomicValue>();
         for (Item item : items) {
             keys.add(atomize(f == null ? item : f.call(context, new Sequence[]{item}).iterate().next()));
