@@ -50,14 +50,13 @@ import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
-import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
-import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.lib.Invalidity;
 import net.sf.saxon.lib.InvalidityHandler;
 import net.sf.saxon.lib.NamespaceConstant;
@@ -84,8 +83,6 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.tree.util.Orphan;
-import net.sf.saxon.type.AnyFunctionType;
-import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.Type;
@@ -498,27 +495,7 @@ public class Example {
     }
 
     private static Function function(ItemBody body) {
-        return new AbstractFunction() {
-            public int getArity() {
-                return 1;
-            }
-
-            public FunctionItemType getFunctionItemType() {
-                return AnyFunctionType.getInstance();
-            }
-
-            public StructuredQName getFunctionName() {
-                return null;
-            }
-
-            public String getDescription() {
-                return "inline function";
-            }
-
-            public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
-                return body.call(args[0].iterate().next());
-            }
-        };
+        return new CallableFunction(1, "inline function", (context, args) -> body.call(args[0].iterate().next()));
     }
 
     /**

@@ -10,17 +10,13 @@ import java.util.Map;
 import net.sf.saxon.expr.DynamicFunctionCall;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
-import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.Function;
-import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.AnyFunctionType;
-import net.sf.saxon.type.FunctionItemType;
 
 public class VendorFunctionLibrary implements FunctionLibrary {
 
@@ -65,29 +61,11 @@ public class VendorFunctionLibrary implements FunctionLibrary {
         if (def == null) {
             return null;
         }
-        return new AbstractFunction() {
-            public int getArity() {
-                return functionName.getArity();
-            }
-
-            public FunctionItemType getFunctionItemType() {
-                return AnyFunctionType.getInstance();
-            }
-
-            public StructuredQName getFunctionName() {
-                return def.getFunctionQName();
-            }
-
-            public String getDescription() {
-                return def.getFunctionQName().getDisplayName();
-            }
-
-            public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
-                ExtensionFunctionCall call = def.makeCallExpression();
-                call.supplyStaticContext(env, 0, null);
-                return call.call(context, args);
-            }
-        };
+        return new CallableFunction(functionName.getArity(), def.getFunctionQName().getDisplayName(), (context, args) -> {
+            ExtensionFunctionCall call = def.makeCallExpression();
+            call.supplyStaticContext(env, 0, null);
+            return call.call(context, args);
+        });
     }
 
     public FunctionLibrary copy() {

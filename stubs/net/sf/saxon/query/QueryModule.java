@@ -4,8 +4,7 @@ package net.sf.saxon.query;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
-import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.Validation;
@@ -16,8 +15,6 @@ import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.AnyFunctionType;
-import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.value.StringValue;
 
 public class QueryModule implements StaticContext {
@@ -63,32 +60,14 @@ public class QueryModule implements StaticContext {
 
             public Function getFunctionItem(SymbolicName name, StaticContext env) throws XPathException {
                 if (name.getComponentName().equals(new StructuredQName("", NamespaceConstant.FN, "concat")) && name.getArity() >= 2) {
-                    return new AbstractFunction() {
-                        public int getArity() {
-                            return name.getArity();
+                    return new CallableFunction(name.getArity(), "concat", (context, args) -> {
+                        StringBuilder sb = new StringBuilder();
+                        for (Sequence arg : args) {
+                            Item item = arg.iterate().next();
+                            sb.append(item == null ? "" : item.getStringValue());
                         }
-
-                        public FunctionItemType getFunctionItemType() {
-                            return AnyFunctionType.getInstance();
-                        }
-
-                        public StructuredQName getFunctionName() {
-                            return name.getComponentName();
-                        }
-
-                        public String getDescription() {
-                            return "concat";
-                        }
-
-                        public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
-                            StringBuilder sb = new StringBuilder();
-                            for (Sequence arg : args) {
-                                Item item = arg.iterate().next();
-                                sb.append(item == null ? "" : item.getStringValue());
-                            }
-                            return new StringValue(sb);
-                        }
-                    };
+                        return new StringValue(sb);
+                    });
                 }
                 return vendor.getFunctionItem(name, env);
             }

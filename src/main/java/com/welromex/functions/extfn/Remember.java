@@ -1,18 +1,16 @@
 package com.welromex.functions.extfn;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.saxon.expr.XPathContext;
-import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
-import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
@@ -30,39 +28,21 @@ public class Remember extends VendorFunction {
 
     Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
         Function f = Sort.function(arguments[0]);
-        Map<List<Object>, Sequence> memo = new HashMap<List<Object>, Sequence>();
-        return new AbstractFunction() {
-            public int getArity() {
-                return f.getArity();
-            }
-
-            public FunctionItemType getFunctionItemType() {
-                return f.getFunctionItemType();
-            }
-
-            public StructuredQName getFunctionName() {
-                return null;
-            }
-
-            public String getDescription() {
-                return "memo function";
-            }
-
-            public synchronized Sequence call(XPathContext c, Sequence[] args) throws XPathException {
-                List<Object> key = new ArrayList<Object>();
-                for (Sequence arg : args) {
-                    for (Item item : Sort.items(arg)) {
-                        key.add(item instanceof AtomicValue ? ((AtomicValue) item).getItemType() + " " + item.getStringValue() : item);
-                    }
-                    key.add(null);
+        Map<List<Object>, Sequence> memo = new ConcurrentHashMap<List<Object>, Sequence>();
+        return new CallableFunction(f.getArity(), "memo function", (c, args) -> {
+            List<Object> key = new ArrayList<Object>();
+            for (Sequence arg : args) {
+                for (Item item : Sort.items(arg)) {
+                    key.add(item instanceof AtomicValue ? ((AtomicValue) item).getItemType() + " " + item.getStringValue() : item);
                 }
-                Sequence result = memo.get(key);
-                if (result == null) {
-                    result = new SequenceExtent(f.call(c, args).iterate());
-                    memo.put(key, result);
-                }
-                return result;
+                key.add(null);
             }
-        };
+            Sequence result = memo.get(key);
+            if (result == null) {
+                result = new SequenceExtent(f.call(c, args).iterate());
+                memo.put(key, result);
+            }
+            return result;
+        });
     }
 }

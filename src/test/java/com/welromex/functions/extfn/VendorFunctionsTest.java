@@ -10,7 +10,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.welromex.config.EnterpriseConfiguration;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,10 +19,9 @@ import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.StringLiteral;
-import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.AnalyzeString;
-import net.sf.saxon.functions.AbstractFunction;
+import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.ma.map.HashTrieMap;
@@ -40,8 +38,6 @@ import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
-import net.sf.saxon.type.AnyFunctionType;
-import net.sf.saxon.type.FunctionItemType;
 import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.SequenceExtent;
@@ -64,27 +60,7 @@ public class VendorFunctionsTest {
     }
 
     private static Function fn(int arity, Body body) {
-        return new AbstractFunction() {
-            public int getArity() {
-                return arity;
-            }
-
-            public FunctionItemType getFunctionItemType() {
-                return AnyFunctionType.getInstance();
-            }
-
-            public StructuredQName getFunctionName() {
-                return null;
-            }
-
-            public String getDescription() {
-                return "test function";
-            }
-
-            public Sequence call(XPathContext context, Sequence[] args) throws XPathException {
-                return body.call(args);
-            }
-        };
+        return new CallableFunction(arity, "test function", (context, args) -> body.call(args));
     }
 
     /** The key function: the value of the attribute p, or () */
