@@ -15,6 +15,7 @@ import net.sf.saxon.value.DecimalValue;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
+import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 
 /**
@@ -72,12 +73,18 @@ public class Sort extends VendorFunction {
         return (Function) item;
     }
 
-    /** The key of each item: the first atomic value of the key function's result, or of the item; null for none. */
+    /**
+     * The key of each item: the first atomic value of the key function's result, or of the item; null for none.
+     * Untyped keys are numbers when every key is one, otherwise strings, so that all keys compare alike.
+     */
     static List<AtomicValue> keys(XPathContext context, List<Item> items, Sequence keyFunction) throws XPathException {
         Function f = keyFunction == null ? null : function(keyFunction);
         List<AtomicValue> keys = new ArrayList<AtomicValue>();
         for (Item item : items) {
             keys.add(atomize(f == null ? item : f.call(context, new Sequence[]{item}).iterate().next()));
+        }
+        if (keys.stream().anyMatch(k -> k != null && number(k) == null)) {
+            keys.replaceAll(k -> k instanceof UntypedAtomicValue ? new StringValue(k.getStringValue()) : k);
         }
         return keys;
     }

@@ -117,6 +117,10 @@ public class VendorFunctionsTest {
         assertEquals("a c", strings(call("highest", items(), BY_P)));
         assertEquals("a", strings(call("lowest", items())));
         assertEquals("d b a c", strings(call("sort", items(), BY_P)));
+        assertEquals("a c b d", strings(call("sort", items(), fn(1, a -> {
+            Item p = BY_P.call(null, a).iterate().next();
+            return new UntypedAtomicValue(p == null ? "x" : p.getStringValue());
+        }))));
         assertEquals("b a c", strings(call("leading", items(), fn(1, a -> BooleanValue.get(BY_P.call(null, a).iterate().next() != null)))));
     }
 
