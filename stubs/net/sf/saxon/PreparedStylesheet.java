@@ -31,7 +31,7 @@ public class PreparedStylesheet {
         try {
             templates = TransformerFactory.newInstance().newTemplates(new StreamSource(new StringReader(text(stylesheet))));
         } catch (TransformerException e) {
-            throw new XPathException(e.getMessage(), "XTSE0010");
+            throw new XPathException(e.getMessage(), "FOER0000");
         }
     }
 
@@ -49,7 +49,7 @@ public class PreparedStylesheet {
         try {
             templates.newTransformer().transform(new StreamSource(new StringReader(text(source))), new StreamResult(result));
         } catch (TransformerException e) {
-            throw new XPathException(e.getMessage(), "XTDE0000");
+            throw new XPathException(e.getMessage(), "FOER0000");
         }
         TinyBuilder builder = new TinyBuilder(config.makePipelineConfiguration());
         Sender.send(new StreamSource(new StringReader(result.toString())), builder, new ParseOptions());
