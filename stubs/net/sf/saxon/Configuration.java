@@ -183,6 +183,11 @@ public class Configuration {
         return new XQueryParser();
     }
 
+    /** The functions of the vendor namespace that the host binds (the host's own set; the enterprise edition adds). */
+    public net.sf.saxon.functions.VendorFunctionLibrary getVendorFunctionLibrary() {
+        return new net.sf.saxon.functions.VendorFunctionLibrary();
+    }
+
     /** The host is unlicensed: a licensed feature is refused. */
     public void checkLicensedFeature(int feature, String name, int localLicenseId) throws LicenseException {
         throw new LicenseException("Requested feature (" + name + ") requires a licensed enterprise edition");

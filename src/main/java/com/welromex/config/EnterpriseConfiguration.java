@@ -21,6 +21,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.StructuredQName;
@@ -89,6 +90,21 @@ public class EnterpriseConfiguration extends Configuration {
             return new XQueryParserEE(languageVersion == 10 ? "1.0" : languageVersion == 30 ? "3.0" : "3.1", updating);
         }
         return super.newExpressionParser(language, updating, languageVersion);
+    }
+
+    private VendorFunctionLibrary vendorFunctionLibrary;
+
+    /**
+     * The functions of the vendor namespace: the enterprise set
+     *
+     * @return the library, made once for this configuration
+     */
+    @Override
+    public synchronized VendorFunctionLibrary getVendorFunctionLibrary() {
+        if (vendorFunctionLibrary == null) {
+            vendorFunctionLibrary = new com.welromex.functions.extfn.VendorFunctionLibraryPE(this);
+        }
+        return vendorFunctionLibrary;
     }
 
     /**
