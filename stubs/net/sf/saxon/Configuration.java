@@ -20,7 +20,9 @@ import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.LicenseException;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInType;
 import net.sf.saxon.type.SchemaException;
@@ -43,6 +45,7 @@ public class Configuration {
     private final TypeHierarchy typeHierarchy = new TypeHierarchy();
     private boolean lineNumbering;
     private final Map<String, Object> properties = new HashMap<String, Object>();
+    private final CompilerInfo defaultXsltCompilerInfo = new CompilerInfo();
 
     {
         properties.put("http://saxon.sf.net/feature/useXsiSchemaLocation", Boolean.TRUE);
@@ -143,6 +146,16 @@ public class Configuration {
 
     public void setConfigurationProperty(String name, Object value) {
         properties.put(name, value);
+    }
+
+    /** The options of XSLT compilations, shared by all of them. */
+    public CompilerInfo getDefaultXsltCompilerInfo() {
+        return defaultXsltCompilerInfo;
+    }
+
+    /** Make a mode for a stylesheet; the host's mode is the plain one. */
+    public SimpleMode makeMode(StructuredQName modeName, CompilerInfo compilerInfo) {
+        return new SimpleMode(modeName);
     }
 
     /** XQuery Update needs the enterprise configuration. */

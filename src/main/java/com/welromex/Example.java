@@ -2,6 +2,7 @@ package com.welromex;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.jaxp.SchemaFactoryImpl;
+import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.s9api.SchemaValidatorImpl;
 import com.welromex.ee.schema.AttributeDecl;
 import com.welromex.ee.schema.ElementDecl;
@@ -35,6 +36,8 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.Validator;
 
+import org.xml.sax.helpers.AttributesImpl;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.Receiver;
@@ -42,6 +45,7 @@ import net.sf.saxon.event.Sender;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
@@ -50,27 +54,39 @@ import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.Invalidity;
 import net.sf.saxon.lib.InvalidityHandler;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.AncestorQualifiedPattern;
 import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.pattern.PatternWithPredicate;
 import net.sf.saxon.query.QueryModule;
 import net.sf.saxon.query.XQueryParser;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XdmDestination;
+import net.sf.saxon.trans.Mode;
+import net.sf.saxon.trans.Rule;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
@@ -116,10 +132,13 @@ public class Example {
                 return printed(out -> fnSchema(config, args[1], out));
             case "schema-attribute":
                 return printed(out -> schemaAttribute(config, args[1], args[2], args[3], out));
+            case "rules":
+                return printed(out -> rules(config, args[1], args.length > 2 ? args[2] : "", out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
-                        + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY";
+                        + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY"
+                        + "  | rules XML [SETTINGS]";
         }
     }
 
@@ -469,6 +488,86 @@ public class Example {
                 out.println(here + "/@" + att.getDisplayName() + (test.matchesNode(att) ? ": matches" : ": no match"));
             }
             printMatches(child, test, here, out);
+        }
+    }
+
+    /**
+     * Job J13: read the pattern optimisation SETTINGS (name=value,name=value), add the job's template rules to the
+     * mode that the configuration makes for them and to the host's plain mode, and print the mode's class, then for
+     * each element the rule the mode selects, with the plain search's rule beside it where the two differ.
+     */
+    static void rules(EnterpriseConfiguration config, String xml, String settings, PrintStream out) throws Exception {
+        AttributesImpl atts = new AttributesImpl();
+        for (String setting : settings.split(",")) {
+            int eq = setting.indexOf('=');
+            if (eq > 0) {
+                atts.addAttribute("", setting.substring(0, eq), setting.substring(0, eq), "CDATA", setting.substring(eq + 1));
+            }
+        }
+        PatternOptimizationEE.readPatternOptimization(config, atts);
+        SimpleMode mode = config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        SimpleMode plain = new SimpleMode(Mode.UNNAMED_MODE_NAME);
+        for (SimpleMode m : new SimpleMode[]{mode, plain}) {
+            addTemplateRules(config, m);
+            m.computeRankings();
+            m.optimizeRules();
+        }
+        out.println(mode.getClass().getSimpleName());
+        printRules(load(config, xml), mode, plain, new Controller(config).newXPathContext(), "", out);
+    }
+
+    /**
+     * The job's template rules, as the host compiles them, with their import precedence (1 imported, 2 importing)
+     * and their default priority; the p rule's priority 0.5 is given, so that a p element with the class token
+     * topic/p matches two rules of equal rank.
+     */
+    static void addTemplateRules(Configuration config, SimpleMode mode) {
+        NamePool pool = config.getNamePool();
+        mode.addRule(new NodeTestPattern(NodeKindTest.ELEMENT), new TemplateRule(), 1, 0, -0.5);
+        mode.addRule(new AncestorQualifiedPattern(named(pool, "item"), named(pool, "section"), AxisInfo.ANCESTOR),
+                new TemplateRule(), 1, 0, 0.5);
+        mode.addRule(named(pool, "note"), new TemplateRule(), 1, 0, 0);
+        mode.addRule(named(pool, "note"), new TemplateRule(), 2, 0, 0);
+        for (String type : new String[]{"a", "b", "c"}) {
+            mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT), typeIs(pool, type)),
+                    new TemplateRule(), 2, 0, 0.5);
+        }
+        mode.addRule(new PatternWithPredicate(named(pool, "item"), typeIs(pool, "d")), new TemplateRule(), 2, 0, 0.5);
+        mode.addRule(named(pool, "p"), new TemplateRule(), 2, 0, 0.5);
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT), SystemFunction.makeCall("contains",
+                null, attribute(pool, "class"), new StringLiteral(" topic/p "))), new TemplateRule(), 2, 0, 0.5);
+    }
+
+    private static Pattern named(NamePool pool, String name) {
+        return new NodeTestPattern(new NameTest(Type.ELEMENT, "", name, pool));
+    }
+
+    private static Expression attribute(NamePool pool, String name) {
+        return new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", name, pool));
+    }
+
+    private static Expression typeIs(NamePool pool, String type) {
+        return new GeneralComparison(attribute(pool, "type"), Token.EQUALS, new StringLiteral(type));
+    }
+
+    private static void printRules(NodeInfo node, SimpleMode mode, SimpleMode plain, XPathContextMajor context, String path,
+                                   PrintStream out) throws XPathException {
+        for (NodeInfo child : elementChildren(node)) {
+            String here = path + "/" + child.getDisplayName();
+            StringBuilder line = new StringBuilder(here);
+            AxisIterator atts = child.iterateAxis(AxisInfo.ATTRIBUTE);
+            for (NodeInfo att; (att = atts.next()) != null; ) {
+                line.append(" ").append(att.getDisplayName()).append("=\"").append(att.getStringValue()).append("\"");
+            }
+            Rule rule = mode.getRule(child, context);
+            Rule plainRule = plain.getRule(child, context);
+            line.append(": ").append(rule == null ? "no rule" : rule.getPattern());
+            if ((rule == null ? "" : rule.getPattern().toString()).equals(plainRule == null ? "" : plainRule.getPattern().toString())) {
+                out.println(line);
+            } else {
+                out.println(line + "  (plain search: " + (plainRule == null ? "no rule" : plainRule.getPattern()) + ")");
+            }
+            printRules(child, mode, plain, context, here, out);
         }
     }
 }

@@ -80,6 +80,7 @@ public abstract class Builder implements Receiver {
             return;
         }
         current = root = makeDocument();
+        root.setConfiguration(pipe == null ? null : pipe.getConfiguration());
         root.setSystemId(systemId);
     }
 

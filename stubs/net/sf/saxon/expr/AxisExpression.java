@@ -1,6 +1,9 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.AxisExpression: a step from the context node.
 package net.sf.saxon.expr;
 
+import java.util.Objects;
+
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
@@ -16,6 +19,28 @@ public class AxisExpression extends Expression {
     public AxisExpression(byte axis, NodeTest nodeTest) {
         this.axis = axis;
         this.test = nodeTest;
+    }
+
+    public byte getAxis() {
+        return axis;
+    }
+
+    public NodeTest getNodeTest() {
+        return test;
+    }
+
+    /** Equal when stepping along the same axis with an equal test. */
+    public boolean equals(Object other) {
+        return other instanceof AxisExpression && ((AxisExpression) other).axis == axis
+                && Objects.equals(((AxisExpression) other).test, test);
+    }
+
+    public int hashCode() {
+        return axis ^ Objects.hashCode(test);
+    }
+
+    public String toString() {
+        return axis == AxisInfo.ATTRIBUTE || axis == AxisInfo.CHILD ? String.valueOf(test) : AxisInfo.axisName[axis] + "::" + test;
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

@@ -4,16 +4,20 @@ package net.sf.saxon.expr;
 
 import com.welromex.ee.bytecode.ExpressionCompiler;
 import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.ee.stream.Sweep;
 import com.welromex.ee.stream.adjunct.StreamingAdjunct;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.evpull.EventIterator;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
@@ -25,6 +29,8 @@ import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
 
 public abstract class Expression {
+
+    public static final int EVALUATE_METHOD = 1;
 
     private Location location = ExplicitLocation.UNKNOWN_LOCATION;
     private RetainedStaticContext staticContext;
@@ -55,6 +61,13 @@ public abstract class Expression {
             if (o.getChildExpression().staticContext == null) {
                 o.getChildExpression().setRetainedStaticContext(rsc);
             }
+        }
+    }
+
+    /** A new child takes this expression's static context if it has none. */
+    protected void adoptChildExpression(Expression child) {
+        if (child != null && child.staticContext == null && staticContext != null) {
+            child.setRetainedStaticContext(staticContext);
         }
     }
 
@@ -111,6 +124,15 @@ public abstract class Expression {
         }
     }
 
+    public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
+        return ExpressionTool.effectiveBooleanValue(iterate(context));
+    }
+
+    /** True for a call on the given system function. */
+    public boolean isCallOn(Class<? extends SystemFunction> function) {
+        return false;
+    }
+
     public Item evaluateItem(XPathContext context) throws XPathException {
         return iterate(context).next();
     }
@@ -157,6 +179,15 @@ public abstract class Expression {
         StreamingAdjunct adjunct = new StreamingAdjunct();
         adjunct.setExpression(exp);
         return adjunct;
+    }
+
+    /** The streamability found by an earlier analysis; the stand-in keeps none. */
+    public PostureAndSweep getPostureAndSweepIfKnown() {
+        return null;
+    }
+
+    public Sweep getSweep() {
+        return getStreamability(false, ContextItemStaticInfo.DEFAULT, new ArrayList<String>()).getSweep();
     }
 
     public PostureAndSweep getStreamability(boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {

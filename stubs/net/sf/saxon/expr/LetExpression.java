@@ -7,7 +7,7 @@ import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
 
-public class LetExpression extends Expression implements LocalBinding {
+public class LetExpression extends Assignation {
 
     private final StructuredQName name;
     private final Operand sequenceOp;

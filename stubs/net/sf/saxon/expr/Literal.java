@@ -5,6 +5,8 @@ import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.StringValue;
 
 public class Literal extends Expression {
 
@@ -18,6 +20,12 @@ public class Literal extends Expression {
         return new Literal(value);
     }
 
+    /** True if the expression is the literal boolean value given. */
+    public static boolean isConstantBoolean(Expression exp, boolean value) {
+        return exp instanceof Literal && ((Literal) exp).value instanceof BooleanValue
+                && ((BooleanValue) ((Literal) exp).value).getBooleanValue() == value;
+    }
+
     public GroundedValue getValue() {
         return value;
     }
@@ -28,6 +36,10 @@ public class Literal extends Expression {
 
     public SequenceIterator iterate(XPathContext context) {
         return value.iterate();
+    }
+
+    public String toString() {
+        return value instanceof StringValue ? "'" + value.itemAt(0).getStringValue() + "'" : String.valueOf(value);
     }
 
     public Expression copy() {

@@ -9,5 +9,10 @@ public interface LocalBinding {
 
     StructuredQName getVariableQName();
 
+    /** The slot of the variable in its stack frame, or -1 where it has none. */
+    default int getLocalSlotNumber() {
+        return -1;
+    }
+
     Sequence evaluateVariable(XPathContext context) throws XPathException;
 }

@@ -7,9 +7,18 @@ import net.sf.saxon.trans.XPathException;
 public class LocalVariableReference extends Expression {
 
     private final LocalBinding binding;
+    private int slotNumber = -1;
 
     public LocalVariableReference(LocalBinding binding) {
         this.binding = binding;
+    }
+
+    public LocalBinding getBinding() {
+        return binding;
+    }
+
+    public void setSlotNumber(int slotNumber) {
+        this.slotNumber = slotNumber;
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

@@ -8,4 +8,8 @@ public class StringLiteral extends Literal {
     public StringLiteral(String value) {
         super(new StringValue(value));
     }
+
+    public String getStringValue() {
+        return getValue().itemAt(0).getStringValue();
+    }
 }

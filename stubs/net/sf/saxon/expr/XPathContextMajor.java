@@ -10,6 +10,7 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.tree.iter.ManualIterator;
 
 public class XPathContextMajor implements XPathContext {
 
@@ -17,6 +18,9 @@ public class XPathContextMajor implements XPathContext {
     private final Map<LocalBinding, Sequence> stackFrame;
     private SequenceReceiver receiver;
     private Item contextItem;
+    private ManualIterator currentIterator;
+    private XPathContext caller;
+    private Component currentComponent;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -49,22 +53,63 @@ public class XPathContextMajor implements XPathContext {
 
     public void setContextItem(Item item) {
         contextItem = item;
+        currentIterator = null;
+    }
+
+    public void setCurrentIterator(ManualIterator iterator) {
+        currentIterator = iterator;
+        contextItem = iterator.current();
+    }
+
+    public ManualIterator getCurrentIterator() {
+        return currentIterator != null ? currentIterator : new ManualIterator(contextItem);
+    }
+
+    public XPathContext getCaller() {
+        return caller;
+    }
+
+    public Component getCurrentComponent() {
+        return currentComponent;
+    }
+
+    public void setCurrentComponent(Component component) {
+        currentComponent = component;
+    }
+
+    /** The origin only serves diagnostics, which the stand-in does not keep. */
+    public void setOrigin(Controller origin) {
     }
 
     public XPathContext newMinorContext() {
-        XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
+        return copy(new XPathContextMajor(controller, stackFrame));
+    }
+
+    public XPathContextMajor newContext() {
+        return copy(new XPathContextMajor(controller));
+    }
+
+    private XPathContextMajor copy(XPathContextMajor c) {
         c.receiver = receiver;
         c.contextItem = contextItem;
+        c.currentIterator = currentIterator;
+        c.currentComponent = currentComponent;
+        c.caller = this;
         return c;
     }
 
     public XPathContextMajor newCleanContext() {
         XPathContextMajor c = new XPathContextMajor(controller);
         c.receiver = receiver;
+        c.caller = this;
         return c;
     }
 
     public void openStackFrame(SlotManager map) {
+        stackFrame.clear();
+    }
+
+    public void openStackFrame(int slots) {
         stackFrame.clear();
     }
 

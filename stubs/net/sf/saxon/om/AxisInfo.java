@@ -3,6 +3,13 @@ package net.sf.saxon.om;
 
 public final class AxisInfo {
 
+    public static final byte ANCESTOR = 0;
+    public static final byte ANCESTOR_OR_SELF = 1;
     public static final byte ATTRIBUTE = 2;
     public static final byte CHILD = 3;
+    public static final byte PARENT = 9;
+
+    public static final String[] axisName = {"ancestor", "ancestor-or-self", "attribute", "child", "descendant",
+        "descendant-or-self", "following", "following-sibling", "namespace", "parent", "preceding",
+        "preceding-sibling", "self"};
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's interface net.sf.saxon.om.Item: an item is also a sequence of one.
 package net.sf.saxon.om;
 
+import net.sf.saxon.tree.iter.UnfailingIterator;
+
 public interface Item extends GroundedValue {
 
     String getStringValue();
@@ -13,7 +15,7 @@ public interface Item extends GroundedValue {
         return 1;
     }
 
-    default SequenceIterator iterate() {
+    default UnfailingIterator iterate() {
         Item[] next = {this};
         return () -> {
             Item item = next[0];

@@ -71,6 +71,14 @@ public class NamePool {
         return (prefixCode << 20) | fp;
     }
 
+    public String getClarkName(int nameCode) {
+        return getStructuredQName(nameCode).getClarkName();
+    }
+
+    public String getDisplayName(int nameCode) {
+        return getStructuredQName(nameCode).getDisplayName();
+    }
+
     public synchronized StructuredQName getStructuredQName(int nameCode) {
         int fp = nameCode & FP_MASK;
         StructuredQName name = fp < 1024 ? STANDARD.get(fp) : names.get(fp - 1024);

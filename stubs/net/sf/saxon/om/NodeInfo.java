@@ -14,6 +14,10 @@ public interface NodeInfo extends Item, Source {
 
     int getNodeKind();
 
+    default boolean isSameNodeInfo(NodeInfo other) {
+        return this == other;
+    }
+
     NodeInfo getParent();
 
     NodeInfo getRoot();

@@ -71,6 +71,14 @@ public class StructuredQName {
         return new StructuredQName(prefix, uri, local);
     }
 
+    /** Makes a name from an EQName, Q{uri}local, or from a local name in no namespace. */
+    public static StructuredQName fromEQName(CharSequence eqName) {
+        String s = eqName.toString().trim();
+        int close = s.indexOf('}');
+        return s.startsWith("Q{") && close > 0 ? new StructuredQName("", s.substring(2, close), s.substring(close + 1))
+                : new StructuredQName("", "", s);
+    }
+
     public boolean equals(Object other) {
         return other instanceof StructuredQName && ((StructuredQName) other).localName.equals(localName)
                 && ((StructuredQName) other).uri.equals(uri);

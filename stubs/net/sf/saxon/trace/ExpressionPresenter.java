@@ -3,8 +3,11 @@
 package net.sf.saxon.trace;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.NamePool;
 
 public class ExpressionPresenter {
+
+    private final NamePool namePool = new NamePool();
 
     public void startElement(String name, Expression expr) {
     }
@@ -16,5 +19,16 @@ public class ExpressionPresenter {
     }
 
     public void endElement() {
+    }
+
+    public void startSubsidiaryElement(String name) {
+    }
+
+    public void endSubsidiaryElement() {
+    }
+
+    /** Names are written out through a pool; the presenter writes nothing, so it has a pool of its own. */
+    public NamePool getNamePool() {
+        return namePool;
     }
 }

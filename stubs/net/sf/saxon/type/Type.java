@@ -1,7 +1,17 @@
 // Stand-in for the host engine's class net.sf.saxon.type.Type.
 package net.sf.saxon.type;
 
+import net.sf.saxon.om.NodeName;
+import net.sf.saxon.pattern.NodeTest;
+
 public abstract class Type {
+
+    /** The type of any node. */
+    public static final ItemType NODE_TYPE = new NodeTest() {
+        public boolean matches(int nodeKind, NodeName name, SchemaType annotation) {
+            return true;
+        }
+    };
 
     public static final short ELEMENT = 1;
     public static final short ATTRIBUTE = 2;

@@ -1,11 +1,12 @@
 // Stand-in for the host engine's class net.sf.saxon.value.AtomicValue.
 package net.sf.saxon.value;
 
+import net.sf.saxon.expr.sort.AtomicMatchKey;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
 
-public abstract class AtomicValue implements Item, ConversionResult {
+public abstract class AtomicValue implements Item, ConversionResult, AtomicMatchKey {
 
     public abstract BuiltInAtomicType getItemType();
 
@@ -15,6 +16,11 @@ public abstract class AtomicValue implements Item, ConversionResult {
 
     public AtomicValue asAtomic() {
         return this;
+    }
+
+    /** The key under which the value is found in a map: values of equal string form share one key. */
+    public AtomicMatchKey asMapKey() {
+        return new StringValue(getStringValue());
     }
 
     public String toString() {

@@ -8,6 +8,7 @@ import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.UnfailingIterator;
 
 public class SequenceExtent implements GroundedValue {
 
@@ -37,7 +38,7 @@ public class SequenceExtent implements GroundedValue {
         return items.size();
     }
 
-    public SequenceIterator iterate() {
+    public UnfailingIterator iterate() {
         int[] position = {0};
         return () -> itemAt(position[0]++);
     }

@@ -15,6 +15,14 @@ public class StringValue extends AtomicValue {
         return value;
     }
 
+    public boolean equals(Object other) {
+        return other instanceof StringValue && ((StringValue) other).value.equals(value);
+    }
+
+    public int hashCode() {
+        return value.hashCode();
+    }
+
     public BuiltInAtomicType getItemType() {
         return BuiltInAtomicType.STRING;
     }

@@ -1,9 +1,13 @@
 package com.welromex.config;
 
+import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.sdoc.FnNamespaceSchema;
+import com.welromex.ee.trans.ModeEE;
+import com.welromex.ee.trans.ModeExperimental;
+import com.welromex.ee.trans.ModeExperimentalChoice;
 import com.welromex.ee.update.PendingUpdateListImpl;
 import com.welromex.ee.update.XQueryParserEE;
 import com.welromex.ee.validate.DocumentValidator;
@@ -21,6 +25,8 @@ import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.trans.CompilerInfo;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 
@@ -37,6 +43,24 @@ public class EnterpriseConfiguration extends Configuration {
     private boolean fnSchemaLoaded;
 
     public EnterpriseConfiguration() {
+        getDefaultXsltCompilerInfo().setPatternOptimization(new PatternOptimizationEE());
+    }
+
+    /**
+     * Make a mode: a ModeExperimentalChoice where the pattern optimisation asks for which-of choices, a
+     * ModeExperimental where it asks for rule indexes, else a ModeEE
+     */
+    @Override
+    public SimpleMode makeMode(StructuredQName modeName, CompilerInfo compilerInfo) {
+        PatternOptimizationEE p = (PatternOptimizationEE) compilerInfo.getPatternOptimization();
+        if (p.isUseWhichOfExpressions()) {
+            ModeExperimentalChoice mode = new ModeExperimentalChoice(0, modeName, compilerInfo);
+            mode.configuration = this;
+            return mode;
+        } else if (p.isIndexComparisonPredicates() || p.isDITA() || p.isUseIndexRules() || p.isDITA2()) {
+            return new ModeExperimental(modeName, compilerInfo);
+        }
+        return new ModeEE(modeName, compilerInfo);
     }
 
     /**

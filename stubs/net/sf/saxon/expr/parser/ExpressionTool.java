@@ -7,6 +7,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.DecimalValue;
 
 public class ExpressionTool {
@@ -32,6 +33,8 @@ public class ExpressionTool {
             return true;
         } else if (iterator.next() != null) {
             throw new XPathException("Effective boolean value is not defined for a sequence of two or more atomic values");
+        } else if (first instanceof BooleanValue) {
+            return ((BooleanValue) first).getBooleanValue();
         } else if (first instanceof DecimalValue) {
             return ((DecimalValue) first).getDecimalValue().signum() != 0;
         }

@@ -1,5 +1,11 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.parser.ExpressionVisitor.
 package net.sf.saxon.expr.parser;
 
+import net.sf.saxon.expr.StaticContext;
+
 public class ExpressionVisitor {
+
+    public static ExpressionVisitor make(StaticContext env) {
+        return new ExpressionVisitor();
+    }
 }

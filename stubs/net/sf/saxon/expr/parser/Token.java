@@ -3,11 +3,19 @@ package net.sf.saxon.expr.parser;
 
 public abstract class Token {
 
+    /** "=" between sequences, and "eq" between single values. */
+    public static final int AND = 10;
+    public static final int EQUALS = 50;
+    public static final int FEQ = 51;
+
     /** The text of each token code. */
     public static final String[] tokens = new String[256];
 
     static {
         tokens[7] = ",";
+        tokens[AND] = "and";
+        tokens[EQUALS] = "=";
+        tokens[FEQ] = "eq";
         tokens[111] = "insert";
         tokens[112] = "delete";
         tokens[113] = "replace";

@@ -48,9 +48,20 @@ public class XPathParser {
         return env;
     }
 
-    protected void setLanguage(int language, int version) {
+    public void setLanguage(int language, int version) {
         allowXPath30Syntax = version >= 30;
         allowXPath31Syntax = version >= 31;
+    }
+
+    /** Parse the text from start to the end as one expression of what the stand-in reads (see above). */
+    public Expression parse(String expression, int start, int terminator, StaticContext env) throws XPathException {
+        this.env = env;
+        t = new Tokenizer(expression.substring(start));
+        Expression exp = parseExprSingle();
+        if (t.currentToken != Tokenizer.EOF) {
+            grumble("Unexpected \"" + t.currentTokenValue + "\" after the end of the expression");
+        }
+        return exp;
     }
 
     public void nextToken() throws XPathException {

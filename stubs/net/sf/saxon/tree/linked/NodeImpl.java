@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
@@ -38,6 +39,7 @@ public class NodeImpl implements MutableNodeInfo {
     private int properties;
     private String systemId;
     private int lineNumber = -1;
+    private Configuration configuration;
     private final List<NodeImpl> children = new ArrayList<NodeImpl>();
     private final List<NodeImpl> attributes = new ArrayList<NodeImpl>();
     private final List<NamespaceBinding> namespaces = new ArrayList<NamespaceBinding>();
@@ -65,7 +67,20 @@ public class NodeImpl implements MutableNodeInfo {
     }
 
     public TreeInfo getTreeInfo() {
-        return this::getRoot;
+        NodeImpl root = (NodeImpl) getRoot();
+        return new TreeInfo() {
+            public NodeInfo getRootNode() {
+                return root;
+            }
+
+            public Configuration getConfiguration() {
+                return root.configuration;
+            }
+        };
+    }
+
+    public void setConfiguration(Configuration configuration) {
+        this.configuration = configuration;
     }
 
     protected void setNodeName(NodeName name) {

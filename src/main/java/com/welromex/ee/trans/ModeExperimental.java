@@ -221,11 +221,8 @@ public class ModeExperimental extends ModeEE {
 		        		bestRule = getRuleFromComparisonPredicateIndex(node, context, bestRule, this.comparisonPredicateIndex, (IndexMatcher)ruleSearchState,filter);
 		        	}
 		        }
-		        // A rule found by a named chain or an index wins outright; the unnamed and generic
-		        // chains are searched only when nothing was found.
-		        if (bestRule != null) {
-		        	return bestRule;
-		        }
+		        // A rule found by a named chain or an index must still outrank the unnamed and
+		        // generic rules that no index covers.
 		        if (unnamedNodeChain != null) {
 		        	bestRule = searchRuleChain(node, context, bestRule, unnamedNodeChain, ruleSearchState, filter);
 		        }

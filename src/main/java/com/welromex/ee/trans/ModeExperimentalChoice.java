@@ -42,7 +42,7 @@ import net.sf.saxon.z.IntIterator;
 public class ModeExperimentalChoice extends ModeExperimental {
 
     /**
-     * Not assigned anywhere in this class.
+     * Set by the configuration that makes the mode.
      */
     public Configuration configuration;
     // In the case of "useWhichOf" these replace the rule chains.
@@ -85,7 +85,7 @@ public class ModeExperimentalChoice extends ModeExperimental {
      *
      * Each rule contributes one condition, in the order of the list; patterns
      * that are neither boolean expression patterns nor universal patterns
-     * contribute a null condition.
+     * contribute themselves, true when they match the context item.
      * @param rules list of rules to form part of the "which"
      * @param type the node kind of the rules
      * @param fingerprint the fingerprint of the node name
@@ -94,7 +94,6 @@ public class ModeExperimentalChoice extends ModeExperimental {
     public WhichOf makeWhich(List<Rule> rules, int type, int fingerprint) {
 
         // Holds one entry per rule, in rule order, so condition i always belongs to rules.get(i).
-        // Null entries are kept to preserve that alignment.
         ArrayList<Expression> conditions = new ArrayList<Expression>();
         for (Rule r : rules) {
             Pattern p = r.getPattern();
@@ -108,15 +107,27 @@ public class ModeExperimentalChoice extends ModeExperimental {
                 }
             } else if (p instanceof UniversalPattern) {
                 cond = Literal.makeLiteral(BooleanValue.TRUE);
+            } else {
+                cond = p;
             }
 
             conditions.add(cond);
-            //what to do with other pattern classes?
         }
 
         return new WhichOf(conditions.toArray(new Expression[0]));
     }
 
+
+    /**
+     * With useWhichOf, a node's rule is the choice of the combined choices for its kind and name.
+     */
+    @Override
+    public Rule getRule(Item item, XPathContext context) throws XPathException {
+        if (useWhichOf && item instanceof NodeInfo) {
+            return getChoice((NodeInfo) item, context);
+        }
+        return super.getRule(item, context);
+    }
 
     /**
      * The combined choices cover only nodes. Atomic values and function items always take the

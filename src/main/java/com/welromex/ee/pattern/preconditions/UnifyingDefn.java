@@ -291,6 +291,9 @@ public class UnifyingDefn {
             if ("when".equals(name) && (value.length() > 0)) {
                 whenS = value;
             }
+            if ("to".equals(name) && (value.length() > 0)) {
+                toS = value;
+            }
             if ("mode".equals(name) && (value.length() > 0)) {
                 allModes = false;
                 modes = new ArrayList<StructuredQName>();
@@ -365,6 +368,8 @@ public class UnifyingDefn {
         
         if (whenS != null)    
             out.writeAttribute("when",whenS );
+        if (toS != null)
+            out.writeAttribute("to", toS);
         
         // Serialize modes
         if (allModes) {

@@ -1,0 +1,15 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.sort.CodepointCollator: the Unicode codepoint collation.
+package net.sf.saxon.expr.sort;
+
+public final class CodepointCollator {
+
+    private static final CodepointCollator INSTANCE = new CodepointCollator();
+
+    public static CodepointCollator getInstance() {
+        return INSTANCE;
+    }
+
+    public String getCollationURI() {
+        return "http://www.w3.org/2005/xpath-functions/collation/codepoint";
+    }
+}

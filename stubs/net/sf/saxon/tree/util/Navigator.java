@@ -1,0 +1,26 @@
+// Stand-in for the host engine's class net.sf.saxon.tree.util.Navigator.
+package net.sf.saxon.tree.util;
+
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.pattern.NodeTest;
+import net.sf.saxon.tree.iter.AxisIterator;
+
+public final class Navigator {
+
+    /** The position of the node among its siblings that pass the test, counting at most limit of them. */
+    public static int getSiblingPosition(NodeInfo node, NodeTest nodeTest, int limit) {
+        NodeInfo parent = node.getParent();
+        if (parent == null) {
+            return 1;
+        }
+        AxisIterator siblings = parent.iterateAxis(AxisInfo.CHILD);
+        int position = 1;
+        for (NodeInfo sibling; (sibling = siblings.next()) != null && sibling != node && position < limit; ) {
+            if (nodeTest.matchesNode(sibling)) {
+                position++;
+            }
+        }
+        return position;
+    }
+}
