@@ -492,19 +492,14 @@ public class Example {
     }
 
     /**
-     * Job J13: read the pattern optimisation SETTINGS (name=value,name=value), add the job's template rules to the
+     * Job J13: read the pattern optimisation SETTINGS (name=value,name=value) and a precondition definition (the
+     * rules with a predicate comparing @type share the precondition that @type exists), add the job's template rules to the
      * mode that the configuration makes for them and to the host's plain mode, and print the mode's class, then for
      * each element the rule the mode selects, with the plain search's rule beside it where the two differ.
      */
     static void rules(EnterpriseConfiguration config, String xml, String settings, PrintStream out) throws Exception {
-        AttributesImpl atts = new AttributesImpl();
-        for (String setting : settings.split(",")) {
-            int eq = setting.indexOf('=');
-            if (eq > 0) {
-                atts.addAttribute("", setting.substring(0, eq), setting.substring(0, eq), "CDATA", setting.substring(eq + 1));
-            }
-        }
-        PatternOptimizationEE.readPatternOptimization(config, atts);
+        PatternOptimizationEE.readPatternOptimization(config, attributes(settings));
+        PatternOptimizationEE.readPatternPrecondition(config, attributes("pattern=@type = $v,to=@type"));
         SimpleMode mode = config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
         SimpleMode plain = new SimpleMode(Mode.UNNAMED_MODE_NAME);
         for (SimpleMode m : new SimpleMode[]{mode, plain}) {
@@ -514,6 +509,18 @@ public class Example {
         }
         out.println(mode.getClass().getSimpleName());
         printRules(load(config, xml), mode, plain, new Controller(config).newXPathContext(), "", out);
+    }
+
+    /** The attributes of a configuration element, written name=value,name=value. */
+    static AttributesImpl attributes(String settings) {
+        AttributesImpl atts = new AttributesImpl();
+        for (String setting : settings.split(",")) {
+            int eq = setting.indexOf('=');
+            if (eq > 0) {
+                atts.addAttribute("", setting.substring(0, eq), setting.substring(0, eq), "CDATA", setting.substring(eq + 1));
+            }
+        }
+        return atts;
     }
 
     /**

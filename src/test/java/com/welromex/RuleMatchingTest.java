@@ -1,9 +1,11 @@
 package com.welromex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.ee.optim.RuleOptimized;
 import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.pattern.preconditions.IndexMatcher;
 import com.welromex.ee.pattern.preconditions.Matcher;
@@ -17,11 +19,20 @@ import java.util.Collections;
 import java.util.List;
 
 import net.sf.saxon.Controller;
+import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.GeneralComparison;
+import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.TemplateRule;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.PatternWithPredicate;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.trans.SimpleMode;
@@ -35,8 +46,9 @@ import org.junit.Test;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * The rules that the modes of job J13 rest on: the comparison and class-token indexes, the preconditions remembered
- * per node, the combined choice for next-match and apply-imports, and the ambiguity report.
+ * The rules that the modes of job J13 rest on: the comparison and class-token indexes, the preconditions shared by
+ * rules and remembered per node, rewrites, the combined choice for next-match and apply-imports, and the ambiguity
+ * report.
  */
 public class RuleMatchingTest {
 
@@ -149,6 +161,29 @@ public class RuleMatchingTest {
         assertEquals(true, matcher.check(indexes, elements.get(2), context));
         assertEquals(1, shared.calls);
         assertEquals(false, pre.makeRuleSearchState(plain).check(indexes, elements.get(0), context));
+    }
+
+    @Test
+    public void rulesComparingOneAttributeShareThePreconditionOfTheDefinition() throws Exception {
+        PatternOptimizationEE.readPatternPrecondition(config, Example.attributes("pattern=@type = $v,to=@type"));
+        RuleOptimized rule = (RuleOptimized) mode("preconditions=true").getRule(elements.get(2), context);
+        assertEquals("*[@type = 'a']", rule.getPattern().toString());
+        assertEquals("[@type]", rule.getPreconditions().toString());
+        assertEquals(1, rule.getPreconditionIndexes().length);
+    }
+
+    @Test
+    public void rewriteReplacesAStepOfARulePredicate() throws Exception {
+        PatternOptimizationEE.readPatternOptimization(config, Example.attributes("rewrites=true"));
+        PatternOptimizationEE.readPatternRewrite(config, Example.attributes("pattern=@kind,to=@type"));
+        SimpleMode mode = config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        Expression kind = new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", "kind", config.getNamePool()));
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT),
+                new GeneralComparison(kind, Token.EQUALS, new StringLiteral("b"))), new TemplateRule(), 1, 0, 0.5);
+        mode.computeRankings();
+        mode.optimizeRules();
+        assertNull(mode.getRule(elements.get(2), context));
+        assertEquals("*[@type = 'b']", mode.getRule(elements.get(3), context).getPattern().toString());
     }
 
     @Test

@@ -30,9 +30,11 @@ public class Tokenizer {
     public static final int NUMBER = 218;
     public static final int STAR = 220;
     public static final int PLUS = 221;
+    public static final int AT = 222;
+    public static final int EQUALS = Token.EQUALS;
 
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:([\\p{L}_][\\w.\\-]*(?::[\\p{L}_][\\w.\\-]*)?)|\"((?:[^\"]|\"\")*)\"|'((?:[^']|'')*)'|([0-9]+)|(:=|=>|[$/,();.?#{}*+]))");
+            "\\s*(?:([\\p{L}_][\\w.\\-]*(?::[\\p{L}_][\\w.\\-]*)?)|\"((?:[^\"]|\"\")*)\"|'((?:[^']|'')*)'|([0-9]+)|(:=|=>|[$/,();.?#{}*+@=]))");
     private static final String[][] COMPOUND = {
             {"111", "insert", "node"}, {"111", "insert", "nodes"}, {"112", "delete", "node"}, {"112", "delete", "nodes"},
             {"113", "replace", "node"}, {"114", "replace", "value", "of", "node"}, {"115", "rename", "node"}};
@@ -80,6 +82,8 @@ public class Tokenizer {
             case "}": return RCURLY;
             case "*": return STAR;
             case "+": return PLUS;
+            case "@": return AT;
+            case "=": return EQUALS;
             default: return ASSIGN;
         }
     }

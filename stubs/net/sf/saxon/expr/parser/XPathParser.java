@@ -1,16 +1,20 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.parser.XPathParser. Parsing expression text is the host's
 // work; the stand-in reads only the primary expressions that the project's parsers hand on to it: ".", "$name",
-// a string literal, "()", an inline function or a function reference, each optionally followed by "/name" child
-// steps, dynamic calls and arrows. The 3.0 constructs go to the hooks that the project's parsers override.
+// a string literal, "()", "@name", a call on a function that SystemFunction knows, an inline function or a function
+// reference, each optionally followed by "/name" child steps, dynamic calls, arrows and "= expr". The 3.0 constructs
+// go to the hooks that the project's parsers override.
 package net.sf.saxon.expr.parser;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
@@ -22,6 +26,7 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.query.Annotation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
@@ -57,6 +62,7 @@ public class XPathParser {
     public Expression parse(String expression, int start, int terminator, StaticContext env) throws XPathException {
         this.env = env;
         t = new Tokenizer(expression.substring(start));
+        nextToken();
         Expression exp = parseExprSingle();
         if (t.currentToken != Tokenizer.EOF) {
             grumble("Unexpected \"" + t.currentTokenValue + "\" after the end of the expression");
@@ -133,16 +139,20 @@ public class XPathParser {
             case Tokenizer.DOLLAR: {
                 nextToken();
                 expect(Tokenizer.NAME);
-                LocalBinding binding = findRangeVariable(new StructuredQName("", "", t.currentTokenValue));
-                if (binding == null) {
-                    grumble("Variable $" + t.currentTokenValue + " has not been declared", "XPST0008");
-                }
-                exp = new LocalVariableReference(binding);
+                StructuredQName name = new StructuredQName("", "", t.currentTokenValue);
+                LocalBinding binding = findRangeVariable(name);
+                exp = binding != null ? new LocalVariableReference(binding) : env.bindVariable(name);
                 nextToken();
                 break;
             }
             case Tokenizer.STRING_LITERAL:
                 exp = new StringLiteral(t.currentTokenValue);
+                nextToken();
+                break;
+            case Tokenizer.AT:
+                nextToken();
+                expect(Tokenizer.NAME);
+                exp = new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", t.currentTokenValue, null));
                 nextToken();
                 break;
             case Tokenizer.LPAR:
@@ -157,6 +167,9 @@ public class XPathParser {
                     break;
                 } else if (t.peekAhead() == Tokenizer.HASH) {
                     exp = parseNamedFunctionReference();
+                    break;
+                } else if (t.peekAhead() == Tokenizer.LPAR) {
+                    exp = parseFunctionCall();
                     break;
                 }
                 // fall through
@@ -174,9 +187,34 @@ public class XPathParser {
                 exp = parseDynamicFunctionCall(exp);
             } else if (t.currentToken == Tokenizer.ARROW) {
                 exp = parseArrowPostfix(exp);
+            } else if (t.currentToken == Tokenizer.EQUALS) {
+                nextToken();
+                exp = new GeneralComparison(exp, Token.EQUALS, parseExprSingle());
             } else {
                 return exp;
             }
+        }
+    }
+
+    private Expression parseFunctionCall() throws XPathException {
+        String name = t.currentTokenValue;
+        List<Expression> args = new ArrayList<Expression>();
+        nextToken();
+        nextToken();
+        while (t.currentToken != Tokenizer.RPAR) {
+            args.add(parseExprSingle());
+            if (t.currentToken == Tokenizer.COMMA) {
+                nextToken();
+            } else {
+                expect(Tokenizer.RPAR);
+            }
+        }
+        nextToken();
+        try {
+            return SystemFunction.makeCall(name, null, args.toArray(new Expression[0]));
+        } catch (IllegalArgumentException e) {
+            grumble("Unknown function " + name + "()", "XPST0017");
+            return null;
         }
     }
 

@@ -1,13 +1,20 @@
 package com.welromex.ee.optim;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.NamespaceResolver;
+import net.sf.saxon.om.StructuredQName;
 
 /**
  * The static context in which the definitions of the pattern optimisation are read, and the bindings that one
@@ -17,9 +24,25 @@ public class RewriteContext implements StaticContext {
 
     private final Configuration config;
     public Expression[] slots = new Expression[0];
+    private final List<StructuredQName> variables = new ArrayList<StructuredQName>();
 
     public RewriteContext(Configuration config) {
         this.config = config;
+    }
+
+    /**
+     * A variable of a definition: the first mention of a name takes the next slot, later ones share it.
+     */
+    public Expression bindVariable(StructuredQName name) {
+        int slot = variables.indexOf(name);
+        if (slot < 0) {
+            slot = variables.size();
+            variables.add(name);
+            slots = Arrays.copyOf(slots, slot + 1);
+        }
+        LetExpression binding = new LetExpression(name, null);
+        binding.setSlotNumber(slot);
+        return new LocalVariableReference(binding);
     }
 
     /** Clear the bindings of an earlier unification, keeping the slots. */

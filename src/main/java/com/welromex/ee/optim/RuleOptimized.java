@@ -1,5 +1,6 @@
 package com.welromex.ee.optim;
 
+import com.welromex.ee.expr.ExpressionADJ;
 import com.welromex.ee.pattern.Adjunct;
 import com.welromex.ee.pattern.PatternADJ;
 import com.welromex.ee.pattern.PatternOptimizationEE;
@@ -10,6 +11,7 @@ import java.util.Set;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.pattern.PatternWithPredicate;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.trans.RuleTarget;
 import net.sf.saxon.type.ItemType;
@@ -28,9 +30,17 @@ public class RuleOptimized extends Rule {
     }
 
     /**
-     * Find the preconditions of the pattern, for nodes of the given type.
+     * Find the preconditions of the pattern, for nodes of the given type, once the rewrites (where they are used)
+     * have been applied to its predicate.
      */
     public void findPreconditions(PatternOptimizationEE patternOptimization, ItemType type) {
+        if (patternOptimization.isUseRewrites() && getPattern() instanceof PatternWithPredicate) {
+            PatternWithPredicate p = (PatternWithPredicate) getPattern();
+            Adjunct rewritten = Adjunct.getExpressionAdjunct(p.getPredicate()).processRewrites(patternOptimization);
+            if (rewritten != null) {
+                setPattern(new PatternWithPredicate(p.getBasePattern(), ((ExpressionADJ) rewritten).expr));
+            }
+        }
         preconditions = PatternADJ.getPatternPreconditions(patternOptimization, getPattern());
     }
 
