@@ -1,7 +1,9 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.SystemFunctionCall: a call on a built-in function.
 package net.sf.saxon.expr;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Sequence;
@@ -12,10 +14,25 @@ import net.sf.saxon.value.SequenceExtent;
 public class SystemFunctionCall extends FunctionCall {
 
     private final SystemFunction target;
+    private final List<Operand> arguments = new ArrayList<Operand>();
 
-    public SystemFunctionCall(SystemFunction target, Expression[] args) {
-        super(args);
+    public SystemFunctionCall(SystemFunction target, Expression... arguments) {
         this.target = target;
+        for (Expression arg : arguments) {
+            this.arguments.add(new Operand(this, arg, OperandRole.INSPECT));
+        }
+    }
+
+    public Iterable<Operand> operands() {
+        return arguments;
+    }
+
+    public SystemFunction getTargetFunction() {
+        return target;
+    }
+
+    public Expression getArg(int n) {
+        return arguments.get(n).getChildExpression();
     }
 
     public boolean isCallOn(Class<? extends SystemFunction> function) {
@@ -23,37 +40,48 @@ public class SystemFunctionCall extends FunctionCall {
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
-        Expression[] args = getArguments();
-        Sequence[] values = new Sequence[args.length];
-        for (int i = 0; i < args.length; i++) {
-            values[i] = new SequenceExtent(args[i].iterate(context));
+        Sequence[] values = new Sequence[arguments.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = new SequenceExtent(getArg(i).iterate(context));
         }
         return target.call(context, values).iterate();
     }
 
+    public Expression copy() {
+        Expression[] args = new Expression[arguments.size()];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = getArg(i).copy();
+        }
+        return new SystemFunctionCall(target, args);
+    }
+
     public String toString() {
-        StringBuilder sb = new StringBuilder(target.getFunctionName()).append('(');
-        for (Expression arg : getArguments()) {
-            sb.append(sb.charAt(sb.length() - 1) == '(' ? "" : ", ").append(arg);
+        StringBuilder sb = new StringBuilder(target.getDescription()).append('(');
+        for (int i = 0; i < arguments.size(); i++) {
+            sb.append(i == 0 ? "" : ", ").append(getArg(i));
         }
         return sb.append(')').toString();
     }
 
     /** Equal when calling the same function on equal arguments. */
     public boolean equals(Object other) {
-        return other instanceof SystemFunctionCall && ((SystemFunctionCall) other).target.getClass() == target.getClass()
-                && Arrays.equals(((SystemFunctionCall) other).getArguments(), getArguments());
+        if (!(other instanceof SystemFunctionCall) || ((SystemFunctionCall) other).target.getClass() != target.getClass()
+                || ((SystemFunctionCall) other).arguments.size() != arguments.size()) {
+            return false;
+        }
+        for (int i = 0; i < arguments.size(); i++) {
+            if (!getArg(i).equals(((SystemFunctionCall) other).getArg(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public int hashCode() {
-        return target.getClass().hashCode() ^ Arrays.hashCode(getArguments());
-    }
-
-    public Expression copy() {
-        Expression[] args = getArguments();
-        for (int i = 0; i < args.length; i++) {
-            args[i] = args[i].copy();
+        int h = target.getClass().hashCode();
+        for (int i = 0; i < arguments.size(); i++) {
+            h = 31 * h + Objects.hashCode(getArg(i));
         }
-        return new SystemFunctionCall(target, args);
+        return h;
     }
 }

@@ -81,15 +81,18 @@ public class XPathContextMajor implements XPathContext {
     public void setOrigin(Controller origin) {
     }
 
-    public XPathContext newMinorContext() {
-        return copy(new XPathContextMajor(controller, stackFrame));
-    }
-
     public XPathContextMajor newContext() {
-        return copy(new XPathContextMajor(controller));
+        XPathContextMajor c = new XPathContextMajor(controller);
+        c.receiver = receiver;
+        c.contextItem = contextItem;
+        c.currentIterator = currentIterator;
+        c.currentComponent = currentComponent;
+        c.caller = this;
+        return c;
     }
 
-    private XPathContextMajor copy(XPathContextMajor c) {
+    public XPathContext newMinorContext() {
+        XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
         c.receiver = receiver;
         c.contextItem = contextItem;
         c.currentIterator = currentIterator;
@@ -100,8 +103,8 @@ public class XPathContextMajor implements XPathContext {
 
     public XPathContextMajor newCleanContext() {
         XPathContextMajor c = new XPathContextMajor(controller);
-        c.receiver = receiver;
         c.caller = this;
+        c.receiver = receiver;
         return c;
     }
 

@@ -2,6 +2,7 @@
 package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.BooleanValue;
@@ -9,6 +10,8 @@ import net.sf.saxon.value.BooleanValue;
 public class Contains extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        return BooleanValue.get(stringArg(arguments[0]).contains(stringArg(arguments[1])));
+        Item s = arguments[0].iterate().next();
+        Item t = arguments[1].iterate().next();
+        return BooleanValue.get((s == null ? "" : s.getStringValue()).contains(t == null ? "" : t.getStringValue()));
     }
 }

@@ -15,13 +15,14 @@ import net.sf.saxon.value.StringValue;
 public class Tokenize_3 extends SystemFunction {
 
     public Sequence call(XPathContext context, Sequence[] arguments) throws XPathException {
-        String input = stringArg(arguments[0]);
+        Item in = arguments[0].iterate().next();
+        String input = in == null ? "" : in.getStringValue();
         List<Item> tokens = new ArrayList<Item>();
         if (arguments.length == 1) {
             input = input.trim();
         }
         if (!input.isEmpty()) {
-            for (String token : input.split(arguments.length == 1 ? "\\s+" : stringArg(arguments[1]), -1)) {
+            for (String token : input.split(arguments.length == 1 ? "\\s+" : arguments[1].iterate().next().getStringValue(), -1)) {
                 tokens.add(new StringValue(token));
             }
         }

@@ -23,7 +23,7 @@ public final class BooleanValue extends AtomicValue {
     }
 
     public String getStringValue() {
-        return value ? "true" : "false";
+        return Boolean.toString(value);
     }
 
     public BuiltInAtomicType getItemType() {

@@ -1,17 +1,9 @@
-// Stand-in for the host engine's class net.sf.saxon.value.Int64Value: an xs:integer held as a long.
+// Stand-in for the host engine's class net.sf.saxon.value.Int64Value: an xs:integer that fits in a long.
 package net.sf.saxon.value;
 
-import java.math.BigDecimal;
-
-import net.sf.saxon.type.BuiltInAtomicType;
-
-public class Int64Value extends DecimalValue {
+public class Int64Value extends IntegerValue {
 
     public Int64Value(long value) {
-        super(BigDecimal.valueOf(value));
-    }
-
-    public BuiltInAtomicType getItemType() {
-        return BuiltInAtomicType.INTEGER;
+        super(value);
     }
 }

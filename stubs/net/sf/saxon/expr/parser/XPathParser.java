@@ -1,8 +1,7 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.parser.XPathParser. Parsing expression text is the host's
 // work; the stand-in reads only the primary expressions that the project's parsers hand on to it: ".", "$name",
-// a string literal, "()", "@name", a call on a function that SystemFunction knows, an inline function or a function
-// reference, each optionally followed by "/name" child steps, dynamic calls, arrows and "= expr". The 3.0 constructs
-// go to the hooks that the project's parsers override.
+// a string literal, "()", an inline function or a function reference, each optionally followed by "/name" child
+// steps, dynamic calls and arrows. The 3.0 constructs go to the hooks that the project's parsers override.
 package net.sf.saxon.expr.parser;
 
 import java.util.ArrayList;
@@ -22,11 +21,11 @@ import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
-import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.query.Annotation;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
@@ -58,7 +57,11 @@ public class XPathParser {
         allowXPath31Syntax = version >= 31;
     }
 
-    /** Parse the text from start to the end as one expression of what the stand-in reads (see above). */
+    /**
+     * Parse the text from start to the end as one expression of what the stand-in reads (see above), with "@name"
+     * steps, calls on the functions that SystemFunction knows, "left = right" and variables that the static context
+     * binds: what the definitions of the pattern optimisation use.
+     */
     public Expression parse(String expression, int start, int terminator, StaticContext env) throws XPathException {
         this.env = env;
         t = new Tokenizer(expression.substring(start));
@@ -132,6 +135,12 @@ public class XPathParser {
     public Expression parseExprSingle() throws XPathException {
         Expression exp;
         switch (t.currentToken) {
+            case Tokenizer.AT:
+                nextToken();
+                expect(Tokenizer.NAME);
+                exp = new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", t.currentTokenValue, null));
+                nextToken();
+                break;
             case Tokenizer.DOT:
                 exp = new ContextItemExpression();
                 nextToken();
@@ -147,12 +156,6 @@ public class XPathParser {
             }
             case Tokenizer.STRING_LITERAL:
                 exp = new StringLiteral(t.currentTokenValue);
-                nextToken();
-                break;
-            case Tokenizer.AT:
-                nextToken();
-                expect(Tokenizer.NAME);
-                exp = new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", t.currentTokenValue, null));
                 nextToken();
                 break;
             case Tokenizer.LPAR:
