@@ -136,6 +136,16 @@ public class Configuration {
         return "host";
     }
 
+    /** The options of XSLT compilations, shared by all of them. */
+    public CompilerInfo getDefaultXsltCompilerInfo() {
+        return defaultXsltCompilerInfo;
+    }
+
+    /** Make a mode for a stylesheet; the host's mode is the plain one. */
+    public SimpleMode makeMode(StructuredQName modeName, CompilerInfo compilerInfo) {
+        return new SimpleMode(modeName);
+    }
+
     public boolean getBooleanProperty(String name) {
         return Boolean.TRUE.equals(properties.get(name));
     }
@@ -146,16 +156,6 @@ public class Configuration {
 
     public void setConfigurationProperty(String name, Object value) {
         properties.put(name, value);
-    }
-
-    /** The options of XSLT compilations, shared by all of them. */
-    public CompilerInfo getDefaultXsltCompilerInfo() {
-        return defaultXsltCompilerInfo;
-    }
-
-    /** Make a mode for a stylesheet; the host's mode is the plain one. */
-    public SimpleMode makeMode(StructuredQName modeName, CompilerInfo compilerInfo) {
-        return new SimpleMode(modeName);
     }
 
     /** XQuery Update needs the enterprise configuration. */

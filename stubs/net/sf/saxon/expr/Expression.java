@@ -30,10 +30,10 @@ import net.sf.saxon.type.ItemType;
 
 public abstract class Expression {
 
-    public static final int EVALUATE_METHOD = 1;
-
     private Location location = ExplicitLocation.UNKNOWN_LOCATION;
     private RetainedStaticContext staticContext;
+
+    public static final int EVALUATE_METHOD = 1;
 
     public Iterable<Operand> operands() {
         return Collections.emptyList();
