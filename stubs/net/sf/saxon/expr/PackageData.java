@@ -16,11 +16,11 @@ public class PackageData {
         localLicenseId = id;
     }
 
-    /** The XPath version of the package (31 for 3.1); the stand-in's parser reads one syntax. */
-    public void setXPathVersion(int version) {
-    }
-
     public void setSchemaAware(boolean schemaAware) {
         this.schemaAware = schemaAware;
+    }
+
+    /** The XPath version of the package (31 for 3.1); the stand-in's parser reads one syntax. */
+    public void setXPathVersion(int version) {
     }
 }

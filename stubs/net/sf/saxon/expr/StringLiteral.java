@@ -9,7 +9,11 @@ public class StringLiteral extends Literal {
         super(new StringValue(value));
     }
 
+    public StringLiteral(StringValue value) {
+        super(value);
+    }
+
     public String getStringValue() {
-        return getValue().itemAt(0).getStringValue();
+        return ((StringValue) getValue()).getStringValue();
     }
 }

@@ -5,17 +5,17 @@ import net.sf.saxon.om.Item;
 
 public class ObjectValue<T> implements Item {
 
-    private final T object;
+    private final T value;
 
-    public ObjectValue(T object) {
-        this.object = object;
+    public ObjectValue(T value) {
+        this.value = value;
     }
 
     public T getObject() {
-        return object;
+        return value;
     }
 
     public String getStringValue() {
-        return object.toString();
+        return value.toString();
     }
 }
