@@ -1,7 +1,7 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.parser.XPathParser. Parsing expression text is the host's
 // work; the stand-in reads only the primary expressions that the project's parsers hand on to it: ".", "$name",
-// a string literal, "()", an inline function or a function reference, each optionally followed by "/name" child
-// steps, dynamic calls and arrows. The 3.0 constructs go to the hooks that the project's parsers override.
+// a string literal, "()", a parenthesized expression, an inline function or a function reference, each optionally
+// followed by "/name" child steps, dynamic calls and arrows; and a comma-separated sequence of them. The 3.0 constructs go to the hooks that the project's parsers override.
 package net.sf.saxon.expr.parser;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
@@ -52,25 +53,19 @@ public class XPathParser {
         return env;
     }
 
-    public void setLanguage(int language, int version) {
-        allowXPath30Syntax = version >= 30;
-        allowXPath31Syntax = version >= 31;
-    }
-
-    /**
-     * Parse the text from start to the end as one expression of what the stand-in reads (see above), with "@name"
-     * steps, calls on the functions that SystemFunction knows, "left = right" and variables that the static context
-     * binds: what the definitions of the pattern optimisation use.
-     */
+    /** The expression in the text from start to the terminator token (Tokenizer.EOF for the whole text). */
     public Expression parse(String expression, int start, int terminator, StaticContext env) throws XPathException {
         this.env = env;
         t = new Tokenizer(expression.substring(start));
         nextToken();
         Expression exp = parseExprSingle();
-        if (t.currentToken != Tokenizer.EOF) {
-            grumble("Unexpected \"" + t.currentTokenValue + "\" after the end of the expression");
-        }
+        expect(terminator);
         return exp;
+    }
+
+    public void setLanguage(int language, int version) {
+        allowXPath30Syntax = version >= 30;
+        allowXPath31Syntax = version >= 31;
     }
 
     public void nextToken() throws XPathException {
@@ -132,6 +127,17 @@ public class XPathParser {
         rangeVariables = variables;
     }
 
+    /** Expr: one ExprSingle, or a comma-separated sequence of them (a Block). */
+    public Expression parseExpression() throws XPathException {
+        List<Expression> list = new ArrayList<Expression>();
+        list.add(parseExprSingle());
+        while (t.currentToken == Tokenizer.COMMA) {
+            nextToken();
+            list.add(parseExprSingle());
+        }
+        return list.size() == 1 ? list.get(0) : new Block(list.toArray(new Expression[0]));
+    }
+
     public Expression parseExprSingle() throws XPathException {
         Expression exp;
         switch (t.currentToken) {
@@ -160,8 +166,9 @@ public class XPathParser {
                 break;
             case Tokenizer.LPAR:
                 nextToken();
+                exp = t.currentToken == Tokenizer.RPAR ? Literal.makeLiteral(new SequenceExtent(java.util.Collections.emptyList()))
+                        : parseExpression();
                 expect(Tokenizer.RPAR);
-                exp = Literal.makeLiteral(new SequenceExtent(java.util.Collections.emptyList()));
                 nextToken();
                 break;
             case Tokenizer.NAME:
@@ -199,6 +206,7 @@ public class XPathParser {
         }
     }
 
+    /** A call on a function that SystemFunction knows, such as contains() or tokenize(). */
     private Expression parseFunctionCall() throws XPathException {
         String name = t.currentTokenValue;
         List<Expression> args = new ArrayList<Expression>();
