@@ -82,12 +82,10 @@ public class XPathContextMajor implements XPathContext {
     }
 
     public XPathContextMajor newContext() {
-        XPathContextMajor c = new XPathContextMajor(controller);
-        c.receiver = receiver;
+        XPathContextMajor c = newCleanContext();
         c.contextItem = contextItem;
         c.currentIterator = currentIterator;
         c.currentComponent = currentComponent;
-        c.caller = this;
         return c;
     }
 
