@@ -3,6 +3,7 @@ package com.welromex;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.jaxp.SchemaFactoryImpl;
+import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.s9api.SchemaValidatorImpl;
 import com.welromex.ee.schema.AttributeDecl;
 import com.welromex.ee.schema.ElementDecl;
@@ -42,6 +43,8 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
 import javax.xml.validation.Validator;
 
+import org.xml.sax.helpers.AttributesImpl;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.Receiver;
@@ -51,6 +54,7 @@ import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.CastExpression;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
@@ -61,6 +65,7 @@ import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
@@ -68,9 +73,11 @@ import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.parser.RoleDiagnostic;
+import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.KeyFn;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.Invalidity;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.InvalidityHandler;
@@ -83,13 +90,18 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NoNamespaceName;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.AncestorQualifiedPattern;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.pattern.PatternWithPredicate;
 import net.sf.saxon.query.QueryModule;
 import net.sf.saxon.query.XQueryParser;
 import net.sf.saxon.s9api.Processor;
@@ -97,6 +109,9 @@ import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XdmDestination;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.trans.KeyManager;
+import net.sf.saxon.trans.Mode;
+import net.sf.saxon.trans.Rule;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
@@ -164,11 +179,13 @@ public class Example {
                 return printed(out -> functions(config, args[1], out));
             case "vendor":
                 return printed(out -> vendor(config, args[1], out));
+            case "rules":
+                return printed(out -> rules(config, args[1], args.length > 2 ? args[2] : "", out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
-                        + " | functions XML | vendor XML";
+                        + " | functions XML | vendor XML | rules XML [SETTINGS]";
         }
     }
 
@@ -896,5 +913,92 @@ public class Example {
             }
         }
         return "";
+    }
+
+    /**
+     * Job J13: read the pattern optimisation SETTINGS (name=value,name=value) and a precondition definition (the
+     * rules with a predicate comparing @type share the precondition that @type exists), add the job's template rules to the
+     * mode that the configuration makes for them and to the host's plain mode, and print the mode's class, then for
+     * each element the rule the mode selects, with the plain search's rule beside it where the two differ.
+     */
+    static void rules(EnterpriseConfiguration config, String xml, String settings, PrintStream out) throws Exception {
+        PatternOptimizationEE.readPatternOptimization(config, attributes(settings));
+        PatternOptimizationEE.readPatternPrecondition(config, attributes("pattern=@type = $v,to=@type"));
+        SimpleMode mode = config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        SimpleMode plain = new SimpleMode(Mode.UNNAMED_MODE_NAME);
+        for (SimpleMode m : new SimpleMode[]{mode, plain}) {
+            addTemplateRules(config, m);
+            m.computeRankings();
+            m.optimizeRules();
+        }
+        out.println(mode.getClass().getSimpleName());
+        printRules(load(config, xml), mode, plain, new Controller(config).newXPathContext(), "", out);
+    }
+
+    /** The attributes of a configuration element, written name=value,name=value. */
+    static AttributesImpl attributes(String settings) {
+        AttributesImpl atts = new AttributesImpl();
+        for (String setting : settings.split(",")) {
+            int eq = setting.indexOf('=');
+            if (eq > 0) {
+                atts.addAttribute("", setting.substring(0, eq), setting.substring(0, eq), "CDATA", setting.substring(eq + 1));
+            }
+        }
+        return atts;
+    }
+
+    /**
+     * The job's template rules, as the host compiles them, with their import precedence (1 imported, 2 importing)
+     * and their default priority; the p rule's priority 0.5 is given, so that a p element with the class token
+     * topic/p matches two rules of equal rank.
+     */
+    static void addTemplateRules(Configuration config, SimpleMode mode) {
+        NamePool pool = config.getNamePool();
+        mode.addRule(new NodeTestPattern(NodeKindTest.ELEMENT), new TemplateRule(), 1, 0, -0.5);
+        mode.addRule(new AncestorQualifiedPattern(named(pool, "item"), named(pool, "section"), AxisInfo.ANCESTOR),
+                new TemplateRule(), 1, 0, 0.5);
+        mode.addRule(named(pool, "note"), new TemplateRule(), 1, 0, 0);
+        mode.addRule(named(pool, "note"), new TemplateRule(), 2, 0, 0);
+        for (String type : new String[]{"a", "b", "c"}) {
+            mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT), typeIs(pool, type)),
+                    new TemplateRule(), 2, 0, 0.5);
+        }
+        mode.addRule(new PatternWithPredicate(named(pool, "item"), typeIs(pool, "d")), new TemplateRule(), 2, 0, 0.5);
+        mode.addRule(named(pool, "p"), new TemplateRule(), 2, 0, 0.5);
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT), SystemFunction.makeCall("contains",
+                null, attribute(pool, "class"), new StringLiteral(" topic/p "))), new TemplateRule(), 2, 0, 0.5);
+    }
+
+    private static Pattern named(NamePool pool, String name) {
+        return new NodeTestPattern(new NameTest(Type.ELEMENT, "", name, pool));
+    }
+
+    private static Expression attribute(NamePool pool, String name) {
+        return new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", name, pool));
+    }
+
+    private static Expression typeIs(NamePool pool, String type) {
+        return new GeneralComparison(attribute(pool, "type"), Token.EQUALS, new StringLiteral(type));
+    }
+
+    private static void printRules(NodeInfo node, SimpleMode mode, SimpleMode plain, XPathContextMajor context, String path,
+                                   PrintStream out) throws XPathException {
+        for (NodeInfo child : elementChildren(node)) {
+            String here = path + "/" + child.getDisplayName();
+            StringBuilder line = new StringBuilder(here);
+            AxisIterator atts = child.iterateAxis(AxisInfo.ATTRIBUTE);
+            for (NodeInfo att; (att = atts.next()) != null; ) {
+                line.append(" ").append(att.getDisplayName()).append("=\"").append(att.getStringValue()).append("\"");
+            }
+            Rule rule = mode.getRule(child, context);
+            Rule plainRule = plain.getRule(child, context);
+            line.append(": ").append(rule == null ? "no rule" : rule.getPattern());
+            if ((rule == null ? "" : rule.getPattern().toString()).equals(plainRule == null ? "" : plainRule.getPattern().toString())) {
+                out.println(line);
+            } else {
+                out.println(line + "  (plain search: " + (plainRule == null ? "no rule" : plainRule.getPattern()) + ")");
+            }
+            printRules(child, mode, plain, context, here, out);
+        }
     }
 }

@@ -4,8 +4,10 @@ package net.sf.saxon.expr;
 
 import com.welromex.ee.bytecode.ExpressionCompiler;
 import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.ee.stream.Sweep;
 import com.welromex.ee.stream.adjunct.StreamingAdjunct;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -13,8 +15,10 @@ import java.util.List;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.evpull.EventIterator;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.PathMap;
@@ -34,6 +38,8 @@ public abstract class Expression {
 
     private Location location = ExplicitLocation.UNKNOWN_LOCATION;
     private RetainedStaticContext staticContext;
+
+    public static final int EVALUATE_METHOD = 1;
 
     public Iterable<Operand> operands() {
         return Collections.emptyList();
@@ -65,6 +71,13 @@ public abstract class Expression {
             if (o.getChildExpression().staticContext == null) {
                 o.getChildExpression().setRetainedStaticContext(rsc);
             }
+        }
+    }
+
+    /** A new child takes this expression's static context if it has none. */
+    protected void adoptChildExpression(Expression child) {
+        if (child != null && child.staticContext == null && staticContext != null) {
+            child.setRetainedStaticContext(staticContext);
         }
     }
 
@@ -181,6 +194,15 @@ public abstract class Expression {
         }
     }
 
+    public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
+        return ExpressionTool.effectiveBooleanValue(iterate(context));
+    }
+
+    /** True for a call on the given system function. */
+    public boolean isCallOn(Class<? extends SystemFunction> function) {
+        return false;
+    }
+
     public Item evaluateItem(XPathContext context) throws XPathException {
         return iterate(context).next();
     }
@@ -227,6 +249,15 @@ public abstract class Expression {
         StreamingAdjunct adjunct = new StreamingAdjunct();
         adjunct.setExpression(exp);
         return adjunct;
+    }
+
+    /** The streamability found by an earlier analysis; the stand-in keeps none. */
+    public PostureAndSweep getPostureAndSweepIfKnown() {
+        return null;
+    }
+
+    public Sweep getSweep() {
+        return getStreamability(false, ContextItemStaticInfo.DEFAULT, new ArrayList<String>()).getSweep();
     }
 
     public PostureAndSweep getStreamability(boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {

@@ -32,4 +32,8 @@ public class PackageData {
     public void setSchemaAware(boolean schemaAware) {
         this.schemaAware = schemaAware;
     }
+
+    /** The XPath version of the package (31 for 3.1); the stand-in's parser reads one syntax. */
+    public void setXPathVersion(int version) {
+    }
 }

@@ -12,6 +12,7 @@ import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
+import net.sf.saxon.tree.iter.ManualIterator;
 
 public class XPathContextMajor implements XPathContext {
 
@@ -22,6 +23,9 @@ public class XPathContextMajor implements XPathContext {
     private SequenceReceiver receiver;
     private Item contextItem;
     private RegexIterator regexIterator;
+    private ManualIterator currentIterator;
+    private XPathContext caller;
+    private Component currentComponent;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -54,6 +58,40 @@ public class XPathContextMajor implements XPathContext {
 
     public void setContextItem(Item item) {
         contextItem = item;
+        currentIterator = null;
+    }
+
+    public void setCurrentIterator(ManualIterator iterator) {
+        currentIterator = iterator;
+        contextItem = iterator.current();
+    }
+
+    public ManualIterator getCurrentIterator() {
+        return currentIterator != null ? currentIterator : new ManualIterator(contextItem);
+    }
+
+    public XPathContext getCaller() {
+        return caller;
+    }
+
+    public Component getCurrentComponent() {
+        return currentComponent;
+    }
+
+    public void setCurrentComponent(Component component) {
+        currentComponent = component;
+    }
+
+    /** The origin only serves diagnostics, which the stand-in does not keep. */
+    public void setOrigin(Controller origin) {
+    }
+
+    public XPathContextMajor newContext() {
+        XPathContextMajor c = newCleanContext();
+        c.contextItem = contextItem;
+        c.currentIterator = currentIterator;
+        c.currentComponent = currentComponent;
+        return c;
     }
 
     public XPathContext newMinorContext() {
@@ -63,6 +101,9 @@ public class XPathContextMajor implements XPathContext {
         c.receiver = receiver;
         c.contextItem = contextItem;
         c.regexIterator = regexIterator;
+        c.currentIterator = currentIterator;
+        c.currentComponent = currentComponent;
+        c.caller = this;
         return c;
     }
 
@@ -76,6 +117,7 @@ public class XPathContextMajor implements XPathContext {
 
     public XPathContextMajor newCleanContext() {
         XPathContextMajor c = new XPathContextMajor(controller);
+        c.caller = this;
         c.receiver = receiver;
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
@@ -101,6 +143,10 @@ public class XPathContextMajor implements XPathContext {
     }
 
     public void openStackFrame(SlotManager map) {
+        stackFrame.clear();
+    }
+
+    public void openStackFrame(int slots) {
         stackFrame.clear();
     }
 

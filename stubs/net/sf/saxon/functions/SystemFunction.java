@@ -4,6 +4,7 @@ package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.lib.NamespaceConstant;
@@ -34,6 +35,21 @@ public abstract class SystemFunction extends AbstractFunction implements Callabl
             return f;
         } catch (ReflectiveOperationException e) {
             throw new XPathException("Cannot make the function " + name, e);
+        }
+    }
+
+    /** A call on the function with this local name, on the arguments. */
+    public static Expression makeCall(String name, RetainedStaticContext rsc, Expression... arguments) {
+        try {
+            SystemFunction f = makeFunction(name, rsc, arguments.length);
+            if (f == null) {
+                throw new IllegalArgumentException("Unknown system function " + name + "#" + arguments.length);
+            }
+            SystemFunctionCall call = new SystemFunctionCall(f, arguments);
+            call.setRetainedStaticContext(rsc);
+            return call;
+        } catch (XPathException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -3,7 +3,7 @@ package net.sf.saxon.value;
 
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.tree.iter.UnfailingIterator;
 
 public final class EmptySequence implements GroundedValue {
 
@@ -21,7 +21,7 @@ public final class EmptySequence implements GroundedValue {
         return 0;
     }
 
-    public SequenceIterator iterate() {
+    public UnfailingIterator iterate() {
         return () -> null;
     }
 }

@@ -14,6 +14,7 @@ import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
@@ -21,6 +22,7 @@ import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
@@ -61,7 +63,7 @@ public class XPathParser {
         return exp;
     }
 
-    protected void setLanguage(int language, int version) {
+    public void setLanguage(int language, int version) {
         allowXPath30Syntax = version >= 30;
         allowXPath31Syntax = version >= 31;
     }
@@ -139,6 +141,12 @@ public class XPathParser {
     public Expression parseExprSingle() throws XPathException {
         Expression exp;
         switch (t.currentToken) {
+            case Tokenizer.AT:
+                nextToken();
+                expect(Tokenizer.NAME);
+                exp = new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", t.currentTokenValue, null));
+                nextToken();
+                break;
             case Tokenizer.DOT:
                 exp = new ContextItemExpression();
                 nextToken();
@@ -146,11 +154,9 @@ public class XPathParser {
             case Tokenizer.DOLLAR: {
                 nextToken();
                 expect(Tokenizer.NAME);
-                LocalBinding binding = findRangeVariable(new StructuredQName("", "", t.currentTokenValue));
-                if (binding == null) {
-                    grumble("Variable $" + t.currentTokenValue + " has not been declared", "XPST0008");
-                }
-                exp = new LocalVariableReference(binding);
+                StructuredQName name = new StructuredQName("", "", t.currentTokenValue);
+                LocalBinding binding = findRangeVariable(name);
+                exp = binding != null ? new LocalVariableReference(binding) : env.bindVariable(name);
                 nextToken();
                 break;
             }
@@ -172,6 +178,9 @@ public class XPathParser {
                 } else if (t.peekAhead() == Tokenizer.HASH) {
                     exp = parseNamedFunctionReference();
                     break;
+                } else if (t.peekAhead() == Tokenizer.LPAR) {
+                    exp = parseFunctionCall();
+                    break;
                 }
                 // fall through
             default:
@@ -188,9 +197,35 @@ public class XPathParser {
                 exp = parseDynamicFunctionCall(exp);
             } else if (t.currentToken == Tokenizer.ARROW) {
                 exp = parseArrowPostfix(exp);
+            } else if (t.currentToken == Tokenizer.EQUALS) {
+                nextToken();
+                exp = new GeneralComparison(exp, Token.EQUALS, parseExprSingle());
             } else {
                 return exp;
             }
+        }
+    }
+
+    /** A call on a function that SystemFunction knows, such as contains() or tokenize(). */
+    private Expression parseFunctionCall() throws XPathException {
+        String name = t.currentTokenValue;
+        List<Expression> args = new ArrayList<Expression>();
+        nextToken();
+        nextToken();
+        while (t.currentToken != Tokenizer.RPAR) {
+            args.add(parseExprSingle());
+            if (t.currentToken == Tokenizer.COMMA) {
+                nextToken();
+            } else {
+                expect(Tokenizer.RPAR);
+            }
+        }
+        nextToken();
+        try {
+            return SystemFunction.makeCall(name, null, args.toArray(new Expression[0]));
+        } catch (IllegalArgumentException e) {
+            grumble("Unknown function " + name + "()", "XPST0017");
+            return null;
         }
     }
 
