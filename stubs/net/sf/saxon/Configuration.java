@@ -15,12 +15,14 @@ import javax.xml.parsers.SAXParserFactory;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.Logger;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.UnfailingErrorListener;
 import net.sf.saxon.lib.SerializerFactory;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StructuredQName;
@@ -186,5 +188,26 @@ public class Configuration {
     /** The host is unlicensed: a licensed feature is refused. */
     public void checkLicensedFeature(int feature, String name, int localLicenseId) throws LicenseException {
         throw new LicenseException("Requested feature (" + name + ") requires a licensed enterprise edition");
+    }
+
+    /** The streamability level (0 off, 1 standard, 2 with extensions): the host does not stream. */
+    public int getStreamability() {
+        return 0;
+    }
+
+    /** The host is unlicensed: no secondary licence allows a feature. */
+    public boolean isFeatureAllowedBySecondaryLicense(int localLicenseId, int feature) {
+        return false;
+    }
+
+    /** Reports warnings and errors to the standard error stream. */
+    public UnfailingErrorListener getErrorListener() {
+        return makePipelineConfiguration().getErrorListener();
+    }
+
+    /** A validator of an element's events; the host is not schema-aware. */
+    public SequenceReceiver getElementValidator(SequenceReceiver receiver, ParseOptions validationOptions, Location location)
+            throws XPathException {
+        throw new XPathException("Schema validation requires a schema-aware configuration");
     }
 }

@@ -34,7 +34,9 @@ public class Controller {
     }
 
     public PipelineConfiguration makePipelineConfiguration() {
-        return config.makePipelineConfiguration();
+        PipelineConfiguration pipe = config.makePipelineConfiguration();
+        pipe.setController(this);
+        return pipe;
     }
 
     public XPathContextMajor newXPathContext() {

@@ -9,6 +9,7 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.URIResolver;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.lib.UnfailingErrorListener;
@@ -18,6 +19,7 @@ import net.sf.saxon.trans.XPathException;
 public class PipelineConfiguration {
 
     private final Configuration config;
+    private Controller controller;
     private UnfailingErrorListener errorListener = new StandardErrorListener();
     private URIResolver uriResolver;
     private SchemaURIResolver schemaURIResolver;
@@ -28,6 +30,28 @@ public class PipelineConfiguration {
 
     public PipelineConfiguration(Configuration config) {
         this.config = config;
+    }
+
+    /** A copy of another pipeline configuration, to be changed without changing it. */
+    public PipelineConfiguration(PipelineConfiguration p) {
+        config = p.config;
+        controller = p.controller;
+        errorListener = p.errorListener;
+        uriResolver = p.uriResolver;
+        schemaURIResolver = p.schemaURIResolver;
+        hostLanguage = p.hostLanguage;
+        parseOptions = p.parseOptions;
+        useXsiSchemaLocation = p.useXsiSchemaLocation;
+        components.putAll(p.components);
+    }
+
+    /** The transformation that the pipeline belongs to, or null. */
+    public Controller getController() {
+        return controller;
+    }
+
+    public void setController(Controller controller) {
+        this.controller = controller;
     }
 
     public Configuration getConfiguration() {

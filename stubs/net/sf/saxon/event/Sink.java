@@ -2,21 +2,23 @@
 package net.sf.saxon.event;
 
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 
-public class Sink implements Receiver {
-
-    private final PipelineConfiguration pipe;
+public class Sink extends SequenceReceiver {
 
     public Sink(PipelineConfiguration pipe) {
-        this.pipe = pipe;
+        pipelineConfiguration = pipe;
     }
 
     public PipelineConfiguration getPipelineConfiguration() {
-        return pipe;
+        return pipelineConfiguration;
+    }
+
+    public void append(Item item, Location locationId, int copyNamespaces) {
     }
 
     public void open() {

@@ -1,12 +1,21 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.AxisExpression: a step from the context node.
 package net.sf.saxon.expr;
 
+import java.util.Objects;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.pattern.AnchorPattern;
+import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTest;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.ItemType;
 
 public class AxisExpression extends Expression {
 
@@ -16,6 +25,38 @@ public class AxisExpression extends Expression {
     public AxisExpression(byte axis, NodeTest nodeTest) {
         this.axis = axis;
         this.test = nodeTest;
+    }
+
+    public byte getAxis() {
+        return axis;
+    }
+
+    public NodeTest getNodeTest() {
+        return test;
+    }
+
+    public ItemType getItemType() {
+        return test == null ? AnyNodeTest.getInstance() : test;
+    }
+
+    /** The step as a pattern: its node test, under the anchor when anchored (child or attribute: as parent). */
+    public Pattern toPattern(Configuration config, boolean anchored) throws XPathException {
+        Pattern base = new NodeTestPattern((NodeTest) getItemType());
+        return anchored ? SlashExpression.qualify(base, AnchorPattern.getInstance(), axis) : base;
+    }
+
+    /** Equal when stepping along the same axis with an equal test. */
+    public boolean equals(Object other) {
+        return other instanceof AxisExpression && ((AxisExpression) other).axis == axis
+                && Objects.equals(((AxisExpression) other).test, test);
+    }
+
+    public int hashCode() {
+        return axis ^ Objects.hashCode(test);
+    }
+
+    public String toString() {
+        return axis == AxisInfo.ATTRIBUTE || axis == AxisInfo.CHILD ? String.valueOf(test) : AxisInfo.axisName[axis] + "::" + test;
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

@@ -1,7 +1,12 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.ContextItemExpression.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.pattern.AnchorPattern;
+import net.sf.saxon.pattern.AnyNodeTest;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 
 public class ContextItemExpression extends Expression {
@@ -12,6 +17,11 @@ public class ContextItemExpression extends Expression {
             throw new XPathException("The context item is absent", "XPDY0002");
         }
         return item;
+    }
+
+    /** As a pattern: the anchor node when anchored, else any node. */
+    public Pattern toPattern(Configuration config, boolean anchored) {
+        return anchored ? AnchorPattern.getInstance() : new NodeTestPattern(AnyNodeTest.getInstance());
     }
 
     public Expression copy() {

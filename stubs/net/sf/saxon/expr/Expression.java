@@ -3,9 +3,12 @@
 package net.sf.saxon.expr;
 
 import com.welromex.ee.bytecode.ExpressionCompiler;
+import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.ee.stream.Sweep;
 import com.welromex.ee.stream.adjunct.StreamingAdjunct;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -13,15 +16,19 @@ import java.util.List;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.evpull.EventIterator;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
+import net.sf.saxon.expr.parser.ExpressionTool;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.PathMap;
+import net.sf.saxon.expr.parser.PromotionOffer;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
@@ -30,10 +37,14 @@ import net.sf.saxon.type.SchemaType;
 
 public abstract class Expression {
 
+    public static final int EVALUATE_METHOD = 1;
     public static final int ITERATE_METHOD = 2;
 
     private Location location = ExplicitLocation.UNKNOWN_LOCATION;
     private RetainedStaticContext staticContext;
+    private Expression parentExpression;
+    private PostureAndSweep postureAndSweep;
+    private int evaluationMethod;
 
     public Iterable<Operand> operands() {
         return Collections.emptyList();
@@ -65,6 +76,13 @@ public abstract class Expression {
             if (o.getChildExpression().staticContext == null) {
                 o.getChildExpression().setRetainedStaticContext(rsc);
             }
+        }
+    }
+
+    /** A new child takes this expression's static context if it has none. */
+    protected void adoptChildExpression(Expression child) {
+        if (child != null && child.staticContext == null && staticContext != null) {
+            child.setRetainedStaticContext(staticContext);
         }
     }
 
@@ -107,6 +125,10 @@ public abstract class Expression {
 
     /** The dependencies of the expression itself and of its operands (bits of the context it needs). */
     public int getDependencies() {
+        return computeDependencies();
+    }
+
+    public int computeDependencies() {
         int d = getIntrinsicDependencies();
         for (Operand o : operands()) {
             d |= o.getChildExpression().getDependencies();
@@ -120,7 +142,49 @@ public abstract class Expression {
 
     /** The stand-in records no special properties. */
     public int getSpecialProperties() {
+        return computeSpecialProperties();
+    }
+
+    protected int computeSpecialProperties() {
         return 0;
+    }
+
+    /** The expression whose operand this is, or null. */
+    public Expression getParentExpression() {
+        return parentExpression;
+    }
+
+    void setParentExpression(Expression parent) {
+        parentExpression = parent;
+    }
+
+    public PackageData getPackageData() {
+        return staticContext.getPackageData();
+    }
+
+    public String getStaticBaseURIString() {
+        return staticContext.getStaticBaseURIString();
+    }
+
+    public String toShortString() {
+        return getExpressionName();
+    }
+
+    /** The stand-in optimizes nothing: the operands are visited and the expression stays as it is. */
+    public Expression optimize(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        for (Operand o : operands()) {
+            o.optimize(visitor, contextInfo);
+        }
+        return this;
+    }
+
+    /** The stand-in promotes nothing out of the expression. */
+    public Expression promote(PromotionOffer offer) throws XPathException {
+        promoteChildren(offer);
+        return this;
+    }
+
+    protected void promoteChildren(PromotionOffer offer) throws XPathException {
     }
 
     public String getExpressionName() {
@@ -181,6 +245,15 @@ public abstract class Expression {
         }
     }
 
+    public boolean effectiveBooleanValue(XPathContext context) throws XPathException {
+        return ExpressionTool.effectiveBooleanValue(iterate(context));
+    }
+
+    /** True for a call on the given system function. */
+    public boolean isCallOn(Class<? extends SystemFunction> function) {
+        return false;
+    }
+
     public Item evaluateItem(XPathContext context) throws XPathException {
         return iterate(context).next();
     }
@@ -223,13 +296,58 @@ public abstract class Expression {
         return null;
     }
 
+    /** The adjunct that does this expression's streaming: the one the table of StreamingAdjunct names for its class. */
+    protected StreamingAdjunct getStreamingAdjunct() {
+        return StreamingAdjunct.makeStreamingAdjunct(this);
+    }
+
     public static StreamingAdjunct makeStreamingAdjunct(Configuration config, Expression exp) {
-        StreamingAdjunct adjunct = new StreamingAdjunct();
+        StreamingAdjunct adjunct = exp.getStreamingAdjunct();
         adjunct.setExpression(exp);
         return adjunct;
     }
 
+    /** The streamability found by the last analysis, or null if there was none. */
+    public PostureAndSweep getPostureAndSweepIfKnown() {
+        return postureAndSweep;
+    }
+
+    public Sweep getSweep() {
+        return getPostureAndSweep().getSweep();
+    }
+
+    public Posture getPosture() {
+        return getPostureAndSweep().getPosture();
+    }
+
+    private PostureAndSweep getPostureAndSweep() {
+        return postureAndSweep != null ? postureAndSweep
+                : getStreamability(false, ContextItemStaticInfo.DEFAULT, new ArrayList<String>());
+    }
+
+    /** Analyse the streamability of the expression (its adjunct does it), and keep the result. */
     public PostureAndSweep getStreamability(boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
-        return makeStreamingAdjunct(getConfiguration(), this).getStreamability(allowExtensions, contextInfo, reasons);
+        postureAndSweep = makeStreamingAdjunct(getConfiguration(), this).getStreamability(allowExtensions, contextInfo, reasons);
+        return postureAndSweep;
+    }
+
+    /** A pattern matching the nodes the expression selects, for streaming, or null if there is none. */
+    public Pattern toStreamingPattern(Configuration config) {
+        return makeStreamingAdjunct(config, this).toStreamingPattern(config);
+    }
+
+    /**
+     * The pattern matching the nodes the expression selects, where the context item (if used) is the anchor of a
+     * streamed watch
+     *
+     * @throws XPathException if the expression cannot be a pattern
+     */
+    public Pattern toPattern(Configuration config, boolean anchored) throws XPathException {
+        throw new XPathException("Cannot convert the expression " + toShortString() + " to a pattern", "XTSE0340");
+    }
+
+    /** How the expression is evaluated in a streamed inversion (watch or item feed); the stand-in only records it. */
+    public void setEvaluationMethod(int method) {
+        evaluationMethod = method;
     }
 }

@@ -26,6 +26,10 @@ public class LetExpression extends Expression implements LocalBinding {
         return operandList(sequenceOp, actionOp);
     }
 
+    public Expression getSequence() {
+        return sequenceOp.getChildExpression();
+    }
+
     public StructuredQName getVariableQName() {
         return name;
     }

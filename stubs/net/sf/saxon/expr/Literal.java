@@ -5,6 +5,9 @@ import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.AtomicValue;
+import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.EmptySequence;
+import net.sf.saxon.value.StringValue;
 
 public class Literal extends Expression {
 
@@ -16,6 +19,16 @@ public class Literal extends Expression {
 
     public static Literal makeLiteral(GroundedValue value) {
         return new Literal(value);
+    }
+
+    public static Literal makeEmptySequence() {
+        return new Literal(EmptySequence.getInstance());
+    }
+
+    /** True if the expression is the literal boolean value given. */
+    public static boolean isConstantBoolean(Expression exp, boolean value) {
+        return exp instanceof Literal && ((Literal) exp).value instanceof BooleanValue
+                && ((BooleanValue) ((Literal) exp).value).getBooleanValue() == value;
     }
 
     public GroundedValue getValue() {
@@ -33,6 +46,10 @@ public class Literal extends Expression {
 
     public SequenceIterator iterate(XPathContext context) {
         return value.iterate();
+    }
+
+    public String toString() {
+        return value instanceof StringValue ? "'" + value.itemAt(0).getStringValue() + "'" : String.valueOf(value);
     }
 
     public Expression copy() {

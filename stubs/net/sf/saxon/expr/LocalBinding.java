@@ -5,9 +5,14 @@ import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 
-public interface LocalBinding {
+public interface LocalBinding extends Binding {
 
     StructuredQName getVariableQName();
+
+    /** The slot of the variable in its stack frame, or -1 where it has none. */
+    default int getLocalSlotNumber() {
+        return -1;
+    }
 
     Sequence evaluateVariable(XPathContext context) throws XPathException;
 }

@@ -4,12 +4,21 @@ package net.sf.saxon.expr;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 
-public class LocalVariableReference extends Expression {
+public class LocalVariableReference extends VariableReference {
 
     private final LocalBinding binding;
+    private int slotNumber = -1;
 
     public LocalVariableReference(LocalBinding binding) {
         this.binding = binding;
+    }
+
+    public LocalBinding getBinding() {
+        return binding;
+    }
+
+    public void setSlotNumber(int slotNumber) {
+        this.slotNumber = slotNumber;
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

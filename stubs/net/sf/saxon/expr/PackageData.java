@@ -10,9 +10,19 @@ public class PackageData {
     private int localLicenseId = -1;
     private boolean schemaAware;
     private final AccumulatorRegistryPE accumulatorRegistry;
+    private final Configuration config;
 
     public PackageData(Configuration config) {
+        this.config = config;
         accumulatorRegistry = config.makeAccumulatorRegistry();
+    }
+
+    public Configuration getConfiguration() {
+        return config;
+    }
+
+    public int getLocalLicenseId() {
+        return localLicenseId;
     }
 
     /** The accumulators that the package declares. */
@@ -23,6 +33,10 @@ public class PackageData {
     /** The licence under which the package's licensed features run; -1 for none. */
     public void setLocalLicenseId(int id) {
         localLicenseId = id;
+    }
+
+    /** The XPath version of the package (31 for 3.1); the stand-in's parser reads one syntax. */
+    public void setXPathVersion(int version) {
     }
 
     public void setSchemaAware(boolean schemaAware) {

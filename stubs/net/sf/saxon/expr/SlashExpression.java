@@ -4,8 +4,14 @@ package net.sf.saxon.expr;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.Configuration;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.pattern.AncestorQualifiedPattern;
+import net.sf.saxon.pattern.NodeTest;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
 
@@ -37,6 +43,26 @@ public class SlashExpression extends Expression {
             }
         }
         return new SequenceExtent(result).iterate();
+    }
+
+    /** A path of steps along the child, attribute and descendant axes as a pattern. */
+    public Pattern toPattern(Configuration config, boolean anchored) throws XPathException {
+        if (!(step.getChildExpression() instanceof AxisExpression)) {
+            return super.toPattern(config, anchored);
+        }
+        AxisExpression s = (AxisExpression) step.getChildExpression();
+        return qualify(new NodeTestPattern((NodeTest) s.getItemType()), start.getChildExpression().toPattern(config, anchored),
+                s.getAxis());
+    }
+
+    /** The nodes of the base pattern reached along the axis from a node of the upper pattern. */
+    static Pattern qualify(Pattern base, Pattern upper, int axis) throws XPathException {
+        if (axis == AxisInfo.CHILD || axis == AxisInfo.ATTRIBUTE) {
+            return new AncestorQualifiedPattern(base, upper, AxisInfo.PARENT);
+        } else if (axis == AxisInfo.DESCENDANT) {
+            return new AncestorQualifiedPattern(base, upper, AxisInfo.ANCESTOR);
+        }
+        throw new XPathException("The " + AxisInfo.axisName[axis] + " axis cannot be used in a pattern", "XTSE0340");
     }
 
     public Expression copy() {

@@ -31,6 +31,10 @@ public class SystemFunctionCall extends Expression {
         return arguments;
     }
 
+    public boolean isCallOn(Class<? extends SystemFunction> function) {
+        return function.isInstance(target);
+    }
+
     public SystemFunction getTargetFunction() {
         return target;
     }

@@ -7,6 +7,7 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.tree.iter.ManualIterator;
 
 public interface XPathContext {
 
@@ -18,7 +19,22 @@ public interface XPathContext {
 
     Item getContextItem();
 
+    void setReceiver(SequenceReceiver receiver);
+
     void setContextItem(Item item);
+
+    /** The context this one was made from, or null. */
+    XPathContext getCaller();
+
+    /** A new major context with the same controller, receiver and focus, and a stack frame of its own. */
+    XPathContextMajor newContext();
+
+    /** The focus: its item is the context item, at its position. */
+    void setCurrentIterator(ManualIterator iterator);
+
+    ManualIterator getCurrentIterator();
+
+    Component getCurrentComponent();
 
     /** A new context with the same controller, receiver and stack frame. */
     XPathContext newMinorContext();

@@ -11,6 +11,8 @@ import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.trans.Rule;
+import net.sf.saxon.tree.iter.ManualIterator;
 
 public class XPathContextMajor implements XPathContext {
 
@@ -20,6 +22,10 @@ public class XPathContextMajor implements XPathContext {
     private final Map<LocalBinding, Sequence> stackFrame;
     private SequenceReceiver receiver;
     private Item contextItem;
+    private ManualIterator currentIterator;
+    private SlotManager frameMap;
+    private XPathContext caller;
+    private Component currentComponent;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -47,19 +53,55 @@ public class XPathContextMajor implements XPathContext {
     }
 
     public Item getContextItem() {
-        return contextItem;
+        return currentIterator != null ? currentIterator.current() : contextItem;
     }
 
     public void setContextItem(Item item) {
         contextItem = item;
+        currentIterator = null;
+    }
+
+    public void setCurrentIterator(ManualIterator iterator) {
+        currentIterator = iterator;
+        contextItem = iterator.current();
+    }
+
+    public ManualIterator getCurrentIterator() {
+        return currentIterator != null ? currentIterator : new ManualIterator(contextItem);
+    }
+
+    public XPathContext getCaller() {
+        return caller;
+    }
+
+    public Component getCurrentComponent() {
+        return currentComponent;
+    }
+
+    public void setCurrentComponent(Component component) {
+        currentComponent = component;
+    }
+
+    /** The origin only serves diagnostics, which the stand-in does not keep. */
+    public void setOrigin(Controller origin) {
     }
 
     public XPathContext newMinorContext() {
-        XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
+        return copy(new XPathContextMajor(controller, stackFrame));
+    }
+
+    public XPathContextMajor newContext() {
+        return copy(new XPathContextMajor(controller));
+    }
+
+    private XPathContextMajor copy(XPathContextMajor c) {
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
         c.receiver = receiver;
         c.contextItem = contextItem;
+        c.currentIterator = currentIterator;
+        c.currentComponent = currentComponent;
+        c.caller = this;
         return c;
     }
 
@@ -68,6 +110,7 @@ public class XPathContextMajor implements XPathContext {
         c.receiver = receiver;
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
+        c.caller = this;
         return c;
     }
 
@@ -90,6 +133,34 @@ public class XPathContextMajor implements XPathContext {
     }
 
     public void openStackFrame(SlotManager map) {
+        stackFrame.clear();
+        frameMap = map;
+    }
+
+    /** A new stack frame of the shape given, with the values of its first slots. */
+    public void setStackFrame(SlotManager map, Sequence[] values) {
+        openStackFrame(map);
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null) {
+                setLocalVariable(i, values[i]);
+            }
+        }
+    }
+
+    /** Set the variable of the slot (numbered in the frame's SlotManager). */
+    public void setLocalVariable(int slot, Sequence value) {
+        stackFrame.put(frameMap.getBinding(slot), value);
+    }
+
+    /** The template rule that xsl:apply-imports and xsl:next-match start from; the stand-in keeps none. */
+    public void setCurrentTemplateRule(Rule rule) {
+    }
+
+    /** Set while a value is computed that may not write final output; the stand-in checks no output state. */
+    public void setTemporaryOutputState(int state) {
+    }
+
+    public void openStackFrame(int slots) {
         stackFrame.clear();
     }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.EmptySequence;
@@ -43,9 +44,11 @@ public abstract class StandardFunction {
     }
 
     static {
-        // the one host function that the stand-in table holds of its own
+        // the host functions that the stand-in table holds of its own
         register("concat", Concat.class, 2, Integer.MAX_VALUE, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, 0, 0)
                 .arg(0, BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ZERO_OR_ONE, null);
+        register("doc", DocumentFn.class, 1, 1, NodeKindTest.DOCUMENT, StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
     }
 
     /**

@@ -4,6 +4,7 @@ package net.sf.saxon.functions;
 
 import net.sf.saxon.expr.Callable;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.lib.NamespaceConstant;
@@ -35,6 +36,17 @@ public abstract class SystemFunction extends AbstractFunction implements Callabl
         } catch (ReflectiveOperationException e) {
             throw new XPathException("Cannot make the function " + name, e);
         }
+    }
+
+    /** A call on the function of the standard function table with this local name, or null if there is none. */
+    public static Expression makeCall(String name, RetainedStaticContext rsc, Expression... arguments) throws XPathException {
+        SystemFunction f = makeFunction(name, rsc, arguments.length);
+        if (f == null) {
+            return null;
+        }
+        Expression call = new SystemFunctionCall(f, arguments);
+        call.setRetainedStaticContext(rsc);
+        return call;
     }
 
     public RetainedStaticContext getRetainedStaticContext() {

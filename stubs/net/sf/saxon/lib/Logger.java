@@ -6,4 +6,8 @@ public class Logger {
     public void info(String message) {
         System.err.println(message);
     }
+
+    public void warning(String message) {
+        System.err.println(message);
+    }
 }

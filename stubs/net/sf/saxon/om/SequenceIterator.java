@@ -7,4 +7,17 @@ public interface SequenceIterator {
 
     /** The next item, or null at the end. */
     Item next() throws XPathException;
+
+    /** A new iterator over the same items, from the start; the stand-in's iterators cannot make one. */
+    default SequenceIterator getAnother() throws XPathException {
+        throw new UnsupportedOperationException("getAnother");
+    }
+
+    default int getProperties() {
+        return 0;
+    }
+
+    /** Stop reading before the end. */
+    default void close() {
+    }
 }

@@ -3,8 +3,11 @@
 package net.sf.saxon.trace;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.om.NamePool;
 
 public class ExpressionPresenter {
+
+    private final NamePool namePool = new NamePool();
 
     public void startElement(String name, Expression expr) {
     }
@@ -15,6 +18,21 @@ public class ExpressionPresenter {
     public void emitAttribute(String name, String value) {
     }
 
+    /** The role of the next child expression in its parent. */
+    public void setChildRole(String role) {
+    }
+
     public void endElement() {
+    }
+
+    public void startSubsidiaryElement(String name) {
+    }
+
+    public void endSubsidiaryElement() {
+    }
+
+    /** Names are written out through a pool; the presenter writes nothing, so it has a pool of its own. */
+    public NamePool getNamePool() {
+        return namePool;
     }
 }

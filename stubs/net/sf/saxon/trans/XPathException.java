@@ -1,6 +1,8 @@
 // Stand-in for the host engine's class net.sf.saxon.trans.XPathException.
 package net.sf.saxon.trans;
 
+import net.sf.saxon.om.StructuredQName;
+
 import javax.xml.transform.TransformerException;
 
 import net.sf.saxon.expr.XPathContext;
@@ -12,6 +14,7 @@ public class XPathException extends TransformerException {
     private Location location;
     private XPathContext context;
     private boolean typeError;
+    private boolean staticError;
 
     public XPathException(String message) {
         super(message);
@@ -65,6 +68,19 @@ public class XPathException extends TransformerException {
 
     public void setIsTypeError(boolean is) {
         typeError = is;
+    }
+
+    public void setIsStaticError(boolean is) {
+        staticError = is;
+    }
+
+    /** The error code as a name in the error namespace, or null if there is none. */
+    public StructuredQName getErrorCodeQName() {
+        return errorCode == null ? null : new StructuredQName("err", "http://www.w3.org/2005/xqt-errors", errorCode);
+    }
+
+    public static XPathException makeXPathException(Exception e) {
+        return e instanceof XPathException ? (XPathException) e : new XPathException(e);
     }
 
 }

@@ -2,4 +2,9 @@
 package net.sf.saxon.type;
 
 public interface ItemType {
+
+    /** The kinds of item that the type allows. */
+    default UType getUType() {
+        return UType.ANY;
+    }
 }

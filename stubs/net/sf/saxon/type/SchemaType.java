@@ -12,6 +12,14 @@ public interface SchemaType {
 
     StructuredQName getStructuredQName();
 
+    default String getEQName() {
+        return getStructuredQName().getEQName();
+    }
+
+    default boolean isSimpleType() {
+        return this instanceof SimpleType;
+    }
+
     /** The derivation methods (DERIVATION_ bits) that this type blocks. */
     default int getBlock() {
         return 0;

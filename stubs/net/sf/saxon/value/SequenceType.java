@@ -16,6 +16,7 @@ public final class SequenceType {
     public static final SequenceType NON_EMPTY_SEQUENCE = makeSequenceType(AnyItemType.getInstance(), StaticProperty.ALLOWS_ONE_OR_MORE);
     public static final SequenceType OPTIONAL_NODE = makeSequenceType(AnyNodeTest.getInstance(), StaticProperty.ALLOWS_ZERO_OR_ONE);
     public static final SequenceType NODE_SEQUENCE = makeSequenceType(AnyNodeTest.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE);
+    public static final SequenceType SINGLE_STRING = makeSequenceType(BuiltInAtomicType.STRING, StaticProperty.EXACTLY_ONE);
     public static final SequenceType SINGLE_ATOMIC = makeSequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.EXACTLY_ONE);
 
     private final ItemType primaryType;

@@ -5,6 +5,8 @@ import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.sdoc.FnNamespaceSchema;
+import com.welromex.ee.stream.AccumulatorRegistryEE;
+import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.update.PendingUpdateListImpl;
 import com.welromex.ee.update.XQueryParserEE;
 import com.welromex.ee.validate.DocumentValidator;
@@ -40,6 +42,15 @@ public class EnterpriseConfiguration extends Configuration {
     /** The configuration property that, set to true, has function bodies compiled to byte code (off by default). */
     public static final String GENERATE_BYTE_CODE = "http://ns.welromex.com/feature/generate-byte-code";
 
+    /** The configuration property giving the streamability level: "off", "standard" (the default) or "extended". */
+    public static final String STREAMABILITY = "http://ns.welromex.com/feature/streamability";
+
+    /**
+     * The configuration property that, set to true, has a body of xsl:stream that is not streamable run on a tree
+     * built in memory, with a warning, instead of being rejected (off by default).
+     */
+    public static final String STREAMING_FALLBACK = "http://saxon.sf.net/feature/streamingFallback";
+
     private final PreparedSchema superSchema = new PreparedSchema(this);
     private boolean fnSchemaLoaded;
     private final CompilerService compilerService = new CompilerService(this);
@@ -57,7 +68,18 @@ public class EnterpriseConfiguration extends Configuration {
      */
     @Override
     public AccumulatorRegistryPE makeAccumulatorRegistry() {
-        return new AccumulatorRegistryPE();
+        return new AccumulatorRegistryEE();
+    }
+
+    /**
+     * The streamability level that xsl:stream is analysed at: 0 (streaming off), 1 (the standard rules) or 2 (with
+     * the extensions), from the property {@link #STREAMABILITY}
+     */
+    @Override
+    public int getStreamability() {
+        Object level = getConfigurationProperty(STREAMABILITY);
+        return "off".equals(level) ? Streamability.OFF
+                : "extended".equals(level) ? Streamability.EXTENDED : Streamability.STANDARD;
     }
 
     /**

@@ -9,11 +9,15 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.tiny.TinyBuilder;
+import net.sf.saxon.type.BuiltInAtomicType;
+import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.value.SequenceExtent;
 
 public class CopyOf extends Expression {
@@ -21,7 +25,7 @@ public class CopyOf extends Expression {
     private final Operand selectOp;
 
     public CopyOf(Expression select) {
-        selectOp = new Operand(this, select, OperandRole.INSPECT);
+        selectOp = new Operand(this, select, OperandRole.ABSORB);
     }
 
     public Iterable<Operand> operands() {
@@ -40,6 +44,18 @@ public class CopyOf extends Expression {
             copies.add(item);
         }
         return new SequenceExtent(copies).iterate();
+    }
+
+    /**
+     * The type annotation of a copied attribute validated as asked: validation strip gives xs:untypedAtomic; the
+     * stand-in host is not schema-aware, so any other validation is refused.
+     */
+    public static SchemaType validateAttribute(NodeInfo attribute, SimpleType type, int validation, XPathContext context)
+            throws XPathException {
+        if (type == null && validation == Validation.STRIP) {
+            return BuiltInAtomicType.UNTYPED_ATOMIC;
+        }
+        throw new XPathException("Validation of a copied attribute requires a schema-aware configuration", "XTTE1510");
     }
 
     public Expression copy() {

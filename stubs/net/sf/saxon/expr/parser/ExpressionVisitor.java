@@ -2,4 +2,14 @@
 package net.sf.saxon.expr.parser;
 
 public class ExpressionVisitor {
+
+    private boolean optimizeForStreaming;
+
+    public boolean isOptimizeForStreaming() {
+        return optimizeForStreaming;
+    }
+
+    public void setOptimizeForStreaming(boolean optimizeForStreaming) {
+        this.optimizeForStreaming = optimizeForStreaming;
+    }
 }

@@ -26,6 +26,11 @@ public class RetainedStaticContext implements NamespaceResolver {
         return prefix.isEmpty() ? "" : prefix.equals("xml") ? NamespaceConstant.XML : null;
     }
 
+    /** The stand-in's static context has no base URI: relative URIs are resolved against the current directory. */
+    public String getStaticBaseURIString() {
+        return null;
+    }
+
     public int getHostLanguage() {
         return hostLanguage;
     }

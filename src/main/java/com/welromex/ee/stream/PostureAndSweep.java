@@ -5,6 +5,9 @@ package com.welromex.ee.stream;
  */
 public class PostureAndSweep {
 
+    public static final PostureAndSweep GROUNDED_AND_MOTIONLESS =
+            new PostureAndSweep(Posture.GROUNDED, Sweep.MOTIONLESS);
+
     public static final PostureAndSweep ROAMING_AND_FREE_RANGING =
             new PostureAndSweep(Posture.ROAMING, Sweep.FREE_RANGING);
 

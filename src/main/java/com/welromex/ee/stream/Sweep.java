@@ -5,5 +5,10 @@ package com.welromex.ee.stream;
  * streamed input, in increasing order.
  */
 public enum Sweep {
-    MOTIONLESS, CONSUMING, FREE_RANGING
+    MOTIONLESS, CONSUMING, FREE_RANGING;
+
+    /** The wider of two sweeps. */
+    public static Sweep wider(Sweep a, Sweep b) {
+        return a.compareTo(b) >= 0 ? a : b;
+    }
 }

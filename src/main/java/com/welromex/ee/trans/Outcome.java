@@ -38,4 +38,22 @@ public class Outcome<T> {
     public Exception getException() {
         return exception;
     }
+
+    /**
+     * Say whether the task completed
+     *
+     * @return true if there is a result, false if an exception ended the task
+     */
+    public boolean isSuccess() {
+        return exception == null;
+    }
+
+    /**
+     * Get the result of the task
+     *
+     * @return the result, or null if the task failed
+     */
+    public T getResult() {
+        return result;
+    }
 }

@@ -3,9 +3,13 @@ package com.welromex.xslt3.instruct;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.trans.SimpleMode;
 
 /**
  * An accumulator (xsl:accumulator): a name, an initial value, and the rules that compute a new value as the nodes
@@ -17,6 +21,7 @@ public class Accumulator {
     private final Expression initialValueExpression;
     private final boolean declaredStreamable;
     private final List<AccumulatorRule> rules = new ArrayList<AccumulatorRule>();
+    private final Component<Accumulator> declaringComponent = new Component<Accumulator>(this, null, null, null);
 
     public Accumulator(StructuredQName accumulatorName, Expression initialValueExpression, boolean declaredStreamable) {
         this.accumulatorName = accumulatorName;
@@ -36,6 +41,36 @@ public class Accumulator {
     /** True if the declaration says streamable="yes", which its use on a streamed document needs. */
     public boolean isDeclaredStreamable() {
         return declaredStreamable;
+    }
+
+    /** The rules of the pre-descent phase, as a mode whose rules select them */
+    public SimpleMode getPreDescentRules() {
+        return makeMode(false);
+    }
+
+    /** The rules of the post-descent phase, as a mode whose rules select them */
+    public SimpleMode getPostDescentRules() {
+        return makeMode(true);
+    }
+
+    private SimpleMode makeMode(boolean postDescent) {
+        SimpleMode mode = new SimpleMode(accumulatorName);
+        for (AccumulatorRule rule : rules) {
+            if (rule.isPostDescent() == postDescent) {
+                mode.addRule(new NodeTestPattern(rule.getPattern()), rule, 0, 0, rule.getPriority());
+            }
+        }
+        return mode;
+    }
+
+    /** The component that the accumulator is, for the context in which its rules are evaluated */
+    public Component<Accumulator> getDeclaringComponent() {
+        return declaringComponent;
+    }
+
+    /** The stack frame of the initial value expression, which declares no variables */
+    public SlotManager getSlotManagerForInitialValueExpression() {
+        return new SlotManager();
     }
 
     /** Add a rule, after those declared before it. */

@@ -2,13 +2,15 @@ package com.welromex.xslt3.instruct;
 
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LocalBinding;
+import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.pattern.NodeTest;
+import net.sf.saxon.trans.RuleTarget;
 
 /**
  * A rule of an accumulator (xsl:accumulator-rule): in its phase, at a node that its pattern matches, the new value
  * of the accumulator is its expression, evaluated with the node as context item and the current value as $value.
  */
-public class AccumulatorRule {
+public class AccumulatorRule implements RuleTarget {
 
     private final NodeTest pattern;
     private final double priority;
@@ -46,6 +48,13 @@ public class AccumulatorRule {
 
     public LocalBinding getValueVariable() {
         return valueVariable;
+    }
+
+    /** The stack frame of the rule's expression: $value in slot 0 */
+    public SlotManager getStackFrameMap() {
+        SlotManager map = new SlotManager();
+        map.allocateSlotNumber(valueVariable);
+        return map;
     }
 
     public Expression getNewValueExpression() {

@@ -1,20 +1,71 @@
 package com.welromex.ee.stream.adjunct;
 
-import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.stream.Sweep;
+import com.welromex.ee.stream.feed.Feed;
+import com.welromex.ee.stream.feed.FeedMaker;
+import com.welromex.ee.stream.feed.ItemFeed;
+import com.welromex.ee.stream.watch.WatchMaker;
+import com.welromex.ee.stream.watch.WatchManager;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 
+import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.Block;
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.RootExpression;
+import net.sf.saxon.expr.VariableReference;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.SequenceExtent;
 
 /**
  * The streaming adjunct of an expression: the part of its streaming support that the enterprise
- * edition adds. This base class applies the general streamability rules.
+ * edition adds. This base class applies the general streamability rules, makes no watch of its own,
+ * and makes a feed that gathers the items of the consuming operand and then evaluates the expression
+ * with them as that operand's value.
  */
 public class StreamingAdjunct {
+
+    /** The adjunct class for each host expression class that has one of its own. */
+    private static final Map<Class<?>, Supplier<StreamingAdjunct>> ADJUNCTS = new HashMap<Class<?>, Supplier<StreamingAdjunct>>();
+
+    static {
+        ADJUNCTS.put(AxisExpression.class, AxisExpressionAdjunct::new);
+        ADJUNCTS.put(RootExpression.class, RootExpressionAdjunct::new);
+        ADJUNCTS.put(VariableReference.class, VariableReferenceAdjunct::new);
+        ADJUNCTS.put(ForEach.class, ForEachAdjunct::new);
+        ADJUNCTS.put(Block.class, BlockAdjunct::new);
+        ADJUNCTS.put(CopyOf.class, CopyOfAdjunct::new);
+    }
+
+    /**
+     * Make the streaming adjunct for an expression of the host: the one its class (or the nearest
+     * superclass) has in the table, else this general one.
+     */
+    public static StreamingAdjunct makeStreamingAdjunct(Expression exp) {
+        for (Class<?> c = exp.getClass(); c != null; c = c.getSuperclass()) {
+            Supplier<StreamingAdjunct> maker = ADJUNCTS.get(c);
+            if (maker != null) {
+                return maker.get();
+            }
+        }
+        return new StreamingAdjunct();
+    }
 
     private Expression expression;
 
@@ -26,6 +77,10 @@ public class StreamingAdjunct {
         return expression;
     }
 
+    public Configuration getConfiguration() {
+        return expression.getConfiguration();
+    }
+
     /**
      * Get the posture and sweep of the expression
      */
@@ -34,27 +89,74 @@ public class StreamingAdjunct {
     }
 
     /**
-     * The general rule: the expression is grounded; its sweep is the widest of its operands'
-     * sweeps. An operand that is roaming or free-ranging, or a second consuming operand, makes it
-     * roaming and free-ranging.
+     * The general streamability rules. The context item expression has the posture of the context
+     * item and is motionless.
      */
     public PostureAndSweep computeStreamability(boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
-        Sweep sweep = Sweep.MOTIONLESS;
-        for (Operand o : expression.operands()) {
-            PostureAndSweep ps = o.getChildExpression().getStreamability(allowExtensions, contextInfo, reasons);
-            if (ps.getPosture() == Posture.ROAMING || ps.getSweep() == Sweep.FREE_RANGING) {
-                return PostureAndSweep.ROAMING_AND_FREE_RANGING;
-            }
-            if (ps.getSweep() == Sweep.CONSUMING) {
-                if (sweep == Sweep.CONSUMING) {
-                    if (reasons != null) {
-                        reasons.add("More than one operand of " + expression.getClass().getSimpleName() + " is consuming");
+        if (expression instanceof ContextItemExpression) {
+            return new PostureAndSweep(contextInfo.getContextItemPosture(), Sweep.MOTIONLESS);
+        }
+        return Streamability.generalStreamabilityRules(expression, expression.operands(), allowExtensions, contextInfo, reasons);
+    }
+
+    /**
+     * A pattern that selects the nodes the expression selects, when one can be made; the general
+     * answer is that none can.
+     */
+    public Pattern toStreamingPattern(Configuration config) {
+        return null;
+    }
+
+    /**
+     * Make a WatchMaker for the expression, if it is evaluated as a watch of its own; null (the
+     * general answer) if it is evaluated as a feed fed by its consuming operand.
+     */
+    public WatchMaker getWatchMaker(boolean forGrouping) throws XPathException {
+        return null;
+    }
+
+    /**
+     * Make the FeedMaker for the expression when operand {@code arg} is the one that consumes the
+     * stream: the feed gathers that operand's items (grounded ones), and when it closes, evaluates
+     * the expression with them as the operand's value and hands the result on.
+     */
+    public FeedMaker getFeedMaker(final int arg) throws XPathException {
+        return new FeedMaker() {
+            public Feed makeItemFeed(WatchManager watchManager, Feed out, XPathContext context) {
+                return new ItemFeed(expression, out, context) {
+                    private final List<Item> items = new ArrayList<Item>();
+
+                    public void processItem(Item item) {
+                        items.add(item);
                     }
-                    return PostureAndSweep.ROAMING_AND_FREE_RANGING;
-                }
-                sweep = Sweep.CONSUMING;
+
+                    @Override
+                    public void close() throws XPathException {
+                        if (!hasFailed()) {
+                            Operand operand = operand(arg);
+                            Expression select = operand.getChildExpression();
+                            operand.setChildExpression(Literal.makeLiteral(new SequenceExtent(items)));
+                            try {
+                                processItems(getExpression().iterate(getContext()), getResult());
+                            } finally {
+                                operand.setChildExpression(select);
+                            }
+                        }
+                        super.close();
+                    }
+                };
+            }
+        };
+    }
+
+    /** The operand of the expression at this position (counting every operand). */
+    protected Operand operand(int index) {
+        int i = 0;
+        for (Operand o : expression.operands()) {
+            if (i++ == index) {
+                return o;
             }
         }
-        return new PostureAndSweep(Posture.GROUNDED, sweep);
+        throw new IllegalArgumentException("No operand " + index + " in " + expression.toShortString());
     }
 }

@@ -10,6 +10,8 @@ import com.welromex.trans.AccumulatorManagerPE;
 import com.welromex.xslt3.instruct.Accumulator;
 import com.welromex.xslt3.instruct.IAccumulatorData;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +37,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NameOfNode;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.TreeInfo;
 import net.sf.saxon.pattern.Pattern;
@@ -399,6 +402,8 @@ public class CopyOfFeed extends AbsorptionFeed {
         private TinyBuilder builder;
 
         private Map<Accumulator, CopiedAccumulatorData> dataMap = new HashMap<Accumulator, CopiedAccumulatorData>();
+        /** The pre-descent values of the open elements, read as each starts: the watches drop them as it ends. */
+        private final Deque<Map<Accumulator, Sequence>> preDescentValues = new ArrayDeque<Map<Accumulator, Sequence>>();
 
         public AccumulatorCopier(WatchManager watchManager, Receiver next, TinyBuilder builder) {
             super(next);
@@ -413,18 +418,33 @@ public class CopyOfFeed extends AbsorptionFeed {
         }
 
         @Override
+        public void startElement(NodeName elemName, SchemaType typeCode, Location location, int properties)
+                throws XPathException {
+            super.startElement(elemName, typeCode, location, properties);
+            Map<Accumulator, Sequence> values = new HashMap<Accumulator, Sequence>();
+            Map<Accumulator, AccumulatorWatch> accumulators = watchManager.getAccumulatorWatchMap();
+            if (accumulators != null) {
+                for (AccumulatorWatch watch : accumulators.values()) {
+                    values.put(watch.getAccumulator(), watch.getPreDescentValue());
+                }
+            }
+            preDescentValues.push(values);
+        }
+
+        @Override
         public void endElement() throws XPathException {
             // Forwarded first so that getLastCompletedElement returns the element just ended.
             super.endElement();
             TinyNodeImpl newNode = builder.getLastCompletedElement();
+            Map<Accumulator, Sequence> preDescent = preDescentValues.pop();
             Map<Accumulator, AccumulatorWatch> accumulators = watchManager.getAccumulatorWatchMap();
             if (accumulators != null) {
                 for (AccumulatorWatch watch : accumulators.values()) {
                     Accumulator acc = watch.getAccumulator();
                     CopiedAccumulatorData data = dataMap.get(acc);
-                    // Stores the values the watch holds at this point against the new node's
-                    // number.
-                    data.addValues(newNode, watch.getPreDescentValue(), watch.getPostDescentValue());
+                    // Stores the pre-descent value read at the element's start and the value the
+                    // watch holds now against the new node's number.
+                    data.addValues(newNode, preDescent.get(acc), watch.getPostDescentValue());
                 }
             }
         }

@@ -1,0 +1,89 @@
+package com.welromex.ee.stream.adjunct;
+
+import com.welromex.ee.stream.Inversion;
+import com.welromex.ee.stream.Posture;
+import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.ee.stream.Sweep;
+import com.welromex.ee.stream.feed.Feed;
+import com.welromex.ee.stream.feed.FeedMaker;
+import com.welromex.ee.stream.feed.ItemFeed;
+import com.welromex.ee.stream.feed.NoOpenOrCloseFeed;
+import com.welromex.ee.stream.om.FleetingParentNode;
+import com.welromex.ee.stream.watch.WatchManager;
+
+import java.util.List;
+
+import net.sf.saxon.event.Receiver;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.trans.XPathException;
+
+/**
+ * Streaming adjunct for xsl:for-each. With a grounded selection the general rules apply. With a
+ * striding selection, the action is analysed with the selected nodes as context; it may consume
+ * each of them, since they do not overlap. For each selected node the feed evaluates a motionless
+ * action at once, and sets up the watches of a consuming action, anchored at the node.
+ */
+public class ForEachAdjunct extends StreamingAdjunct {
+
+    @Override
+    public PostureAndSweep computeStreamability(boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
+        ForEach forEach = (ForEach) getExpression();
+        Expression select = forEach.getSelectExpression();
+        PostureAndSweep s = select.getStreamability(allowExtensions, contextInfo, reasons);
+        if (s.getPosture() == Posture.GROUNDED) {
+            return super.computeStreamability(allowExtensions, contextInfo, reasons);
+        } else if (s.getPosture() == Posture.ROAMING || s.getSweep() == Sweep.FREE_RANGING) {
+            return PostureAndSweep.ROAMING_AND_FREE_RANGING;
+        }
+        PostureAndSweep a = forEach.getActionExpression().getStreamability(
+                allowExtensions, new ContextItemStaticInfo(select.getItemType(), false, select), reasons);
+        if (a.getPosture() == Posture.ROAMING || a.getSweep() == Sweep.FREE_RANGING) {
+            return PostureAndSweep.ROAMING_AND_FREE_RANGING;
+        }
+        Sweep sweep = Sweep.wider(s.getSweep(), a.getSweep());
+        if (a.getPosture() == Posture.GROUNDED && (s.getPosture() == Posture.STRIDING || a.getSweep() == Sweep.MOTIONLESS)) {
+            return new PostureAndSweep(Posture.GROUNDED, sweep);
+        } else if (s.getPosture() == Posture.STRIDING) {
+            return new PostureAndSweep(a.getPosture(), sweep);
+        }
+        if (reasons != null) {
+            reasons.add("The action of " + forEach.toShortString() + " reads the subtrees of nodes selected in "
+                    + s.getPosture() + " posture (line " + forEach.getLocation().getLineNumber() + ")");
+        }
+        return PostureAndSweep.ROAMING_AND_FREE_RANGING;
+    }
+
+    @Override
+    public FeedMaker getFeedMaker(int arg) throws XPathException {
+        final Expression action = ((ForEach) getExpression()).getActionExpression();
+        final Inversion inversion = action.getSweep() == Sweep.CONSUMING ? Inversion.invertExpression(action, false) : null;
+        return new FeedMaker() {
+            public Feed makeItemFeed(final WatchManager watchManager, Feed out, XPathContext context) {
+                return new ItemFeed(getExpression(), out, context) {
+                    @Override
+                    public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId) throws XPathException {
+                        if (inversion == null) {
+                            processItem(node);
+                        } else {
+                            XPathContext c = getContext().newMinorContext();
+                            c.setContextItem(node);
+                            watchManager.addWatch(inversion.getWatch(watchManager, new NoOpenOrCloseFeed(getResult(), c), c));
+                        }
+                        return null;
+                    }
+
+                    public void processItem(Item item) throws XPathException {
+                        XPathContext c = getContext().newMinorContext();
+                        c.setContextItem(item);
+                        processItems(action.iterate(c), getResult());
+                    }
+                };
+            }
+        };
+    }
+}

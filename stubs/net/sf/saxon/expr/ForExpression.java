@@ -1,0 +1,62 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.ForExpression: for $x in SEQ return ACTION.
+package net.sf.saxon.expr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.SequenceExtent;
+
+public class ForExpression extends Expression implements LocalBinding {
+
+    private final StructuredQName name;
+    private final Operand sequenceOp;
+    private final Operand actionOp;
+
+    public ForExpression(StructuredQName name, Expression sequence, Expression action) {
+        this.name = name;
+        sequenceOp = new Operand(this, sequence, OperandRole.INSPECT);
+        actionOp = new Operand(this, action, OperandRole.SAME_FOCUS_ACTION);
+    }
+
+    public Iterable<Operand> operands() {
+        return operandList(sequenceOp, actionOp);
+    }
+
+    public Expression getSequence() {
+        return sequenceOp.getChildExpression();
+    }
+
+    public Expression getAction() {
+        return actionOp.getChildExpression();
+    }
+
+    public StructuredQName getVariableQName() {
+        return name;
+    }
+
+    public Sequence evaluateVariable(XPathContext context) {
+        return context.evaluateLocalVariable(this);
+    }
+
+    public SequenceIterator iterate(XPathContext context) throws XPathException {
+        List<Item> result = new ArrayList<Item>();
+        SequenceIterator iter = getSequence().iterate(context);
+        for (Item item; (item = iter.next()) != null; ) {
+            context.setLocalVariable(this, item);
+            SequenceIterator r = getAction().iterate(context);
+            for (Item i; (i = r.next()) != null; ) {
+                result.add(i);
+            }
+        }
+        return new SequenceExtent(result).iterate();
+    }
+
+    public Expression copy() {
+        return new ForExpression(name, getSequence().copy(), getAction().copy());
+    }
+}

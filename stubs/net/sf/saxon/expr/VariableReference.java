@@ -1,0 +1,7 @@
+// Stand-in for the host engine's class net.sf.saxon.expr.VariableReference: a reference to a variable.
+package net.sf.saxon.expr;
+
+public abstract class VariableReference extends Expression {
+
+    public abstract Binding getBinding();
+}

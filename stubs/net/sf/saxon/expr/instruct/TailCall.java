@@ -1,0 +1,5 @@
+// Stand-in for the host engine's interface net.sf.saxon.expr.instruct.TailCall: work left for the caller to do.
+package net.sf.saxon.expr.instruct;
+
+public interface TailCall {
+}
