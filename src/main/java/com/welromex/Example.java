@@ -8,6 +8,7 @@ import com.welromex.ee.schema.AttributeDecl;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
+import com.welromex.ee.stream.StreamInstr;
 import com.welromex.ee.update.CopyModifyExpression;
 import com.welromex.ee.update.DeleteExpression;
 import com.welromex.ee.update.InsertExpression;
@@ -30,6 +31,7 @@ import java.nio.file.Paths;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -45,6 +47,7 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
+import net.sf.saxon.event.SequenceOutputter;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.CastExpression;
@@ -60,8 +63,10 @@ import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
+import net.sf.saxon.expr.instruct.ValueOf;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
@@ -156,11 +161,13 @@ public class Example {
                 return printed(out -> bytecode(config, args[1], out));
             case "functions":
                 return printed(out -> functions(config, args[1], out));
+            case "stream":
+                return printed(out -> stream(config, args[1], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
-                        + " | functions XML";
+                        + " | functions XML | stream XML";
         }
     }
 
@@ -766,5 +773,114 @@ public class Example {
                 new SimpleArrayItem(Arrays.asList(nameList.get(0)))));
         printError("accumulator-before('undeclared')", out, o -> call(rsc, context, "accumulator-before",
                 new StringValue("undeclared")));
+    }
+
+    /**
+     * J19, J21 and J22's pull mode: xsl:stream instructions as the host compiles them, each run on the file streamed
+     * (the document never built as a whole): a copy of the document; for each child of the root element its name and
+     * string value; the same with the values of an accumulator counting the tags read (declared streamable, named in
+     * use-accumulators) before and after it; then the mistakes the code checks for, and the bodies again in pull mode
+     */
+    static void stream(EnterpriseConfiguration config, String file, PrintStream out) throws Exception {
+        RetainedStaticContext rsc = new RetainedStaticContext(config, Configuration.XSLT);
+        Accumulator tags = tagCounter();
+        rsc.getPackageData().getAccumulatorRegistry().addAccumulator(tags);
+        Expression copy = new CopyOf(new ContextItemExpression());
+        Expression children = forEachChild(new ValueOf(name(), false, false), text(" "), new ValueOf(new ContextItemExpression(), false, false), text("\n"));
+        Expression counted = forEachChild(new ValueOf(name(), false, false), text(": tags before "), accumulator(rsc, "before"),
+                text(", text "), new ValueOf(new ContextItemExpression(), false, false), text(", after "), accumulator(rsc, "after"), text("\n"));
+        Controller controller = new Controller(config);
+        out.println("copy-of .:\n" + show(config, streamed(rsc, controller, file, copy, Collections.<Accumulator>emptyList(), false)));
+        out.println("for each child of the root, its name and string value:\n"
+                + show(config, streamed(rsc, controller, file, children, Collections.<Accumulator>emptyList(), false)));
+        out.println("the same, with the tags read before and after it (use-accumulators=\"tags\"):\n"
+                + show(config, streamed(rsc, controller, file, counted, Collections.singletonList(tags), false)));
+        List<Item> copied = streamed(rsc, controller, file, copy, Collections.singletonList(tags), false);
+        XPathContextMajor context = controller.newXPathContext();
+        out.println("the accumulator on the nodes copied by copy-of .:");
+        for (NodeInfo e : elementChildren(elementChildren((NodeInfo) copied.get(0)).get(0))) {
+            context.setContextItem(e);
+            out.println(e.getDisplayName() + ": tags before " + show(call(rsc, context, "accumulator-before", new StringValue("tags")))
+                    + ", after " + show(call(rsc, context, "accumulator-after", new StringValue("tags"))));
+        }
+        Expression twice = new Block(new Expression[]{children, children.copy()});
+        printError("a body that reads the children twice", out,
+                o -> streamed(rsc, controller, file, twice, Collections.<Accumulator>emptyList(), false));
+        EnterpriseConfiguration fallback = new EnterpriseConfiguration();
+        fallback.setConfigurationProperty(EnterpriseConfiguration.STREAMING_FALLBACK, true);
+        RetainedStaticContext fallbackContext = new RetainedStaticContext(fallback, Configuration.XSLT);
+        out.println("the same body, with the streaming-fallback property set:\n" + show(fallback,
+                streamed(fallbackContext, new Controller(fallback), file, twice.copy(), Collections.<Accumulator>emptyList(), false)));
+        printError("accumulator-before() of an accumulator not in use-accumulators", out,
+                o -> streamed(rsc, controller, file, counted.copy(), Collections.<Accumulator>emptyList(), false));
+        out.println("pull mode (iterate), copy-of .:\n" + show(config, streamed(rsc, controller, file, copy.copy(),
+                Collections.<Accumulator>emptyList(), true)));
+        out.println("pull mode, the children with the tags read:\n" + show(config, streamed(rsc, controller, file, counted.copy(),
+                Collections.singletonList(tags), true)));
+    }
+
+    /** The xsl:stream instruction with the body, compiled (type-checked, then optimized: analysed and inverted) and run. */
+    static List<Item> streamed(RetainedStaticContext rsc, Controller controller, String file, Expression body,
+                               List<Accumulator> accumulators, boolean pull) throws XPathException {
+        StreamInstr instr = new StreamInstr(new StringLiteral(file), body, Validation.STRIP, null, accumulators);
+        instr.setRetainedStaticContext(rsc);
+        Expression exp = instr.typeCheck(new ExpressionVisitor(), ContextItemStaticInfo.DEFAULT)
+                .optimize(new ExpressionVisitor(), ContextItemStaticInfo.DEFAULT);
+        XPathContextMajor context = controller.newXPathContext();
+        List<Item> items = new ArrayList<Item>();
+        if (pull) {
+            SequenceIterator iter = exp.iterate(context);
+            for (Item item; (item = iter.next()) != null; ) {
+                items.add(item);
+            }
+        } else {
+            SequenceOutputter output = new SequenceOutputter(controller.makePipelineConfiguration());
+            context.setReceiver(output);
+            exp.process(context);
+            SequenceIterator iter = output.getSequence().iterate();
+            for (Item item; (item = iter.next()) != null; ) {
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    /** for-each select="*": for-each select="*": the body, a sequence of instructions */
+    private static Expression forEachChild(Expression... body) {
+        return new ForEach(new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT),
+                new ForEach(new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT), new Block(body)));
+    }
+
+    private static Expression text(String text) {
+        return new ValueOf(new StringLiteral(text), false, false);
+    }
+
+    /** name(): the name of the context node, as the host's function would give it */
+    private static Expression name() {
+        return computed(c -> new StringValue(((NodeInfo) c.getContextItem()).getDisplayName()));
+    }
+
+    private static Expression accumulator(RetainedStaticContext rsc, String phase) throws XPathException {
+        return new ValueOf(SystemFunction.makeCall("accumulator-" + phase, rsc, new StringLiteral("tags")), false, false);
+    }
+
+    /** An accumulator declared streamable that counts the tags read: 0, then $value + 1 at the start and end of each element. */
+    static Accumulator tagCounter() {
+        UserFunctionParameter value = new UserFunctionParameter(new StructuredQName("", "", "value"), SequenceType.ANY_SEQUENCE);
+        Accumulator tags = new Accumulator(new StructuredQName("", "", "tags"), Literal.makeLiteral(new IntegerValue(0)), true);
+        Expression plusOne = computed(c -> new IntegerValue(((IntegerValue) c.evaluateLocalVariable(value).head()).longValue() + 1));
+        tags.addRule(new AccumulatorRule(NodeKindTest.ELEMENT, 0, false, value, plusOne));
+        tags.addRule(new AccumulatorRule(NodeKindTest.ELEMENT, 0, true, value, plusOne));
+        return tags;
+    }
+
+    /** The items one after another: documents and elements serialized, other items as their string values. */
+    private static String show(Configuration config, List<Item> items) throws XPathException {
+        StringBuilder sb = new StringBuilder();
+        for (Item item : items) {
+            boolean tree = item instanceof NodeInfo && ((NodeInfo) item).getNodeKind() != Type.TEXT;
+            sb.append(tree ? serialize(config, (NodeInfo) item) : item.getStringValue());
+        }
+        return sb.toString().replaceAll("\\n$", "");
     }
 }

@@ -1,0 +1,61 @@
+package com.welromex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The job stream (J19, J21, J22's pull mode) as the example runs it. */
+public class ExampleStreamJobTest {
+
+    private static final String CHILDREN = "id 7\ncustomer AnnOslo\nitem pen\nnote urgent\n";
+    private static final String COUNTED = "id: tags before 2, text 7, after 3\ncustomer: tags before 4, text AnnOslo, after 9\n"
+            + "item: tags before 10, text pen, after 11\nnote: tags before 12, text urgent, after 13\n";
+    private static final String COPY = "<order no=\"12\"><id>7</id><customer><name>Ann</name><city>Oslo</city></customer>"
+            + "<item>pen</item><note>urgent</note></order>";
+
+    private static String output;
+    private static String warnings;
+
+    @BeforeClass
+    public static void runJob() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(bytes, true, "UTF-8"));
+        try {
+            output = Example.run("stream", "examples/order.xml") + "\n";
+        } finally {
+            System.setErr(err);
+        }
+        warnings = bytes.toString("UTF-8");
+    }
+
+    @Test
+    public void streamCopiesTheDocumentAndWritesEachChildAndRejectsAReadingTwice() {
+        assertTrue(output.startsWith("copy-of .:\n" + COPY + "\nfor each child of the root, its name and string value:\n"
+                + CHILDREN));
+        assertTrue(output.contains("a body that reads the children twice: XTSE3430 The body of the xsl:stream instruction "
+                + "is not streamable\n  *  There is more than one consuming operand: {ForEach} and {ForEach}"));
+        assertTrue(output.contains("the same body, with the streaming-fallback property set:\n" + CHILDREN + CHILDREN));
+        assertTrue(warnings.startsWith("Warning: The body of the xsl:stream instruction is not streamable"));
+        assertTrue(warnings.contains("Falling back to non-streaming implementation"));
+    }
+
+    @Test
+    public void streamedAccumulatorGivesItsValuesOnStreamedAndCopiedNodes() {
+        assertTrue(output.contains("(use-accumulators=\"tags\"):\n" + COUNTED));
+        assertTrue(output.contains("the accumulator on the nodes copied by copy-of .:\nid: tags before 2, after 3\n"
+                + "customer: tags before 4, after 9\nitem: tags before 10, after 11\nnote: tags before 12, after 13\n"));
+        assertTrue(output.contains("accumulator-before() of an accumulator not in use-accumulators: XTDE3362 "));
+    }
+
+    @Test
+    public void pullModeGivesTheSameItems() {
+        assertEquals("pull mode (iterate), copy-of .:\n" + COPY + "\npull mode, the children with the tags read:\n" + COUNTED,
+                output.substring(output.indexOf("pull mode (iterate)")));
+    }
+}
