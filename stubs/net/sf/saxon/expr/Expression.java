@@ -37,7 +37,6 @@ import net.sf.saxon.type.SchemaType;
 
 public abstract class Expression {
 
-    public static final int EVALUATE_METHOD = 1;
     public static final int ITERATE_METHOD = 2;
 
     private Location location = ExplicitLocation.UNKNOWN_LOCATION;
@@ -45,6 +44,8 @@ public abstract class Expression {
     private Expression parentExpression;
     private PostureAndSweep postureAndSweep;
     private int evaluationMethod;
+
+    public static final int EVALUATE_METHOD = 1;
 
     public Iterable<Operand> operands() {
         return Collections.emptyList();

@@ -21,10 +21,6 @@ public class PackageData {
         return config;
     }
 
-    public int getLocalLicenseId() {
-        return localLicenseId;
-    }
-
     /** The accumulators that the package declares. */
     public AccumulatorRegistryPE getAccumulatorRegistry() {
         return accumulatorRegistry;
@@ -35,11 +31,15 @@ public class PackageData {
         localLicenseId = id;
     }
 
-    /** The XPath version of the package (31 for 3.1); the stand-in's parser reads one syntax. */
-    public void setXPathVersion(int version) {
+    public int getLocalLicenseId() {
+        return localLicenseId;
     }
 
     public void setSchemaAware(boolean schemaAware) {
         this.schemaAware = schemaAware;
+    }
+
+    /** The XPath version of the package (31 for 3.1); the stand-in's parser reads one syntax. */
+    public void setXPathVersion(int version) {
     }
 }

@@ -7,6 +7,7 @@ import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.regex.RegexIterator;
 import net.sf.saxon.tree.iter.ManualIterator;
 
 public interface XPathContext {
@@ -38,6 +39,11 @@ public interface XPathContext {
 
     /** A new context with the same controller, receiver and stack frame. */
     XPathContext newMinorContext();
+
+    /** The iterator over the parts of the string that analyze-string is at, or null. */
+    RegexIterator getCurrentRegexIterator();
+
+    void setCurrentRegexIterator(RegexIterator iterator);
 
     Sequence evaluateLocalVariable(LocalBinding binding);
 

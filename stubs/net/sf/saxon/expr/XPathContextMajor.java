@@ -11,6 +11,7 @@ import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.regex.RegexIterator;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.tree.iter.ManualIterator;
 
@@ -22,10 +23,11 @@ public class XPathContextMajor implements XPathContext {
     private final Map<LocalBinding, Sequence> stackFrame;
     private SequenceReceiver receiver;
     private Item contextItem;
+    private RegexIterator regexIterator;
     private ManualIterator currentIterator;
-    private SlotManager frameMap;
     private XPathContext caller;
     private Component currentComponent;
+    private SlotManager frameMap;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -86,31 +88,41 @@ public class XPathContextMajor implements XPathContext {
     public void setOrigin(Controller origin) {
     }
 
-    public XPathContext newMinorContext() {
-        return copy(new XPathContextMajor(controller, stackFrame));
-    }
-
     public XPathContextMajor newContext() {
-        return copy(new XPathContextMajor(controller));
+        XPathContextMajor c = newCleanContext();
+        c.contextItem = contextItem;
+        c.currentIterator = currentIterator;
+        c.currentComponent = currentComponent;
+        return c;
     }
 
-    private XPathContextMajor copy(XPathContextMajor c) {
+    public XPathContext newMinorContext() {
+        XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
         c.receiver = receiver;
         c.contextItem = contextItem;
+        c.regexIterator = regexIterator;
         c.currentIterator = currentIterator;
         c.currentComponent = currentComponent;
         c.caller = this;
         return c;
     }
 
+    public RegexIterator getCurrentRegexIterator() {
+        return regexIterator;
+    }
+
+    public void setCurrentRegexIterator(RegexIterator iterator) {
+        regexIterator = iterator;
+    }
+
     public XPathContextMajor newCleanContext() {
         XPathContextMajor c = new XPathContextMajor(controller);
+        c.caller = this;
         c.receiver = receiver;
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
-        c.caller = this;
         return c;
     }
 

@@ -47,6 +47,13 @@ public abstract class StandardFunction {
         // the host functions that the stand-in table holds of its own
         register("concat", Concat.class, 2, Integer.MAX_VALUE, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, 0, 0)
                 .arg(0, BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ZERO_OR_ONE, null);
+        register("contains", Contains.class, 2, 2, BuiltInAtomicType.BOOLEAN, StaticProperty.ALLOWS_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null);
+        register("tokenize", Tokenize_3.class, 1, 3, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null)
+                .arg(2, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null);
         register("doc", DocumentFn.class, 1, 1, NodeKindTest.DOCUMENT, StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 0)
                 .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
     }

@@ -38,15 +38,19 @@ public abstract class SystemFunction extends AbstractFunction implements Callabl
         }
     }
 
-    /** A call on the function of the standard function table with this local name, or null if there is none. */
-    public static Expression makeCall(String name, RetainedStaticContext rsc, Expression... arguments) throws XPathException {
-        SystemFunction f = makeFunction(name, rsc, arguments.length);
-        if (f == null) {
-            return null;
+    /** A call on the function with this local name, on the arguments. */
+    public static Expression makeCall(String name, RetainedStaticContext rsc, Expression... arguments) {
+        try {
+            SystemFunction f = makeFunction(name, rsc, arguments.length);
+            if (f == null) {
+                throw new IllegalArgumentException("Unknown system function " + name + "#" + arguments.length);
+            }
+            SystemFunctionCall call = new SystemFunctionCall(f, arguments);
+            call.setRetainedStaticContext(rsc);
+            return call;
+        } catch (XPathException e) {
+            throw new IllegalArgumentException(e);
         }
-        Expression call = new SystemFunctionCall(f, arguments);
-        call.setRetainedStaticContext(rsc);
-        return call;
     }
 
     public RetainedStaticContext getRetainedStaticContext() {
