@@ -6,6 +6,7 @@ import com.welromex.ee.bytecode.KeyFnCompiler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.KeyFn;
@@ -15,7 +16,7 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
 
-public class SystemFunctionCall extends Expression {
+public class SystemFunctionCall extends FunctionCall {
 
     private final SystemFunction target;
     private final List<Operand> arguments = new ArrayList<Operand>();
@@ -31,16 +32,16 @@ public class SystemFunctionCall extends Expression {
         return arguments;
     }
 
-    public boolean isCallOn(Class<? extends SystemFunction> function) {
-        return function.isInstance(target);
-    }
-
     public SystemFunction getTargetFunction() {
         return target;
     }
 
     public Expression getArg(int n) {
         return arguments.get(n).getChildExpression();
+    }
+
+    public boolean isCallOn(Class<? extends SystemFunction> function) {
+        return function.isInstance(target);
     }
 
     public void setRetainedStaticContext(RetainedStaticContext rsc) {
@@ -67,5 +68,35 @@ public class SystemFunctionCall extends Expression {
     /** A call on key() has a byte-code compiler of the project's. */
     public ExpressionCompiler getExpressionCompiler() {
         return target instanceof KeyFn ? new KeyFnCompiler() : null;
+    }
+
+    public String toString() {
+        StringBuilder sb = new StringBuilder(target.getDescription()).append('(');
+        for (int i = 0; i < arguments.size(); i++) {
+            sb.append(i == 0 ? "" : ", ").append(getArg(i));
+        }
+        return sb.append(')').toString();
+    }
+
+    /** Equal when calling the same function on equal arguments. */
+    public boolean equals(Object other) {
+        if (!(other instanceof SystemFunctionCall) || ((SystemFunctionCall) other).target.getClass() != target.getClass()
+                || ((SystemFunctionCall) other).arguments.size() != arguments.size()) {
+            return false;
+        }
+        for (int i = 0; i < arguments.size(); i++) {
+            if (!getArg(i).equals(((SystemFunctionCall) other).getArg(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        int h = target.getClass().hashCode();
+        for (int i = 0; i < arguments.size(); i++) {
+            h = 31 * h + Objects.hashCode(getArg(i));
+        }
+        return h;
     }
 }
