@@ -3,13 +3,19 @@ package net.sf.saxon.expr;
 
 import java.util.Objects;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.pattern.AnchorPattern;
+import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTest;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.type.ItemType;
 
 public class AxisExpression extends Expression {
 
@@ -27,6 +33,16 @@ public class AxisExpression extends Expression {
 
     public NodeTest getNodeTest() {
         return test;
+    }
+
+    public ItemType getItemType() {
+        return test == null ? AnyNodeTest.getInstance() : test;
+    }
+
+    /** The step as a pattern: its node test, under the anchor when anchored (child or attribute: as parent). */
+    public Pattern toPattern(Configuration config, boolean anchored) throws XPathException {
+        Pattern base = new NodeTestPattern((NodeTest) getItemType());
+        return anchored ? SlashExpression.qualify(base, AnchorPattern.getInstance(), axis) : base;
     }
 
     /** Equal when stepping along the same axis with an equal test. */

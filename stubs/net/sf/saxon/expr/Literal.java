@@ -6,6 +6,7 @@ import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.StringValue;
 
 public class Literal extends Expression {
@@ -18,6 +19,10 @@ public class Literal extends Expression {
 
     public static Literal makeLiteral(GroundedValue value) {
         return new Literal(value);
+    }
+
+    public static Literal makeEmptySequence() {
+        return new Literal(EmptySequence.getInstance());
     }
 
     /** True if the expression is the literal boolean value given. */

@@ -5,7 +5,7 @@ import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 
-public interface LocalBinding {
+public interface LocalBinding extends Binding {
 
     StructuredQName getVariableQName();
 

@@ -4,7 +4,7 @@ package net.sf.saxon.expr;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 
-public class LocalVariableReference extends Expression {
+public class LocalVariableReference extends VariableReference {
 
     private final LocalBinding binding;
     private int slotNumber = -1;

@@ -10,9 +10,15 @@ public class PackageData {
     private int localLicenseId = -1;
     private boolean schemaAware;
     private final AccumulatorRegistryPE accumulatorRegistry;
+    private final Configuration config;
 
     public PackageData(Configuration config) {
+        this.config = config;
         accumulatorRegistry = config.makeAccumulatorRegistry();
+    }
+
+    public Configuration getConfiguration() {
+        return config;
     }
 
     /** The accumulators that the package declares. */

@@ -20,6 +20,8 @@ public interface XPathContext {
 
     Item getContextItem();
 
+    void setReceiver(SequenceReceiver receiver);
+
     void setContextItem(Item item);
 
     /** The context this one was made from, or null. */

@@ -12,6 +12,7 @@ import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
+import net.sf.saxon.trans.Rule;
 import net.sf.saxon.tree.iter.ManualIterator;
 
 public class XPathContextMajor implements XPathContext {
@@ -26,6 +27,7 @@ public class XPathContextMajor implements XPathContext {
     private ManualIterator currentIterator;
     private XPathContext caller;
     private Component currentComponent;
+    private SlotManager frameMap;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -53,7 +55,7 @@ public class XPathContextMajor implements XPathContext {
     }
 
     public Item getContextItem() {
-        return contextItem;
+        return currentIterator != null ? currentIterator.current() : contextItem;
     }
 
     public void setContextItem(Item item) {
@@ -144,6 +146,30 @@ public class XPathContextMajor implements XPathContext {
 
     public void openStackFrame(SlotManager map) {
         stackFrame.clear();
+        frameMap = map;
+    }
+
+    /** A new stack frame of the shape given, with the values of its first slots. */
+    public void setStackFrame(SlotManager map, Sequence[] values) {
+        openStackFrame(map);
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] != null) {
+                setLocalVariable(i, values[i]);
+            }
+        }
+    }
+
+    /** Set the variable of the slot (numbered in the frame's SlotManager). */
+    public void setLocalVariable(int slot, Sequence value) {
+        stackFrame.put(frameMap.getBinding(slot), value);
+    }
+
+    /** The template rule that xsl:apply-imports and xsl:next-match start from; the stand-in keeps none. */
+    public void setCurrentTemplateRule(Rule rule) {
+    }
+
+    /** Set while a value is computed that may not write final output; the stand-in checks no output state. */
+    public void setTemporaryOutputState(int state) {
     }
 
     public void openStackFrame(int slots) {

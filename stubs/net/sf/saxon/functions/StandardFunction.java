@@ -9,6 +9,7 @@ import java.util.Map;
 
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.Sequence;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.EmptySequence;
@@ -53,6 +54,8 @@ public abstract class StandardFunction {
                 .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
                 .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null)
                 .arg(2, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null);
+        register("doc", DocumentFn.class, 1, 1, NodeKindTest.DOCUMENT, StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
     }
 
     /**

@@ -55,6 +55,22 @@ public class AncestorQualifiedPattern extends Pattern {
         return false;
     }
 
+    /** In streaming, the upper pattern may be the anchor itself. */
+    public boolean matchesBeneathAnchor(NodeInfo node, NodeInfo anchor, XPathContext context) throws XPathException {
+        if (!getBasePattern().matches(node, context)) {
+            return false;
+        }
+        for (NodeInfo up = node.getParent(); up != null; up = up.getParent()) {
+            if (getUpperPattern().matchesBeneathAnchor(up, anchor, context)) {
+                return true;
+            }
+            if (upwardsAxis == AxisInfo.PARENT || up == anchor) {
+                return false;
+            }
+        }
+        return false;
+    }
+
     public ItemType getItemType() {
         return getBasePattern().getItemType();
     }

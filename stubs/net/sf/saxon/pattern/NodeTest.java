@@ -7,6 +7,7 @@ import net.sf.saxon.om.NodeName;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.SchemaType;
+import net.sf.saxon.type.UType;
 
 public abstract class NodeTest implements ItemType {
 
@@ -25,6 +26,10 @@ public abstract class NodeTest implements ItemType {
     /** The one name that a matching node has, or null. */
     public StructuredQName getMatchingNodeName() {
         return null;
+    }
+
+    public UType getUType() {
+        return getPrimitiveType() == 0 ? UType.ANY_NODE : UType.fromKind(getPrimitiveType());
     }
 
     public boolean matchesNode(NodeInfo node) {

@@ -18,6 +18,10 @@ public class ExpressionPresenter {
     public void emitAttribute(String name, String value) {
     }
 
+    /** The role of the next child expression in its parent. */
+    public void setChildRole(String role) {
+    }
+
     public void endElement() {
     }
 

@@ -1,6 +1,15 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.parser.ExpressionTool.
 package net.sf.saxon.expr.parser;
 
+import java.util.Arrays;
+
+import net.sf.saxon.expr.Binding;
+import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.VariableReference;
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.value.SequenceExtent;
+
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.om.Item;
@@ -39,5 +48,28 @@ public class ExpressionTool {
             return ((DecimalValue) first).getDecimalValue().signum() != 0;
         }
         return !first.getStringValue().isEmpty();
+    }
+
+    /** The value of the expression, read to its end. */
+    public static Sequence eagerEvaluate(Expression exp, XPathContext context) throws XPathException {
+        return new SequenceExtent(exp.iterate(context));
+    }
+
+    /** The value of the expression; the stand-in reads it to its end whatever the evaluation mode. */
+    public static Sequence evaluate(Expression exp, int evaluationMode, XPathContext context, int ref) throws XPathException {
+        return eagerEvaluate(exp, context);
+    }
+
+    /** True if the expression refers to one of the variables. */
+    public static boolean dependsOnVariable(Expression exp, Binding[] bindings) {
+        if (exp instanceof VariableReference && Arrays.asList(bindings).contains(((VariableReference) exp).getBinding())) {
+            return true;
+        }
+        for (Operand o : exp.operands()) {
+            if (dependsOnVariable(o.getChildExpression(), bindings)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -5,9 +5,14 @@ import net.sf.saxon.om.Item;
 
 public class ManualIterator implements UnfailingIterator {
 
-    private final Item item;
-    private final int position;
+    private Item item;
+    private int position;
     private boolean done;
+
+    /** A focus whose item is set later. */
+    public ManualIterator() {
+        this(null, 0);
+    }
 
     public ManualIterator(Item item) {
         this(item, 1);
@@ -16,6 +21,14 @@ public class ManualIterator implements UnfailingIterator {
     public ManualIterator(Item item, int position) {
         this.item = item;
         this.position = position;
+    }
+
+    public void setContextItem(Item item) {
+        this.item = item;
+    }
+
+    public void incrementPosition() {
+        position++;
     }
 
     public Item current() {
