@@ -56,7 +56,7 @@ public class EnterpriseConfiguration extends Configuration {
      * The configuration property that, set to true, has a body of xsl:stream that is not streamable run on a tree
      * built in memory, with a warning, instead of being rejected (off by default).
      */
-    public static final String STREAMING_FALLBACK = "http://saxon.sf.net/feature/streamingFallback";
+    public static final String STREAMING_FALLBACK = NamespaceConstant.SAXON + "feature/streamingFallback";
 
     private final PreparedSchema superSchema = new PreparedSchema(this);
     private boolean fnSchemaLoaded;
