@@ -14,11 +14,13 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.instruct.GlobalParam;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.Logger;
 import net.sf.saxon.lib.ParseOptions;
@@ -91,8 +93,9 @@ public class Configuration {
         return logger;
     }
 
+    /** True when the property http://saxon.sf.net/feature/timing is set: then timings and statistics are reported. */
     public boolean isTiming() {
-        return false;
+        return getBooleanProperty("http://saxon.sf.net/feature/timing");
     }
 
     /** The host knows only its built-in types; a schema-aware configuration adds its own. */
@@ -196,6 +199,11 @@ public class Configuration {
             throw new UnsupportedOperationException("XQuery Update requires the enterprise configuration");
         }
         return new XQueryParser();
+    }
+
+    /** A filter for a document parsed for a query with this path map: the host projects nothing and passes every event on. */
+    public ProxyReceiver makeDocumentProjector(PathMap.PathMapRoot map, Receiver next) {
+        return new ProxyReceiver(next);
     }
 
     /** The functions of the vendor namespace that the host binds (the host's own set; the enterprise edition adds). */

@@ -49,6 +49,7 @@ import org.xml.sax.helpers.AttributesImpl;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
+import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SequenceOutputter;
@@ -62,6 +63,7 @@ import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.PendingUpdateList;
+import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SystemFunctionCall;
@@ -76,6 +78,7 @@ import net.sf.saxon.expr.instruct.ValueOf;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
@@ -188,6 +191,8 @@ public class Example {
                 return printed(out -> rules(config, args[1], args.length > 2 ? args[2] : "", out));
             case "stream":
                 return printed(out -> stream(config, args[1], out));
+            case "project":
+                return printed(out -> project(config, args[1], args[2], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
@@ -1116,5 +1121,32 @@ public class Example {
             sb.append(tree ? serialize(config, (NodeInfo) item) : item.getStringValue());
         }
         return sb.toString().replaceAll("\\n$", "");
+    }
+
+    /**
+     * J22: the path map of a query that reads the elements NAME below the document element and their text (for each
+     * of them, concat('[', ., ']')), as the host compiles it; the file parsed through the configuration's document
+     * projector for that map, the projected document printed, then the query's result on it and on the full document
+     */
+    static void project(EnterpriseConfiguration config, String file, String name, PrintStream out) throws XPathException {
+        Expression names = new SlashExpression(new SlashExpression(new RootExpression(), new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT)),
+                new AxisExpression(AxisInfo.DESCENDANT, new NameTest(Type.ELEMENT, "", name, config.getNamePool())));
+        Expression query = new ForEach(names, SystemFunction.makeCall("concat", new RetainedStaticContext(config, Configuration.XQUERY),
+                new StringLiteral("["), new ContextItemExpression(), new StringLiteral("]")));
+        NodeInfo projected = projected(config, file, new PathMap(query));
+        out.println("projected document:\n" + serialize(config, projected));
+        out.println("the query on the projected document: " + evaluate(config, query, projected));
+        out.println("the query on the full document: " + evaluate(config, query.copy(), load(config, file)));
+    }
+
+    /** The file parsed through the configuration's document projector for the paths from the context document. */
+    static NodeInfo projected(Configuration config, String file, PathMap map) throws XPathException {
+        TinyBuilder builder = new TinyBuilder(config.makePipelineConfiguration());
+        builder.setSystemId(new File(file).toURI().toString());
+        ProxyReceiver projector = config.makeDocumentProjector(map.getContextDocumentRoot(), builder);
+        projector.setPipelineConfiguration(builder.getPipelineConfiguration());
+        projector.setSystemId(new File(file).toURI().toString());
+        Sender.send(new StreamSource(new File(file)), projector, new ParseOptions());
+        return builder.getCurrentRoot();
     }
 }

@@ -12,6 +12,7 @@ public class ProxyReceiver implements Receiver {
 
     protected Receiver nextReceiver;
     private PipelineConfiguration pipelineConfiguration;
+    private String systemId;
 
     public ProxyReceiver(Receiver nextReceiver) {
         this.nextReceiver = nextReceiver;
@@ -32,6 +33,14 @@ public class ProxyReceiver implements Receiver {
     public PipelineConfiguration getPipelineConfiguration() {
         return pipelineConfiguration != null || nextReceiver == null
                 ? pipelineConfiguration : nextReceiver.getPipelineConfiguration();
+    }
+
+    public void setSystemId(String systemId) {
+        this.systemId = systemId;
+    }
+
+    public String getSystemId() {
+        return systemId;
     }
 
     public void open() throws XPathException {

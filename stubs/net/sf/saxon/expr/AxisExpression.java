@@ -4,6 +4,7 @@ package net.sf.saxon.expr;
 import java.util.Objects;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -73,6 +74,17 @@ public class AxisExpression extends Expression {
             }
             return null;
         };
+    }
+
+    /** From each node of the context (the context document when none is given), an arc along the axis. */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        PathMap.PathMapNodeSet context = pathMapNodeSet != null ? pathMapNodeSet
+                : new PathMap.PathMapNodeSet(pathMap.getContextDocumentRoot());
+        PathMap.PathMapNodeSet result = new PathMap.PathMapNodeSet();
+        for (PathMap.PathMapNode node : context) {
+            result.add(node.createArc(axis, (NodeTest) getItemType()));
+        }
+        return result;
     }
 
     public Expression copy() {

@@ -2,6 +2,7 @@
 package net.sf.saxon.expr;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.AnchorPattern;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -22,6 +23,11 @@ public class ContextItemExpression extends Expression {
     /** As a pattern: the anchor node when anchored, else any node. */
     public Pattern toPattern(Configuration config, boolean anchored) {
         return anchored ? AnchorPattern.getInstance() : new NodeTestPattern(AnyNodeTest.getInstance());
+    }
+
+    /** The nodes of the focus, or the context document when none is given. */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        return pathMapNodeSet != null ? pathMapNodeSet : new PathMap.PathMapNodeSet(pathMap.getContextDocumentRoot());
     }
 
     public Expression copy() {

@@ -225,9 +225,26 @@ public abstract class Expression {
         return Collections.emptyIterator();
     }
 
-    /** The stand-in builds no path maps: the node set is handed back as it came. */
+    /**
+     * Add the paths that the operands read, each from the nodes of its focus: the parent's, or those of the operand
+     * that sets a new focus. An operand's nodes are atomized where its value is absorbed; the result holds the nodes
+     * that the other operands transmit (null: none).
+     */
     public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
-        return pathMapNodeSet;
+        PathMap.PathMapNodeSet focus = pathMapNodeSet;
+        PathMap.PathMapNodeSet result = null;
+        for (Operand o : operands()) {
+            PathMap.PathMapNodeSet nodes = o.getChildExpression().addToPathMap(pathMap, o.hasSameFocus() ? pathMapNodeSet : focus);
+            if (o.setsNewFocus()) {
+                focus = nodes;
+            } else if (nodes != null && o.getUsage() == OperandUsage.ABSORPTION) {
+                nodes.setAtomized();
+            } else if (nodes != null && o.getUsage() == OperandUsage.TRANSMISSION) {
+                result = result == null ? new PathMap.PathMapNodeSet() : result;
+                result.addAll(nodes);
+            }
+        }
+        return result;
     }
 
     /** An expression is updating when one of its operands is. */

@@ -2,6 +2,7 @@
 // each item of the base as the focus.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -37,6 +38,13 @@ public class FilterExpression extends Expression {
             }
             return null;
         };
+    }
+
+    /** The filter reads from each node of the base; the result is the base's nodes. */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        PathMap.PathMapNodeSet items = base.getChildExpression().addToPathMap(pathMap, pathMapNodeSet);
+        filter.getChildExpression().addToPathMap(pathMap, items);
+        return items;
     }
 
     public Expression copy() {

@@ -4,6 +4,7 @@ package net.sf.saxon.expr;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
@@ -54,6 +55,12 @@ public class ForExpression extends Expression implements LocalBinding {
             }
         }
         return new SequenceExtent(result).iterate();
+    }
+
+    /** The variable holds the nodes of the sequence while the action's paths are added. */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        pathMap.registerPathForVariable(this, getSequence().addToPathMap(pathMap, pathMapNodeSet));
+        return getAction().addToPathMap(pathMap, pathMapNodeSet);
     }
 
     public Expression copy() {

@@ -5,6 +5,7 @@ package net.sf.saxon.expr;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.AtomicComparer;
 import net.sf.saxon.expr.sort.CodepointCollatingComparer;
@@ -61,6 +62,17 @@ public class GeneralComparison extends BinaryExpression implements ComparisonExp
             values.add(item instanceof AtomicValue ? (AtomicValue) item : new StringValue(item.getStringValue()));
         }
         return values;
+    }
+
+    /** Both operands are atomized; the result is a boolean. */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        for (Operand o : operands()) {
+            PathMap.PathMapNodeSet nodes = o.getChildExpression().addToPathMap(pathMap, pathMapNodeSet);
+            if (nodes != null) {
+                nodes.setAtomized();
+            }
+        }
+        return null;
     }
 
     public Item evaluateItem(XPathContext context) throws XPathException {

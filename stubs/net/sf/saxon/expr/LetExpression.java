@@ -1,6 +1,7 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.LetExpression: binds a variable, then evaluates the action.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
@@ -50,6 +51,12 @@ public class LetExpression extends Assignation {
     public void evaluatePendingUpdates(XPathContext context, PendingUpdateList pul) throws XPathException {
         bind(context);
         actionOp.getChildExpression().evaluatePendingUpdates(context, pul);
+    }
+
+    /** The variable holds the nodes of the sequence while the action's paths are added. */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        pathMap.registerPathForVariable(this, getSequence().addToPathMap(pathMap, pathMapNodeSet));
+        return actionOp.getChildExpression().addToPathMap(pathMap, pathMapNodeSet);
     }
 
     public Expression copy() {

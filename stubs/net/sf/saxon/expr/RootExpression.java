@@ -3,6 +3,7 @@
 package net.sf.saxon.expr;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -27,6 +28,10 @@ public class RootExpression extends Expression {
 
     public Pattern toPattern(Configuration config, boolean anchored) {
         return new NodeTestPattern(NodeKindTest.DOCUMENT);
+    }
+
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        return new PathMap.PathMapNodeSet(pathMap.getContextDocumentRoot());
     }
 
     public Expression copy() {

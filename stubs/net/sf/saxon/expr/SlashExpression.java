@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
@@ -43,6 +44,11 @@ public class SlashExpression extends Expression {
             }
         }
         return new SequenceExtent(result).iterate();
+    }
+
+    /** The step's paths go on from the nodes that the start reaches. */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        return step.getChildExpression().addToPathMap(pathMap, start.getChildExpression().addToPathMap(pathMap, pathMapNodeSet));
     }
 
     /** A path of steps along the child, attribute and descendant axes as a pattern. */

@@ -8,13 +8,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.KeyFn;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.type.AtomicType;
+import net.sf.saxon.type.SpecificFunctionType;
 import net.sf.saxon.value.SequenceExtent;
+import net.sf.saxon.value.SequenceType;
 
 public class SystemFunctionCall extends FunctionCall {
 
@@ -55,6 +59,18 @@ public class SystemFunctionCall extends FunctionCall {
             values[i] = new SequenceExtent(getArg(i).iterate(context));
         }
         return target.call(context, values).iterate();
+    }
+
+    /** The nodes of an argument declared atomic are atomized; the result holds no nodes of the map. */
+    public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
+        SequenceType[] types = ((SpecificFunctionType) target.getFunctionItemType()).getArgumentTypes();
+        for (int i = 0; i < arguments.size(); i++) {
+            PathMap.PathMapNodeSet nodes = getArg(i).addToPathMap(pathMap, pathMapNodeSet);
+            if (nodes != null && types[i].getPrimaryType() instanceof AtomicType) {
+                nodes.setAtomized();
+            }
+        }
+        return null;
     }
 
     public Expression copy() {

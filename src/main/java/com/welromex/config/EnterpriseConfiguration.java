@@ -7,6 +7,7 @@ import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.schema.sdoc.FnNamespaceSchema;
 import com.welromex.ee.stream.AccumulatorRegistryEE;
+import com.welromex.ee.stream.Projector;
 import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.trans.ModeEE;
 import com.welromex.ee.trans.ModeExperimental;
@@ -23,10 +24,12 @@ import com.welromex.xslt3.instruct.AccumulatorRegistryPE;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
+import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.functions.VendorFunctionLibrary;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
@@ -121,6 +124,15 @@ public class EnterpriseConfiguration extends Configuration {
     @Override
     public PendingUpdateList newPendingUpdateList() {
         return new PendingUpdateListImpl();
+    }
+
+    /**
+     * Make the document projector for a query: it passes on only the nodes of the parsed document that the path map
+     * asks for
+     */
+    @Override
+    public ProxyReceiver makeDocumentProjector(PathMap.PathMapRoot map, Receiver next) {
+        return new Projector(map, next);
     }
 
     /**

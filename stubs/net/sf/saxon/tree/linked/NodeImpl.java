@@ -213,8 +213,20 @@ public class NodeImpl implements MutableNodeInfo {
                 return iterator(children);
             case AxisInfo.ATTRIBUTE:
                 return iterator(attributes);
+            case AxisInfo.DESCENDANT:
+                List<NodeImpl> descendants = new ArrayList<NodeImpl>();
+                addDescendants(descendants);
+                return iterator(descendants);
             default:
                 throw new IllegalArgumentException("Axis " + axisNumber);
+        }
+    }
+
+    /** The descendants, in document order. */
+    private void addDescendants(List<NodeImpl> descendants) {
+        for (NodeImpl child : children) {
+            descendants.add(child);
+            child.addDescendants(descendants);
         }
     }
 
