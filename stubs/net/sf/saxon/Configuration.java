@@ -23,6 +23,7 @@ import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.lib.ConversionRules;
 import net.sf.saxon.lib.Logger;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.UnfailingErrorListener;
 import net.sf.saxon.lib.SerializerFactory;
@@ -93,9 +94,9 @@ public class Configuration {
         return logger;
     }
 
-    /** True when the property http://saxon.sf.net/feature/timing is set: then timings and statistics are reported. */
+    /** True when the timing property (feature/timing in the vendor namespace) is set: then statistics are reported. */
     public boolean isTiming() {
-        return getBooleanProperty("http://saxon.sf.net/feature/timing");
+        return getBooleanProperty(NamespaceConstant.SAXON + "feature/timing");
     }
 
     /** The host knows only its built-in types; a schema-aware configuration adds its own. */

@@ -197,7 +197,7 @@ public class Example {
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
-                        + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML";
+                        + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML | project XML NAME";
         }
     }
 

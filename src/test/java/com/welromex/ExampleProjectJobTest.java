@@ -19,6 +19,7 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
@@ -55,7 +56,7 @@ public class ExampleProjectJobTest {
 
     @Test
     public void atomizedNodesKeepTheirSubtreeAndNamespacesOtherNodesAreDroppedWithStatisticsWhenTiming() throws Exception {
-        config.setConfigurationProperty("http://saxon.sf.net/feature/timing", true);
+        config.setConfigurationProperty(NamespaceConstant.SAXON + "feature/timing", true);
         PrintStream err = System.err;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         System.setErr(new PrintStream(bytes, true, "UTF-8"));
