@@ -3,6 +3,9 @@ package com.welromex;
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.jaxp.SchemaFactoryImpl;
+import com.welromex.ee.optim.IndexedLookupExpression;
+import com.welromex.ee.optim.MultithreadedForEach;
+import com.welromex.ee.optim.SwitchExpression;
 import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.s9api.SchemaValidatorImpl;
 import com.welromex.ee.schema.AttributeDecl;
@@ -79,6 +82,8 @@ import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.expr.sort.CodepointCollatingComparer;
+import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.KeyFn;
@@ -188,11 +193,18 @@ public class Example {
                 return printed(out -> rules(config, args[1], args.length > 2 ? args[2] : "", out));
             case "stream":
                 return printed(out -> stream(config, args[1], out));
+            case "switch":
+                return printed(out -> switchOnName(config, args[1], out));
+            case "lookup":
+                return printed(out -> lookup(config, args[1], args[2], out));
+            case "threads":
+                return printed(out -> threads(config, args[1], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
-                        + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML";
+                        + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML\n"
+                        + "  | switch XML | lookup XML VALUE | threads XML";
         }
     }
 
@@ -1116,5 +1128,114 @@ public class Example {
             sb.append(tree ? serialize(config, (NodeInfo) item) : item.getStringValue());
         }
         return sb.toString().replaceAll("\\n$", "");
+    }
+
+    /** The elements of the document, in document order. */
+    private static List<NodeInfo> elements(NodeInfo node) {
+        List<NodeInfo> list = new ArrayList<NodeInfo>();
+        for (NodeInfo e : elementChildren(node)) {
+            list.add(e);
+            list.addAll(elements(e));
+        }
+        return list;
+    }
+
+    /** The expression compiled to byte code by the configuration's compiler service. */
+    private static Expression compiled(EnterpriseConfiguration config, Expression exp) {
+        exp.setRetainedStaticContext(new RetainedStaticContext(config, Configuration.XSLT));
+        config.setConfigurationProperty(EnterpriseConfiguration.GENERATE_BYTE_CODE, true);
+        return config.getCompilerService().compileToByteCode(exp);
+    }
+
+    /**
+     * J14: a switch on the name of each element, made as the package loader makes one: a case for each name of the
+     * elements below the root element, the default for the others. Each element's branch, interpreted and through
+     * the switch's byte code.
+     */
+    static void switchOnName(EnterpriseConfiguration config, String file, PrintStream out) throws XPathException {
+        List<NodeInfo> elements = elements(load(config, file));
+        SwitchExpression.SwitchCaseInfo info = new SwitchExpression.SwitchCaseInfo();
+        info.collation = CodepointCollator.getInstance();
+        info.commonlhs = name();
+        info.defaultAction = new StringLiteral("the default");
+        for (NodeInfo e : elements.subList(1, elements.size())) {
+            info.values.add(new StringValue(e.getDisplayName()));
+            info.actions.add(new StringLiteral("the case " + e.getDisplayName()));
+        }
+        info.makeIndex();
+        SwitchExpression exp = new SwitchExpression(info);
+        Expression compiled = compiled(config, exp);
+        for (NodeInfo e : elements) {
+            out.println(e.getDisplayName() + ": " + results(config, exp, e, "") + "; byte code: " + results(config, compiled, e, ""));
+        }
+    }
+
+    /**
+     * J14: the elements that have an attribute equal to the value, found by an IndexedLookupExpression (the index of
+     * let $a := @*!string() over its items, looked up for the value), interpreted and through its byte code, and by a
+     * scan ($a = value); then a lookup of an integer among the strings, which cannot be compared.
+     */
+    static void lookup(EnterpriseConfiguration config, String file, String value, PrintStream out) throws XPathException {
+        List<NodeInfo> elements = elements(load(config, file));
+        Expression lookup = attributeLookup(new StringLiteral(value), true);
+        Expression compiled = compiled(config, lookup);
+        Expression scan = attributeLookup(new StringLiteral(value), false);
+        out.println("index:     " + found(config, elements, lookup));
+        out.println("byte code: " + found(config, elements, compiled));
+        out.println("scan:      " + found(config, elements, scan));
+        for (NodeInfo e : elements) {
+            if (e.iterateAxis(AxisInfo.ATTRIBUTE).next() != null) {
+                out.println("the integer 1 looked up in " + e.getDisplayName() + ": "
+                        + results(config, attributeLookup(Literal.makeLiteral(new IntegerValue(1)), true), e, ""));
+                break;
+            }
+        }
+    }
+
+    /** let $a := @*!string() return $a = value, as an IndexedLookupExpression or as a general comparison */
+    private static Expression attributeLookup(Expression value, boolean indexed) {
+        LetExpression let = new LetExpression(new StructuredQName("", "", "a"), computed(c -> {
+            List<Item> strings = new ArrayList<Item>();
+            AxisIterator atts = ((NodeInfo) c.getContextItem()).iterateAxis(AxisInfo.ATTRIBUTE);
+            for (NodeInfo att; (att = atts.next()) != null; ) {
+                strings.add(new StringValue(att.getStringValue()));
+            }
+            return new SequenceExtent(strings);
+        }));
+        LocalVariableReference a = new LocalVariableReference(let);
+        let.setAction(indexed ? new IndexedLookupExpression(a, value, CodepointCollatingComparer.getInstance())
+                : new GeneralComparison(a, Token.EQUALS, value));
+        return let;
+    }
+
+    private static String found(Configuration config, List<NodeInfo> elements, Expression test) throws XPathException {
+        StringBuilder sb = new StringBuilder();
+        for (NodeInfo e : elements) {
+            if (results(config, test, e, "").equals("true")) {
+                sb.append(sb.length() == 0 ? "" : " ").append(serialize(config, e));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * J14: a for-each over the elements of the document on 4 threads (saxon:threads="4"), giving each element's name
+     * and the length of its string value, in the order of the input; pushed, iterated, and through its byte code.
+     */
+    static void threads(EnterpriseConfiguration config, String file, PrintStream out) throws Exception {
+        NodeInfo doc = load(config, file);
+        Expression nameAndLength = computed(c -> new StringValue(((NodeInfo) c.getContextItem()).getDisplayName() + ":"
+                + ((NodeInfo) c.getContextItem()).getStringValue().length()));
+        MultithreadedForEach forEach = new MultithreadedForEach(computed(c -> new SequenceExtent(elements((NodeInfo) c.getContextItem()))),
+                nameAndLength, false, new StringLiteral("4"));
+        Controller controller = new Controller(config);
+        XPathContextMajor context = controller.newXPathContext();
+        context.setContextItem(doc);
+        SequenceOutputter output = new SequenceOutputter(controller.makePipelineConfiguration());
+        context.setReceiver(output);
+        forEach.process(context);
+        out.println("pushed:    " + show(output.getSequence()));
+        out.println("iterated:  " + results(config, forEach, doc, ""));
+        out.println("byte code: " + results(config, compiled(config, forEach), doc, ""));
     }
 }

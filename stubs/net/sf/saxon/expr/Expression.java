@@ -46,6 +46,7 @@ public abstract class Expression {
     private int evaluationMethod;
 
     public static final int EVALUATE_METHOD = 1;
+    public static final int PROCESS_METHOD = 4;
 
     public Iterable<Operand> operands() {
         return Collections.emptyList();
@@ -188,6 +189,16 @@ public abstract class Expression {
     protected void promoteChildren(PromotionOffer offer) throws XPathException {
     }
 
+    /** Offer the promotion to a subexpression: the result replaces it. */
+    protected Expression doPromotion(Expression subexpression, PromotionOffer offer) throws XPathException {
+        return subexpression.promote(offer);
+    }
+
+    /** The stand-in keeps the order of every result: the expression stays as it is. */
+    public Expression unordered(boolean retainAllNodes, boolean forStreaming) throws XPathException {
+        return this;
+    }
+
     public String getExpressionName() {
         return getClass().getSimpleName();
     }
@@ -257,6 +268,12 @@ public abstract class Expression {
 
     public Item evaluateItem(XPathContext context) throws XPathException {
         return iterate(context).next();
+    }
+
+    /** The string value of the single item, or "" if there is none. */
+    public CharSequence evaluateAsString(XPathContext context) throws XPathException {
+        Item item = evaluateItem(context);
+        return item == null ? "" : item.getStringValue();
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

@@ -3,6 +3,7 @@ package net.sf.saxon.expr;
 
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
@@ -19,6 +20,14 @@ public class Literal extends Expression {
 
     public static Literal makeLiteral(GroundedValue value) {
         return new Literal(value);
+    }
+
+    /** Write an atomic value: its string form and the name of its type. */
+    public static void exportAtomicValue(AtomicValue value, ExpressionPresenter out) {
+        out.startElement("atomic");
+        out.emitAttribute("val", value.getStringValue());
+        out.emitAttribute("type", value.getItemType().toString());
+        out.endElement();
     }
 
     public static Literal makeEmptySequence() {

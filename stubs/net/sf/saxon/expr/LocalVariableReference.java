@@ -1,6 +1,7 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.LocalVariableReference.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 
@@ -19,6 +20,10 @@ public class LocalVariableReference extends VariableReference {
 
     public void setSlotNumber(int slotNumber) {
         this.slotNumber = slotNumber;
+    }
+
+    public Sequence evaluateVariable(XPathContext context) throws XPathException {
+        return binding.evaluateVariable(context);
     }
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {

@@ -2,6 +2,8 @@
 // (property bits) and its usage.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.value.SequenceType;
+
 public class OperandRole {
 
     public static final int SETS_NEW_FOCUS = 1;
@@ -23,6 +25,11 @@ public class OperandRole {
     public OperandRole(int properties, OperandUsage usage) {
         this.properties = properties;
         this.usage = usage;
+    }
+
+    /** The stand-in checks no operand against its required type. */
+    public OperandRole(int properties, OperandUsage usage, SequenceType requiredType) {
+        this(properties, usage);
     }
 
     public int getProperties() {

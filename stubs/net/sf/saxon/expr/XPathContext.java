@@ -5,10 +5,10 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
+import net.sf.saxon.om.FocusIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
-import net.sf.saxon.tree.iter.ManualIterator;
 
 public interface XPathContext {
 
@@ -31,14 +31,14 @@ public interface XPathContext {
     XPathContextMajor newContext();
 
     /** The focus: its item is the context item, at its position. */
-    void setCurrentIterator(ManualIterator iterator);
+    void setCurrentIterator(FocusIterator iterator);
 
-    ManualIterator getCurrentIterator();
+    FocusIterator getCurrentIterator();
 
     Component getCurrentComponent();
 
     /** A new context with the same controller, receiver and stack frame. */
-    XPathContext newMinorContext();
+    XPathContextMinor newMinorContext();
 
     /** The iterator over the parts of the string that analyze-string is at, or null. */
     RegexIterator getCurrentRegexIterator();
@@ -48,6 +48,12 @@ public interface XPathContext {
     Sequence evaluateLocalVariable(LocalBinding binding);
 
     void setLocalVariable(LocalBinding binding, Sequence value);
+
+    /** Set the variable of the slot (numbered in the frame's SlotManager). */
+    void setLocalVariable(int slot, Sequence value);
+
+    /** The implicit timezone, in minutes from UTC. */
+    int getImplicitTimezone();
 
     /** A new context with the same controller, and no focus and an empty stack frame. */
     XPathContextMajor newCleanContext();

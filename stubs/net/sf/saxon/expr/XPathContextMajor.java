@@ -3,19 +3,22 @@ package net.sf.saxon.expr;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
+import net.sf.saxon.om.FocusIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
 import net.sf.saxon.trans.Rule;
+import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ManualIterator;
 
-public class XPathContextMajor implements XPathContext {
+public class XPathContextMajor implements XPathContextMinor {
 
     private final Controller controller;
     private String currentOutputUri;
@@ -24,7 +27,7 @@ public class XPathContextMajor implements XPathContext {
     private SequenceReceiver receiver;
     private Item contextItem;
     private RegexIterator regexIterator;
-    private ManualIterator currentIterator;
+    private FocusIterator currentIterator;
     private XPathContext caller;
     private Component currentComponent;
     private SlotManager frameMap;
@@ -63,12 +66,12 @@ public class XPathContextMajor implements XPathContext {
         currentIterator = null;
     }
 
-    public void setCurrentIterator(ManualIterator iterator) {
+    public void setCurrentIterator(FocusIterator iterator) {
         currentIterator = iterator;
         contextItem = iterator.current();
     }
 
-    public ManualIterator getCurrentIterator() {
+    public FocusIterator getCurrentIterator() {
         return currentIterator != null ? currentIterator : new ManualIterator(contextItem);
     }
 
@@ -96,7 +99,7 @@ public class XPathContextMajor implements XPathContext {
         return c;
     }
 
-    public XPathContext newMinorContext() {
+    public XPathContextMinor newMinorContext() {
         XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
@@ -176,11 +179,22 @@ public class XPathContextMajor implements XPathContext {
         stackFrame.clear();
     }
 
+    /** The timezone of the machine, in minutes from UTC. */
+    public int getImplicitTimezone() {
+        return TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+    }
+
     public Sequence evaluateLocalVariable(LocalBinding binding) {
         return stackFrame.get(binding);
     }
 
     public void setLocalVariable(LocalBinding binding, Sequence value) {
         stackFrame.put(binding, value);
+    }
+
+    /** Waits, at the end of a transformation, for the threads that it started (for xsl:result-document). */
+    public static abstract class ThreadManager {
+
+        public abstract void waitForChildThreads() throws XPathException;
     }
 }

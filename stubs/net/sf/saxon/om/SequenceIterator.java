@@ -5,6 +5,9 @@ import net.sf.saxon.trans.XPathException;
 
 public interface SequenceIterator {
 
+    /** A property bit: the iterator is a LastPositionFinder, knowing its length before it is read. */
+    int LAST_POSITION_FINDER = 2;
+
     /** The next item, or null at the end. */
     Item next() throws XPathException;
 

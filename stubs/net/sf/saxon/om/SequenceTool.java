@@ -11,6 +11,16 @@ public class SequenceTool {
         return new SequenceExtent(iterator);
     }
 
+    /** The string values of the items, separated by spaces. */
+    public static String getStringValue(Sequence sequence) throws XPathException {
+        StringBuilder sb = new StringBuilder();
+        SequenceIterator iter = sequence.iterate();
+        for (Item item; (item = iter.next()) != null; ) {
+            sb.append(sb.length() == 0 ? "" : " ").append(item.getStringValue());
+        }
+        return sb.toString();
+    }
+
     /** The sequence with all its items read. */
     public static GroundedValue toGroundedValue(Sequence sequence) throws XPathException {
         return sequence instanceof GroundedValue ? (GroundedValue) sequence : new SequenceExtent(sequence.iterate());

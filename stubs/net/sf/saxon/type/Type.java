@@ -13,6 +13,11 @@ public abstract class Type {
         }
     };
 
+    /** The nearest type that both are: the type itself where they are one, otherwise any item. */
+    public static ItemType getCommonSuperType(ItemType t1, ItemType t2, TypeHierarchy th) {
+        return t1.equals(t2) ? t1 : AnyItemType.getInstance();
+    }
+
     public static final short ELEMENT = 1;
     public static final short ATTRIBUTE = 2;
     public static final short TEXT = 3;

@@ -2,7 +2,9 @@
 package net.sf.saxon.value;
 
 import net.sf.saxon.expr.sort.AtomicMatchKey;
+import net.sf.saxon.lib.StringCollator;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.trans.NoDynamicContextException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
@@ -27,6 +29,12 @@ public abstract class AtomicValue implements Item, ConversionResult, AtomicMatch
     /** The key under which the value is found in a map: values of equal string form share one key. */
     public AtomicMatchKey asMapKey() {
         return new StringValue(getStringValue());
+    }
+
+    /** The key under which values equal in an XPath comparison meet: as in a map, the key of the string form. */
+    public AtomicMatchKey getXPathComparable(boolean ordered, StringCollator collator, int implicitTimezone)
+            throws NoDynamicContextException {
+        return asMapKey();
     }
 
     public String toString() {

@@ -10,6 +10,11 @@ public final class Cardinality {
         return (cardinality & StaticProperty.ALLOWS_MANY) != 0;
     }
 
+    /** The cardinality that allows what either allows. */
+    public static int union(int c1, int c2) {
+        return c1 | c2;
+    }
+
     public static boolean allowsZero(int cardinality) {
         return (cardinality & StaticProperty.ALLOWS_ZERO) != 0;
     }

@@ -11,21 +11,67 @@ import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
 
-public class ForEach extends Expression {
+public class ForEach extends Instruction {
 
     private final Operand selectOp;
     private final Operand actionOp;
+
+    protected Operand threadsOp;
+    protected boolean containsTailCall;
 
     public ForEach(Expression select, Expression action) {
         selectOp = new Operand(this, select, OperandRole.FOCUS_CONTROLLING_SELECT);
         actionOp = new Operand(this, action, OperandRole.FOCUS_CONTROLLED_ACTION);
     }
 
+    /** With the number of threads (saxon:threads) as an expression, or null. */
+    public ForEach(Expression select, Expression action, boolean containsTailCall, Expression threads) {
+        this(select, action);
+        this.containsTailCall = containsTailCall;
+        if (threads != null) {
+            threadsOp = new Operand(this, threads, OperandRole.SINGLE_ATOMIC);
+        }
+    }
+
     public Iterable<Operand> operands() {
-        return operandList(selectOp, actionOp);
+        return threadsOp == null ? operandList(selectOp, actionOp) : operandList(selectOp, actionOp, threadsOp);
+    }
+
+    public Expression getSelect() {
+        return getSelectExpression();
+    }
+
+    public Expression getAction() {
+        return getActionExpression();
+    }
+
+    public Expression getThreads() {
+        return threadsOp == null ? null : threadsOp.getChildExpression();
+    }
+
+    /** Push the items of the action, for each selected item, to the receiver. */
+    public TailCall processLeavingTail(XPathContext context) throws XPathException {
+        SequenceIterator iter = iterate(context);
+        for (Item item; (item = iter.next()) != null; ) {
+            context.getReceiver().append(item, getLocation(), 2);
+        }
+        return null;
+    }
+
+    /** Export the threads operand; a plain xsl:for-each has none to export. */
+    protected void explainThreads(ExpressionPresenter out) {
+    }
+
+    public void export(ExpressionPresenter out) {
+        out.startElement("forEach", this);
+        getSelectExpression().export(out);
+        getActionExpression().export(out);
+        explainThreads(out);
+        out.endElement();
     }
 
     public Expression getSelectExpression() {

@@ -19,4 +19,8 @@ public class CodepointCollatingComparer implements AtomicComparer {
     public boolean comparesEqual(AtomicValue a, AtomicValue b) {
         return a.getStringValue().equals(b.getStringValue());
     }
+
+    public String save() {
+        return "CCC";
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.sort.CodepointCollator: the Unicode codepoint collation.
 package net.sf.saxon.expr.sort;
 
-public final class CodepointCollator {
+import net.sf.saxon.lib.StringCollator;
+
+public final class CodepointCollator implements StringCollator {
 
     private static final CodepointCollator INSTANCE = new CodepointCollator();
 

@@ -1,9 +1,10 @@
 // Stand-in for the host engine's class net.sf.saxon.tree.iter.ManualIterator: a focus of one item at a given position.
 package net.sf.saxon.tree.iter;
 
+import net.sf.saxon.om.FocusIterator;
 import net.sf.saxon.om.Item;
 
-public class ManualIterator implements UnfailingIterator {
+public class ManualIterator implements UnfailingIterator, FocusIterator {
 
     private Item item;
     private int position;

@@ -1,0 +1,32 @@
+package com.welromex;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The jobs switch, lookup and threads (J14) as the example runs them. */
+public class ExampleRuntimeExpressionJobsTest {
+
+    @Test
+    public void switchTakesTheCaseOfEachNameAndTheDefaultForTheRoot() throws Exception {
+        assertEquals("order: the default; byte code: the default\nid: the case id; byte code: the case id\n"
+                + "customer: the case customer; byte code: the case customer\nname: the case name; byte code: the case name\n"
+                + "city: the case city; byte code: the case city\nitem: the case item; byte code: the case item\n"
+                + "note: the case note; byte code: the case note", Example.run("switch", "examples/order.xml"));
+    }
+
+    @Test
+    public void lookupFindsWhatTheScanFindsAndRefusesAnIntegerAmongStrings() throws Exception {
+        String book = "<book id=\"b2\"><title>Second</title></book>";
+        assertEquals("index:     " + book + "\nbyte code: " + book + "\nscan:      " + book
+                + "\nthe integer 1 looked up in book: error XPTY0004: Cannot compare xs:string to xs:integer",
+                Example.run("lookup", "examples/library.xml", "b2"));
+    }
+
+    @Test
+    public void threadsGiveEachNameAndLengthInInputOrder() throws Exception {
+        String items = "order:17 id:1 customer:7 name:3 city:4 item:3 note:6";
+        assertEquals("pushed:    " + items + "\niterated:  " + items + "\nbyte code: " + items,
+                Example.run("threads", "examples/order.xml"));
+    }
+}
