@@ -190,6 +190,11 @@ public class Configuration {
         return null;
     }
 
+    /** Asynchronous xsl:result-document needs the enterprise configuration; the host writes them on its own thread. */
+    public net.sf.saxon.expr.XPathContextMajor.ThreadManager makeThreadManager() {
+        return null;
+    }
+
     /** The host's own parser for the language ("XP" or "XQ"); updating syntax needs the enterprise configuration. */
     public XQueryParser newExpressionParser(String language, boolean updating, int languageVersion) {
         if (updating) {

@@ -13,6 +13,8 @@ import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.stream.StreamInstr;
+import com.welromex.ee.trans.Outcome;
+import com.welromex.ee.trans.ThreadManagerEE;
 import com.welromex.ee.update.CopyModifyExpression;
 import com.welromex.ee.update.DeleteExpression;
 import com.welromex.ee.update.InsertExpression;
@@ -1237,5 +1239,50 @@ public class Example {
         out.println("pushed:    " + show(output.getSequence()));
         out.println("iterated:  " + results(config, forEach, doc, ""));
         out.println("byte code: " + results(config, compiled(config, forEach), doc, ""));
+        resultDocuments(config, doc, out);
+    }
+
+    /**
+     * J16: result documents written on the pool of the configuration's thread manager (4 threads), one for each child
+     * of the root element (N-NAME.xml, a copy of it), as xsl:result-document hands them on; the transformation waits
+     * for them. Then the same with the last one's href in a folder that does not exist: its failure is the
+     * transformation's error.
+     */
+    static void resultDocuments(EnterpriseConfiguration config, NodeInfo doc, PrintStream out) throws Exception {
+        File dir = Files.createTempDirectory("results").toFile();
+        List<NodeInfo> children = elementChildren(elementChildren(doc).get(0));
+        config.setConfigurationProperty(EnterpriseConfiguration.RESULT_DOCUMENT_THREADS, "4");
+        for (boolean failing : new boolean[]{false, true}) {
+            ThreadManagerEE manager = config.makeThreadManager();
+            List<File> hrefs = new ArrayList<File>();
+            for (NodeInfo e : children) {
+                boolean missing = failing && hrefs.size() == children.size() - 1;
+                File href = new File(missing ? new File(dir, "missing") : dir, (hrefs.size() + 1) + "-" + e.getDisplayName() + ".xml");
+                hrefs.add(href);
+                manager.getCompletionService().submit(() -> {
+                    try {
+                        Files.write(href.toPath(), serialize(config, e).getBytes(StandardCharsets.UTF_8));
+                        return new Outcome<Boolean>(true);
+                    } catch (IOException | XPathException err) {
+                        return new Outcome<Boolean>(err);
+                    }
+                });
+            }
+            try {
+                manager.waitForChildThreads();
+                for (File href : hrefs) {
+                    out.println("result document " + href.getName() + ": " + new String(Files.readAllBytes(href.toPath()), StandardCharsets.UTF_8));
+                }
+            } catch (XPathException err) {
+                manager.getExecutorService().shutdown();
+                manager.getExecutorService().awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+                out.println("with the last href in a missing folder, the transformation's error: "
+                        + err.getMessage().replace(dir.getPath(), "RESULTS"));
+            }
+        }
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The jobs switch, lookup and threads (J14) as the example runs them. */
+/** The jobs switch, lookup and threads (J14, with J16's result documents) as the example runs them. */
 public class ExampleRuntimeExpressionJobsTest {
 
     @Test
@@ -24,9 +24,12 @@ public class ExampleRuntimeExpressionJobsTest {
     }
 
     @Test
-    public void threadsGiveEachNameAndLengthInInputOrder() throws Exception {
+    public void threadsGiveEachNameAndLengthInInputOrderAndWriteTheResultDocuments() throws Exception {
         String items = "order:17 id:1 customer:7 name:3 city:4 item:3 note:6";
-        assertEquals("pushed:    " + items + "\niterated:  " + items + "\nbyte code: " + items,
+        assertEquals("pushed:    " + items + "\niterated:  " + items + "\nbyte code: " + items
+                + "\nresult document 1-id.xml: <id>7</id>\nresult document 2-customer.xml: <customer><name>Ann</name><city>Oslo</city></customer>"
+                + "\nresult document 3-item.xml: <item>pen</item>\nresult document 4-note.xml: <note>urgent</note>"
+                + "\nwith the last href in a missing folder, the transformation's error: java.nio.file.NoSuchFileException: RESULTS/missing/4-note.xml",
                 Example.run("threads", "examples/order.xml"));
     }
 }

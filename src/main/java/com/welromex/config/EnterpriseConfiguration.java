@@ -11,6 +11,7 @@ import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.trans.ModeEE;
 import com.welromex.ee.trans.ModeExperimental;
 import com.welromex.ee.trans.ModeExperimentalChoice;
+import com.welromex.ee.trans.ThreadManagerEE;
 import com.welromex.ee.update.PendingUpdateListImpl;
 import com.welromex.ee.update.XQueryParserEE;
 import com.welromex.ee.validate.DocumentValidator;
@@ -57,6 +58,12 @@ public class EnterpriseConfiguration extends Configuration {
      * built in memory, with a warning, instead of being rejected (off by default).
      */
     public static final String STREAMING_FALLBACK = "http://saxon.sf.net/feature/streamingFallback";
+
+    /**
+     * The configuration property giving the number of threads that write result documents (xsl:result-document) at
+     * the same time; by default, the number of processors.
+     */
+    public static final String RESULT_DOCUMENT_THREADS = "http://ns.welromex.com/feature/resultDocumentThreads";
 
     private final PreparedSchema superSchema = new PreparedSchema(this);
     private boolean fnSchemaLoaded;
@@ -113,6 +120,22 @@ public class EnterpriseConfiguration extends Configuration {
     @Override
     public AccumulatorManagerPE makeAccumulatorManager() {
         return new AccumulatorManagerPE();
+    }
+
+    /**
+     * Make the manager of the threads that write the result documents of a transformation
+     */
+    @Override
+    public ThreadManagerEE makeThreadManager() {
+        return new ThreadManagerEE(this);
+    }
+
+    /**
+     * The number of threads that write result documents, from the property {@link #RESULT_DOCUMENT_THREADS}
+     */
+    public int getResultDocumentThreadsLimit() {
+        Object threads = getConfigurationProperty(RESULT_DOCUMENT_THREADS);
+        return threads == null ? Runtime.getRuntime().availableProcessors() : Integer.parseInt(threads.toString());
     }
 
     /**

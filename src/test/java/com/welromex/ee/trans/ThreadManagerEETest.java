@@ -1,0 +1,32 @@
+package com.welromex.ee.trans;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welromex.config.EnterpriseConfiguration;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.sf.saxon.trans.XPathException;
+
+import org.junit.Test;
+
+/** The thread manager of result documents: its pool, and the wait for every task. */
+public class ThreadManagerEETest {
+
+    @Test
+    public void aLimitBelowOneStillRunsEveryTaskBeforeTheWaitEnds() throws XPathException {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        config.setConfigurationProperty(EnterpriseConfiguration.RESULT_DOCUMENT_THREADS, "0");
+        ThreadManagerEE manager = config.makeThreadManager();
+        AtomicInteger done = new AtomicInteger();
+        for (int i = 0; i < 5; i++) {
+            manager.getCompletionService().submit(() -> {
+                Thread.sleep(20);
+                done.incrementAndGet();
+                return new Outcome<Boolean>(true);
+            });
+        }
+        manager.waitForChildThreads();
+        assertEquals(5, done.get());
+    }
+}
