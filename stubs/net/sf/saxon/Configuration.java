@@ -190,6 +190,20 @@ public class Configuration {
         return null;
     }
 
+    /** A compiled package; the enterprise configuration makes one that can be exported. */
+    public net.sf.saxon.style.StylesheetPackage makeStylesheetPackage() {
+        return new net.sf.saxon.style.StylesheetPackage(this);
+    }
+
+    /** The collation of the URI; the stand-in knows the codepoint collation, which is also the one of a null URI. */
+    public net.sf.saxon.lib.StringCollator getCollation(String uri) throws XPathException {
+        net.sf.saxon.expr.sort.CodepointCollator c = net.sf.saxon.expr.sort.CodepointCollator.getInstance();
+        if (uri != null && !uri.equals(c.getCollationURI())) {
+            throw new XPathException("Unknown collation " + uri, "FOCH0002");
+        }
+        return c;
+    }
+
     /** Asynchronous xsl:result-document needs the enterprise configuration; the host writes them on its own thread. */
     public net.sf.saxon.expr.XPathContextMajor.ThreadManager makeThreadManager() {
         return null;
@@ -216,6 +230,16 @@ public class Configuration {
     /** The streamability level (0 off, 1 standard, 2 with extensions): the host does not stream. */
     public int getStreamability() {
         return 0;
+    }
+
+    /** The host is unlicensed: no feature is licensed. */
+    public boolean isLicensedFeature(int feature) {
+        return false;
+    }
+
+    /** The host is unlicensed: a licence has no features to give. */
+    public String getLicenseFeature(String name) {
+        return null;
     }
 
     /** The host is unlicensed: no secondary licence allows a feature. */

@@ -13,7 +13,10 @@ import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.stream.StreamInstr;
+import com.welromex.ee.optim.GeneralComparisonEE;
+import com.welromex.ee.optim.IndexedFilterExpression;
 import com.welromex.ee.trans.Outcome;
+import com.welromex.ee.trans.StylesheetPackageEE;
 import com.welromex.ee.trans.ThreadManagerEE;
 import com.welromex.ee.update.CopyModifyExpression;
 import com.welromex.ee.update.DeleteExpression;
@@ -32,6 +35,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,7 +44,9 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.transform.ErrorListener;
@@ -57,9 +64,11 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SequenceOutputter;
+import net.sf.saxon.expr.Atomizer;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.CastExpression;
+import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
@@ -74,6 +83,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.GlobalVariable;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
@@ -119,12 +129,14 @@ import net.sf.saxon.query.XQueryParser;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XdmDestination;
+import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.trans.KeyManager;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.tree.tiny.TinyBuilder;
@@ -201,12 +213,14 @@ public class Example {
                 return printed(out -> lookup(config, args[1], args[2], out));
             case "threads":
                 return printed(out -> threads(config, args[1], out));
+            case "package":
+                return printed(out -> exportAndLoad(config, args[1], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
                         + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML\n"
-                        + "  | switch XML | lookup XML VALUE | threads XML";
+                        + "  | switch XML | lookup XML VALUE | threads XML | package XML";
         }
     }
 
@@ -1284,5 +1298,74 @@ public class Example {
             f.delete();
         }
         dir.delete();
+    }
+
+    /**
+     * J15: a package whose global variables hold a switch on the value of each child of the root element, an indexed
+     * lookup and an indexed filter (with an EE general comparison) of the last child's value among the children, and
+     * a stream of the file, copied; exported and loaded again by the configuration's package loader, each variable
+     * evaluated (the root element the context item) before and after. The export stays behind its licence check:
+     * the export is made by the code just behind it.
+     */
+    static void exportAndLoad(EnterpriseConfiguration config, String file, PrintStream out) throws Exception {
+        NodeInfo root = elementChildren(load(config, file)).get(0);
+        List<NodeInfo> children = elementChildren(root);
+        StringLiteral last = new StringLiteral(children.get(children.size() - 1).getStringValue());
+        SwitchExpression.SwitchCaseInfo info = new SwitchExpression.SwitchCaseInfo();
+        info.collation = CodepointCollator.getInstance();
+        info.commonlhs = new Atomizer(new ContextItemExpression());
+        info.defaultAction = new StringLiteral("other");
+        info.values.add(new StringValue(children.get(0).getStringValue()));
+        info.actions.add(new StringLiteral("first"));
+        info.makeIndex();
+        LetExpression lookup = new LetExpression(new StructuredQName("", "", "a"), new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT));
+        lookup.setAction(new IndexedLookupExpression(new LocalVariableReference(lookup), last, CodepointCollatingComparer.getInstance()));
+        LetExpression filter = new LetExpression(new StructuredQName("", "", "a"), new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT));
+        filter.setAction(new IndexedFilterExpression(new LocalVariableReference(filter),
+                new GeneralComparisonEE(new Atomizer(new ContextItemExpression()), Token.EQUALS, last.copy()), true));
+        StreamInstr stream = new StreamInstr(new StringLiteral(file), new CopyOf(new ContextItemExpression()), Validation.STRIP, null,
+                Collections.<Accumulator>emptyList());
+        StylesheetPackageEE pack = config.makeStylesheetPackage();
+        pack.setPackageName("http://example.com/package");
+        Expression[] selects = {new ForEach(new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT), new SwitchExpression(info)),
+                lookup, filter, stream};
+        String[] names = {"switch", "lookup", "filter", "stream"};
+        RetainedStaticContext rsc = new RetainedStaticContext(config, Configuration.XSLT);
+        rsc.setPackageData(pack);
+        for (int i = 0; i < selects.length; i++) {
+            selects[i].setRetainedStaticContext(rsc);
+            pack.addGlobalVariable(new GlobalVariable(new StructuredQName("", "", names[i]), selects[i]));
+        }
+        stream.prepareForStreaming(pack);
+        printVariables(config, pack, root, out);
+        try {
+            pack.export(new ExpressionPresenter());
+        } catch (XPathException e) {
+            out.println("export: refused: " + e.getMessage());
+        }
+        String exported = exportBehindCheck(pack);
+        out.println("exported just behind the check:\n" + exported);
+        StylesheetPackage loaded = config.makePackageLoader().loadPackage(new StreamSource(new StringReader(exported)));
+        out.println("loaded again (" + loaded.getClass().getSimpleName() + "):");
+        printVariables(config, loaded, root, out);
+        out.println("the loaded package exported again: " + (exportBehindCheck(loaded).equals(exported) ? "the same" : "different"));
+    }
+
+    /** What StylesheetPackageEE.export writes just behind its licence check: the same calls. */
+    private static String exportBehindCheck(StylesheetPackage pack) throws Exception {
+        ExpressionPresenter presenter = new ExpressionPresenter();
+        presenter.setDefaultNamespace("http://ns.welromex.com/xslt/export");
+        Method export = StylesheetPackageEE.class.getDeclaredMethod("export", ExpressionPresenter.class, boolean.class, Map.class);
+        export.setAccessible(true);
+        export.invoke(pack, presenter, true, new HashMap<Component, Integer>());
+        presenter.close();
+        return presenter.toString();
+    }
+
+    private static void printVariables(Configuration config, StylesheetPackage pack, NodeInfo root, PrintStream out) {
+        for (Component c : pack.getComponentIndex().values()) {
+            GlobalVariable v = (GlobalVariable) c.getCode();
+            out.println("  $" + v.getVariableQName().getLocalPart() + ": " + results(config, v.getSelectExpression(), root, ""));
+        }
     }
 }

@@ -1,10 +1,11 @@
 package com.welromex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The jobs switch, lookup and threads (J14, with J16's result documents) as the example runs them. */
+/** The jobs switch, lookup and threads (J14, with J16's result documents) and package (J15) as the example runs them. */
 public class ExampleRuntimeExpressionJobsTest {
 
     @Test
@@ -31,5 +32,17 @@ public class ExampleRuntimeExpressionJobsTest {
                 + "\nresult document 3-item.xml: <item>pen</item>\nresult document 4-note.xml: <note>urgent</note>"
                 + "\nwith the last href in a missing folder, the transformation's error: java.nio.file.NoSuchFileException: RESULTS/missing/4-note.xml",
                 Example.run("threads", "examples/order.xml"));
+    }
+
+    @Test
+    public void packageIsRefusedThenExportedBehindTheCheckAndLoadedWithTheSameResults() throws Exception {
+        String[] parts = Example.run("package", "examples/order.xml").split("\nexported just behind the check:\n|\nloaded again \\(StylesheetPackageEE\\):\n");
+        String variables = "  $switch: first other other other\n  $lookup: true\n  $filter: <note>urgent</note>\n"
+                + "  $stream: <order no=\"12\"><id>7</id><customer><name>Ann</name><city>Oslo</city></customer><item>pen</item><note>urgent</note></order>";
+        assertTrue(parts[0].startsWith(variables + "\nexport: refused: Exporting a package requires"));
+        assertTrue(parts[1].contains("<switch>") && parts[1].contains("<indexedLookup comp=\"CCC\">")
+                && parts[1].contains("<indexedFilter use=\"left\">") && parts[1].contains("<gcEE op=\"=\" comp=\"CCC\">")
+                && parts[1].contains("<stream>"));
+        assertEquals(variables + "\nthe loaded package exported again: the same", parts[2]);
     }
 }

@@ -13,6 +13,7 @@ import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.pattern.NodeTestPattern;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
 import net.sf.saxon.type.ItemType;
@@ -73,6 +74,14 @@ public class AxisExpression extends Expression {
             }
             return null;
         };
+    }
+
+    /** The axis by name, and the kind of node that the node test takes (a name test is not written). */
+    public void export(ExpressionPresenter out) {
+        out.startElement("axis", this);
+        out.emitAttribute("name", AxisInfo.axisName[axis]);
+        out.emitAttribute("kind", test.getPrimitiveType() + "");
+        out.endElement();
     }
 
     public Expression copy() {

@@ -4,6 +4,10 @@ package net.sf.saxon.expr;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import net.sf.saxon.expr.instruct.ComponentCode;
+import net.sf.saxon.trace.ExpressionPresenter;
 
 public class Component<C> {
 
@@ -24,5 +28,13 @@ public class Component<C> {
 
     public void setComponentBindings(List<ComponentBinding> bindings) {
         this.bindings = bindings;
+    }
+
+    /** Write the component with the id that the map gives it (a new id the first time), and its code. */
+    public void export(ExpressionPresenter out, Map<Component, Integer> componentIdMap) {
+        out.startElement("co");
+        out.emitAttribute("id", componentIdMap.computeIfAbsent(this, c -> componentIdMap.size()) + "");
+        ((ComponentCode) code).export(out);
+        out.endElement();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.LetExpression: binds a variable, then evaluates the action.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.trace.ExpressionPresenter;
+
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
@@ -50,6 +52,14 @@ public class LetExpression extends Assignation {
     public void evaluatePendingUpdates(XPathContext context, PendingUpdateList pul) throws XPathException {
         bind(context);
         actionOp.getChildExpression().evaluatePendingUpdates(context, pul);
+    }
+
+    public void export(ExpressionPresenter out) {
+        out.startElement("let", this);
+        out.emitAttribute("var", name);
+        getSequence().export(out);
+        actionOp.getChildExpression().export(out);
+        out.endElement();
     }
 
     public Expression copy() {

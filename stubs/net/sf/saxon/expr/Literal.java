@@ -40,6 +40,16 @@ public class Literal extends Expression {
                 && ((BooleanValue) ((Literal) exp).value).getBooleanValue() == value;
     }
 
+    /** A single atomic value is written with its type; the empty sequence as "empty". */
+    public void export(ExpressionPresenter out) {
+        if (value.getLength() == 1 && value.itemAt(0) instanceof AtomicValue) {
+            exportAtomicValue((AtomicValue) value.itemAt(0), out);
+        } else {
+            out.startElement("empty");
+            out.endElement();
+        }
+    }
+
     public GroundedValue getValue() {
         return value;
     }

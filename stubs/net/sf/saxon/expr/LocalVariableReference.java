@@ -1,6 +1,8 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.LocalVariableReference.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.trace.ExpressionPresenter;
+
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -28,6 +30,12 @@ public class LocalVariableReference extends VariableReference {
 
     public SequenceIterator iterate(XPathContext context) throws XPathException {
         return binding.evaluateVariable(context).iterate();
+    }
+
+    public void export(ExpressionPresenter out) {
+        out.startElement("varRef", this);
+        out.emitAttribute("name", binding.getVariableQName());
+        out.endElement();
     }
 
     public Expression copy() {

@@ -35,6 +35,10 @@ public class PackageData {
         return localLicenseId;
     }
 
+    public boolean isSchemaAware() {
+        return schemaAware;
+    }
+
     public void setSchemaAware(boolean schemaAware) {
         this.schemaAware = schemaAware;
     }

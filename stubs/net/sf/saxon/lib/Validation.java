@@ -8,6 +8,17 @@ public final class Validation {
     public static final int PRESERVE = 3;
     public static final int STRIP = 4;
     public static final int SKIP = 4;
+    public static final int BY_TYPE = 8;
+
+    /** The code of a mode by its name, as toString gives it; -1 for an unknown name. */
+    public static int getCode(String value) {
+        for (int code = STRICT; code <= STRIP; code++) {
+            if (toString(code).equals(value)) {
+                return code;
+            }
+        }
+        return -1;
+    }
 
     public static String toString(int value) {
         switch (value) {

@@ -43,6 +43,17 @@ public interface NodeInfo extends Item, Source {
 
     String getDisplayName();
 
+    /** The value of the attribute with this namespace URI and local name, or null. */
+    default String getAttributeValue(String uri, String localName) {
+        AxisIterator atts = iterateAxis(AxisInfo.ATTRIBUTE);
+        for (NodeInfo att; (att = atts.next()) != null; ) {
+            if (att.getURI().equals(uri) && att.getLocalPart().equals(localName)) {
+                return att.getStringValue();
+            }
+        }
+        return null;
+    }
+
     int getLineNumber();
 
     String getBaseURI();

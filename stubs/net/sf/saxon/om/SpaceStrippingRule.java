@@ -5,4 +5,8 @@ public interface SpaceStrippingRule {
 
     /** Whether whitespace-only text in an element of this name is to be kept. */
     boolean isSpacePreserving(NodeName name);
+
+    /** The stand-in's rules are not exported. */
+    default void export(net.sf.saxon.trace.ExpressionPresenter out) {
+    }
 }

@@ -7,6 +7,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.saxon.expr.Component;
+import net.sf.saxon.trace.ExpressionPresenter;
+
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Item;
@@ -21,6 +24,15 @@ import net.sf.saxon.value.SequenceExtent;
 public class KeyManager {
 
     private final Map<StructuredQName, KeyDefinitionSet> keys = new HashMap<StructuredQName, KeyDefinitionSet>();
+
+    /** Write each key's name; keys are components, which have ids in the map. */
+    public void exportKeys(ExpressionPresenter out, Map<Component, Integer> componentIdMap) {
+        for (StructuredQName name : keys.keySet()) {
+            out.startElement("key");
+            out.emitAttribute("name", name);
+            out.endElement();
+        }
+    }
 
     public void addKeyDefinitionSet(KeyDefinitionSet keySet) {
         keys.put(keySet.getKeyName(), keySet);

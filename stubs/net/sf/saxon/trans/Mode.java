@@ -20,6 +20,10 @@ public abstract class Mode {
         this.modeName = modeName;
     }
 
+    public StructuredQName getStructuredQName() {
+        return modeName;
+    }
+
     public StructuredQName getModeName() {
         return modeName;
     }

@@ -11,6 +11,8 @@ import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.trans.ModeEE;
 import com.welromex.ee.trans.ModeExperimental;
 import com.welromex.ee.trans.ModeExperimentalChoice;
+import com.welromex.ee.trans.PackageLoaderEE;
+import com.welromex.ee.trans.StylesheetPackageEE;
 import com.welromex.ee.trans.ThreadManagerEE;
 import com.welromex.ee.update.PendingUpdateListImpl;
 import com.welromex.ee.update.XQueryParserEE;
@@ -120,6 +122,21 @@ public class EnterpriseConfiguration extends Configuration {
     @Override
     public AccumulatorManagerPE makeAccumulatorManager() {
         return new AccumulatorManagerPE();
+    }
+
+    /**
+     * Make a compiled package, which can be exported
+     */
+    @Override
+    public StylesheetPackageEE makeStylesheetPackage() {
+        return new StylesheetPackageEE(this);
+    }
+
+    /**
+     * Make the loader of exported packages, which reads the enterprise expressions too
+     */
+    public PackageLoaderEE makePackageLoader() {
+        return new PackageLoaderEE(this);
     }
 
     /**

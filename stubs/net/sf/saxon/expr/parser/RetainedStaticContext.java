@@ -35,6 +35,10 @@ public class RetainedStaticContext implements NamespaceResolver {
         return hostLanguage;
     }
 
+    public void setPackageData(PackageData packageData) {
+        this.packageData = packageData;
+    }
+
     /** The package that the expression belongs to: one of its own unless one is set. */
     public PackageData getPackageData() {
         if (packageData == null) {

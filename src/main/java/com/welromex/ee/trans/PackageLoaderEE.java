@@ -110,7 +110,7 @@ public class PackageLoaderEE extends PackageLoaderPE {
                          }
                          Expression body = loader.getExpressionWithRole(element, "body");
                          Expression href = loader.getExpressionWithRole(element, "href");
-                         final StreamInstr inst = new StreamInstr(href, body, validation, schemaType, null);
+                         final StreamInstr inst = new StreamInstr(href, body, validation, schemaType, new ArrayList<Accumulator>());
                          String accumulatorNames = element.getAttributeValue("", "accum");
                          if (accumulatorNames != null) {
                              final List<StructuredQName> accNameList = new ArrayList<StructuredQName>();

@@ -5,17 +5,19 @@ import java.util.List;
 
 import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.instruct.ComponentCode;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.SimpleMode;
 
 /**
  * An accumulator (xsl:accumulator): a name, an initial value, and the rules that compute a new value as the nodes
  * of a document are visited in document order, before their children (pre-descent) and after them (post-descent).
  */
-public class Accumulator {
+public class Accumulator extends ComponentCode {
 
     private final StructuredQName accumulatorName;
     private final Expression initialValueExpression;
@@ -27,6 +29,13 @@ public class Accumulator {
         this.accumulatorName = accumulatorName;
         this.initialValueExpression = initialValueExpression;
         this.declaredStreamable = declaredStreamable;
+    }
+
+    /** Write the accumulator's name; its rules are not written. */
+    public void export(ExpressionPresenter out) {
+        out.startElement("accumulator");
+        out.emitAttribute("name", accumulatorName);
+        out.endElement();
     }
 
     public StructuredQName getAccumulatorName() {

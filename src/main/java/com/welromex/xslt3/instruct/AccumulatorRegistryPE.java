@@ -2,6 +2,7 @@ package com.welromex.xslt3.instruct;
 
 import com.welromex.functions.xslt3.AccumulatorFn;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +21,11 @@ public class AccumulatorRegistryPE {
 
     public void addAccumulator(Accumulator accumulator) {
         accumulators.put(accumulator.getAccumulatorName(), accumulator);
+    }
+
+    /** The accumulators that the package declares. */
+    public Collection<Accumulator> getAllAccumulators() {
+        return accumulators.values();
     }
 
     /** The accumulator of this name, or null if the package declares none. */
