@@ -190,6 +190,11 @@ public class Configuration {
         return null;
     }
 
+    /** The factory of the element nodes of a stylesheet tree, for a compilation. */
+    public net.sf.saxon.style.StyleNodeFactory makeStyleNodeFactory(net.sf.saxon.style.Compilation compilation) {
+        return new net.sf.saxon.style.StyleNodeFactory(this, compilation);
+    }
+
     /** A compiled package; the enterprise configuration makes one that can be exported. */
     public net.sf.saxon.style.StylesheetPackage makeStylesheetPackage() {
         return new net.sf.saxon.style.StylesheetPackage(this);

@@ -2,6 +2,7 @@ package com.welromex;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.bytecode.util.CompilerService;
+import com.welromex.ee.config.StyleNodeFactoryEE;
 import com.welromex.ee.jaxp.SchemaFactoryImpl;
 import com.welromex.ee.optim.IndexedLookupExpression;
 import com.welromex.ee.optim.MultithreadedForEach;
@@ -129,7 +130,11 @@ import net.sf.saxon.query.XQueryParser;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XdmDestination;
+import net.sf.saxon.style.Compilation;
+import net.sf.saxon.style.StyleElement;
+import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.style.StylesheetPackage;
+import net.sf.saxon.style.XSLPackage;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.trans.KeyManager;
 import net.sf.saxon.trans.Mode;
@@ -139,6 +144,7 @@ import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.tree.util.Orphan;
 import net.sf.saxon.type.SchemaException;
@@ -215,12 +221,14 @@ public class Example {
                 return printed(out -> threads(config, args[1], out));
             case "package":
                 return printed(out -> exportAndLoad(config, args[1], out));
+            case "stylesheet":
+                return printed(out -> stylesheet(config, args[1], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
                         + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML\n"
-                        + "  | switch XML | lookup XML VALUE | threads XML | package XML";
+                        + "  | switch XML | lookup XML VALUE | threads XML | package XML | stylesheet XSL";
         }
     }
 
@@ -1366,6 +1374,44 @@ public class Example {
         for (Component c : pack.getComponentIndex().values()) {
             GlobalVariable v = (GlobalVariable) c.getCode();
             out.println("  $" + v.getVariableQName().getLocalPart() + ": " + results(config, v.getSelectExpression(), root, ""));
+        }
+    }
+
+    /**
+     * J17: a stylesheet read into the style tree through the configuration's style node factory, as the host's
+     * stylesheet builder does; for each element that the factory made, its class, and its attribute checks and
+     * validation run, with the static error they report; xsl:stream is compiled into a StreamInstr and run.
+     */
+    static void stylesheet(EnterpriseConfiguration config, String xsl, PrintStream out) throws Exception {
+        Compilation compilation = new Compilation(config, 30);
+        StyleNodeFactory factory = config.makeStyleNodeFactory(compilation);
+        LinkedTreeBuilder builder = new LinkedTreeBuilder(config.makePipelineConfiguration());
+        builder.setNodeFactory(factory);
+        Sender.send(new StreamSource(new File(xsl)), builder, new ParseOptions());
+        XSLPackage top = (XSLPackage) elementChildren(builder.getCurrentRoot()).get(0);
+        out.println(factory.getClass().getSimpleName() + " made the principal module " + factory.newPrincipalModule(top).getClass()
+                .getSimpleName() + " and the accumulator registry " + ((StyleNodeFactoryEE) factory).makeAccumulatorManager().getClass().getSimpleName());
+        for (NodeInfo e : elements(top)) {
+            if (e instanceof StyleElement) {
+                StyleElement se = (StyleElement) e;
+                out.print(e.getDisplayName() + ": " + e.getClass().getSimpleName());
+                try {
+                    se.prepareAttributes();
+                    se.validate();
+                    Expression instr = se.compile(compilation);
+                    if (instr != null) {
+                        Controller controller = new Controller(config);
+                        XPathContextMajor context = controller.newXPathContext();
+                        SequenceOutputter output = new SequenceOutputter(controller.makePipelineConfiguration());
+                        context.setReceiver(output);
+                        instr.process(context);
+                        out.print(", compiled into " + instr.getClass().getSimpleName() + ", run: " + show(output.getSequence()));
+                    }
+                    out.println();
+                } catch (XPathException err) {
+                    out.println(", error " + err.getErrorCodeLocalPart() + ": " + err.getMessage());
+                }
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The jobs switch, lookup and threads (J14, with J16's result documents) and package (J15) as the example runs them. */
+/** The jobs switch, lookup and threads (J14, with J16's result documents) package (J15) and stylesheet (J17) as the example runs them. */
 public class ExampleRuntimeExpressionJobsTest {
 
     @Test
@@ -44,5 +44,13 @@ public class ExampleRuntimeExpressionJobsTest {
                 && parts[1].contains("<indexedFilter use=\"left\">") && parts[1].contains("<gcEE op=\"=\" comp=\"CCC\">")
                 && parts[1].contains("<stream>"));
         assertEquals(variables + "\nthe loaded package exported again: the same", parts[2]);
+    }
+
+    @Test
+    public void stylesheetMakesTheFiveElementsAndReportsTheMissingNameAndRunsTheStream() throws Exception {
+        assertEquals("StyleNodeFactoryEE made the principal module PrincipalStylesheetModuleEE and the accumulator registry AccumulatorRegistryEE\n"
+                + "xsl:use-package: XSLUsePackage\nxsl:accept: XSLAccept\nxsl:override: XSLOverride\n"
+                + "xsl:use-package: XSLUsePackage, error XTSE0010: Element must have an @name attribute\nxsl:expose: XSLExpose\n"
+                + "xsl:stream: XSLStream, compiled into StreamInstr, run: read as a stream", Example.run("stylesheet", "examples/packages.xsl"));
     }
 }

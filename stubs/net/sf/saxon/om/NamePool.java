@@ -28,9 +28,15 @@ public class NamePool {
         728, "NCName", 729, "ID", 730, "IDREF"
     };
 
+    /** The standard names of the XSLT namespace that the project makes elements for, each after its fingerprint. */
+    private static final Object[] XSL_NAMES = {128, "accept", 152, "expose", 186, "override", 196, "stream", 204, "use-package"};
+
     static {
         for (int i = 0; i < XS_NAMES.length; i += 2) {
             STANDARD.put((Integer) XS_NAMES[i], new StructuredQName("xs", XS, (String) XS_NAMES[i + 1]));
+        }
+        for (int i = 0; i < XSL_NAMES.length; i += 2) {
+            STANDARD.put((Integer) XSL_NAMES[i], new StructuredQName("xsl", "http://www.w3.org/1999/XSL/Transform", (String) XSL_NAMES[i + 1]));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.welromex.config;
 
 import com.welromex.ee.bytecode.util.CompilerService;
+import com.welromex.ee.config.StyleNodeFactoryEE;
 import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
@@ -35,6 +36,7 @@ import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.style.Compilation;
 import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.type.SchemaException;
@@ -122,6 +124,14 @@ public class EnterpriseConfiguration extends Configuration {
     @Override
     public AccumulatorManagerPE makeAccumulatorManager() {
         return new AccumulatorManagerPE();
+    }
+
+    /**
+     * Make the factory of stylesheet elements, which makes the XSLT 3.0 package and stream elements
+     */
+    @Override
+    public StyleNodeFactoryEE makeStyleNodeFactory(Compilation compilation) {
+        return new StyleNodeFactoryEE(this, compilation);
     }
 
     /**

@@ -1,0 +1,16 @@
+// Stand-in for the host engine's class net.sf.saxon.style.PrincipalStylesheetModule: the module of a package's
+// top-level element.
+package net.sf.saxon.style;
+
+public class PrincipalStylesheetModule {
+
+    private final XSLPackage packageElement;
+
+    public PrincipalStylesheetModule(XSLPackage packageElement) {
+        this.packageElement = packageElement;
+    }
+
+    public XSLPackage getPackageElement() {
+        return packageElement;
+    }
+}
