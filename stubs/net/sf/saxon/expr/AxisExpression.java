@@ -76,15 +76,15 @@ public class AxisExpression extends Expression {
         };
     }
 
+    public Expression copy() {
+        return new AxisExpression(axis, test);
+    }
+
     /** The axis by name, and the kind of node that the node test takes (a name test is not written). */
     public void export(ExpressionPresenter out) {
         out.startElement("axis", this);
         out.emitAttribute("name", AxisInfo.axisName[axis]);
         out.emitAttribute("kind", test.getPrimitiveType() + "");
         out.endElement();
-    }
-
-    public Expression copy() {
-        return new AxisExpression(axis, test);
     }
 }

@@ -1,11 +1,10 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.LetExpression: binds a variable, then evaluates the action.
 package net.sf.saxon.expr;
 
-import net.sf.saxon.trace.ExpressionPresenter;
-
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
 
@@ -54,17 +53,17 @@ public class LetExpression extends Assignation {
         actionOp.getChildExpression().evaluatePendingUpdates(context, pul);
     }
 
+    public Expression copy() {
+        LetExpression let = new LetExpression(name, sequenceOp.getChildExpression().copy());
+        let.setAction(actionOp.getChildExpression().copy());
+        return let;
+    }
+
     public void export(ExpressionPresenter out) {
         out.startElement("let", this);
         out.emitAttribute("var", name);
         getSequence().export(out);
         actionOp.getChildExpression().export(out);
         out.endElement();
-    }
-
-    public Expression copy() {
-        LetExpression let = new LetExpression(name, sequenceOp.getChildExpression().copy());
-        let.setAction(actionOp.getChildExpression().copy());
-        return let;
     }
 }

@@ -18,6 +18,9 @@ public interface XPathContext {
 
     SequenceReceiver getReceiver();
 
+    /** The implicit timezone, in minutes from UTC. */
+    int getImplicitTimezone();
+
     Item getContextItem();
 
     void setReceiver(SequenceReceiver receiver);
@@ -51,9 +54,6 @@ public interface XPathContext {
 
     /** Set the variable of the slot (numbered in the frame's SlotManager). */
     void setLocalVariable(int slot, Sequence value);
-
-    /** The implicit timezone, in minutes from UTC. */
-    int getImplicitTimezone();
 
     /** A new context with the same controller, and no focus and an empty stack frame. */
     XPathContextMajor newCleanContext();
