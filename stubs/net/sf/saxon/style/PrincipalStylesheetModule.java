@@ -10,7 +10,4 @@ public class PrincipalStylesheetModule {
         this.packageElement = packageElement;
     }
 
-    public XSLPackage getPackageElement() {
-        return packageElement;
-    }
 }

@@ -9,17 +9,11 @@ import net.sf.saxon.trans.XPathException;
  */
 public class XSLExpose extends StyleElement {
 
-    private String component;
-    private String names;
-    private String visibility;
-
+    /** The required attributes are there (XTSE0010). */
     public void prepareAttributes() throws XPathException {
-        component = getAttributeValue("", "component");
-        names = getAttributeValue("", "names");
-        visibility = getAttributeValue("", "visibility");
-        for (String[] att : new String[][]{{"component", component}, {"names", names}, {"visibility", visibility}}) {
-            if (att[1] == null) {
-                reportAbsence(att[0]);
+        for (String att : new String[]{"component", "names", "visibility"}) {
+            if (getAttributeValue("", att) == null) {
+                reportAbsence(att);
             }
         }
     }

@@ -8,22 +8,10 @@ import net.sf.saxon.trans.XPathException;
  */
 public class XSLUsePackage extends StyleElement {
 
-    private String packageName;
-    private String packageVersion;
-
+    /** The name is required (XTSE0010). */
     public void prepareAttributes() throws XPathException {
-        packageName = getAttributeValue("", "name");
-        packageVersion = getAttributeValue("", "package-version");
-        if (packageName == null) {
+        if (getAttributeValue("", "name") == null) {
             reportAbsence("name");
         }
-    }
-
-    public String getPackageName() {
-        return packageName;
-    }
-
-    public String getPackageVersion() {
-        return packageVersion == null ? "*" : packageVersion;
     }
 }
