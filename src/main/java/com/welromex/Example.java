@@ -1243,7 +1243,7 @@ public class Example {
     }
 
     /**
-     * J14: a for-each over the elements of the document on 4 threads (saxon:threads="4"), giving each element's name
+     * J14: a for-each over the elements of the document on 4 threads (a threads attribute of "4"), giving each element's name
      * and the length of its string value, in the order of the input; pushed, iterated, and through its byte code.
      */
     static void threads(EnterpriseConfiguration config, String file, PrintStream out) throws Exception {

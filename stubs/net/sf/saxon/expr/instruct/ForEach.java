@@ -28,7 +28,7 @@ public class ForEach extends Instruction {
         actionOp = new Operand(this, action, OperandRole.FOCUS_CONTROLLED_ACTION);
     }
 
-    /** With the number of threads (saxon:threads) as an expression, or null. */
+    /** With the number of threads (the vendor attribute threads) as an expression, or null. */
     public ForEach(Expression select, Expression action, boolean containsTailCall, Expression threads) {
         this(select, action);
         this.containsTailCall = containsTailCall;
