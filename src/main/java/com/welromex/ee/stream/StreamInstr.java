@@ -40,6 +40,7 @@ import net.sf.saxon.functions.DocumentFn;
 import net.sf.saxon.functions.ResolveURI;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trace.ExpressionPresenter;
@@ -298,10 +299,10 @@ public class StreamInstr extends Instruction {
     public void export(ExpressionPresenter out) {
         out.startElement("stream", this);
         if (validation != 4 && validation != 8) {
-            out.emitAttribute("validation", validation + "");
+            out.emitAttribute("validation", Validation.toString(validation));
         }
         if (schemaType != null) {
-            out.emitAttribute("schemaType", schemaType.getEQName());
+            out.emitAttribute("type", schemaType.getEQName());
         }
         if (!accumulators.isEmpty()) {
             // Accumulator names are joined with single spaces, e.g. two accumulators give "Q{}a
