@@ -2,7 +2,11 @@ package com.welromex;
 
 import com.welromex.config.EnterpriseConfiguration;
 import com.welromex.ee.bytecode.util.CompilerService;
+import com.welromex.ee.config.StyleNodeFactoryEE;
 import com.welromex.ee.jaxp.SchemaFactoryImpl;
+import com.welromex.ee.optim.IndexedLookupExpression;
+import com.welromex.ee.optim.MultithreadedForEach;
+import com.welromex.ee.optim.SwitchExpression;
 import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.s9api.SchemaValidatorImpl;
 import com.welromex.ee.schema.AttributeDecl;
@@ -10,6 +14,11 @@ import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
 import com.welromex.ee.schema.SchemaCompiler;
 import com.welromex.ee.stream.StreamInstr;
+import com.welromex.ee.optim.GeneralComparisonEE;
+import com.welromex.ee.optim.IndexedFilterExpression;
+import com.welromex.ee.trans.Outcome;
+import com.welromex.ee.trans.StylesheetPackageEE;
+import com.welromex.ee.trans.ThreadManagerEE;
 import com.welromex.ee.update.CopyModifyExpression;
 import com.welromex.ee.update.DeleteExpression;
 import com.welromex.ee.update.InsertExpression;
@@ -27,6 +36,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,7 +45,9 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.transform.ErrorListener;
@@ -53,9 +66,11 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SequenceOutputter;
+import net.sf.saxon.expr.Atomizer;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.CastExpression;
+import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
@@ -71,6 +86,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.GlobalVariable;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
@@ -82,6 +98,8 @@ import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.expr.sort.CodepointCollatingComparer;
+import net.sf.saxon.expr.sort.CodepointCollator;
 import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.KeyFn;
@@ -115,14 +133,21 @@ import net.sf.saxon.query.XQueryParser;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XdmDestination;
+import net.sf.saxon.style.Compilation;
+import net.sf.saxon.style.StyleElement;
+import net.sf.saxon.style.StyleNodeFactory;
+import net.sf.saxon.style.StylesheetPackage;
+import net.sf.saxon.style.XSLPackage;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.trans.KeyManager;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.SymbolicName;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.AxisIterator;
+import net.sf.saxon.tree.linked.LinkedTreeBuilder;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.tree.util.Orphan;
 import net.sf.saxon.type.SchemaException;
@@ -193,11 +218,22 @@ public class Example {
                 return printed(out -> stream(config, args[1], out));
             case "project":
                 return printed(out -> project(config, args[1], args[2], out));
+            case "switch":
+                return printed(out -> switchOnName(config, args[1], out));
+            case "lookup":
+                return printed(out -> lookup(config, args[1], args[2], out));
+            case "threads":
+                return printed(out -> threads(config, args[1], out));
+            case "package":
+                return printed(out -> exportAndLoad(config, args[1], out));
+            case "stylesheet":
+                return printed(out -> stylesheet(config, args[1], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
-                        + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML | project XML NAME";
+                        + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML | project XML NAME\n"
+                        + "  | switch XML | lookup XML VALUE | threads XML | package XML | stylesheet XSL";
         }
     }
 
@@ -1148,5 +1184,266 @@ public class Example {
         projector.setSystemId(new File(file).toURI().toString());
         Sender.send(new StreamSource(new File(file)), projector, new ParseOptions());
         return builder.getCurrentRoot();
+    }
+
+    /** The elements of the document, in document order. */
+    private static List<NodeInfo> elements(NodeInfo node) {
+        List<NodeInfo> list = new ArrayList<NodeInfo>();
+        for (NodeInfo e : elementChildren(node)) {
+            list.add(e);
+            list.addAll(elements(e));
+        }
+        return list;
+    }
+
+    /** The expression compiled to byte code by the configuration's compiler service. */
+    private static Expression compiled(EnterpriseConfiguration config, Expression exp) {
+        exp.setRetainedStaticContext(new RetainedStaticContext(config, Configuration.XSLT));
+        config.setConfigurationProperty(EnterpriseConfiguration.GENERATE_BYTE_CODE, true);
+        return config.getCompilerService().compileToByteCode(exp);
+    }
+
+    /**
+     * J14: a switch on the name of each element, made as the package loader makes one: a case for each name of the
+     * elements below the root element, the default for the others. Each element's branch, interpreted and through
+     * the switch's byte code.
+     */
+    static void switchOnName(EnterpriseConfiguration config, String file, PrintStream out) throws XPathException {
+        List<NodeInfo> elements = elements(load(config, file));
+        SwitchExpression.SwitchCaseInfo info = new SwitchExpression.SwitchCaseInfo();
+        info.collation = CodepointCollator.getInstance();
+        info.commonlhs = name();
+        info.defaultAction = new StringLiteral("the default");
+        for (NodeInfo e : elements.subList(1, elements.size())) {
+            info.values.add(new StringValue(e.getDisplayName()));
+            info.actions.add(new StringLiteral("the case " + e.getDisplayName()));
+        }
+        info.makeIndex();
+        SwitchExpression exp = new SwitchExpression(info);
+        Expression compiled = compiled(config, exp);
+        for (NodeInfo e : elements) {
+            out.println(e.getDisplayName() + ": " + results(config, exp, e, "") + "; byte code: " + results(config, compiled, e, ""));
+        }
+    }
+
+    /**
+     * J14: the elements that have an attribute equal to the value, found by an IndexedLookupExpression (the index of
+     * let $a := @*!string() over its items, looked up for the value), interpreted and through its byte code, and by a
+     * scan ($a = value); then a lookup of an integer among the strings, which cannot be compared.
+     */
+    static void lookup(EnterpriseConfiguration config, String file, String value, PrintStream out) throws XPathException {
+        List<NodeInfo> elements = elements(load(config, file));
+        Expression lookup = attributeLookup(new StringLiteral(value), true);
+        Expression compiled = compiled(config, lookup);
+        Expression scan = attributeLookup(new StringLiteral(value), false);
+        out.println("index:     " + found(config, elements, lookup));
+        out.println("byte code: " + found(config, elements, compiled));
+        out.println("scan:      " + found(config, elements, scan));
+        for (NodeInfo e : elements) {
+            if (e.iterateAxis(AxisInfo.ATTRIBUTE).next() != null) {
+                out.println("the integer 1 looked up in " + e.getDisplayName() + ": "
+                        + results(config, attributeLookup(Literal.makeLiteral(new IntegerValue(1)), true), e, ""));
+                break;
+            }
+        }
+    }
+
+    /** let $a := @*!string() return $a = value, as an IndexedLookupExpression or as a general comparison */
+    private static Expression attributeLookup(Expression value, boolean indexed) {
+        LetExpression let = new LetExpression(new StructuredQName("", "", "a"), computed(c -> {
+            List<Item> strings = new ArrayList<Item>();
+            AxisIterator atts = ((NodeInfo) c.getContextItem()).iterateAxis(AxisInfo.ATTRIBUTE);
+            for (NodeInfo att; (att = atts.next()) != null; ) {
+                strings.add(new StringValue(att.getStringValue()));
+            }
+            return new SequenceExtent(strings);
+        }));
+        LocalVariableReference a = new LocalVariableReference(let);
+        let.setAction(indexed ? new IndexedLookupExpression(a, value, CodepointCollatingComparer.getInstance())
+                : new GeneralComparison(a, Token.EQUALS, value));
+        return let;
+    }
+
+    private static String found(Configuration config, List<NodeInfo> elements, Expression test) throws XPathException {
+        StringBuilder sb = new StringBuilder();
+        for (NodeInfo e : elements) {
+            if (results(config, test, e, "").equals("true")) {
+                sb.append(sb.length() == 0 ? "" : " ").append(serialize(config, e));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * J14: a for-each over the elements of the document on 4 threads (a threads attribute of "4"), giving each element's name
+     * and the length of its string value, in the order of the input; pushed, iterated, and through its byte code.
+     */
+    static void threads(EnterpriseConfiguration config, String file, PrintStream out) throws Exception {
+        NodeInfo doc = load(config, file);
+        Expression nameAndLength = computed(c -> new StringValue(((NodeInfo) c.getContextItem()).getDisplayName() + ":"
+                + ((NodeInfo) c.getContextItem()).getStringValue().length()));
+        MultithreadedForEach forEach = new MultithreadedForEach(computed(c -> new SequenceExtent(elements((NodeInfo) c.getContextItem()))),
+                nameAndLength, false, new StringLiteral("4"));
+        Controller controller = new Controller(config);
+        XPathContextMajor context = controller.newXPathContext();
+        context.setContextItem(doc);
+        SequenceOutputter output = new SequenceOutputter(controller.makePipelineConfiguration());
+        context.setReceiver(output);
+        forEach.process(context);
+        out.println("pushed:    " + show(output.getSequence()));
+        out.println("iterated:  " + results(config, forEach, doc, ""));
+        out.println("byte code: " + results(config, compiled(config, forEach), doc, ""));
+        resultDocuments(config, doc, out);
+    }
+
+    /**
+     * J16: result documents written on the pool of the configuration's thread manager (4 threads), one for each child
+     * of the root element (N-NAME.xml, a copy of it), as xsl:result-document hands them on; the transformation waits
+     * for them. Then the same with the last one's href in a folder that does not exist: its failure is the
+     * transformation's error.
+     */
+    static void resultDocuments(EnterpriseConfiguration config, NodeInfo doc, PrintStream out) throws Exception {
+        File dir = Files.createTempDirectory("results").toFile();
+        List<NodeInfo> children = elementChildren(elementChildren(doc).get(0));
+        config.setConfigurationProperty(EnterpriseConfiguration.RESULT_DOCUMENT_THREADS, "4");
+        for (boolean failing : new boolean[]{false, true}) {
+            ThreadManagerEE manager = config.makeThreadManager();
+            List<File> hrefs = new ArrayList<File>();
+            for (NodeInfo e : children) {
+                boolean missing = failing && hrefs.size() == children.size() - 1;
+                File href = new File(missing ? new File(dir, "missing") : dir, (hrefs.size() + 1) + "-" + e.getDisplayName() + ".xml");
+                hrefs.add(href);
+                manager.getCompletionService().submit(() -> {
+                    try {
+                        Files.write(href.toPath(), serialize(config, e).getBytes(StandardCharsets.UTF_8));
+                        return new Outcome<Boolean>(true);
+                    } catch (IOException | XPathException err) {
+                        return new Outcome<Boolean>(err);
+                    }
+                });
+            }
+            try {
+                manager.waitForChildThreads();
+                for (File href : hrefs) {
+                    out.println("result document " + href.getName() + ": " + new String(Files.readAllBytes(href.toPath()), StandardCharsets.UTF_8));
+                }
+            } catch (XPathException err) {
+                manager.getExecutorService().shutdown();
+                manager.getExecutorService().awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+                out.println("with the last href in a missing folder, the transformation's error: "
+                        + err.getMessage().replace(dir.getPath(), "RESULTS"));
+            }
+        }
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
+    }
+
+    /**
+     * J15: a package whose global variables hold a switch on the value of each child of the root element, an indexed
+     * lookup and an indexed filter (with an EE general comparison) of the last child's value among the children, and
+     * a stream of the file, copied; exported and loaded again by the configuration's package loader, each variable
+     * evaluated (the root element the context item) before and after. The export stays behind its licence check:
+     * the export is made by the code just behind it.
+     */
+    static void exportAndLoad(EnterpriseConfiguration config, String file, PrintStream out) throws Exception {
+        NodeInfo root = elementChildren(load(config, file)).get(0);
+        List<NodeInfo> children = elementChildren(root);
+        StringLiteral last = new StringLiteral(children.get(children.size() - 1).getStringValue());
+        SwitchExpression.SwitchCaseInfo info = new SwitchExpression.SwitchCaseInfo();
+        info.collation = CodepointCollator.getInstance();
+        info.commonlhs = new Atomizer(new ContextItemExpression());
+        info.defaultAction = new StringLiteral("other");
+        info.values.add(new StringValue(children.get(0).getStringValue()));
+        info.actions.add(new StringLiteral("first"));
+        info.makeIndex();
+        LetExpression lookup = new LetExpression(new StructuredQName("", "", "a"), new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT));
+        lookup.setAction(new IndexedLookupExpression(new LocalVariableReference(lookup), last, CodepointCollatingComparer.getInstance()));
+        LetExpression filter = new LetExpression(new StructuredQName("", "", "a"), new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT));
+        filter.setAction(new IndexedFilterExpression(new LocalVariableReference(filter),
+                new GeneralComparisonEE(new Atomizer(new ContextItemExpression()), Token.EQUALS, last.copy()), true));
+        StreamInstr stream = new StreamInstr(new StringLiteral(file), new CopyOf(new ContextItemExpression()), Validation.STRIP, null,
+                Collections.<Accumulator>emptyList());
+        StylesheetPackageEE pack = config.makeStylesheetPackage();
+        pack.setPackageName("http://example.com/package");
+        Expression[] selects = {new ForEach(new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT), new SwitchExpression(info)),
+                lookup, filter, stream};
+        String[] names = {"switch", "lookup", "filter", "stream"};
+        RetainedStaticContext rsc = new RetainedStaticContext(config, Configuration.XSLT);
+        rsc.setPackageData(pack);
+        for (int i = 0; i < selects.length; i++) {
+            selects[i].setRetainedStaticContext(rsc);
+            pack.addGlobalVariable(new GlobalVariable(new StructuredQName("", "", names[i]), selects[i]));
+        }
+        stream.prepareForStreaming(pack);
+        printVariables(config, pack, root, out);
+        try {
+            pack.export(new ExpressionPresenter());
+        } catch (XPathException e) {
+            out.println("export: refused: " + e.getMessage());
+        }
+        String exported = exportBehindCheck(pack);
+        out.println("exported just behind the check:\n" + exported);
+        StylesheetPackage loaded = config.makePackageLoader().loadPackage(new StreamSource(new StringReader(exported)));
+        out.println("loaded again (" + loaded.getClass().getSimpleName() + "):");
+        printVariables(config, loaded, root, out);
+        out.println("the loaded package exported again: " + (exportBehindCheck(loaded).equals(exported) ? "the same" : "different"));
+    }
+
+    /** What StylesheetPackageEE.export writes just behind its licence check: the same calls. */
+    private static String exportBehindCheck(StylesheetPackage pack) throws Exception {
+        ExpressionPresenter presenter = new ExpressionPresenter();
+        presenter.setDefaultNamespace("http://ns.welromex.com/xslt/export");
+        Method export = StylesheetPackageEE.class.getDeclaredMethod("export", ExpressionPresenter.class, boolean.class, Map.class);
+        export.setAccessible(true);
+        export.invoke(pack, presenter, true, new HashMap<Component, Integer>());
+        presenter.close();
+        return presenter.toString();
+    }
+
+    private static void printVariables(Configuration config, StylesheetPackage pack, NodeInfo root, PrintStream out) {
+        for (Component c : pack.getComponentIndex().values()) {
+            GlobalVariable v = (GlobalVariable) c.getCode();
+            out.println("  $" + v.getVariableQName().getLocalPart() + ": " + results(config, v.getSelectExpression(), root, ""));
+        }
+    }
+
+    /**
+     * J17: a stylesheet read into the style tree through the configuration's style node factory, as the host's
+     * stylesheet builder does; for each element that the factory made, its class, and its attribute checks and
+     * validation run, with the static error they report; xsl:stream is compiled into a StreamInstr and run.
+     */
+    static void stylesheet(EnterpriseConfiguration config, String xsl, PrintStream out) throws Exception {
+        Compilation compilation = new Compilation(config, 30);
+        StyleNodeFactory factory = config.makeStyleNodeFactory(compilation);
+        LinkedTreeBuilder builder = new LinkedTreeBuilder(config.makePipelineConfiguration());
+        builder.setNodeFactory(factory);
+        Sender.send(new StreamSource(new File(xsl)), builder, new ParseOptions());
+        XSLPackage top = (XSLPackage) elementChildren(builder.getCurrentRoot()).get(0);
+        out.println(factory.getClass().getSimpleName() + " made the principal module " + factory.newPrincipalModule(top).getClass()
+                .getSimpleName() + " and the accumulator registry " + ((StyleNodeFactoryEE) factory).makeAccumulatorManager().getClass().getSimpleName());
+        for (NodeInfo e : elements(top)) {
+            if (e instanceof StyleElement) {
+                StyleElement se = (StyleElement) e;
+                out.print(e.getDisplayName() + ": " + e.getClass().getSimpleName());
+                try {
+                    se.prepareAttributes();
+                    se.validate();
+                    Expression instr = se.compile(compilation);
+                    if (instr != null) {
+                        Controller controller = new Controller(config);
+                        XPathContextMajor context = controller.newXPathContext();
+                        SequenceOutputter output = new SequenceOutputter(controller.makePipelineConfiguration());
+                        context.setReceiver(output);
+                        instr.process(context);
+                        out.print(", compiled into " + instr.getClass().getSimpleName() + ", run: " + show(output.getSequence()));
+                    }
+                    out.println();
+                } catch (XPathException err) {
+                    out.println(", error " + err.getErrorCodeLocalPart() + ": " + err.getMessage());
+                }
+            }
+        }
     }
 }

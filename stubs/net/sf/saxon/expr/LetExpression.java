@@ -5,6 +5,7 @@ import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
 
@@ -63,5 +64,13 @@ public class LetExpression extends Assignation {
         LetExpression let = new LetExpression(name, sequenceOp.getChildExpression().copy());
         let.setAction(actionOp.getChildExpression().copy());
         return let;
+    }
+
+    public void export(ExpressionPresenter out) {
+        out.startElement("let", this);
+        out.emitAttribute("var", name);
+        getSequence().export(out);
+        actionOp.getChildExpression().export(out);
+        out.endElement();
     }
 }

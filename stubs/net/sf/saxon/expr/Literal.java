@@ -3,6 +3,7 @@ package net.sf.saxon.expr;
 
 import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
@@ -21,6 +22,14 @@ public class Literal extends Expression {
         return new Literal(value);
     }
 
+    /** Write an atomic value: its string form and the name of its type. */
+    public static void exportAtomicValue(AtomicValue value, ExpressionPresenter out) {
+        out.startElement("atomic");
+        out.emitAttribute("val", value.getStringValue());
+        out.emitAttribute("type", value.getItemType().toString());
+        out.endElement();
+    }
+
     public static Literal makeEmptySequence() {
         return new Literal(EmptySequence.getInstance());
     }
@@ -29,6 +38,16 @@ public class Literal extends Expression {
     public static boolean isConstantBoolean(Expression exp, boolean value) {
         return exp instanceof Literal && ((Literal) exp).value instanceof BooleanValue
                 && ((BooleanValue) ((Literal) exp).value).getBooleanValue() == value;
+    }
+
+    /** A single atomic value is written with its type; the empty sequence as "empty". */
+    public void export(ExpressionPresenter out) {
+        if (value.getLength() == 1 && value.itemAt(0) instanceof AtomicValue) {
+            exportAtomicValue((AtomicValue) value.itemAt(0), out);
+        } else {
+            out.startElement("empty");
+            out.endElement();
+        }
     }
 
     public GroundedValue getValue() {

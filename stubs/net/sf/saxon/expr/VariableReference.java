@@ -5,6 +5,8 @@ import net.sf.saxon.expr.parser.PathMap;
 
 public abstract class VariableReference extends Expression {
 
+    public abstract net.sf.saxon.om.Sequence evaluateVariable(XPathContext context) throws net.sf.saxon.trans.XPathException;
+
     public abstract Binding getBinding();
 
     /** The nodes that the variable's value holds. */

@@ -1,6 +1,7 @@
 package com.welromex.config;
 
 import com.welromex.ee.bytecode.util.CompilerService;
+import com.welromex.ee.config.StyleNodeFactoryEE;
 import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.schema.ElementDecl;
 import com.welromex.ee.schema.PreparedSchema;
@@ -12,6 +13,9 @@ import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.trans.ModeEE;
 import com.welromex.ee.trans.ModeExperimental;
 import com.welromex.ee.trans.ModeExperimentalChoice;
+import com.welromex.ee.trans.PackageLoaderEE;
+import com.welromex.ee.trans.StylesheetPackageEE;
+import com.welromex.ee.trans.ThreadManagerEE;
 import com.welromex.ee.update.PendingUpdateListImpl;
 import com.welromex.ee.update.XQueryParserEE;
 import com.welromex.ee.validate.DocumentValidator;
@@ -35,6 +39,7 @@ import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.XQueryParser;
+import net.sf.saxon.style.Compilation;
 import net.sf.saxon.trans.CompilerInfo;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.type.SchemaException;
@@ -60,6 +65,12 @@ public class EnterpriseConfiguration extends Configuration {
      * built in memory, with a warning, instead of being rejected (off by default).
      */
     public static final String STREAMING_FALLBACK = NamespaceConstant.SAXON + "feature/streamingFallback";
+
+    /**
+     * The configuration property giving the number of threads that write result documents (xsl:result-document) at
+     * the same time; by default, the number of processors.
+     */
+    public static final String RESULT_DOCUMENT_THREADS = "http://ns.welromex.com/feature/resultDocumentThreads";
 
     private final PreparedSchema superSchema = new PreparedSchema(this);
     private boolean fnSchemaLoaded;
@@ -116,6 +127,45 @@ public class EnterpriseConfiguration extends Configuration {
     @Override
     public AccumulatorManagerPE makeAccumulatorManager() {
         return new AccumulatorManagerPE();
+    }
+
+    /**
+     * Make the factory of stylesheet elements, which makes the XSLT 3.0 package and stream elements
+     */
+    @Override
+    public StyleNodeFactoryEE makeStyleNodeFactory(Compilation compilation) {
+        return new StyleNodeFactoryEE(this, compilation);
+    }
+
+    /**
+     * Make a compiled package, which can be exported
+     */
+    @Override
+    public StylesheetPackageEE makeStylesheetPackage() {
+        return new StylesheetPackageEE(this);
+    }
+
+    /**
+     * Make the loader of exported packages, which reads the enterprise expressions too
+     */
+    public PackageLoaderEE makePackageLoader() {
+        return new PackageLoaderEE(this);
+    }
+
+    /**
+     * Make the manager of the threads that write the result documents of a transformation
+     */
+    @Override
+    public ThreadManagerEE makeThreadManager() {
+        return new ThreadManagerEE(this);
+    }
+
+    /**
+     * The number of threads that write result documents, from the property {@link #RESULT_DOCUMENT_THREADS}
+     */
+    public int getResultDocumentThreadsLimit() {
+        Object threads = getConfigurationProperty(RESULT_DOCUMENT_THREADS);
+        return threads == null ? Runtime.getRuntime().availableProcessors() : Integer.parseInt(threads.toString());
     }
 
     /**
