@@ -6,6 +6,7 @@ import com.welromex.trans.AccumulatorManagerPE;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
+import net.sf.saxon.lib.Logger;
 
 public class Controller {
 
@@ -31,6 +32,16 @@ public class Controller {
             accumulatorManager = config.makeAccumulatorManager();
         }
         return accumulatorManager;
+    }
+
+    /** Whether a trace listener is set: the stand-in has none. */
+    public boolean isTracing() {
+        return false;
+    }
+
+    /** Where fn:trace writes: the configuration's logger. */
+    public Logger getTraceFunctionDestination() {
+        return config.getLogger();
     }
 
     public PipelineConfiguration makePipelineConfiguration() {

@@ -69,6 +69,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
@@ -79,6 +80,9 @@ import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.expr.sort.SortExpression;
+import net.sf.saxon.expr.sort.SortKeyDefinition;
+import net.sf.saxon.expr.sort.SortKeyDefinitionList;
 import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.functions.CallableFunction;
 import net.sf.saxon.functions.KeyFn;
@@ -1047,11 +1051,44 @@ public class Example {
                 streamed(fallbackContext, new Controller(fallback), file, twice.copy(), Collections.<Accumulator>emptyList(), false)));
         printError("accumulator-before() of an accumulator not in use-accumulators", out,
                 o -> streamed(rsc, controller, file, counted.copy(), Collections.<Accumulator>emptyList(), false));
+        streamConstructs(rsc, controller, file, out);
         out.println("pull mode (iterate), copy-of .:\n" + show(config, streamed(rsc, controller, file, copy.copy(),
                 Collections.<Accumulator>emptyList(), true)));
         out.println("pull mode, the children with the tags read:\n" + show(config, streamed(rsc, controller, file, counted.copy(),
                 Collections.singletonList(tags), true)));
     }
+
+    /** J20: a body for each family of constructs that has a streaming adjunct of its own, run on the file streamed. */
+    static void streamConstructs(RetainedStaticContext rsc, Controller controller, String file, PrintStream out) throws Exception {
+        Configuration config = rsc.getConfiguration();
+        List<Item> snapshot = streamed(rsc, controller, file, onRoot(SystemFunction.makeCall("snapshot", rsc, step(config, "item"))),
+                Collections.<Accumulator>emptyList(), false);
+        out.println("snapshot(item) of the root element, from its root: " + serialize(config, ((NodeInfo) snapshot.get(0)).getRoot()));
+        Expression traced = onRoot(new ForEach(SystemFunction.makeCall("trace", rsc, child(), new StringLiteral("child")),
+                new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
+        out.println("trace(*, 'child') of the root element, each name (the trace on the standard error stream): "
+                + show(config, streamed(rsc, controller, file, traced, Collections.<Accumulator>emptyList(), false)));
+        Expression sorted = onRoot(new SortExpression(new CopyOf(child()), new SortKeyDefinitionList(new SortKeyDefinition(name()))));
+        out.println("copy-of(*) of the root element, sorted by name:\n"
+                + show(config, streamed(rsc, controller, file, sorted, Collections.<Accumulator>emptyList(), false)));
+        LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
+        let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
+        let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
+        out.println("let $c := * return for-each $c (its name), on the root element: "
+                + show(config, streamed(rsc, controller, file, onRoot(let), Collections.<Accumulator>emptyList(), false)));
+    }
+
+    /** for-each select="*": the body, with the root element as context item */
+    private static Expression onRoot(Expression body) {
+        return new ForEach(child(), body);
+    }
+
+    private static Expression child() {
+        return new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT);
+    }
+
+    /** The stack frame of the template holding the xsl:stream instructions: the slots of their local variables. */
+    private static final SlotManager STREAM_FRAME = new SlotManager();
 
     /** The xsl:stream instruction with the body, compiled (type-checked, then optimized: analysed and inverted) and run. */
     static List<Item> streamed(RetainedStaticContext rsc, Controller controller, String file, Expression body,
@@ -1061,6 +1098,7 @@ public class Example {
         Expression exp = instr.typeCheck(new ExpressionVisitor(), ContextItemStaticInfo.DEFAULT)
                 .optimize(new ExpressionVisitor(), ContextItemStaticInfo.DEFAULT);
         XPathContextMajor context = controller.newXPathContext();
+        context.openStackFrame(STREAM_FRAME);
         List<Item> items = new ArrayList<Item>();
         if (pull) {
             SequenceIterator iter = exp.iterate(context);

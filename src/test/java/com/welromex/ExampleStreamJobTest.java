@@ -54,6 +54,16 @@ public class ExampleStreamJobTest {
     }
 
     @Test
+    public void snapshotTraceSortAndLetOnStreamedInput() {
+        assertTrue(output.contains("snapshot(item) of the root element, from its root: <order no=\"12\"><item>pen</item></order>\n"));
+        assertTrue(output.contains("(the trace on the standard error stream): id customer item note \n"));
+        assertTrue(warnings.contains("trace 0: child: open\ntrace 0: child: startElement: id\ntrace 0: child: endElement: id\n"));
+        assertTrue(output.contains("sorted by name:\n<customer><name>Ann</name><city>Oslo</city></customer><id>7</id><item>pen</item>"
+                + "<note>urgent</note>\n"));
+        assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
+    }
+
+    @Test
     public void pullModeGivesTheSameItems() {
         assertEquals("pull mode (iterate), copy-of .:\n" + COPY + "\npull mode, the children with the tags read:\n" + COUNTED,
                 output.substring(output.indexOf("pull mode (iterate)")));

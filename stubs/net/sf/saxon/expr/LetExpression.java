@@ -30,6 +30,14 @@ public class LetExpression extends Assignation {
         return sequenceOp.getChildExpression();
     }
 
+    public Operand getSequenceOp() {
+        return sequenceOp;
+    }
+
+    public Expression getAction() {
+        return actionOp.getChildExpression();
+    }
+
     public StructuredQName getVariableQName() {
         return name;
     }

@@ -49,6 +49,9 @@ public interface XPathContext {
 
     void setLocalVariable(LocalBinding binding, Sequence value);
 
+    /** Set the variable of the slot (numbered in the frame's SlotManager). */
+    void setLocalVariable(int slot, Sequence value);
+
     /** A new context with the same controller, and no focus and an empty stack frame. */
     XPathContextMajor newCleanContext();
 

@@ -90,6 +90,7 @@ public class XPathContextMajor implements XPathContext {
 
     public XPathContextMajor newContext() {
         XPathContextMajor c = newCleanContext();
+        c.frameMap = frameMap;
         c.contextItem = contextItem;
         c.currentIterator = currentIterator;
         c.currentComponent = currentComponent;
@@ -98,6 +99,7 @@ public class XPathContextMajor implements XPathContext {
 
     public XPathContext newMinorContext() {
         XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
+        c.frameMap = frameMap;
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
         c.receiver = receiver;

@@ -10,6 +10,7 @@ import java.util.Map;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.value.EmptySequence;
@@ -56,6 +57,9 @@ public abstract class StandardFunction {
                 .arg(2, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null);
         register("doc", DocumentFn.class, 1, 1, NodeKindTest.DOCUMENT, StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 0)
                 .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
+        register("trace", Trace.class, 2, 2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null);
     }
 
     /**

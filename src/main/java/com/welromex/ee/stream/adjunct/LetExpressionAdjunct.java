@@ -92,7 +92,8 @@ public class LetExpressionAdjunct extends StreamingAdjunct {
         } else {
             // For a select that is not consuming, the default adjunct handles the whole let
             // expression.
-            StreamingAdjunct streamingAdjunct = Expression.makeStreamingAdjunct(getConfiguration(), getExpression());
+            StreamingAdjunct streamingAdjunct = new StreamingAdjunct();
+            streamingAdjunct.setExpression(getExpression());
             return streamingAdjunct.getWatchMaker(forGrouping);
         }
     }

@@ -8,6 +8,7 @@ import com.welromex.ee.stream.feed.FeedMaker;
 import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.watch.WatchMaker;
 import com.welromex.ee.stream.watch.WatchManager;
+import com.welromex.functions.xslt3.SnapshotFn;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,14 +21,18 @@ import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.RootExpression;
+import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.sort.SortExpression;
+import net.sf.saxon.functions.Trace;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
@@ -51,14 +56,20 @@ public class StreamingAdjunct {
         ADJUNCTS.put(ForEach.class, ForEachAdjunct::new);
         ADJUNCTS.put(Block.class, BlockAdjunct::new);
         ADJUNCTS.put(CopyOf.class, CopyOfAdjunct::new);
+        ADJUNCTS.put(LetExpression.class, LetExpressionAdjunct::new);
+        ADJUNCTS.put(SortExpression.class, SortExpressionAdjunct::new);
+        ADJUNCTS.put(SnapshotFn.class, SnapshotFnAdjunct::new);
+        ADJUNCTS.put(Trace.class, TraceAdjunct::new);
     }
 
     /**
      * Make the streaming adjunct for an expression of the host: the one its class (or the nearest
-     * superclass) has in the table, else this general one.
+     * superclass) has in the table, else this general one. A call on a system function has the one
+     * of the function's class.
      */
     public static StreamingAdjunct makeStreamingAdjunct(Expression exp) {
-        for (Class<?> c = exp.getClass(); c != null; c = c.getSuperclass()) {
+        Class<?> start = exp instanceof SystemFunctionCall ? ((SystemFunctionCall) exp).getTargetFunction().getClass() : exp.getClass();
+        for (Class<?> c = start; c != null; c = c.getSuperclass()) {
             Supplier<StreamingAdjunct> maker = ADJUNCTS.get(c);
             if (maker != null) {
                 return maker.get();

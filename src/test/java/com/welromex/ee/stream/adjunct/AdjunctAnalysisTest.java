@@ -1,0 +1,59 @@
+package com.welromex.ee.stream.adjunct;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.welromex.ee.stream.PostureAndSweep;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.sort.SortExpression;
+import net.sf.saxon.expr.sort.SortKeyDefinition;
+import net.sf.saxon.expr.sort.SortKeyDefinitionList;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.type.Type;
+
+/** The rules that the adjuncts of the constructs add to the general streamability rules. */
+public class AdjunctAnalysisTest {
+
+    private static String analyse(Expression exp, List<String> reasons) {
+        PostureAndSweep ps = exp.getStreamability(false, ContextItemStaticInfo.DEFAULT, reasons);
+        return ps.getPosture() + " " + ps.getSweep();
+    }
+
+    private static Expression children() {
+        return new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT);
+    }
+
+    @Test
+    public void sortNeedsAGroundedInput() {
+        List<String> reasons = new ArrayList<String>();
+        SortKeyDefinitionList keys = new SortKeyDefinitionList(new SortKeyDefinition(new ContextItemExpression()));
+        assertEquals("ROAMING FREE_RANGING", analyse(new SortExpression(children(), keys), reasons));
+        assertEquals("[A sort expression is not streamable unless the input sequence is grounded]", reasons.toString());
+        reasons.clear();
+        keys = new SortKeyDefinitionList(new SortKeyDefinition(new ContextItemExpression()));
+        assertEquals("GROUNDED CONSUMING", analyse(new SortExpression(new CopyOf(children()), keys), reasons));
+        assertEquals("[]", reasons.toString());
+    }
+
+    @Test
+    public void letOfANonConsumingSelectIsLeftToTheGeneralAdjunct() throws Exception {
+        LetExpression let = new LetExpression(new StructuredQName("", "", "x"), new AxisExpression(AxisInfo.ATTRIBUTE, NodeKindTest.makeNodeKindTest(Type.ATTRIBUTE)));
+        let.setAction(new LocalVariableReference(let));
+        assertEquals("GROUNDED MOTIONLESS", analyse(let, null));
+        assertNull(Expression.makeStreamingAdjunct(null, let).getWatchMaker(false));
+    }
+}
