@@ -22,6 +22,7 @@ import com.welromex.functions.hof.FunctionSequenceCoercer;
 import com.welromex.functions.hof.InlineFunction;
 import com.welromex.xslt3.instruct.Accumulator;
 import com.welromex.xslt3.instruct.AccumulatorRule;
+import com.welromex.xslt3.instruct.Fork;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1071,6 +1072,12 @@ public class Example {
         Expression sorted = onRoot(new SortExpression(new CopyOf(child()), new SortKeyDefinitionList(new SortKeyDefinition(name()))));
         out.println("copy-of(*) of the root element, sorted by name:\n"
                 + show(config, streamed(rsc, controller, file, sorted, Collections.<Accumulator>emptyList(), false)));
+        Expression fork = onRoot(new Fork(new Expression[]{new ForEach(child(), new Block(new Expression[]{new ValueOf(name(), false, false),
+                text(" ")})), new CopyOf(step(config, "item"))}));
+        out.println("fork: for-each * (its name), copy-of item, on the root element: "
+                + show(config, streamed(rsc, controller, file, fork, Collections.<Accumulator>emptyList(), false)));
+        printError("a fork whose two branches both return streamed nodes", out, o -> streamed(rsc, controller, file,
+                onRoot(new Fork(new Expression[]{child(), step(config, "item")})), Collections.<Accumulator>emptyList(), false));
         LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
         let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));

@@ -54,12 +54,15 @@ public class ExampleStreamJobTest {
     }
 
     @Test
-    public void snapshotTraceSortAndLetOnStreamedInput() {
+    public void snapshotTraceSortForkAndLetOnStreamedInput() {
         assertTrue(output.contains("snapshot(item) of the root element, from its root: <order no=\"12\"><item>pen</item></order>\n"));
         assertTrue(output.contains("(the trace on the standard error stream): id customer item note \n"));
         assertTrue(warnings.contains("trace 0: child: open\ntrace 0: child: startElement: id\ntrace 0: child: endElement: id\n"));
         assertTrue(output.contains("sorted by name:\n<customer><name>Ann</name><city>Oslo</city></customer><id>7</id><item>pen</item>"
                 + "<note>urgent</note>\n"));
+        assertTrue(output.contains("fork: for-each * (its name), copy-of item, on the root element: id customer item note <item>pen</item>\n"));
+        assertTrue(output.contains("a fork whose two branches both return streamed nodes: XTSE3430 The body of the xsl:stream instruction "
+                + "is not streamable\n  *  At most one branch of the xsl:fork may return streamed nodes\n"));
         assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
     }
 

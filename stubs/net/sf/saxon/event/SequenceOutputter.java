@@ -25,6 +25,10 @@ public class SequenceOutputter extends SequenceWriter {
         return new SequenceExtent(list);
     }
 
+    public List<Item> getList() {
+        return list;
+    }
+
     public Item getFirstItem() {
         return list.isEmpty() ? null : list.get(0);
     }

@@ -9,6 +9,7 @@ import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.watch.WatchMaker;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.functions.xslt3.SnapshotFn;
+import com.welromex.xslt3.instruct.Fork;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,6 +61,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(SortExpression.class, SortExpressionAdjunct::new);
         ADJUNCTS.put(SnapshotFn.class, SnapshotFnAdjunct::new);
         ADJUNCTS.put(Trace.class, TraceAdjunct::new);
+        ADJUNCTS.put(Fork.class, ForkAdjunct::new);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.xslt3.instruct.Fork;
 
 import org.junit.Test;
 
@@ -47,6 +48,13 @@ public class AdjunctAnalysisTest {
         keys = new SortKeyDefinitionList(new SortKeyDefinition(new ContextItemExpression()));
         assertEquals("GROUNDED CONSUMING", analyse(new SortExpression(new CopyOf(children()), keys), reasons));
         assertEquals("[]", reasons.toString());
+    }
+
+    @Test
+    public void forkIsGroundedUnlessOneBranchReturnsStreamedNodes() {
+        assertEquals("GROUNDED MOTIONLESS", analyse(new Fork(new Expression[0]), null));
+        assertEquals("GROUNDED CONSUMING", analyse(new Fork(new Expression[]{new CopyOf(children()), new CopyOf(children())}), null));
+        assertEquals("STRIDING CONSUMING", analyse(new Fork(new Expression[]{new CopyOf(children()), children()}), null));
     }
 
     @Test
