@@ -23,6 +23,7 @@ import com.welromex.functions.hof.InlineFunction;
 import com.welromex.xslt3.instruct.Accumulator;
 import com.welromex.xslt3.instruct.AccumulatorRule;
 import com.welromex.xslt3.instruct.Fork;
+import com.welromex.xslt3.instruct.IterateInstr;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,6 +62,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.SlashExpression;
@@ -1078,6 +1080,15 @@ public class Example {
                 + show(config, streamed(rsc, controller, file, fork, Collections.<Accumulator>emptyList(), false)));
         printError("a fork whose two branches both return streamed nodes", out, o -> streamed(rsc, controller, file,
                 onRoot(new Fork(new Expression[]{child(), step(config, "item")})), Collections.<Accumulator>emptyList(), false));
+        UserFunctionParameter total = new UserFunctionParameter(new StructuredQName("", "", "total"), SequenceType.ANY_SEQUENCE);
+        Expression runningTotal = computed(c -> new IntegerValue(((IntegerValue) c.evaluateLocalVariable(total).head()).longValue()
+                + ((NodeInfo) c.getContextItem()).getDisplayName().length()));
+        Expression iterate = onRoot(new IterateInstr(child(), new LocalBinding[]{total}, new Block(new Expression[]{
+                Literal.makeLiteral(new IntegerValue(0))}), new Block(new Expression[]{new ValueOf(name(), false, false), text(" "),
+                new ValueOf(runningTotal, false, false), text(", ")}), new Block(new Expression[]{runningTotal}),
+                new Block(new Expression[]{text("total "), new ValueOf(new LocalVariableReference(total), false, false)})));
+        out.println("iterate over *, the running total of the lengths of the names, on the root element: "
+                + show(config, streamed(rsc, controller, file, iterate, Collections.<Accumulator>emptyList(), false)));
         LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
         let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));

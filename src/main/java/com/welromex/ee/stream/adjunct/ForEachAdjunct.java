@@ -3,6 +3,7 @@ package com.welromex.ee.stream.adjunct;
 import com.welromex.ee.stream.Inversion;
 import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
+import com.welromex.ee.stream.Streamability;
 import com.welromex.ee.stream.Sweep;
 import com.welromex.ee.stream.feed.Feed;
 import com.welromex.ee.stream.feed.FeedMaker;
@@ -10,6 +11,7 @@ import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.feed.NoOpenOrCloseFeed;
 import com.welromex.ee.stream.om.FleetingParentNode;
 import com.welromex.ee.stream.watch.WatchManager;
+import com.welromex.xslt3.instruct.IterateInstr;
 
 import java.util.List;
 
@@ -32,15 +34,20 @@ public class ForEachAdjunct extends StreamingAdjunct {
 
     @Override
     public PostureAndSweep computeStreamability(boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
-        ForEach forEach = (ForEach) getExpression();
-        Expression select = forEach.getSelectExpression();
+        return getStreamability(getExpression(), allowExtensions, contextInfo, reasons);
+    }
+
+    /** The rules of xsl:for-each, for it and for the instructions that select and act as it does (xsl:iterate). */
+    public static PostureAndSweep getStreamability(Expression exp, boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
+        Expression select = exp instanceof ForEach ? ((ForEach) exp).getSelectExpression() : ((IterateInstr) exp).getSelectExpression();
+        Expression action = exp instanceof ForEach ? ((ForEach) exp).getActionExpression() : ((IterateInstr) exp).getActionExpression();
         PostureAndSweep s = select.getStreamability(allowExtensions, contextInfo, reasons);
         if (s.getPosture() == Posture.GROUNDED) {
-            return super.computeStreamability(allowExtensions, contextInfo, reasons);
+            return Streamability.generalStreamabilityRules(exp, exp.operands(), allowExtensions, contextInfo, reasons);
         } else if (s.getPosture() == Posture.ROAMING || s.getSweep() == Sweep.FREE_RANGING) {
             return PostureAndSweep.ROAMING_AND_FREE_RANGING;
         }
-        PostureAndSweep a = forEach.getActionExpression().getStreamability(
+        PostureAndSweep a = action.getStreamability(
                 allowExtensions, new ContextItemStaticInfo(select.getItemType(), false, select), reasons);
         if (a.getPosture() == Posture.ROAMING || a.getSweep() == Sweep.FREE_RANGING) {
             return PostureAndSweep.ROAMING_AND_FREE_RANGING;
@@ -52,8 +59,8 @@ public class ForEachAdjunct extends StreamingAdjunct {
             return new PostureAndSweep(a.getPosture(), sweep);
         }
         if (reasons != null) {
-            reasons.add("The action of " + forEach.toShortString() + " reads the subtrees of nodes selected in "
-                    + s.getPosture() + " posture (line " + forEach.getLocation().getLineNumber() + ")");
+            reasons.add("The action of " + exp.toShortString() + " reads the subtrees of nodes selected in "
+                    + s.getPosture() + " posture (line " + exp.getLocation().getLineNumber() + ")");
         }
         return PostureAndSweep.ROAMING_AND_FREE_RANGING;
     }

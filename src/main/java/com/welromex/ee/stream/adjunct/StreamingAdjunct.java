@@ -10,6 +10,7 @@ import com.welromex.ee.stream.watch.WatchMaker;
 import com.welromex.ee.stream.watch.WatchManager;
 import com.welromex.functions.xslt3.SnapshotFn;
 import com.welromex.xslt3.instruct.Fork;
+import com.welromex.xslt3.instruct.IterateInstr;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,6 +63,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(SnapshotFn.class, SnapshotFnAdjunct::new);
         ADJUNCTS.put(Trace.class, TraceAdjunct::new);
         ADJUNCTS.put(Fork.class, ForkAdjunct::new);
+        ADJUNCTS.put(IterateInstr.class, IterateAdjunct::new);
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.xslt3.instruct.Fork;
+import com.welromex.xslt3.instruct.IterateInstr;
 
 import org.junit.Test;
 
@@ -12,10 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
+import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
@@ -55,6 +59,21 @@ public class AdjunctAnalysisTest {
         assertEquals("GROUNDED MOTIONLESS", analyse(new Fork(new Expression[0]), null));
         assertEquals("GROUNDED CONSUMING", analyse(new Fork(new Expression[]{new CopyOf(children()), new CopyOf(children())}), null));
         assertEquals("STRIDING CONSUMING", analyse(new Fork(new Expression[]{new CopyOf(children()), children()}), null));
+    }
+
+    private static IterateInstr iterate(Expression initially, Expression onCompletion) {
+        return new IterateInstr(children(), new LocalBinding[0], new Block(new Expression[]{initially}), new ContextItemExpression(),
+                new Block(new Expression[0]), onCompletion);
+    }
+
+    @Test
+    public void iterateNeedsMotionlessInitialValuesAndCompletion() {
+        List<String> reasons = new ArrayList<String>();
+        Expression motionless = new StringLiteral("");
+        assertEquals("ROAMING FREE_RANGING", analyse(iterate(new CopyOf(children()), motionless), reasons));
+        assertEquals("ROAMING FREE_RANGING", analyse(iterate(motionless, new CopyOf(children())), reasons));
+        assertEquals("[The xsl:param initializer is not motionless, The xsl:on-completion expression is not motionless]", reasons.toString());
+        assertEquals("STRIDING CONSUMING", analyse(iterate(motionless, motionless), reasons));
     }
 
     @Test
