@@ -70,6 +70,7 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.SlotManager;
@@ -1089,6 +1090,13 @@ public class Example {
                 new Block(new Expression[]{text("total "), new ValueOf(new LocalVariableReference(total), false, false)})));
         out.println("iterate over *, the running total of the lengths of the names, on the root element: "
                 + show(config, streamed(rsc, controller, file, iterate, Collections.<Accumulator>emptyList(), false)));
+        for (String no : new String[]{"12", "13"}) {
+            Expression choose = onRoot(new Choose(new Expression[]{new GeneralComparison(attribute(config.getNamePool(), "no"),
+                    Token.EQUALS, new StringLiteral(no)), Literal.makeLiteral(BooleanValue.TRUE)},
+                    new Expression[]{new CopyOf(step(config, "item")), text("otherwise: no " + no)}));
+            out.println("choose: when @no = '" + no + "' copy-of item, on the root element: "
+                    + show(config, streamed(rsc, controller, file, choose, Collections.<Accumulator>emptyList(), false)));
+        }
         LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
         let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));

@@ -54,7 +54,7 @@ public class ExampleStreamJobTest {
     }
 
     @Test
-    public void snapshotTraceSortForkIterateAndLetOnStreamedInput() {
+    public void snapshotTraceSortForkIterateChooseAndLetOnStreamedInput() {
         assertTrue(output.contains("snapshot(item) of the root element, from its root: <order no=\"12\"><item>pen</item></order>\n"));
         assertTrue(output.contains("(the trace on the standard error stream): id customer item note \n"));
         assertTrue(warnings.contains("trace 0: child: open\ntrace 0: child: startElement: id\ntrace 0: child: endElement: id\n"));
@@ -64,6 +64,8 @@ public class ExampleStreamJobTest {
         assertTrue(output.contains("a fork whose two branches both return streamed nodes: XTSE3430 The body of the xsl:stream instruction "
                 + "is not streamable\n  *  At most one branch of the xsl:fork may return streamed nodes\n"));
         assertTrue(output.contains("on the root element: id 2, customer 10, item 14, note 18, total 18\n"));
+        assertTrue(output.contains("choose: when @no = '12' copy-of item, on the root element: <item>pen</item>\n"
+                + "choose: when @no = '13' copy-of item, on the root element: otherwise: no 13\n"));
         assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
     }
 

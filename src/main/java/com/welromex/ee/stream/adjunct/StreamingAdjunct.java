@@ -30,6 +30,7 @@ import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
@@ -64,6 +65,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(Trace.class, TraceAdjunct::new);
         ADJUNCTS.put(Fork.class, ForkAdjunct::new);
         ADJUNCTS.put(IterateInstr.class, IterateAdjunct::new);
+        ADJUNCTS.put(Choose.class, ChooseAdjunct::new);
     }
 
     /**

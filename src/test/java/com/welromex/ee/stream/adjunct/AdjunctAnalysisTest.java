@@ -2,6 +2,7 @@ package com.welromex.ee.stream.adjunct;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.xslt3.instruct.Fork;
@@ -20,6 +21,7 @@ import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
@@ -27,6 +29,7 @@ import net.sf.saxon.expr.sort.SortKeyDefinition;
 import net.sf.saxon.expr.sort.SortKeyDefinitionList;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.ConditionalPattern;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.type.Type;
 
@@ -74,6 +77,14 @@ public class AdjunctAnalysisTest {
         assertEquals("ROAMING FREE_RANGING", analyse(iterate(motionless, new CopyOf(children())), reasons));
         assertEquals("[The xsl:param initializer is not motionless, The xsl:on-completion expression is not motionless]", reasons.toString());
         assertEquals("STRIDING CONSUMING", analyse(iterate(motionless, motionless), reasons));
+    }
+
+    @Test
+    public void chooseOnMotionlessConditionsSelectsByAConditionalPattern() {
+        Expression condition = new ContextItemExpression();
+        Choose choose = new Choose(new Expression[]{condition}, new Expression[]{children()});
+        assertTrue(choose.toStreamingPattern(null) instanceof ConditionalPattern);
+        assertNull(new Choose(new Expression[]{condition}, new Expression[]{new CopyOf(children())}).toStreamingPattern(null));
     }
 
     @Test
