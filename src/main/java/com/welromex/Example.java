@@ -70,6 +70,7 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
@@ -1097,11 +1098,38 @@ public class Example {
             out.println("choose: when @no = '" + no + "' copy-of item, on the root element: "
                     + show(config, streamed(rsc, controller, file, choose, Collections.<Accumulator>emptyList(), false)));
         }
+        NamePool pool = config.getNamePool();
+        SimpleMode mode = streamableMode(config, named(pool, "item"), new Block(new Expression[]{text("[item "),
+                new ValueOf(new ContextItemExpression(), false, false), text("]")}), named(pool, "customer"), new Block(new Expression[]{
+                text("[customer:"), new ForEach(child(), new ValueOf(name(), false, false)), text("]")}));
+        out.println("apply-templates to * in a streamable mode, rules for item and customer, the built-in rules for the rest: "
+                + show(config, streamed(rsc, controller, file, new ApplyTemplates(child(), mode), Collections.<Accumulator>emptyList(), false)));
+        TemplateRule twice = new TemplateRule();
+        twice.setBody(new Block(new Expression[]{new CopyOf(child()), new CopyOf(child())}));
+        printError("a template rule that reads the children twice, in a streamable mode", out,
+                o -> streamableMode(config, named(pool, "customer"), twice.getBody()));
+        List<String> reasons = new ArrayList<String>();
+        twice.isActuallyStreamable(true, reasons);
+        out.println("  the analysis: " + reasons);
         LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
         let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
         out.println("let $c := * return for-each $c (its name), on the root element: "
                 + show(config, streamed(rsc, controller, file, onRoot(let), Collections.<Accumulator>emptyList(), false)));
+    }
+
+    /** A mode declared streamable, as the host compiles it, with a template rule for each pattern and body given. */
+    private static SimpleMode streamableMode(Configuration config, Object... rules) throws XPathException {
+        SimpleMode mode = config.makeMode(new StructuredQName("", "", "streamed"), config.getDefaultXsltCompilerInfo());
+        mode.setStreamable(true);
+        for (int i = 0; i < rules.length; i += 2) {
+            TemplateRule rule = new TemplateRule();
+            rule.setBody((Expression) rules[i + 1]);
+            rule.setDeclaredStreamable(true);
+            mode.addRule((Pattern) rules[i], rule, 1, 0, 0);
+        }
+        mode.computeRankings();
+        return mode;
     }
 
     /** for-each select="*": the body, with the root element as context item */

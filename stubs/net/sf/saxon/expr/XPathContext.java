@@ -8,6 +8,7 @@ import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
+import net.sf.saxon.trans.Mode;
 import net.sf.saxon.tree.iter.ManualIterator;
 
 public interface XPathContext {
@@ -51,6 +52,9 @@ public interface XPathContext {
 
     /** Set the variable of the slot (numbered in the frame's SlotManager). */
     void setLocalVariable(int slot, Sequence value);
+
+    /** The mode that xsl:apply-templates mode="#current" uses. */
+    Component<? extends Mode> getCurrentMode();
 
     /** A new context with the same controller, and no focus and an empty stack frame. */
     XPathContextMajor newCleanContext();

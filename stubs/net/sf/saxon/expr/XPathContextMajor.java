@@ -7,11 +7,13 @@ import java.util.Map;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.expr.instruct.ParameterSet;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
+import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.tree.iter.ManualIterator;
 
@@ -28,6 +30,7 @@ public class XPathContextMajor implements XPathContext {
     private XPathContext caller;
     private Component currentComponent;
     private SlotManager frameMap;
+    private Component<? extends Mode> currentMode;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -91,6 +94,7 @@ public class XPathContextMajor implements XPathContext {
     public XPathContextMajor newContext() {
         XPathContextMajor c = newCleanContext();
         c.frameMap = frameMap;
+        c.currentMode = currentMode;
         c.contextItem = contextItem;
         c.currentIterator = currentIterator;
         c.currentComponent = currentComponent;
@@ -100,6 +104,7 @@ public class XPathContextMajor implements XPathContext {
     public XPathContext newMinorContext() {
         XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
         c.frameMap = frameMap;
+        c.currentMode = currentMode;
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
         c.receiver = receiver;
@@ -164,6 +169,21 @@ public class XPathContextMajor implements XPathContext {
     /** Set the variable of the slot (numbered in the frame's SlotManager). */
     public void setLocalVariable(int slot, Sequence value) {
         stackFrame.put(frameMap.getBinding(slot), value);
+    }
+
+    public Component<? extends Mode> getCurrentMode() {
+        return currentMode;
+    }
+
+    public void setCurrentMode(Component<? extends Mode> mode) {
+        currentMode = mode;
+    }
+
+    /** The with-params of the template called; the stand-in's calls pass none. */
+    public void setLocalParameters(ParameterSet parameters) {
+    }
+
+    public void setTunnelParameters(ParameterSet parameters) {
     }
 
     /** The template rule that xsl:apply-imports and xsl:next-match start from; the stand-in keeps none. */

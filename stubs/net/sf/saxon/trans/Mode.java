@@ -1,6 +1,15 @@
 // Stand-in for the host engine's class net.sf.saxon.trans.Mode: a named set of template rules.
 package net.sf.saxon.trans;
 
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.ParameterSet;
+import net.sf.saxon.expr.instruct.TailCall;
+import net.sf.saxon.expr.instruct.TemplateRule;
+import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.tree.iter.ManualIterator;
+
 import net.sf.saxon.om.StructuredQName;
 
 public abstract class Mode {
@@ -38,6 +47,45 @@ public abstract class Mode {
 
     public void setRecoveryPolicy(int policy) {
         recoveryPolicy = policy;
+    }
+
+    private BuiltInRuleSet builtInRuleSet = new TextOnlyCopyRuleSet();
+
+    /** The rule for the item, or null if none matches. */
+    public abstract Rule getRule(Item item, XPathContext context) throws XPathException;
+
+    /** What is done where no rule matches: the built-in rules, unless on-no-match gives others. */
+    public BuiltInRuleSet getBuiltInRuleSet() {
+        return builtInRuleSet;
+    }
+
+    public void setBuiltInRuleSet(BuiltInRuleSet ruleSet) {
+        builtInRuleSet = ruleSet;
+    }
+
+    /**
+     * Apply the templates of this mode to each item of the context's focus (a FocusTrackingIterator): the rule that
+     * matches it, with its stack frame and the mode as current mode, else the built-in rules. The stand-in makes no
+     * tail calls, so it returns null.
+     */
+    public TailCall applyTemplates(ParameterSet parameters, ParameterSet tunnelParameters, XPathContextMajor context,
+                                   Location locationId) throws XPathException {
+        ManualIterator focus = context.getCurrentIterator();
+        for (Item item; (item = focus.next()) != null; ) {
+            Rule rule = getRule(item, context);
+            if (rule == null) {
+                getBuiltInRuleSet().process(item, parameters, tunnelParameters, context, locationId);
+            } else {
+                TemplateRule template = (TemplateRule) rule.getAction();
+                XPathContextMajor c = context.newContext();
+                c.openStackFrame(template.getStackFrameMap());
+                c.setLocalParameters(parameters);
+                c.setTunnelParameters(tunnelParameters);
+                c.setCurrentTemplateRule(rule);
+                template.apply(c);
+            }
+        }
+        return null;
     }
 
     /** Something done to each rule of a mode. */

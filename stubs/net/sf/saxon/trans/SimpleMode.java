@@ -57,7 +57,10 @@ public class SimpleMode extends Mode {
         return head;
     }
 
-    /** Once all rules are in: give rules of equal precedence and priority equal ranks, higher for higher. */
+    /**
+     * Once all rules are in: give rules of equal precedence and priority equal ranks, higher for higher; then prepare
+     * a streamable mode for streamed input.
+     */
     public void computeRankings() throws XPathException {
         List<Rule> rules = new ArrayList<Rule>();
         processRules(rules::add);
@@ -68,6 +71,10 @@ public class SimpleMode extends Mode {
                 rank++;
             }
             rules.get(i).setRank(rank);
+        }
+        // the mode is ready: a streamable one has its template rules checked and inverted
+        if (isDeclaredStreamable()) {
+            invertStreamableTemplates();
         }
     }
 

@@ -56,6 +56,10 @@ public class XPathException extends TransformerException {
         }
     }
 
+    public XPathContext getXPathContext() {
+        return context;
+    }
+
     public void setXPathContext(XPathContext context) {
         this.context = context;
     }

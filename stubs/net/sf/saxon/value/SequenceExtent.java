@@ -26,6 +26,10 @@ public class SequenceExtent implements GroundedValue {
         this.items = items;
     }
 
+    public static SequenceExtent makeSequenceExtent(List<? extends Item> items) {
+        return new SequenceExtent(items);
+    }
+
     public static SequenceExtent makeSequenceExtent(SequenceIterator iter) throws XPathException {
         return new SequenceExtent(iter);
     }

@@ -10,6 +10,15 @@ import net.sf.saxon.trans.XPathException;
 
 public abstract class Instruction extends Expression {
 
+    /** The values of the with-params, for the template called. */
+    public static ParameterSet assembleParams(XPathContext context, WithParam[] actualParams) {
+        return new ParameterSet();
+    }
+
+    public static ParameterSet assembleTunnelParams(XPathContext context, WithParam[] tunnelParams) {
+        return new ParameterSet();
+    }
+
     /** Push the result to the context's receiver; the stand-in makes no tail calls, so it returns null. */
     public abstract TailCall processLeavingTail(XPathContext context) throws XPathException;
 

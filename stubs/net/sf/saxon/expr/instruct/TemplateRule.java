@@ -5,10 +5,12 @@ package net.sf.saxon.expr.instruct;
 import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.ee.stream.Sweep;
+import com.welromex.ee.stream.TemplateInversion;
 
 import java.util.List;
 
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.trace.ExpressionPresenter;
@@ -19,13 +21,33 @@ public class TemplateRule implements RuleTarget, Location {
 
     private Expression body;
     private boolean declaredStreamable;
+    private final SlotManager stackFrameMap = new SlotManager();
+    private TemplateInversion inversion;
 
     public Expression getBody() {
         return body;
     }
 
+    public void setBody(Expression body) {
+        this.body = body;
+    }
+
     public boolean isDeclaredStreamable() {
         return declaredStreamable;
+    }
+
+    public void setDeclaredStreamable(boolean streamable) {
+        declaredStreamable = streamable;
+    }
+
+    /** The shape of the template's stack frame: the slots of its local variables. */
+    public SlotManager getStackFrameMap() {
+        return stackFrameMap;
+    }
+
+    /** Evaluate the body with the context given (focus, stack frame and current rule set by the caller). */
+    public void apply(XPathContextMajor context) throws XPathException {
+        body.process(context);
     }
 
     /** The body is streamable when its analysis finds it neither free-ranging nor roaming. */
@@ -34,9 +56,16 @@ public class TemplateRule implements RuleTarget, Location {
         return ps.getSweep() != Sweep.FREE_RANGING && ps.getPosture() != Posture.ROAMING;
     }
 
-    /** Inverting a template into watches and feeds belongs to the streaming jobs, which do not reach the stand-in yet. */
+    /** Invert the body into watches and feeds (the project's TemplateInversion), for streamed input. */
     public void makeInversion() throws XPathException {
-        throw new XPathException("Template inversion is not available in the host stand-in");
+        TemplateInversion t = new TemplateInversion(this);
+        t.invert();
+        t.setStackFrame(stackFrameMap);
+        inversion = t;
+    }
+
+    public TemplateInversion getInversion() {
+        return inversion;
     }
 
     public void explainProperties(ExpressionPresenter out) {

@@ -30,6 +30,7 @@ import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
@@ -66,6 +67,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(Fork.class, ForkAdjunct::new);
         ADJUNCTS.put(IterateInstr.class, IterateAdjunct::new);
         ADJUNCTS.put(Choose.class, ChooseAdjunct::new);
+        ADJUNCTS.put(ApplyTemplates.class, ApplyTemplatesAdjunct::new);
     }
 
     /**

@@ -21,6 +21,7 @@ import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
@@ -31,6 +32,7 @@ import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.ConditionalPattern;
 import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.type.Type;
 
 /** The rules that the adjuncts of the constructs add to the general streamability rules. */
@@ -85,6 +87,25 @@ public class AdjunctAnalysisTest {
         Choose choose = new Choose(new Expression[]{condition}, new Expression[]{children()});
         assertTrue(choose.toStreamingPattern(null) instanceof ConditionalPattern);
         assertNull(new Choose(new Expression[]{condition}, new Expression[]{new CopyOf(children())}).toStreamingPattern(null));
+    }
+
+    @Test
+    public void applyTemplatesNeedsAStreamableModeAndStridingSelection() {
+        SimpleMode plain = new SimpleMode(new StructuredQName("", "", "plain"));
+        SimpleMode streamable = new SimpleMode(new StructuredQName("", "", "streamable"));
+        streamable.setStreamable(true);
+        List<String> reasons = new ArrayList<String>();
+        assertEquals("GROUNDED CONSUMING", analyse(new ApplyTemplates(children(), streamable), reasons));
+        assertEquals("GROUNDED CONSUMING", analyse(new ApplyTemplates(children(), null), reasons));
+        assertEquals("[]", reasons.toString());
+        assertEquals("GROUNDED CONSUMING", analyse(new ApplyTemplates(new CopyOf(new ContextItemExpression()), plain), reasons));
+        assertEquals("ROAMING FREE_RANGING", analyse(new ApplyTemplates(children(), plain), reasons));
+        assertEquals("ROAMING FREE_RANGING", analyse(new ApplyTemplates(new AxisExpression(AxisInfo.DESCENDANT, NodeKindTest.ELEMENT), streamable), reasons));
+        assertEquals("ROAMING FREE_RANGING", analyse(new ApplyTemplates(new AxisExpression(AxisInfo.PARENT, NodeKindTest.ELEMENT), streamable), reasons));
+        assertEquals("[Cannot use a non-streamable mode in a streamable template, In a streaming apply-templates instruction, the select "
+                + "expression cannot select descendant elements (that is, it must not have crawling posture), In a streaming apply-templates "
+                + "instruction, the select expression cannot select ancestors or attributes (that is, it must not have climbing posture)]",
+                reasons.toString());
     }
 
     @Test
