@@ -70,10 +70,12 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.ApplyImports;
 import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.NextMatch;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
@@ -1099,15 +1101,17 @@ public class Example {
                     + show(config, streamed(rsc, controller, file, choose, Collections.<Accumulator>emptyList(), false)));
         }
         NamePool pool = config.getNamePool();
-        SimpleMode mode = streamableMode(config, named(pool, "item"), new Block(new Expression[]{text("[item "),
-                new ValueOf(new ContextItemExpression(), false, false), text("]")}), named(pool, "customer"), new Block(new Expression[]{
-                text("[customer:"), new ForEach(child(), new ValueOf(name(), false, false)), text("]")}));
-        out.println("apply-templates to * in a streamable mode, rules for item and customer, the built-in rules for the rest: "
+        SimpleMode mode = streamableMode(config, named(pool, "item"), 1, 0.0, new Block(new Expression[]{text("[item, next-match: "),
+                new NextMatch(), text("]")}), named(pool, "item"), 1, -1.0, new ValueOf(new ContextItemExpression(), false, false),
+                named(pool, "customer"), 1, 0.0, new Block(new Expression[]{text("[customer:"), new ForEach(child(),
+                new ValueOf(name(), false, false)), text("]")}), named(pool, "note"), 1, 0.0, new ValueOf(new ContextItemExpression(), false, false),
+                named(pool, "note"), 2, 0.0, new Block(new Expression[]{text("[note, apply-imports: "), new ApplyImports(), text("]")}));
+        out.println("apply-templates to * in a streamable mode (rules for item, customer and note, the built-in rules for the rest): "
                 + show(config, streamed(rsc, controller, file, new ApplyTemplates(child(), mode), Collections.<Accumulator>emptyList(), false)));
         TemplateRule twice = new TemplateRule();
         twice.setBody(new Block(new Expression[]{new CopyOf(child()), new CopyOf(child())}));
         printError("a template rule that reads the children twice, in a streamable mode", out,
-                o -> streamableMode(config, named(pool, "customer"), twice.getBody()));
+                o -> streamableMode(config, named(pool, "customer"), 1, 0.0, twice.getBody()));
         List<String> reasons = new ArrayList<String>();
         twice.isActuallyStreamable(true, reasons);
         out.println("  the analysis: " + reasons);
@@ -1118,15 +1122,18 @@ public class Example {
                 + show(config, streamed(rsc, controller, file, onRoot(let), Collections.<Accumulator>emptyList(), false)));
     }
 
-    /** A mode declared streamable, as the host compiles it, with a template rule for each pattern and body given. */
+    /**
+     * A mode declared streamable, as the host compiles it, with a template rule for each pattern, import precedence (1
+     * imported, 2 importing), priority and body given.
+     */
     private static SimpleMode streamableMode(Configuration config, Object... rules) throws XPathException {
         SimpleMode mode = config.makeMode(new StructuredQName("", "", "streamed"), config.getDefaultXsltCompilerInfo());
         mode.setStreamable(true);
-        for (int i = 0; i < rules.length; i += 2) {
+        for (int i = 0; i < rules.length; i += 4) {
             TemplateRule rule = new TemplateRule();
-            rule.setBody((Expression) rules[i + 1]);
+            rule.setBody((Expression) rules[i + 3]);
             rule.setDeclaredStreamable(true);
-            mode.addRule((Pattern) rules[i], rule, 1, 0, 0);
+            mode.addRule((Pattern) rules[i], rule, (Integer) rules[i + 1], 1, (Double) rules[i + 2]);
         }
         mode.computeRankings();
         return mode;

@@ -70,8 +70,9 @@ public class ExampleStreamJobTest {
     }
 
     @Test
-    public void templateRulesOnStreamedInputAndARuleNotStreamable() {
-        assertTrue(output.contains("the built-in rules for the rest: 7[customer:namecity][item pen]urgent\n"));
+    public void templateRulesWithNextMatchAndApplyImportsOnStreamedInputAndARuleNotStreamable() {
+        assertTrue(output.contains("the built-in rules for the rest): 7[customer:namecity][item, next-match: pen]"
+                + "[note, apply-imports: urgent]\n"));
         assertTrue(output.contains("a template rule that reads the children twice, in a streamable mode: XTSE3430 Template rule is not "
                 + "streamable\n  the analysis: [There is more than one consuming operand: {CopyOf} and {CopyOf}, both on line -1]\n"));
     }

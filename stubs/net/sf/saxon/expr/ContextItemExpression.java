@@ -2,6 +2,7 @@
 package net.sf.saxon.expr;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.AnchorPattern;
 import net.sf.saxon.pattern.AnyNodeTest;
@@ -10,6 +11,13 @@ import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
 
 public class ContextItemExpression extends Expression {
+
+    private ContextItemStaticInfo staticInfo;
+
+    /** What is known of the context item; the stand-in only keeps it. */
+    public void setStaticInfo(ContextItemStaticInfo info) {
+        staticInfo = info;
+    }
 
     public Item evaluateItem(XPathContext context) throws XPathException {
         Item item = context.getContextItem();

@@ -2,6 +2,8 @@
 // (property bits) and its usage.
 package net.sf.saxon.expr;
 
+import net.sf.saxon.value.SequenceType;
+
 public class OperandRole {
 
     public static final int SETS_NEW_FOCUS = 1;
@@ -19,6 +21,11 @@ public class OperandRole {
 
     private final int properties;
     private final OperandUsage usage;
+
+    /** The required type is not checked by the stand-in. */
+    public OperandRole(int properties, OperandUsage usage, SequenceType requiredType) {
+        this(properties, usage);
+    }
 
     public OperandRole(int properties, OperandUsage usage) {
         this.properties = properties;

@@ -9,6 +9,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
 import net.sf.saxon.trans.Mode;
+import net.sf.saxon.trans.Rule;
 import net.sf.saxon.tree.iter.ManualIterator;
 
 public interface XPathContext {
@@ -55,6 +56,9 @@ public interface XPathContext {
 
     /** The mode that xsl:apply-templates mode="#current" uses. */
     Component<? extends Mode> getCurrentMode();
+
+    /** The template rule that xsl:next-match and xsl:apply-imports start from. */
+    Rule getCurrentTemplateRule();
 
     /** A new context with the same controller, and no focus and an empty stack frame. */
     XPathContextMajor newCleanContext();

@@ -31,6 +31,7 @@ public class XPathContextMajor implements XPathContext {
     private Component currentComponent;
     private SlotManager frameMap;
     private Component<? extends Mode> currentMode;
+    private Rule currentTemplateRule;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -95,6 +96,7 @@ public class XPathContextMajor implements XPathContext {
         XPathContextMajor c = newCleanContext();
         c.frameMap = frameMap;
         c.currentMode = currentMode;
+        c.currentTemplateRule = currentTemplateRule;
         c.contextItem = contextItem;
         c.currentIterator = currentIterator;
         c.currentComponent = currentComponent;
@@ -105,6 +107,7 @@ public class XPathContextMajor implements XPathContext {
         XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
         c.frameMap = frameMap;
         c.currentMode = currentMode;
+        c.currentTemplateRule = currentTemplateRule;
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
         c.receiver = receiver;
@@ -186,8 +189,13 @@ public class XPathContextMajor implements XPathContext {
     public void setTunnelParameters(ParameterSet parameters) {
     }
 
-    /** The template rule that xsl:apply-imports and xsl:next-match start from; the stand-in keeps none. */
+    /** The template rule that xsl:apply-imports and xsl:next-match start from. */
     public void setCurrentTemplateRule(Rule rule) {
+        currentTemplateRule = rule;
+    }
+
+    public Rule getCurrentTemplateRule() {
+        return currentTemplateRule;
     }
 
     /** Set while a value is computed that may not write final output; the stand-in checks no output state. */

@@ -54,6 +54,12 @@ public abstract class Mode {
     /** The rule for the item, or null if none matches. */
     public abstract Rule getRule(Item item, XPathContext context) throws XPathException;
 
+    /** The rule that xsl:next-match selects: the best matching rule ranked below the current one. */
+    public abstract Rule getNextMatchRule(Item item, Rule currentRule, XPathContext context) throws XPathException;
+
+    /** The rule that xsl:apply-imports selects: the best matching rule of the modules that the current rule's imports. */
+    public abstract Rule getRule(Item item, int min, int max, XPathContext context) throws XPathException;
+
     /** What is done where no rule matches: the built-in rules, unless on-no-match gives others. */
     public BuiltInRuleSet getBuiltInRuleSet() {
         return builtInRuleSet;

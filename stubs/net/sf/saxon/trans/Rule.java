@@ -12,6 +12,7 @@ public class Rule {
     private Pattern pattern;
     private final RuleTarget action;
     private final int precedence;
+    private final int minImportPrecedence;
     private final double priority;
     private final int sequence;
     private int rank;
@@ -20,6 +21,7 @@ public class Rule {
     public Rule(Pattern pattern, RuleTarget action, int precedence, int minImportPrecedence, double priority, int sequence) {
         this.pattern = pattern;
         this.action = action;
+        this.minImportPrecedence = minImportPrecedence;
         this.precedence = precedence;
         this.priority = priority;
         this.sequence = sequence;
@@ -39,6 +41,11 @@ public class Rule {
 
     public int getPrecedence() {
         return precedence;
+    }
+
+    /** The lowest import precedence among the rules that xsl:apply-imports in this rule may select. */
+    public int getMinImportPrecedence() {
+        return minImportPrecedence;
     }
 
     public double getPriority() {

@@ -114,6 +114,11 @@ public class SimpleMode extends Mode {
         return getRule(item, context, r -> r.getPrecedence() >= min && r.getPrecedence() <= max);
     }
 
+    public Rule getNextMatchRule(Item item, Rule currentRule, XPathContext context) throws XPathException {
+        return getRule(item, context, r -> r.compareRank(currentRule) < 0
+                || (r.compareRank(currentRule) == 0 && r.getSequence() < currentRule.getSequence()));
+    }
+
     /** The best of bestRule and the matching rules of the chain, reporting a second match of the best rank. */
     protected Rule searchRuleChain(Item item, XPathContext context, Rule bestRule, Rule head,
                                    RuleSearchState ruleSearchState, RuleFilter filter) throws XPathException {

@@ -9,6 +9,7 @@ import net.sf.saxon.type.ItemType;
 
 public final class SequenceType {
 
+    public static final SequenceType SINGLE_NODE = makeSequenceType(AnyNodeTest.getInstance(), StaticProperty.EXACTLY_ONE);
     public static final SequenceType SINGLE_ITEM = makeSequenceType(AnyItemType.getInstance(), StaticProperty.EXACTLY_ONE);
     public static final SequenceType SINGLE_BOOLEAN = makeSequenceType(BuiltInAtomicType.BOOLEAN, StaticProperty.EXACTLY_ONE);
     public static final SequenceType ATOMIC_SEQUENCE = makeSequenceType(BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ZERO_OR_MORE);

@@ -30,10 +30,12 @@ import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.ApplyImports;
 import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.NextMatch;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
 import net.sf.saxon.functions.Trace;
@@ -68,6 +70,8 @@ public class StreamingAdjunct {
         ADJUNCTS.put(IterateInstr.class, IterateAdjunct::new);
         ADJUNCTS.put(Choose.class, ChooseAdjunct::new);
         ADJUNCTS.put(ApplyTemplates.class, ApplyTemplatesAdjunct::new);
+        ADJUNCTS.put(NextMatch.class, NextMatchAdjunct::new);
+        ADJUNCTS.put(ApplyImports.class, ApplyImportsAdjunct::new);
     }
 
     /**

@@ -191,7 +191,9 @@ public class WatchManager implements Receiver {
     /**
      * A node ends: the accumulator watches apply their post-descent rules first, so that the values
      * are final for everything that follows; then the receivers get the end event; then the other
-     * watches that selected the node are told; last, the watches anchored at it are closed.
+     * watches that selected the node are told; last, the watches anchored at it are closed. Both go
+     * the last first: a watch added while the node started is nested in the one that added it, and
+     * hands its results on before that one ends.
      */
     private void endNode(boolean document) throws XPathException {
         Frame frame = stack.remove(stack.size() - 1);
@@ -210,15 +212,16 @@ public class WatchManager implements Receiver {
         for (int i = 0; i < frame.receiverCount; i++) {
             receivers.remove(receivers.size() - 1);
         }
-        for (Watch w : frame.selected) {
+        for (int i = frame.selected.size() - 1; i >= 0; i--) {
+            Watch w = frame.selected.get(i);
             if (!(w instanceof AccumulatorWatch)) {
                 w.endSelectedParentNode(elementLocation);
             }
         }
-        for (int i = 0; i < watches.size(); i++) {
+        for (int i = watches.size() - 1; i >= 0; i--) {
             Watch w = watches.get(i);
             if (w.getAnchorNode() == frame.node || (stack.isEmpty() && w.getAnchorNode() == null)) {
-                watches.remove(i--);
+                watches.remove(i);
                 w.close();
             }
         }

@@ -21,9 +21,11 @@ import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.instruct.ApplyImports;
 import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.NextMatch;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
 import net.sf.saxon.expr.sort.SortKeyDefinition;
@@ -106,6 +108,15 @@ public class AdjunctAnalysisTest {
                 + "expression cannot select descendant elements (that is, it must not have crawling posture), In a streaming apply-templates "
                 + "instruction, the select expression cannot select ancestors or attributes (that is, it must not have climbing posture)]",
                 reasons.toString());
+    }
+
+    @Test
+    public void nextMatchAndApplyImportsAbsorbTheContextNode() {
+        List<String> reasons = new ArrayList<String>();
+        assertEquals("GROUNDED CONSUMING", analyse(new NextMatch(), reasons));
+        assertEquals("GROUNDED CONSUMING", analyse(new ApplyImports(), reasons));
+        assertEquals("ROAMING FREE_RANGING", analyse(new Block(new Expression[]{new ApplyImports(), new CopyOf(children())}), reasons));
+        assertEquals("[There is more than one consuming operand: {ApplyImports} and {CopyOf}, both on line -1]", reasons.toString());
     }
 
     @Test
