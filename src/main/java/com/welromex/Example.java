@@ -73,7 +73,9 @@ import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.ApplyImports;
 import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.Choose;
+import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.NextMatch;
 import net.sf.saxon.expr.instruct.SlotManager;
@@ -1115,6 +1117,11 @@ public class Example {
         List<String> reasons = new ArrayList<String>();
         twice.isActuallyStreamable(true, reasons);
         out.println("  the analysis: " + reasons);
+        out.println("copy (of the root element) with copy-of item inside: " + show(config, streamed(rsc, controller, file,
+                onRoot(new Copy(new CopyOf(step(config, "item")))), Collections.<Accumulator>emptyList(), false)));
+        out.println("an element names (on the root element) with for-each * (its name) inside: " + show(config, streamed(rsc,
+                controller, file, onRoot(new FixedElement(new NoNamespaceName("names"), new ForEach(child(), new Block(new Expression[]{
+                new ValueOf(name(), false, false), text(" ")})))), Collections.<Accumulator>emptyList(), false)));
         LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
         let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));

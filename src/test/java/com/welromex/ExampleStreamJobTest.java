@@ -54,7 +54,7 @@ public class ExampleStreamJobTest {
     }
 
     @Test
-    public void snapshotTraceSortForkIterateChooseAndLetOnStreamedInput() {
+    public void constructsOnStreamedInput() {
         assertTrue(output.contains("snapshot(item) of the root element, from its root: <order no=\"12\"><item>pen</item></order>\n"));
         assertTrue(output.contains("(the trace on the standard error stream): id customer item note \n"));
         assertTrue(warnings.contains("trace 0: child: open\ntrace 0: child: startElement: id\ntrace 0: child: endElement: id\n"));
@@ -66,6 +66,8 @@ public class ExampleStreamJobTest {
         assertTrue(output.contains("on the root element: id 2, customer 10, item 14, note 18, total 18\n"));
         assertTrue(output.contains("choose: when @no = '12' copy-of item, on the root element: <item>pen</item>\n"
                 + "choose: when @no = '13' copy-of item, on the root element: otherwise: no 13\n"));
+        assertTrue(output.contains("copy (of the root element) with copy-of item inside: <order><item>pen</item></order>\n"
+                + "an element names (on the root element) with for-each * (its name) inside: <names>id customer item note </names>\n"));
         assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
     }
 

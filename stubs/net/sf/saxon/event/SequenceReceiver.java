@@ -9,9 +9,19 @@ import net.sf.saxon.trans.XPathException;
 public abstract class SequenceReceiver implements Receiver {
 
     protected PipelineConfiguration pipelineConfiguration;
+    private String systemId;
 
     public void setPipelineConfiguration(PipelineConfiguration pipe) {
         pipelineConfiguration = pipe;
+    }
+
+    /** The base URI of what is written, or null. */
+    public String getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(String systemId) {
+        this.systemId = systemId;
     }
 
     public abstract void append(Item item, Location locationId, int copyNamespaces) throws XPathException;

@@ -33,7 +33,9 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ApplyImports;
 import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.Choose;
+import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.NextMatch;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
@@ -72,6 +74,8 @@ public class StreamingAdjunct {
         ADJUNCTS.put(ApplyTemplates.class, ApplyTemplatesAdjunct::new);
         ADJUNCTS.put(NextMatch.class, NextMatchAdjunct::new);
         ADJUNCTS.put(ApplyImports.class, ApplyImportsAdjunct::new);
+        ADJUNCTS.put(Copy.class, CopyAdjunct::new);
+        ADJUNCTS.put(FixedElement.class, ParentConstructorAdjunct::new);
     }
 
     /**
