@@ -83,6 +83,7 @@ import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.instruct.ValueOf;
+import net.sf.saxon.expr.instruct.WherePopulated;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
@@ -1122,6 +1123,11 @@ public class Example {
         out.println("an element names (on the root element) with for-each * (its name) inside: " + show(config, streamed(rsc,
                 controller, file, onRoot(new FixedElement(new NoNamespaceName("names"), new ForEach(child(), new Block(new Expression[]{
                 new ValueOf(name(), false, false), text(" ")})))), Collections.<Accumulator>emptyList(), false)));
+        for (String name : new String[]{"item", "price"}) {
+            out.println("where-populated around an element found with copy-of " + name + " inside (on the root element): " + show(config,
+                    streamed(rsc, controller, file, onRoot(new WherePopulated(new FixedElement(new NoNamespaceName("found"),
+                    new CopyOf(step(config, name))))), Collections.<Accumulator>emptyList(), false)));
+        }
         LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
         let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));

@@ -68,6 +68,8 @@ public class ExampleStreamJobTest {
                 + "choose: when @no = '13' copy-of item, on the root element: otherwise: no 13\n"));
         assertTrue(output.contains("copy (of the root element) with copy-of item inside: <order><item>pen</item></order>\n"
                 + "an element names (on the root element) with for-each * (its name) inside: <names>id customer item note </names>\n"));
+        assertTrue(output.contains("copy-of item inside (on the root element): <found><item>pen</item></found>\n"
+                + "where-populated around an element found with copy-of price inside (on the root element): \n"));
         assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
     }
 

@@ -1,14 +1,17 @@
-// Stand-in for the host engine's class net.sf.saxon.event.ProxyReceiver: passes every event on.
+// Stand-in for the host engine's class net.sf.saxon.event.ProxyReceiver: passes every event on, and whole items too
+// (sent as events where the next receiver takes no items).
 package net.sf.saxon.event;
 
 import net.sf.saxon.expr.parser.Location;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamespaceBinding;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.SchemaType;
 import net.sf.saxon.type.SimpleType;
 
-public class ProxyReceiver implements Receiver {
+public class ProxyReceiver extends SequenceReceiver {
 
     protected Receiver nextReceiver;
     private PipelineConfiguration pipelineConfiguration;
@@ -32,6 +35,16 @@ public class ProxyReceiver implements Receiver {
     public PipelineConfiguration getPipelineConfiguration() {
         return pipelineConfiguration != null || nextReceiver == null
                 ? pipelineConfiguration : nextReceiver.getPipelineConfiguration();
+    }
+
+    public void append(Item item, Location locationId, int copyNamespaces) throws XPathException {
+        if (nextReceiver instanceof SequenceReceiver) {
+            ((SequenceReceiver) nextReceiver).append(item, locationId, copyNamespaces);
+        } else if (item instanceof NodeInfo) {
+            ((NodeInfo) item).copy(this, copyNamespaces, locationId);
+        } else {
+            characters(item.getStringValue(), locationId, 0);
+        }
     }
 
     public void open() throws XPathException {

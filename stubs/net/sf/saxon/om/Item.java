@@ -7,6 +7,10 @@ public interface Item extends GroundedValue {
 
     String getStringValue();
 
+    default CharSequence getStringValueCS() {
+        return getStringValue();
+    }
+
     default Item itemAt(int n) {
         return n == 0 ? this : null;
     }

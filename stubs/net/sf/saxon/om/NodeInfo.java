@@ -41,6 +41,10 @@ public interface NodeInfo extends Item, Source {
 
     AxisIterator iterateAxis(byte axisNumber);
 
+    default boolean hasChildNodes() {
+        return iterateAxis(AxisInfo.CHILD).next() != null;
+    }
+
     String getDisplayName();
 
     int getLineNumber();

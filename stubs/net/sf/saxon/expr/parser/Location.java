@@ -5,6 +5,11 @@ import javax.xml.transform.SourceLocator;
 
 public interface Location extends SourceLocator {
 
+    /** A location that stays as it is: the stand-in's locations do not change, so it is this one. */
+    default Location saveLocation() {
+        return this;
+    }
+
     default String getSystemId() {
         return null;
     }

@@ -10,4 +10,8 @@ public interface ArrayItem extends Function {
     Sequence get(int index);
 
     int arrayLength();
+
+    default boolean isEmpty() {
+        return arrayLength() == 0;
+    }
 }

@@ -22,7 +22,7 @@ import net.sf.saxon.value.DecimalValue;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.SequenceExtent;
 
-public class HashTrieMap extends AbstractFunction {
+public class HashTrieMap extends AbstractFunction implements MapItem {
 
     private final Map<Object, AtomicValue> keys = new LinkedHashMap<Object, AtomicValue>();
     private final Map<Object, Sequence> values = new LinkedHashMap<Object, Sequence>();
@@ -51,6 +51,10 @@ public class HashTrieMap extends AbstractFunction {
 
     public int size() {
         return keys.size();
+    }
+
+    public boolean isEmpty() {
+        return keys.isEmpty();
     }
 
     public int getArity() {

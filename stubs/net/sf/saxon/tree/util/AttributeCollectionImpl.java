@@ -16,8 +16,16 @@ public class AttributeCollectionImpl {
     public AttributeCollectionImpl(Configuration config) {
     }
 
+    public void clear() {
+        attributes.clear();
+    }
+
+    public Location getLocation(int index) {
+        return (Location) attributes.get(index)[4];
+    }
+
     public void addAttribute(NodeName nodeName, SimpleType type, String value, Location locationId, int properties) {
-        attributes.add(new Object[]{nodeName, type, value, properties});
+        attributes.add(new Object[]{nodeName, type, value, properties, locationId});
     }
 
     public int getLength() {

@@ -38,6 +38,7 @@ import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.NextMatch;
+import net.sf.saxon.expr.instruct.WherePopulated;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
 import net.sf.saxon.functions.Trace;
@@ -76,6 +77,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(ApplyImports.class, ApplyImportsAdjunct::new);
         ADJUNCTS.put(Copy.class, CopyAdjunct::new);
         ADJUNCTS.put(FixedElement.class, ParentConstructorAdjunct::new);
+        ADJUNCTS.put(WherePopulated.class, WherePopulatedAdjunct::new);
     }
 
     /**
@@ -144,10 +146,14 @@ public class StreamingAdjunct {
 
     /**
      * Make the FeedMaker for the expression when operand {@code arg} is the one that consumes the
-     * stream: the feed gathers that operand's items (grounded ones), and when it closes, evaluates
-     * the expression with them as the operand's value and hands the result on.
+     * stream: an adjunct that is a FeedMaker itself makes the feed; else the feed gathers that
+     * operand's items (grounded ones), and when it closes, evaluates the expression with them as the
+     * operand's value and hands the result on.
      */
     public FeedMaker getFeedMaker(final int arg) throws XPathException {
+        if (this instanceof FeedMaker) {
+            return (FeedMaker) this;
+        }
         return new FeedMaker() {
             public Feed makeItemFeed(WatchManager watchManager, Feed out, XPathContext context) {
                 return new ItemFeed(expression, out, context) {
