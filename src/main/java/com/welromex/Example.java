@@ -54,6 +54,7 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SequenceOutputter;
+import net.sf.saxon.expr.AdjacentTextNodeMerger;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.CastExpression;
@@ -1128,6 +1129,9 @@ public class Example {
                     streamed(rsc, controller, file, onRoot(new WherePopulated(new FixedElement(new NoNamespaceName("found"),
                     new CopyOf(step(config, name))))), Collections.<Accumulator>emptyList(), false)));
         }
+        List<Item> merged = streamed(rsc, controller, file, onRoot(new CopyOf(new AdjacentTextNodeMerger(new AxisExpression(AxisInfo.DESCENDANT,
+                NodeKindTest.makeNodeKindTest(Type.TEXT))))), Collections.<Accumulator>emptyList(), false);
+        out.println("copy-of the text nodes of the root element, adjacent ones merged: " + merged.size() + " text node, " + show(config, merged));
         LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
         let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));

@@ -70,6 +70,7 @@ public class ExampleStreamJobTest {
                 + "an element names (on the root element) with for-each * (its name) inside: <names>id customer item note </names>\n"));
         assertTrue(output.contains("copy-of item inside (on the root element): <found><item>pen</item></found>\n"
                 + "where-populated around an element found with copy-of price inside (on the root element): \n"));
+        assertTrue(output.contains("copy-of the text nodes of the root element, adjacent ones merged: 1 text node, 7AnnOslopenurgent\n"));
         assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
     }
 

@@ -15,6 +15,14 @@ public final class FastStringBuffer implements CharSequence {
         buffer.append(s);
     }
 
+    public void append(CharSequence s) {
+        buffer.append(s);
+    }
+
+    public void setLength(int length) {
+        buffer.setLength(length);
+    }
+
     public int length() {
         return buffer.length();
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.AdjacentTextNodeMerger;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.ContextItemExpression;
@@ -78,6 +79,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(Copy.class, CopyAdjunct::new);
         ADJUNCTS.put(FixedElement.class, ParentConstructorAdjunct::new);
         ADJUNCTS.put(WherePopulated.class, WherePopulatedAdjunct::new);
+        ADJUNCTS.put(AdjacentTextNodeMerger.class, AdjacentTextNodeMergerAdjunct::new);
     }
 
     /**
