@@ -7,6 +7,7 @@ import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
 import net.sf.saxon.lib.Logger;
+import net.sf.saxon.lib.OutputURIResolver;
 import net.sf.saxon.lib.TraceListener;
 
 public class Controller {
@@ -38,6 +39,11 @@ public class Controller {
     /** Whether a trace listener is set: the stand-in has none. */
     public boolean isTracing() {
         return false;
+    }
+
+    /** Where xsl:result-document writes: files. */
+    public OutputURIResolver getOutputURIResolver() {
+        return new OutputURIResolver();
     }
 
     /** The trace listener: none is set in the stand-in. */

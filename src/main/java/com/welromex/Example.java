@@ -79,6 +79,7 @@ import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.NextMatch;
+import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
@@ -1132,6 +1133,11 @@ public class Example {
         List<Item> merged = streamed(rsc, controller, file, onRoot(new CopyOf(new AdjacentTextNodeMerger(new AxisExpression(AxisInfo.DESCENDANT,
                 NodeKindTest.makeNodeKindTest(Type.TEXT))))), Collections.<Accumulator>emptyList(), false);
         out.println("copy-of the text nodes of the root element, adjacent ones merged: " + merged.size() + " text node, " + show(config, merged));
+        File second = new File(System.getProperty("java.io.tmpdir"), "stream-result-document.xml");
+        streamed(rsc, controller, file, onRoot(new ResultDocument(new StringLiteral(second.toURI().toString()), new CopyOf(step(config, "item")))),
+                Collections.<Accumulator>emptyList(), false);
+        out.println("result-document with copy-of item (on the root element), the second file written: "
+                + new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8));
         LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
         let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));

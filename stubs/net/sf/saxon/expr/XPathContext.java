@@ -6,6 +6,7 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
 import net.sf.saxon.trans.Mode;
@@ -56,6 +57,15 @@ public interface XPathContext {
 
     /** The mode that xsl:apply-templates mode="#current" uses. */
     Component<? extends Mode> getCurrentMode();
+
+    /** The name code of the instruction whose value is computed where no final output may be written, or 0: the stand-in checks no output state. */
+    default int getTemporaryOutputState() {
+        return 0;
+    }
+
+    default NamePool getNamePool() {
+        return getConfiguration().getNamePool();
+    }
 
     /** The template rule that xsl:next-match and xsl:apply-imports start from. */
     Rule getCurrentTemplateRule();

@@ -20,6 +20,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.event.TreeReceiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeName;
@@ -29,11 +31,11 @@ import net.sf.saxon.type.SimpleType;
 
 public class SerializerFactory {
 
-    public Receiver getReceiver(Result result, PipelineConfiguration pipe, Properties props) throws XPathException {
+    public SequenceReceiver getReceiver(Result result, PipelineConfiguration pipe, Properties props) throws XPathException {
         StreamResult sr = (StreamResult) result;
         try {
             if (sr.getWriter() != null) {
-                return new XmlWriter(sr.getWriter(), false, pipe);
+                return new TreeReceiver(new XmlWriter(sr.getWriter(), false, pipe));
             }
             OutputStream os = sr.getOutputStream();
             boolean own = os == null;
@@ -41,7 +43,7 @@ public class SerializerFactory {
                 String id = sr.getSystemId();
                 os = new FileOutputStream(id.startsWith("file:") ? new File(URI.create(id)) : new File(id));
             }
-            return new XmlWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8), own, pipe);
+            return new TreeReceiver(new XmlWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8), own, pipe));
         } catch (IOException e) {
             throw new XPathException(e.getMessage());
         }

@@ -39,6 +39,7 @@ import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.NextMatch;
+import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.expr.instruct.WherePopulated;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
@@ -80,6 +81,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(FixedElement.class, ParentConstructorAdjunct::new);
         ADJUNCTS.put(WherePopulated.class, WherePopulatedAdjunct::new);
         ADJUNCTS.put(AdjacentTextNodeMerger.class, AdjacentTextNodeMergerAdjunct::new);
+        ADJUNCTS.put(ResultDocument.class, ResultDocumentAdjunct::new);
     }
 
     /**
