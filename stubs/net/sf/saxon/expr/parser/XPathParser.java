@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Stack;
 
 import net.sf.saxon.expr.AxisExpression;
-import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
@@ -22,6 +21,7 @@ import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.StructuredQName;

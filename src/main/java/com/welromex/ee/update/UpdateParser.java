@@ -3,10 +3,10 @@ package com.welromex.ee.update;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.parser.Tokenizer;
 import net.sf.saxon.om.StructuredQName;

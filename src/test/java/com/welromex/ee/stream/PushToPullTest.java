@@ -7,10 +7,10 @@ import static org.junit.Assert.fail;
 import com.welromex.config.EnterpriseConfiguration;
 
 import net.sf.saxon.Controller;
-import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 

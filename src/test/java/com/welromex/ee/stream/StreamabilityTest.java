@@ -14,13 +14,13 @@ import java.util.List;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.AxisExpression;
-import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.instruct.ValueOf;

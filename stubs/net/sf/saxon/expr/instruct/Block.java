@@ -1,9 +1,14 @@
-// Stand-in for the host engine's class net.sf.saxon.expr.Block: the concatenation of its operands' values.
-package net.sf.saxon.expr;
+// Stand-in for the host engine's class net.sf.saxon.expr.instruct.Block: the concatenation of its operands' values.
+package net.sf.saxon.expr.instruct;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Operand;
+import net.sf.saxon.expr.OperandRole;
+import net.sf.saxon.expr.PendingUpdateList;
+import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
