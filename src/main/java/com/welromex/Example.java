@@ -97,6 +97,7 @@ import net.sf.saxon.expr.sort.SortKeyDefinition;
 import net.sf.saxon.expr.sort.SortKeyDefinitionList;
 import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.functions.CallableFunction;
+import net.sf.saxon.functions.IntegratedFunctionCall;
 import net.sf.saxon.functions.KeyFn;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.Invalidity;
@@ -107,6 +108,10 @@ import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.ma.arrays.SimpleArrayItem;
 import net.sf.saxon.ma.map.HashTrieMap;
+import net.sf.saxon.ma.map.KeyValuePair;
+import net.sf.saxon.ma.map.MapEntry;
+import net.sf.saxon.ma.map.MapItem;
+import net.sf.saxon.ma.map.NewMap;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.GroundedValue;
@@ -1138,6 +1143,15 @@ public class Example {
                 Collections.<Accumulator>emptyList(), false);
         out.println("result-document with copy-of item (on the root element), the second file written: "
                 + new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8));
+        Expression map = onRoot(new IntegratedFunctionCall(null, new NewMap(), new Expression[]{new Block(new Expression[]{
+                mapEntry("children", SystemFunction.makeCall("count", rsc, child())),
+                mapEntry("texts", SystemFunction.makeCall("count", rsc, new AxisExpression(AxisInfo.DESCENDANT, NodeKindTest.makeNodeKindTest(Type.TEXT))))})}));
+        List<String> entries = new ArrayList<String>();
+        for (KeyValuePair pair : (MapItem) streamed(rsc, controller, file, map, Collections.<Accumulator>emptyList(), false).get(0)) {
+            entries.add(pair.key.getStringValue() + ": " + pair.value.head().getStringValue());
+        }
+        Collections.sort(entries);
+        out.println("map { children: count(*), texts: count(descendant::text()) } on the root element, its entries: " + entries);
         LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
         let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
@@ -1160,6 +1174,11 @@ public class Example {
         }
         mode.computeRankings();
         return mode;
+    }
+
+    /** xsl:map-entry: map:entry with the key and value */
+    private static Expression mapEntry(String key, Expression value) {
+        return new IntegratedFunctionCall(MapEntry.FUNCTION_NAME, new MapEntry(), new Expression[]{new StringLiteral(key), value});
     }
 
     /** for-each select="*": the body, with the root element as context item */

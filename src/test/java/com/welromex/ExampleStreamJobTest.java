@@ -72,6 +72,7 @@ public class ExampleStreamJobTest {
                 + "where-populated around an element found with copy-of price inside (on the root element): \n"));
         assertTrue(output.contains("copy-of the text nodes of the root element, adjacent ones merged: 1 text node, 7AnnOslopenurgent\n"));
         assertTrue(output.contains("result-document with copy-of item (on the root element), the second file written: <item>pen</item>\n"));
+        assertTrue(output.contains("texts: count(descendant::text()) } on the root element, its entries: [children: 4, texts: 5]\n"));
         assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
     }
 

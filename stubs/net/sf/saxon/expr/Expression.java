@@ -308,6 +308,11 @@ public abstract class Expression {
         return adjunct;
     }
 
+    /** Record the streamability found for the expression by the analysis of its parent. */
+    public void setPostureAndSweep(PostureAndSweep ps) {
+        postureAndSweep = ps;
+    }
+
     /** The streamability found by the last analysis, or null if there was none. */
     public PostureAndSweep getPostureAndSweepIfKnown() {
         return postureAndSweep;

@@ -30,6 +30,14 @@ public class IntegratedFunctionCall extends Expression {
         }
     }
 
+    public StructuredQName getFunctionName() {
+        return name;
+    }
+
+    public Expression getArg(int n) {
+        return args.get(n).getChildExpression();
+    }
+
     public ExtensionFunctionCall getFunction() {
         return function;
     }

@@ -57,6 +57,8 @@ public abstract class StandardFunction {
                 .arg(2, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null);
         register("doc", DocumentFn.class, 1, 1, NodeKindTest.DOCUMENT, StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 0)
                 .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
+        register("count", Count.class, 1, 1, BuiltInAtomicType.INTEGER, StaticProperty.EXACTLY_ONE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
         register("trace", Trace.class, 2, 2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
                 .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
                 .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null);

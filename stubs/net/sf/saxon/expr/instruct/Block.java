@@ -24,6 +24,10 @@ public class Block extends Expression {
         }
     }
 
+    public Operand[] getOperanda() {
+        return children.toArray(new Operand[0]);
+    }
+
     public Iterable<Operand> operands() {
         return children;
     }

@@ -4,6 +4,7 @@ package net.sf.saxon.ma.map;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,10 +35,34 @@ public class HashTrieMap extends AbstractFunction implements MapItem {
         return key.getStringValue();
     }
 
-    /** Add or replace an entry while the map is being built. */
-    public void initialPut(AtomicValue key, Sequence value) {
+    public HashTrieMap() {
+    }
+
+    public HashTrieMap(XPathContext context) {
+    }
+
+    /** Add or replace an entry while the map is being built; true if the key was there already. */
+    public boolean initialPut(AtomicValue key, Sequence value) {
         keys.put(keyOf(key), key);
-        values.put(keyOf(key), value);
+        return values.put(keyOf(key), value) != null;
+    }
+
+    /** A new map: this one with the entry added. */
+    public HashTrieMap addEntry(AtomicValue key, Sequence value) {
+        HashTrieMap map = new HashTrieMap();
+        for (KeyValuePair pair : this) {
+            map.initialPut(pair.key, pair.value);
+        }
+        map.initialPut(key, value);
+        return map;
+    }
+
+    public Iterator<KeyValuePair> iterator() {
+        List<KeyValuePair> pairs = new ArrayList<KeyValuePair>();
+        for (Map.Entry<Object, AtomicValue> e : keys.entrySet()) {
+            pairs.add(new KeyValuePair(e.getValue(), values.get(e.getKey())));
+        }
+        return pairs.iterator();
     }
 
     /** The value for the key, or null if there is none. */

@@ -3,7 +3,7 @@ package net.sf.saxon.ma.map;
 
 import net.sf.saxon.om.Function;
 
-public interface MapItem extends Function {
+public interface MapItem extends Function, Iterable<KeyValuePair> {
 
     boolean isEmpty();
 }

@@ -43,7 +43,9 @@ import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.expr.instruct.WherePopulated;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
+import net.sf.saxon.functions.IntegratedFunctionCall;
 import net.sf.saxon.functions.Trace;
+import net.sf.saxon.ma.map.NewMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
@@ -82,15 +84,17 @@ public class StreamingAdjunct {
         ADJUNCTS.put(WherePopulated.class, WherePopulatedAdjunct::new);
         ADJUNCTS.put(AdjacentTextNodeMerger.class, AdjacentTextNodeMergerAdjunct::new);
         ADJUNCTS.put(ResultDocument.class, ResultDocumentAdjunct::new);
+        ADJUNCTS.put(NewMap.class, NewMapAdjunct::new);
     }
 
     /**
      * Make the streaming adjunct for an expression of the host: the one its class (or the nearest
-     * superclass) has in the table, else this general one. A call on a system function has the one
-     * of the function's class.
+     * superclass) has in the table, else this general one. A call on a system or integrated function
+     * has the one of the function's class.
      */
     public static StreamingAdjunct makeStreamingAdjunct(Expression exp) {
-        Class<?> start = exp instanceof SystemFunctionCall ? ((SystemFunctionCall) exp).getTargetFunction().getClass() : exp.getClass();
+        Class<?> start = exp instanceof SystemFunctionCall ? ((SystemFunctionCall) exp).getTargetFunction().getClass()
+                : exp instanceof IntegratedFunctionCall ? ((IntegratedFunctionCall) exp).getFunction().getClass() : exp.getClass();
         for (Class<?> c = start; c != null; c = c.getSuperclass()) {
             Supplier<StreamingAdjunct> maker = ADJUNCTS.get(c);
             if (maker != null) {

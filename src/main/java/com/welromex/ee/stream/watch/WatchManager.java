@@ -53,10 +53,15 @@ public class WatchManager implements Receiver {
     private final List<CharSequence> attributeValues = new ArrayList<CharSequence>();
     private final StringBuilder text = new StringBuilder();
 
-    /** An open document or element node, with the watches that selected it. */
+    /**
+     * An open document or element node, with the watches that selected it, and the watches that
+     * selected it or were anchored at it in the order they did so (with which of the two each did).
+     */
     private static class Frame {
         final FleetingParentNode node;
         final List<Watch> selected = new ArrayList<Watch>();
+        final List<Watch> events = new ArrayList<Watch>();
+        final List<Boolean> anchored = new ArrayList<Boolean>();
         int receiverCount;
 
         Frame(FleetingParentNode node) {
@@ -97,6 +102,10 @@ public class WatchManager implements Receiver {
      */
     public void addWatch(Watch watch) throws XPathException {
         watch.setAnchorNode(stack.isEmpty() ? null : stack.get(stack.size() - 1).node);
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).events.add(watch);
+            stack.get(stack.size() - 1).anchored.add(true);
+        }
         watches.add(watch);
         watch.open(terminator);
     }
@@ -169,6 +178,8 @@ public class WatchManager implements Receiver {
             Watch w = watches.get(i);
             if (matches(w, node)) {
                 frame.selected.add(w);
+                frame.events.add(w);
+                frame.anchored.add(false);
                 Receiver r = w.startSelectedParentNode(node, location);
                 if (r != null) {
                     receivers.add(r);
@@ -191,9 +202,10 @@ public class WatchManager implements Receiver {
     /**
      * A node ends: the accumulator watches apply their post-descent rules first, so that the values
      * are final for everything that follows; then the receivers get the end event; then the other
-     * watches that selected the node are told; last, the watches anchored at it are closed. Both go
-     * the last first: a watch added while the node started is nested in the one that added it, and
-     * hands its results on before that one ends.
+     * watches that selected the node are told, and the watches anchored at it are closed, the last
+     * first: a watch added while the node started is nested in the one that added it, and hands its
+     * results on before that one is told. At the end of the document, the watches anchored nowhere
+     * are closed.
      */
     private void endNode(boolean document) throws XPathException {
         Frame frame = stack.remove(stack.size() - 1);
@@ -212,15 +224,19 @@ public class WatchManager implements Receiver {
         for (int i = 0; i < frame.receiverCount; i++) {
             receivers.remove(receivers.size() - 1);
         }
-        for (int i = frame.selected.size() - 1; i >= 0; i--) {
-            Watch w = frame.selected.get(i);
-            if (!(w instanceof AccumulatorWatch)) {
+        for (int i = frame.events.size() - 1; i >= 0; i--) {
+            Watch w = frame.events.get(i);
+            if (frame.anchored.get(i)) {
+                if (watches.remove(w)) {
+                    w.close();
+                }
+            } else if (!(w instanceof AccumulatorWatch)) {
                 w.endSelectedParentNode(elementLocation);
             }
         }
-        for (int i = watches.size() - 1; i >= 0; i--) {
+        for (int i = watches.size() - 1; i >= 0 && stack.isEmpty(); i--) {
             Watch w = watches.get(i);
-            if (w.getAnchorNode() == frame.node || (stack.isEmpty() && w.getAnchorNode() == null)) {
+            if (w.getAnchorNode() == null) {
                 watches.remove(i);
                 w.close();
             }

@@ -32,6 +32,9 @@ import net.sf.saxon.expr.sort.SortKeyDefinition;
 import net.sf.saxon.expr.sort.SortKeyDefinitionList;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.functions.IntegratedFunctionCall;
+import net.sf.saxon.ma.map.MapEntry;
+import net.sf.saxon.ma.map.NewMap;
 import net.sf.saxon.pattern.ConditionalPattern;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.SimpleMode;
@@ -117,6 +120,22 @@ public class AdjunctAnalysisTest {
         assertEquals("GROUNDED CONSUMING", analyse(new ApplyImports(), reasons));
         assertEquals("ROAMING FREE_RANGING", analyse(new Block(new Expression[]{new ApplyImports(), new CopyOf(children())}), reasons));
         assertEquals("[There is more than one consuming operand: {ApplyImports} and {CopyOf}, both on line -1]", reasons.toString());
+    }
+
+    private static Expression newMap(Expression... entries) {
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = new IntegratedFunctionCall(MapEntry.FUNCTION_NAME, new MapEntry(), new Expression[]{new StringLiteral("k" + i), entries[i]});
+        }
+        return new IntegratedFunctionCall(null, new NewMap(), new Expression[]{new Block(entries)});
+    }
+
+    @Test
+    public void mapConstructorLetsEachEntryConsumeTheStream() {
+        List<String> reasons = new ArrayList<String>();
+        assertEquals("GROUNDED MOTIONLESS", analyse(newMap(), reasons));
+        assertEquals("GROUNDED CONSUMING", analyse(newMap(new CopyOf(children()), new CopyOf(children())), reasons));
+        assertEquals("[]", reasons.toString());
+        assertEquals("ROAMING FREE_RANGING", analyse(newMap(new Block(new Expression[]{new CopyOf(children()), new CopyOf(children())})), reasons));
     }
 
     @Test
