@@ -78,6 +78,7 @@ import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.instruct.NextMatch;
 import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.expr.instruct.SlotManager;
@@ -1081,6 +1082,22 @@ public class Example {
         List<Item> snapshot = streamed(rsc, controller, file, onRoot(SystemFunction.makeCall("snapshot", rsc, step(config, "item"))),
                 Collections.<Accumulator>emptyList(), false);
         out.println("snapshot(item) of the root element, from its root: " + serialize(config, ((NodeInfo) snapshot.get(0)).getRoot()));
+        Expression group = new ValueOf(computed(c -> {
+            StringBuilder names = new StringBuilder("[");
+            SequenceIterator members = c.getCurrentGroupIterator().getCurrentGroup().iterate();
+            for (Item member; (member = members.next()) != null; ) {
+                names.append(names.length() == 1 ? "" : " ").append(((NodeInfo) member).getDisplayName());
+            }
+            return new StringValue(names.append("] "));
+        }), false, false);
+        Expression nameLength = computed(c -> new IntegerValue(((NodeInfo) c.getContextItem()).getDisplayName().length()));
+        out.println("for-each-group of the children of the root element, group-adjacent by the length of the name: " + show(config,
+                streamed(rsc, controller, file, onRoot(new ForEachGroup(child(), group, ForEachGroup.GROUP_ADJACENT, nameLength)),
+                Collections.<Accumulator>emptyList(), false)));
+        out.println("the same, group-starting-with customer: " + show(config, streamed(rsc, controller, file, onRoot(new ForEachGroup(
+                child(), group, ForEachGroup.GROUP_STARTING, named(config.getNamePool(), "customer"))), Collections.<Accumulator>emptyList(), false)));
+        out.println("the same, group-ending-with item: " + show(config, streamed(rsc, controller, file, onRoot(new ForEachGroup(
+                child(), group, ForEachGroup.GROUP_ENDING, named(config.getNamePool(), "item"))), Collections.<Accumulator>emptyList(), false)));
         Expression traced = onRoot(new ForEach(SystemFunction.makeCall("trace", rsc, child(), new StringLiteral("child")),
                 new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
         out.println("trace(*, 'child') of the root element, each name (the trace on the standard error stream): "

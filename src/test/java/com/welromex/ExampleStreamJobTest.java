@@ -73,6 +73,8 @@ public class ExampleStreamJobTest {
         assertTrue(output.contains("copy-of the text nodes of the root element, adjacent ones merged: 1 text node, 7AnnOslopenurgent\n"));
         assertTrue(output.contains("result-document with copy-of item (on the root element), the second file written: <item>pen</item>\n"));
         assertTrue(output.contains("texts: count(descendant::text()) } on the root element, its entries: [children: 4, texts: 5]\n"));
+        assertTrue(output.contains("group-adjacent by the length of the name: [id] [customer] [item note] \n"
+                + "the same, group-starting-with customer: [id] [customer item note] \nthe same, group-ending-with item: [id customer item] [note] \n"));
         assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
     }
 

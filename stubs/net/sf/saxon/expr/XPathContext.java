@@ -4,6 +4,7 @@ package net.sf.saxon.expr;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.expr.sort.GroupIterator;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NamePool;
@@ -66,6 +67,9 @@ public interface XPathContext {
     default NamePool getNamePool() {
         return getConfiguration().getNamePool();
     }
+
+    /** The groups of xsl:for-each-group, for current-group() and current-grouping-key(). */
+    GroupIterator getCurrentGroupIterator();
 
     /** The template rule that xsl:next-match and xsl:apply-imports start from. */
     Rule getCurrentTemplateRule();

@@ -9,6 +9,7 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
 import net.sf.saxon.expr.instruct.ParameterSet;
 import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.expr.sort.GroupIterator;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
@@ -32,6 +33,7 @@ public class XPathContextMajor implements XPathContext {
     private SlotManager frameMap;
     private Component<? extends Mode> currentMode;
     private Rule currentTemplateRule;
+    private GroupIterator currentGroupIterator;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -97,6 +99,7 @@ public class XPathContextMajor implements XPathContext {
         c.frameMap = frameMap;
         c.currentMode = currentMode;
         c.currentTemplateRule = currentTemplateRule;
+        c.currentGroupIterator = currentGroupIterator;
         c.contextItem = contextItem;
         c.currentIterator = currentIterator;
         c.currentComponent = currentComponent;
@@ -108,6 +111,7 @@ public class XPathContextMajor implements XPathContext {
         c.frameMap = frameMap;
         c.currentMode = currentMode;
         c.currentTemplateRule = currentTemplateRule;
+        c.currentGroupIterator = currentGroupIterator;
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
         c.receiver = receiver;
@@ -192,6 +196,15 @@ public class XPathContextMajor implements XPathContext {
     /** The template rule that xsl:apply-imports and xsl:next-match start from. */
     public void setCurrentTemplateRule(Rule rule) {
         currentTemplateRule = rule;
+    }
+
+    /** The groups of xsl:for-each-group, for current-group() and current-grouping-key(). */
+    public void setCurrentGroupIterator(GroupIterator iterator) {
+        currentGroupIterator = iterator;
+    }
+
+    public GroupIterator getCurrentGroupIterator() {
+        return currentGroupIterator;
     }
 
     public Rule getCurrentTemplateRule() {

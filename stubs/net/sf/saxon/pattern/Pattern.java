@@ -26,6 +26,11 @@ public abstract class Pattern extends Expression {
         return matches(node, context);
     }
 
+    /** Whether matching reads nothing but the node's start tag and ancestors: the stand-in's patterns read no more. */
+    public boolean isMotionless(boolean allowExtensions) {
+        return true;
+    }
+
     /** The type of the items matched: a node test, or any item. */
     public ItemType getItemType() {
         return AnyItemType.getInstance();

@@ -2,12 +2,13 @@
 package net.sf.saxon.value;
 
 import net.sf.saxon.expr.sort.AtomicMatchKey;
+import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ConversionResult;
 
-public abstract class AtomicValue implements Item, ConversionResult, AtomicMatchKey {
+public abstract class AtomicValue implements Item, AtomicSequence, ConversionResult, AtomicMatchKey {
 
     public abstract BuiltInAtomicType getItemType();
 

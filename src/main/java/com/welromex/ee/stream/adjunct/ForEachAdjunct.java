@@ -19,6 +19,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.Item;
@@ -30,17 +31,30 @@ import net.sf.saxon.trans.XPathException;
  * each of them, since they do not overlap. For each selected node the feed evaluates a motionless
  * action at once, and sets up the watches of a consuming action, anchored at the node.
  */
-public class ForEachAdjunct extends StreamingAdjunct {
+public class ForEachAdjunct extends StreamingAdjunct implements FeedMaker {
 
     @Override
     public PostureAndSweep computeStreamability(boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
         return getStreamability(getExpression(), allowExtensions, contextInfo, reasons);
     }
 
-    /** The rules of xsl:for-each, for it and for the instructions that select and act as it does (xsl:iterate). */
+    private static Expression select(Expression exp) {
+        return exp instanceof ForEach ? ((ForEach) exp).getSelectExpression()
+                : exp instanceof IterateInstr ? ((IterateInstr) exp).getSelectExpression() : ((ForEachGroup) exp).getSelectExpression();
+    }
+
+    private static Expression action(Expression exp) {
+        return exp instanceof ForEach ? ((ForEach) exp).getActionExpression()
+                : exp instanceof IterateInstr ? ((IterateInstr) exp).getActionExpression() : ((ForEachGroup) exp).getActionExpression();
+    }
+
+    /**
+     * The rules of xsl:for-each, for it and for the instructions that select and act as it does (xsl:iterate,
+     * xsl:for-each-group).
+     */
     public static PostureAndSweep getStreamability(Expression exp, boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
-        Expression select = exp instanceof ForEach ? ((ForEach) exp).getSelectExpression() : ((IterateInstr) exp).getSelectExpression();
-        Expression action = exp instanceof ForEach ? ((ForEach) exp).getActionExpression() : ((IterateInstr) exp).getActionExpression();
+        Expression select = select(exp);
+        Expression action = action(exp);
         PostureAndSweep s = select.getStreamability(allowExtensions, contextInfo, reasons);
         if (s.getPosture() == Posture.GROUNDED) {
             return Streamability.generalStreamabilityRules(exp, exp.operands(), allowExtensions, contextInfo, reasons);
@@ -65,31 +79,32 @@ public class ForEachAdjunct extends StreamingAdjunct {
         return PostureAndSweep.ROAMING_AND_FREE_RANGING;
     }
 
-    @Override
-    public FeedMaker getFeedMaker(int arg) throws XPathException {
-        final Expression action = ((ForEach) getExpression()).getActionExpression();
-        final Inversion inversion = action.getSweep() == Sweep.CONSUMING ? Inversion.invertExpression(action, false) : null;
-        return new FeedMaker() {
-            public Feed makeItemFeed(final WatchManager watchManager, Feed out, XPathContext context) {
-                return new ItemFeed(getExpression(), out, context) {
-                    @Override
-                    public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId) throws XPathException {
-                        if (inversion == null) {
-                            processItem(node);
-                        } else {
-                            XPathContext c = getContext().newMinorContext();
-                            c.setContextItem(node);
-                            watchManager.addWatch(inversion.getWatch(watchManager, new NoOpenOrCloseFeed(getResult(), c), c));
-                        }
-                        return null;
-                    }
+    /** The inversion of the action where it consumes the nodes selected (or grouped), else null. */
+    protected Inversion getActionInversion(boolean forGrouping) throws XPathException {
+        Expression action = action(getExpression());
+        return action.getSweep() == Sweep.CONSUMING ? Inversion.invertExpression(action, forGrouping) : null;
+    }
 
-                    public void processItem(Item item) throws XPathException {
-                        XPathContext c = getContext().newMinorContext();
-                        c.setContextItem(item);
-                        processItems(action.iterate(c), getResult());
-                    }
-                };
+    public Feed makeItemFeed(final WatchManager watchManager, Feed out, XPathContext context) throws XPathException {
+        final Expression action = action(getExpression());
+        final Inversion inversion = getActionInversion(false);
+        return new ItemFeed(getExpression(), out, context) {
+            @Override
+            public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId) throws XPathException {
+                if (inversion == null) {
+                    processItem(node);
+                } else {
+                    XPathContext c = getContext().newMinorContext();
+                    c.setContextItem(node);
+                    watchManager.addWatch(inversion.getWatch(watchManager, new NoOpenOrCloseFeed(getResult(), c), c));
+                }
+                return null;
+            }
+
+            public void processItem(Item item) throws XPathException {
+                XPathContext c = getContext().newMinorContext();
+                c.setContextItem(item);
+                processItems(action.iterate(c), getResult());
             }
         };
     }

@@ -38,6 +38,7 @@ import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.CopyOf;
 import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.instruct.NextMatch;
 import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.expr.instruct.WherePopulated;
@@ -85,6 +86,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(AdjacentTextNodeMerger.class, AdjacentTextNodeMergerAdjunct::new);
         ADJUNCTS.put(ResultDocument.class, ResultDocumentAdjunct::new);
         ADJUNCTS.put(NewMap.class, NewMapAdjunct::new);
+        ADJUNCTS.put(ForEachGroup.class, ForEachGroupAdjunct::new);
     }
 
     /**

@@ -25,6 +25,7 @@ import net.sf.saxon.expr.instruct.ApplyTemplates;
 import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.instruct.Choose;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.instruct.NextMatch;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
@@ -37,6 +38,7 @@ import net.sf.saxon.ma.map.MapEntry;
 import net.sf.saxon.ma.map.NewMap;
 import net.sf.saxon.pattern.ConditionalPattern;
 import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.type.Type;
 
@@ -136,6 +138,25 @@ public class AdjunctAnalysisTest {
         assertEquals("GROUNDED CONSUMING", analyse(newMap(new CopyOf(children()), new CopyOf(children())), reasons));
         assertEquals("[]", reasons.toString());
         assertEquals("ROAMING FREE_RANGING", analyse(newMap(new Block(new Expression[]{new CopyOf(children()), new CopyOf(children())})), reasons));
+    }
+
+    @Test
+    public void forEachGroupStreamsOnlyByMotionlessAdjacentKeysOrPatterns() {
+        List<String> reasons = new ArrayList<String>();
+        Expression motionless = new StringLiteral("k");
+        Expression action = new StringLiteral("group");
+        Expression anyElement = new NodeTestPattern(NodeKindTest.ELEMENT);
+        assertEquals("GROUNDED CONSUMING", analyse(new ForEachGroup(children(), action, ForEachGroup.GROUP_ADJACENT, motionless), reasons));
+        assertEquals("GROUNDED CONSUMING", analyse(new ForEachGroup(children(), action, ForEachGroup.GROUP_STARTING, anyElement), reasons));
+        assertEquals("[]", reasons.toString());
+        assertEquals("ROAMING FREE_RANGING", analyse(new ForEachGroup(children(), action, ForEachGroup.GROUP_BY, motionless), reasons));
+        assertEquals("ROAMING FREE_RANGING", analyse(new ForEachGroup(children(), action, ForEachGroup.GROUP_ADJACENT, new CopyOf(children())), reasons));
+        SortKeyDefinitionList keys = new SortKeyDefinitionList(new SortKeyDefinition(new ContextItemExpression()));
+        assertEquals("ROAMING FREE_RANGING", analyse(new ForEachGroup(new SortExpression(children(), keys), action,
+                ForEachGroup.GROUP_ADJACENT, motionless), reasons));
+        assertEquals("[The xsl:for-each-group instruction has an @group-by attribute, The group-adjacent expression is not motionless, "
+                + "A sort expression is not streamable unless the input sequence is grounded, Groups cannot be sorted when streaming]",
+                reasons.toString());
     }
 
     @Test
