@@ -24,6 +24,7 @@ import com.welromex.xslt3.instruct.Accumulator;
 import com.welromex.xslt3.instruct.AccumulatorRule;
 import com.welromex.xslt3.instruct.Fork;
 import com.welromex.xslt3.instruct.IterateInstr;
+import com.welromex.xslt3.instruct.RuleSetWithWarnings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1133,7 +1134,9 @@ public class Example {
                 named(pool, "customer"), 1, 0.0, new Block(new Expression[]{text("[customer:"), new ForEach(child(),
                 new ValueOf(name(), false, false)), text("]")}), named(pool, "note"), 1, 0.0, new ValueOf(new ContextItemExpression(), false, false),
                 named(pool, "note"), 2, 0.0, new Block(new Expression[]{text("[note, apply-imports: "), new ApplyImports(), text("]")}));
-        out.println("apply-templates to * in a streamable mode (rules for item, customer and note, the built-in rules for the rest): "
+        mode.setBuiltInRuleSet(new RuleSetWithWarnings(mode.getBuiltInRuleSet()));
+        out.println("apply-templates to * in a streamable mode (rules for item, customer and note, the built-in rules for the rest,"
+                + " with warnings on the standard error stream): "
                 + show(config, streamed(rsc, controller, file, new ApplyTemplates(child(), mode), Collections.<Accumulator>emptyList(), false)));
         TemplateRule twice = new TemplateRule();
         twice.setBody(new Block(new Expression[]{new CopyOf(child()), new CopyOf(child())}));

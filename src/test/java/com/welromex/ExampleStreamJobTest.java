@@ -80,8 +80,10 @@ public class ExampleStreamJobTest {
 
     @Test
     public void templateRulesWithNextMatchAndApplyImportsOnStreamedInputAndARuleNotStreamable() {
-        assertTrue(output.contains("the built-in rules for the rest): 7[customer:namecity][item, next-match: pen]"
+        assertTrue(output.contains("with warnings on the standard error stream): 7[customer:namecity][item, next-match: pen]"
                 + "[note, apply-imports: urgent]\n"));
+        assertTrue(warnings.contains("Warning: No user-defined template rule matches the node /order\n"
+                + "Warning: No user-defined template rule matches the node /order/id\n"));
         assertTrue(output.contains("a template rule that reads the children twice, in a streamable mode: XTSE3430 Template rule is not "
                 + "streamable\n  the analysis: [There is more than one consuming operand: {CopyOf} and {CopyOf}, both on line -1]\n"));
     }

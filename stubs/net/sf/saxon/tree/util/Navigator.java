@@ -16,7 +16,7 @@ public final class Navigator {
             return "/";
         }
         String step = node.getNodeKind() == Type.ATTRIBUTE ? "@" + node.getDisplayName()
-                : node.getNodeKind() == Type.ELEMENT ? node.getDisplayName() : "node()";
+                : node.getNodeKind() == Type.ELEMENT ? node.getDisplayName() : node.getNodeKind() == Type.TEXT ? "text()" : "node()";
         return (parent.getParent() == null ? "" : getPath(parent)) + "/" + step;
     }
 

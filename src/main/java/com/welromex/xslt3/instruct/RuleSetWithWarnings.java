@@ -21,10 +21,6 @@ public class RuleSetWithWarnings implements BuiltInRuleSet {
         this.baseRuleSet = baseRuleSet;
     }
 
-    public BuiltInRuleSet getBaseRuleSet() {
-        return baseRuleSet;
-    }
-
     public void process(Item item, ParameterSet parameters, ParameterSet tunnelParams, XPathContext context, Location locationId)
             throws XPathException {
         outputWarning(item, context);
