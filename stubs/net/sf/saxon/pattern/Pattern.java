@@ -2,7 +2,10 @@
 // effective boolean value says whether it matches the context item.
 package net.sf.saxon.pattern;
 
+import com.welromex.ee.stream.Sweep;
+
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
@@ -26,8 +29,13 @@ public abstract class Pattern extends Expression {
         return matches(node, context);
     }
 
-    /** Whether matching reads nothing but the node's start tag and ancestors: the stand-in's patterns read no more. */
+    /** Whether matching reads nothing below the node: no part of the pattern (a predicate) moves the stream. */
     public boolean isMotionless(boolean allowExtensions) {
+        for (Operand o : operands()) {
+            if (o.getChildExpression().getSweep() != Sweep.MOTIONLESS) {
+                return false;
+            }
+        }
         return true;
     }
 

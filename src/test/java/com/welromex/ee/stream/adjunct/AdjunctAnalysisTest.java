@@ -39,6 +39,7 @@ import net.sf.saxon.ma.map.NewMap;
 import net.sf.saxon.pattern.ConditionalPattern;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.pattern.PatternWithPredicate;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.type.Type;
 
@@ -151,11 +152,13 @@ public class AdjunctAnalysisTest {
         assertEquals("[]", reasons.toString());
         assertEquals("ROAMING FREE_RANGING", analyse(new ForEachGroup(children(), action, ForEachGroup.GROUP_BY, motionless), reasons));
         assertEquals("ROAMING FREE_RANGING", analyse(new ForEachGroup(children(), action, ForEachGroup.GROUP_ADJACENT, new CopyOf(children())), reasons));
+        assertEquals("ROAMING FREE_RANGING", analyse(new ForEachGroup(children(), action, ForEachGroup.GROUP_ENDING,
+                new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT), children())), reasons));
         SortKeyDefinitionList keys = new SortKeyDefinitionList(new SortKeyDefinition(new ContextItemExpression()));
         assertEquals("ROAMING FREE_RANGING", analyse(new ForEachGroup(new SortExpression(children(), keys), action,
                 ForEachGroup.GROUP_ADJACENT, motionless), reasons));
         assertEquals("[The xsl:for-each-group instruction has an @group-by attribute, The group-adjacent expression is not motionless, "
-                + "A sort expression is not streamable unless the input sequence is grounded, Groups cannot be sorted when streaming]",
+                + "The ending-with pattern is not motionless, A sort expression is not streamable unless the input sequence is grounded, Groups cannot be sorted when streaming]",
                 reasons.toString());
     }
 
