@@ -1099,6 +1099,9 @@ public class Example {
                 child(), group, ForEachGroup.GROUP_STARTING, named(config.getNamePool(), "customer"))), Collections.<Accumulator>emptyList(), false)));
         out.println("the same, group-ending-with item: " + show(config, streamed(rsc, controller, file, onRoot(new ForEachGroup(
                 child(), group, ForEachGroup.GROUP_ENDING, named(config.getNamePool(), "item"))), Collections.<Accumulator>emptyList(), false)));
+        out.println("the same, copy-of . (the first of each group, read from the stream): " + show(config, streamed(rsc, controller, file,
+                onRoot(new ForEachGroup(child(), new CopyOf(new ContextItemExpression()), ForEachGroup.GROUP_ENDING,
+                named(config.getNamePool(), "item"))), Collections.<Accumulator>emptyList(), false)));
         Expression traced = onRoot(new ForEach(SystemFunction.makeCall("trace", rsc, child(), new StringLiteral("child")),
                 new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
         out.println("trace(*, 'child') of the root element, each name (the trace on the standard error stream): "

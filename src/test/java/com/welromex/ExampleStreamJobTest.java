@@ -74,7 +74,8 @@ public class ExampleStreamJobTest {
         assertTrue(output.contains("result-document with copy-of item (on the root element), the second file written: <item>pen</item>\n"));
         assertTrue(output.contains("texts: count(descendant::text()) } on the root element, its entries: [children: 4, texts: 5]\n"));
         assertTrue(output.contains("group-adjacent by the length of the name: [id] [customer] [item note] \n"
-                + "the same, group-starting-with customer: [id] [customer item note] \nthe same, group-ending-with item: [id customer item] [note] \n"));
+                + "the same, group-starting-with customer: [id] [customer item note] \nthe same, group-ending-with item: [id customer item] [note] \n"
+                + "the same, copy-of . (the first of each group, read from the stream): <id>7</id><note>urgent</note>\n"));
         assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
     }
 

@@ -27,8 +27,9 @@ import net.sf.saxon.value.SequenceExtent;
 /**
  * The feed of xsl:for-each-group over a stream: each selected item is told to the boundary tester as it arrives;
  * when a group is complete (the next one starts, or the selection closes) the action is evaluated with its first
- * item as the focus and the group as the current group. Where the action consumes the nodes of the group, its
- * inversion is fed each node of the group as it streams past, with the group so far as current group.
+ * item as the focus and the group as the current group. Where the action consumes the nodes of the group, the
+ * watch of its inversion is made when the group starts, fed each node of the group as it streams past, and closed
+ * when the group is complete.
  */
 public class ForEachGroupAction extends ItemFeed {
 
@@ -39,6 +40,7 @@ public class ForEachGroupAction extends ItemFeed {
     private final List<Item> currentGroup = new ArrayList<Item>();
     private int currentGroupStartPosition;
     private AtomicSequence currentGroupingKey;
+    private Watch groupWatch;
 
     public ForEachGroupAction(WatchManager watchManager, ForEachGroup instruction, Feed out, XPathContext context) {
         super(instruction, out, context);
@@ -60,11 +62,22 @@ public class ForEachGroupAction extends ItemFeed {
     @Override
     public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId) throws XPathException {
         take(node);
-        if (inversion != null) {
-            XPathContextMajor c = groupContext();
-            watchManager.addWatch(inversion.getWatch(watchManager, new NoOpenOrCloseFeed(getResult(), c), c));
+        if (inversion == null) {
+            return null;
         }
-        return null;
+        if (groupWatch == null) {
+            XPathContextMajor c = groupContext();
+            groupWatch = inversion.getWatch(watchManager, new NoOpenOrCloseFeed(getResult(), c), c);
+            groupWatch.open(getTerminator());
+        }
+        return groupWatch.startSelectedParentNode(node, locationId);
+    }
+
+    @Override
+    public void endSelectedParentNode(Location locationId) throws XPathException {
+        if (groupWatch != null) {
+            groupWatch.endSelectedParentNode(locationId);
+        }
     }
 
     public void processItem(Item item) throws XPathException {
@@ -99,7 +112,10 @@ public class ForEachGroupAction extends ItemFeed {
     }
 
     private void processCompletedGroup() throws XPathException {
-        if (!currentGroup.isEmpty() && inversion == null) {
+        if (groupWatch != null) {
+            groupWatch.close();
+            groupWatch = null;
+        } else if (!currentGroup.isEmpty() && inversion == null) {
             processItems(((ForEachGroup) getExpression()).getActionExpression().iterate(groupContext()), getResult());
         }
     }
