@@ -22,14 +22,14 @@ public class OperandRole {
     private final int properties;
     private final OperandUsage usage;
 
-    /** The required type is not checked by the stand-in. */
-    public OperandRole(int properties, OperandUsage usage, SequenceType requiredType) {
-        this(properties, usage);
-    }
-
     public OperandRole(int properties, OperandUsage usage) {
         this.properties = properties;
         this.usage = usage;
+    }
+
+    /** The stand-in checks no operand against its required type. */
+    public OperandRole(int properties, OperandUsage usage, SequenceType requiredType) {
+        this(properties, usage);
     }
 
     public int getProperties() {

@@ -8,7 +8,7 @@ import net.sf.saxon.expr.instruct.TailCall;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.Item;
-import net.sf.saxon.tree.iter.ManualIterator;
+import net.sf.saxon.om.SequenceIterator;
 
 import net.sf.saxon.om.StructuredQName;
 
@@ -76,7 +76,7 @@ public abstract class Mode {
      */
     public TailCall applyTemplates(ParameterSet parameters, ParameterSet tunnelParameters, XPathContextMajor context,
                                    Location locationId) throws XPathException {
-        ManualIterator focus = context.getCurrentIterator();
+        SequenceIterator focus = context.getCurrentIterator();
         for (Item item; (item = focus.next()) != null; ) {
             Rule rule = getRule(item, context);
             if (rule == null) {

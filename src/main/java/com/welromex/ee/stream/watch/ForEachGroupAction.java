@@ -36,6 +36,7 @@ public class ForEachGroupAction extends ItemFeed {
     private final WatchManager watchManager;
     private Inversion inversion;
     private XPathContext populationContext;
+    private final ManualIterator population = new ManualIterator();
     private GroupBoundaryTester boundaryTester;
     private final List<Item> currentGroup = new ArrayList<Item>();
     private int currentGroupStartPosition;
@@ -55,7 +56,7 @@ public class ForEachGroupAction extends ItemFeed {
     public void open(Terminator terminator) throws XPathException {
         super.open(terminator);
         populationContext = getContext().newMinorContext();
-        populationContext.setCurrentIterator(new ManualIterator());
+        populationContext.setCurrentIterator(population);
         boundaryTester = ForEachGroupAdjunct.makeBoundaryTester((ForEachGroup) getExpression(), populationContext);
     }
 
@@ -85,7 +86,6 @@ public class ForEachGroupAction extends ItemFeed {
     }
 
     private void take(Item item) throws XPathException {
-        ManualIterator population = populationContext.getCurrentIterator();
         population.setContextItem(item);
         population.incrementPosition();
         if (boundaryTester.notifyItem()) {
