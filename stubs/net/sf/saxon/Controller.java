@@ -6,6 +6,9 @@ import com.welromex.trans.AccumulatorManagerPE;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
+import net.sf.saxon.lib.Logger;
+import net.sf.saxon.lib.OutputURIResolver;
+import net.sf.saxon.lib.TraceListener;
 
 public class Controller {
 
@@ -31,6 +34,26 @@ public class Controller {
             accumulatorManager = config.makeAccumulatorManager();
         }
         return accumulatorManager;
+    }
+
+    /** Whether a trace listener is set: the stand-in has none. */
+    public boolean isTracing() {
+        return false;
+    }
+
+    /** Where xsl:result-document writes: files. */
+    public OutputURIResolver getOutputURIResolver() {
+        return new OutputURIResolver();
+    }
+
+    /** The trace listener: none is set in the stand-in. */
+    public TraceListener getTraceListener() {
+        return null;
+    }
+
+    /** Where fn:trace writes: the configuration's logger. */
+    public Logger getTraceFunctionDestination() {
+        return config.getLogger();
     }
 
     public PipelineConfiguration makePipelineConfiguration() {

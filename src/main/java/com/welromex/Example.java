@@ -31,6 +31,9 @@ import com.welromex.functions.hof.FunctionSequenceCoercer;
 import com.welromex.functions.hof.InlineFunction;
 import com.welromex.xslt3.instruct.Accumulator;
 import com.welromex.xslt3.instruct.AccumulatorRule;
+import com.welromex.xslt3.instruct.Fork;
+import com.welromex.xslt3.instruct.IterateInstr;
+import com.welromex.xslt3.instruct.RuleSetWithWarnings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,9 +69,9 @@ import net.sf.saxon.event.ProxyReceiver;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.event.SequenceOutputter;
+import net.sf.saxon.expr.AdjacentTextNodeMerger;
 import net.sf.saxon.expr.Atomizer;
 import net.sf.saxon.expr.AxisExpression;
-import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.CastExpression;
 import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.ContextItemExpression;
@@ -76,6 +79,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
+import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.PendingUpdateList;
 import net.sf.saxon.expr.RootExpression;
@@ -84,13 +88,24 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.ApplyImports;
+import net.sf.saxon.expr.instruct.ApplyTemplates;
+import net.sf.saxon.expr.instruct.Block;
+import net.sf.saxon.expr.instruct.Choose;
+import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.ForEachGroup;
 import net.sf.saxon.expr.instruct.GlobalVariable;
+import net.sf.saxon.expr.instruct.NextMatch;
+import net.sf.saxon.expr.instruct.ResultDocument;
+import net.sf.saxon.expr.instruct.SlotManager;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.instruct.ValueOf;
+import net.sf.saxon.expr.instruct.WherePopulated;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExplicitLocation;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
@@ -100,8 +115,12 @@ import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.CodepointCollatingComparer;
 import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.expr.sort.SortExpression;
+import net.sf.saxon.expr.sort.SortKeyDefinition;
+import net.sf.saxon.expr.sort.SortKeyDefinitionList;
 import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.functions.CallableFunction;
+import net.sf.saxon.functions.IntegratedFunctionCall;
 import net.sf.saxon.functions.KeyFn;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.Invalidity;
@@ -112,6 +131,10 @@ import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.ma.arrays.SimpleArrayItem;
 import net.sf.saxon.ma.map.HashTrieMap;
+import net.sf.saxon.ma.map.KeyValuePair;
+import net.sf.saxon.ma.map.MapEntry;
+import net.sf.saxon.ma.map.MapItem;
+import net.sf.saxon.ma.map.NewMap;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.Function;
 import net.sf.saxon.om.GroundedValue;
@@ -1088,11 +1111,151 @@ public class Example {
                 streamed(fallbackContext, new Controller(fallback), file, twice.copy(), Collections.<Accumulator>emptyList(), false)));
         printError("accumulator-before() of an accumulator not in use-accumulators", out,
                 o -> streamed(rsc, controller, file, counted.copy(), Collections.<Accumulator>emptyList(), false));
+        streamConstructs(rsc, controller, file, out);
         out.println("pull mode (iterate), copy-of .:\n" + show(config, streamed(rsc, controller, file, copy.copy(),
                 Collections.<Accumulator>emptyList(), true)));
         out.println("pull mode, the children with the tags read:\n" + show(config, streamed(rsc, controller, file, counted.copy(),
                 Collections.singletonList(tags), true)));
     }
+
+    /** J20: a body for each family of constructs that has a streaming adjunct of its own, run on the file streamed. */
+    static void streamConstructs(RetainedStaticContext rsc, Controller controller, String file, PrintStream out) throws Exception {
+        Configuration config = rsc.getConfiguration();
+        List<Item> snapshot = streamed(rsc, controller, file, onRoot(SystemFunction.makeCall("snapshot", rsc, step(config, "item"))),
+                Collections.<Accumulator>emptyList(), false);
+        out.println("snapshot(item) of the root element, from its root: " + serialize(config, ((NodeInfo) snapshot.get(0)).getRoot()));
+        Expression group = new ValueOf(computed(c -> {
+            StringBuilder names = new StringBuilder("[");
+            SequenceIterator members = c.getCurrentGroupIterator().getCurrentGroup().iterate();
+            for (Item member; (member = members.next()) != null; ) {
+                names.append(names.length() == 1 ? "" : " ").append(((NodeInfo) member).getDisplayName());
+            }
+            return new StringValue(names.append("] "));
+        }), false, false);
+        Expression nameLength = computed(c -> new IntegerValue(((NodeInfo) c.getContextItem()).getDisplayName().length()));
+        out.println("for-each-group of the children of the root element, group-adjacent by the length of the name: " + show(config,
+                streamed(rsc, controller, file, onRoot(new ForEachGroup(child(), group, ForEachGroup.GROUP_ADJACENT, nameLength)),
+                Collections.<Accumulator>emptyList(), false)));
+        out.println("the same, group-starting-with customer: " + show(config, streamed(rsc, controller, file, onRoot(new ForEachGroup(
+                child(), group, ForEachGroup.GROUP_STARTING, named(config.getNamePool(), "customer"))), Collections.<Accumulator>emptyList(), false)));
+        out.println("the same, group-ending-with item: " + show(config, streamed(rsc, controller, file, onRoot(new ForEachGroup(
+                child(), group, ForEachGroup.GROUP_ENDING, named(config.getNamePool(), "item"))), Collections.<Accumulator>emptyList(), false)));
+        out.println("the same, copy-of . (the first of each group, read from the stream): " + show(config, streamed(rsc, controller, file,
+                onRoot(new ForEachGroup(child(), new CopyOf(new ContextItemExpression()), ForEachGroup.GROUP_ENDING,
+                named(config.getNamePool(), "item"))), Collections.<Accumulator>emptyList(), false)));
+        Expression traced = onRoot(new ForEach(SystemFunction.makeCall("trace", rsc, child(), new StringLiteral("child")),
+                new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
+        out.println("trace(*, 'child') of the root element, each name (the trace on the standard error stream): "
+                + show(config, streamed(rsc, controller, file, traced, Collections.<Accumulator>emptyList(), false)));
+        Expression sorted = onRoot(new SortExpression(new CopyOf(child()), new SortKeyDefinitionList(new SortKeyDefinition(name()))));
+        out.println("copy-of(*) of the root element, sorted by name:\n"
+                + show(config, streamed(rsc, controller, file, sorted, Collections.<Accumulator>emptyList(), false)));
+        Expression fork = onRoot(new Fork(new Expression[]{new ForEach(child(), new Block(new Expression[]{new ValueOf(name(), false, false),
+                text(" ")})), new CopyOf(step(config, "item"))}));
+        out.println("fork: for-each * (its name), copy-of item, on the root element: "
+                + show(config, streamed(rsc, controller, file, fork, Collections.<Accumulator>emptyList(), false)));
+        printError("a fork whose two branches both return streamed nodes", out, o -> streamed(rsc, controller, file,
+                onRoot(new Fork(new Expression[]{child(), step(config, "item")})), Collections.<Accumulator>emptyList(), false));
+        UserFunctionParameter total = new UserFunctionParameter(new StructuredQName("", "", "total"), SequenceType.ANY_SEQUENCE);
+        Expression runningTotal = computed(c -> new IntegerValue(((IntegerValue) c.evaluateLocalVariable(total).head()).longValue()
+                + ((NodeInfo) c.getContextItem()).getDisplayName().length()));
+        Expression iterate = onRoot(new IterateInstr(child(), new LocalBinding[]{total}, new Block(new Expression[]{
+                Literal.makeLiteral(new IntegerValue(0))}), new Block(new Expression[]{new ValueOf(name(), false, false), text(" "),
+                new ValueOf(runningTotal, false, false), text(", ")}), new Block(new Expression[]{runningTotal}),
+                new Block(new Expression[]{text("total "), new ValueOf(new LocalVariableReference(total), false, false)})));
+        out.println("iterate over *, the running total of the lengths of the names, on the root element: "
+                + show(config, streamed(rsc, controller, file, iterate, Collections.<Accumulator>emptyList(), false)));
+        for (String no : new String[]{"12", "13"}) {
+            Expression choose = onRoot(new Choose(new Expression[]{new GeneralComparison(attribute(config.getNamePool(), "no"),
+                    Token.EQUALS, new StringLiteral(no)), Literal.makeLiteral(BooleanValue.TRUE)},
+                    new Expression[]{new CopyOf(step(config, "item")), text("otherwise: no " + no)}));
+            out.println("choose: when @no = '" + no + "' copy-of item, on the root element: "
+                    + show(config, streamed(rsc, controller, file, choose, Collections.<Accumulator>emptyList(), false)));
+        }
+        NamePool pool = config.getNamePool();
+        SimpleMode mode = streamableMode(config, named(pool, "item"), 1, 0.0, new Block(new Expression[]{text("[item, next-match: "),
+                new NextMatch(), text("]")}), named(pool, "item"), 1, -1.0, new ValueOf(new ContextItemExpression(), false, false),
+                named(pool, "customer"), 1, 0.0, new Block(new Expression[]{text("[customer:"), new ForEach(child(),
+                new ValueOf(name(), false, false)), text("]")}), named(pool, "note"), 1, 0.0, new ValueOf(new ContextItemExpression(), false, false),
+                named(pool, "note"), 2, 0.0, new Block(new Expression[]{text("[note, apply-imports: "), new ApplyImports(), text("]")}));
+        mode.setBuiltInRuleSet(new RuleSetWithWarnings(mode.getBuiltInRuleSet()));
+        out.println("apply-templates to * in a streamable mode (rules for item, customer and note, the built-in rules for the rest,"
+                + " with warnings on the standard error stream): "
+                + show(config, streamed(rsc, controller, file, new ApplyTemplates(child(), mode), Collections.<Accumulator>emptyList(), false)));
+        TemplateRule twice = new TemplateRule();
+        twice.setBody(new Block(new Expression[]{new CopyOf(child()), new CopyOf(child())}));
+        printError("a template rule that reads the children twice, in a streamable mode", out,
+                o -> streamableMode(config, named(pool, "customer"), 1, 0.0, twice.getBody()));
+        List<String> reasons = new ArrayList<String>();
+        twice.isActuallyStreamable(true, reasons);
+        out.println("  the analysis: " + reasons);
+        out.println("copy (of the root element) with copy-of item inside: " + show(config, streamed(rsc, controller, file,
+                onRoot(new Copy(new CopyOf(step(config, "item")))), Collections.<Accumulator>emptyList(), false)));
+        out.println("an element names (on the root element) with for-each * (its name) inside: " + show(config, streamed(rsc,
+                controller, file, onRoot(new FixedElement(new NoNamespaceName("names"), new ForEach(child(), new Block(new Expression[]{
+                new ValueOf(name(), false, false), text(" ")})))), Collections.<Accumulator>emptyList(), false)));
+        for (String name : new String[]{"item", "price"}) {
+            out.println("where-populated around an element found with copy-of " + name + " inside (on the root element): " + show(config,
+                    streamed(rsc, controller, file, onRoot(new WherePopulated(new FixedElement(new NoNamespaceName("found"),
+                    new CopyOf(step(config, name))))), Collections.<Accumulator>emptyList(), false)));
+        }
+        List<Item> merged = streamed(rsc, controller, file, onRoot(new CopyOf(new AdjacentTextNodeMerger(new AxisExpression(AxisInfo.DESCENDANT,
+                NodeKindTest.makeNodeKindTest(Type.TEXT))))), Collections.<Accumulator>emptyList(), false);
+        out.println("copy-of the text nodes of the root element, adjacent ones merged: " + merged.size() + " text node, " + show(config, merged));
+        File second = new File(System.getProperty("java.io.tmpdir"), "stream-result-document.xml");
+        streamed(rsc, controller, file, onRoot(new ResultDocument(new StringLiteral(second.toURI().toString()), new CopyOf(step(config, "item")))),
+                Collections.<Accumulator>emptyList(), false);
+        out.println("result-document with copy-of item (on the root element), the second file written: "
+                + new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8));
+        Expression map = onRoot(new IntegratedFunctionCall(null, new NewMap(), new Expression[]{new Block(new Expression[]{
+                mapEntry("children", SystemFunction.makeCall("count", rsc, child())),
+                mapEntry("texts", SystemFunction.makeCall("count", rsc, new AxisExpression(AxisInfo.DESCENDANT, NodeKindTest.makeNodeKindTest(Type.TEXT))))})}));
+        List<String> entries = new ArrayList<String>();
+        for (KeyValuePair pair : (MapItem) streamed(rsc, controller, file, map, Collections.<Accumulator>emptyList(), false).get(0)) {
+            entries.add(pair.key.getStringValue() + ": " + pair.value.head().getStringValue());
+        }
+        Collections.sort(entries);
+        out.println("map { children: count(*), texts: count(descendant::text()) } on the root element, its entries: " + entries);
+        LetExpression let = new LetExpression(new StructuredQName("", "", "c"), child());
+        let.setSlotNumber(STREAM_FRAME.allocateSlotNumber(let));
+        let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
+        out.println("let $c := * return for-each $c (its name), on the root element: "
+                + show(config, streamed(rsc, controller, file, onRoot(let), Collections.<Accumulator>emptyList(), false)));
+    }
+
+    /**
+     * A mode declared streamable, as the host compiles it, with a template rule for each pattern, import precedence (1
+     * imported, 2 importing), priority and body given.
+     */
+    private static SimpleMode streamableMode(Configuration config, Object... rules) throws XPathException {
+        SimpleMode mode = config.makeMode(new StructuredQName("", "", "streamed"), config.getDefaultXsltCompilerInfo());
+        mode.setStreamable(true);
+        for (int i = 0; i < rules.length; i += 4) {
+            TemplateRule rule = new TemplateRule();
+            rule.setBody((Expression) rules[i + 3]);
+            rule.setDeclaredStreamable(true);
+            mode.addRule((Pattern) rules[i], rule, (Integer) rules[i + 1], 1, (Double) rules[i + 2]);
+        }
+        mode.computeRankings();
+        return mode;
+    }
+
+    /** xsl:map-entry: map:entry with the key and value */
+    private static Expression mapEntry(String key, Expression value) {
+        return new IntegratedFunctionCall(MapEntry.FUNCTION_NAME, new MapEntry(), new Expression[]{new StringLiteral(key), value});
+    }
+
+    /** for-each select="*": the body, with the root element as context item */
+    private static Expression onRoot(Expression body) {
+        return new ForEach(child(), body);
+    }
+
+    private static Expression child() {
+        return new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT);
+    }
+
+    /** The stack frame of the template holding the xsl:stream instructions: the slots of their local variables. */
+    private static final SlotManager STREAM_FRAME = new SlotManager();
 
     /** The xsl:stream instruction with the body, compiled (type-checked, then optimized: analysed and inverted) and run. */
     static List<Item> streamed(RetainedStaticContext rsc, Controller controller, String file, Expression body,
@@ -1102,6 +1265,7 @@ public class Example {
         Expression exp = instr.typeCheck(new ExpressionVisitor(), ContextItemStaticInfo.DEFAULT)
                 .optimize(new ExpressionVisitor(), ContextItemStaticInfo.DEFAULT);
         XPathContextMajor context = controller.newXPathContext();
+        context.openStackFrame(STREAM_FRAME);
         List<Item> items = new ArrayList<Item>();
         if (pull) {
             SequenceIterator iter = exp.iterate(context);

@@ -54,6 +54,42 @@ public class ExampleStreamJobTest {
     }
 
     @Test
+    public void constructsOnStreamedInput() {
+        assertTrue(output.contains("snapshot(item) of the root element, from its root: <order no=\"12\"><item>pen</item></order>\n"));
+        assertTrue(output.contains("(the trace on the standard error stream): id customer item note \n"));
+        assertTrue(warnings.contains("trace 0: child: open\ntrace 0: child: startElement: id\ntrace 0: child: endElement: id\n"));
+        assertTrue(output.contains("sorted by name:\n<customer><name>Ann</name><city>Oslo</city></customer><id>7</id><item>pen</item>"
+                + "<note>urgent</note>\n"));
+        assertTrue(output.contains("fork: for-each * (its name), copy-of item, on the root element: id customer item note <item>pen</item>\n"));
+        assertTrue(output.contains("a fork whose two branches both return streamed nodes: XTSE3430 The body of the xsl:stream instruction "
+                + "is not streamable\n  *  At most one branch of the xsl:fork may return streamed nodes\n"));
+        assertTrue(output.contains("on the root element: id 2, customer 10, item 14, note 18, total 18\n"));
+        assertTrue(output.contains("choose: when @no = '12' copy-of item, on the root element: <item>pen</item>\n"
+                + "choose: when @no = '13' copy-of item, on the root element: otherwise: no 13\n"));
+        assertTrue(output.contains("copy (of the root element) with copy-of item inside: <order><item>pen</item></order>\n"
+                + "an element names (on the root element) with for-each * (its name) inside: <names>id customer item note </names>\n"));
+        assertTrue(output.contains("copy-of item inside (on the root element): <found><item>pen</item></found>\n"
+                + "where-populated around an element found with copy-of price inside (on the root element): \n"));
+        assertTrue(output.contains("copy-of the text nodes of the root element, adjacent ones merged: 1 text node, 7AnnOslopenurgent\n"));
+        assertTrue(output.contains("result-document with copy-of item (on the root element), the second file written: <item>pen</item>\n"));
+        assertTrue(output.contains("texts: count(descendant::text()) } on the root element, its entries: [children: 4, texts: 5]\n"));
+        assertTrue(output.contains("group-adjacent by the length of the name: [id] [customer] [item note] \n"
+                + "the same, group-starting-with customer: [id] [customer item note] \nthe same, group-ending-with item: [id customer item] [note] \n"
+                + "the same, copy-of . (the first of each group, read from the stream): <id>7</id><note>urgent</note>\n"));
+        assertTrue(output.contains("let $c := * return for-each $c (its name), on the root element: id customer item note \n"));
+    }
+
+    @Test
+    public void templateRulesWithNextMatchAndApplyImportsOnStreamedInputAndARuleNotStreamable() {
+        assertTrue(output.contains("with warnings on the standard error stream): 7[customer:namecity][item, next-match: pen]"
+                + "[note, apply-imports: urgent]\n"));
+        assertTrue(warnings.contains("Warning: No user-defined template rule matches the node /order\n"
+                + "Warning: No user-defined template rule matches the node /order/id\n"));
+        assertTrue(output.contains("a template rule that reads the children twice, in a streamable mode: XTSE3430 Template rule is not "
+                + "streamable\n  the analysis: [There is more than one consuming operand: {CopyOf} and {CopyOf}, both on line -1]\n"));
+    }
+
+    @Test
     public void pullModeGivesTheSameItems() {
         assertEquals("pull mode (iterate), copy-of .:\n" + COPY + "\npull mode, the children with the tags read:\n" + COUNTED,
                 output.substring(output.indexOf("pull mode (iterate)")));

@@ -4,11 +4,16 @@ package net.sf.saxon.expr;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.expr.sort.GroupIterator;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.FocusIterator;
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
+import net.sf.saxon.trans.Mode;
+import net.sf.saxon.trans.Rule;
+import net.sf.saxon.tree.iter.ManualIterator;
 
 public interface XPathContext {
 
@@ -54,6 +59,24 @@ public interface XPathContext {
 
     /** Set the variable of the slot (numbered in the frame's SlotManager). */
     void setLocalVariable(int slot, Sequence value);
+
+    /** The mode that xsl:apply-templates mode="#current" uses. */
+    Component<? extends Mode> getCurrentMode();
+
+    /** The name code of the instruction whose value is computed where no final output may be written, or 0: the stand-in checks no output state. */
+    default int getTemporaryOutputState() {
+        return 0;
+    }
+
+    default NamePool getNamePool() {
+        return getConfiguration().getNamePool();
+    }
+
+    /** The groups of xsl:for-each-group, for current-group() and current-grouping-key(). */
+    GroupIterator getCurrentGroupIterator();
+
+    /** The template rule that xsl:next-match and xsl:apply-imports start from. */
+    Rule getCurrentTemplateRule();
 
     /** A new context with the same controller, and no focus and an empty stack frame. */
     XPathContextMajor newCleanContext();

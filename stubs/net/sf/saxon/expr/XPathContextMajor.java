@@ -8,12 +8,15 @@ import java.util.TimeZone;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
 import net.sf.saxon.event.SequenceReceiver;
+import net.sf.saxon.expr.instruct.ParameterSet;
 import net.sf.saxon.expr.instruct.SlotManager;
+import net.sf.saxon.expr.sort.GroupIterator;
 import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.om.FocusIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
+import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.iter.ManualIterator;
@@ -31,6 +34,9 @@ public class XPathContextMajor implements XPathContextMinor {
     private XPathContext caller;
     private Component currentComponent;
     private SlotManager frameMap;
+    private Component<? extends Mode> currentMode;
+    private Rule currentTemplateRule;
+    private GroupIterator currentGroupIterator;
 
     public XPathContextMajor(Controller controller) {
         this(controller, new HashMap<LocalBinding, Sequence>());
@@ -93,6 +99,10 @@ public class XPathContextMajor implements XPathContextMinor {
 
     public XPathContextMajor newContext() {
         XPathContextMajor c = newCleanContext();
+        c.frameMap = frameMap;
+        c.currentMode = currentMode;
+        c.currentTemplateRule = currentTemplateRule;
+        c.currentGroupIterator = currentGroupIterator;
         c.contextItem = contextItem;
         c.currentIterator = currentIterator;
         c.currentComponent = currentComponent;
@@ -101,6 +111,10 @@ public class XPathContextMajor implements XPathContextMinor {
 
     public XPathContextMinor newMinorContext() {
         XPathContextMajor c = new XPathContextMajor(controller, stackFrame);
+        c.frameMap = frameMap;
+        c.currentMode = currentMode;
+        c.currentTemplateRule = currentTemplateRule;
+        c.currentGroupIterator = currentGroupIterator;
         c.currentOutputUri = currentOutputUri;
         c.mergeGroupIterator = mergeGroupIterator;
         c.receiver = receiver;
@@ -167,8 +181,37 @@ public class XPathContextMajor implements XPathContextMinor {
         stackFrame.put(frameMap.getBinding(slot), value);
     }
 
-    /** The template rule that xsl:apply-imports and xsl:next-match start from; the stand-in keeps none. */
+    public Component<? extends Mode> getCurrentMode() {
+        return currentMode;
+    }
+
+    public void setCurrentMode(Component<? extends Mode> mode) {
+        currentMode = mode;
+    }
+
+    /** The with-params of the template called; the stand-in's calls pass none. */
+    public void setLocalParameters(ParameterSet parameters) {
+    }
+
+    public void setTunnelParameters(ParameterSet parameters) {
+    }
+
+    /** The template rule that xsl:apply-imports and xsl:next-match start from. */
     public void setCurrentTemplateRule(Rule rule) {
+        currentTemplateRule = rule;
+    }
+
+    /** The groups of xsl:for-each-group, for current-group() and current-grouping-key(). */
+    public void setCurrentGroupIterator(GroupIterator iterator) {
+        currentGroupIterator = iterator;
+    }
+
+    public GroupIterator getCurrentGroupIterator() {
+        return currentGroupIterator;
+    }
+
+    public Rule getCurrentTemplateRule() {
+        return currentTemplateRule;
     }
 
     /** Set while a value is computed that may not write final output; the stand-in checks no output state. */

@@ -2,7 +2,10 @@
 // effective boolean value says whether it matches the context item.
 package net.sf.saxon.pattern;
 
+import com.welromex.ee.stream.Sweep;
+
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
@@ -24,6 +27,16 @@ public abstract class Pattern extends Expression {
     /** Matches the node, looking no higher than the anchor; the stand-in's patterns do not look upwards past it. */
     public boolean matchesBeneathAnchor(NodeInfo node, NodeInfo anchor, XPathContext context) throws XPathException {
         return matches(node, context);
+    }
+
+    /** Whether matching reads nothing below the node: no part of the pattern (a predicate) moves the stream. */
+    public boolean isMotionless(boolean allowExtensions) {
+        for (Operand o : operands()) {
+            if (o.getChildExpression().getSweep() != Sweep.MOTIONLESS) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The type of the items matched: a node test, or any item. */

@@ -5,7 +5,7 @@ package net.sf.saxon.style;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sf.saxon.expr.Block;
+import net.sf.saxon.expr.instruct.Block;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.instruct.ValueOf;

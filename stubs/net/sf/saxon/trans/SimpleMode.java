@@ -57,7 +57,10 @@ public class SimpleMode extends Mode {
         return head;
     }
 
-    /** Once all rules are in: give rules of equal precedence and priority equal ranks, higher for higher. */
+    /**
+     * Once all rules are in: give rules of equal precedence and priority equal ranks, higher for higher; then prepare
+     * a streamable mode for streamed input.
+     */
     public void computeRankings() throws XPathException {
         List<Rule> rules = new ArrayList<Rule>();
         processRules(rules::add);
@@ -68,6 +71,10 @@ public class SimpleMode extends Mode {
                 rank++;
             }
             rules.get(i).setRank(rank);
+        }
+        // the mode is ready: a streamable one has its template rules checked and inverted
+        if (isDeclaredStreamable()) {
+            invertStreamableTemplates();
         }
     }
 
@@ -105,6 +112,11 @@ public class SimpleMode extends Mode {
     /** The rule for the item among those of import precedence min to max (for xsl:apply-imports). */
     public Rule getRule(Item item, int min, int max, XPathContext context) throws XPathException {
         return getRule(item, context, r -> r.getPrecedence() >= min && r.getPrecedence() <= max);
+    }
+
+    public Rule getNextMatchRule(Item item, Rule currentRule, XPathContext context) throws XPathException {
+        return getRule(item, context, r -> r.compareRank(currentRule) < 0
+                || (r.compareRank(currentRule) == 0 && r.getSequence() < currentRule.getSequence()));
     }
 
     /** The best of bestRule and the matching rules of the chain, reporting a second match of the best rank. */

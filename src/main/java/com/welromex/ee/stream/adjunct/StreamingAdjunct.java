@@ -8,6 +8,9 @@ import com.welromex.ee.stream.feed.FeedMaker;
 import com.welromex.ee.stream.feed.ItemFeed;
 import com.welromex.ee.stream.watch.WatchMaker;
 import com.welromex.ee.stream.watch.WatchManager;
+import com.welromex.functions.xslt3.SnapshotFn;
+import com.welromex.xslt3.instruct.Fork;
+import com.welromex.xslt3.instruct.IterateInstr;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,18 +19,34 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.expr.AdjacentTextNodeMerger;
 import net.sf.saxon.expr.AxisExpression;
-import net.sf.saxon.expr.Block;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.RootExpression;
+import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.instruct.ApplyImports;
+import net.sf.saxon.expr.instruct.ApplyTemplates;
+import net.sf.saxon.expr.instruct.Block;
+import net.sf.saxon.expr.instruct.Choose;
+import net.sf.saxon.expr.instruct.Copy;
 import net.sf.saxon.expr.instruct.CopyOf;
+import net.sf.saxon.expr.instruct.FixedElement;
 import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.ForEachGroup;
+import net.sf.saxon.expr.instruct.NextMatch;
+import net.sf.saxon.expr.instruct.ResultDocument;
+import net.sf.saxon.expr.instruct.WherePopulated;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.sort.SortExpression;
+import net.sf.saxon.functions.IntegratedFunctionCall;
+import net.sf.saxon.functions.Trace;
+import net.sf.saxon.ma.map.NewMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.pattern.Pattern;
 import net.sf.saxon.trans.XPathException;
@@ -51,14 +70,34 @@ public class StreamingAdjunct {
         ADJUNCTS.put(ForEach.class, ForEachAdjunct::new);
         ADJUNCTS.put(Block.class, BlockAdjunct::new);
         ADJUNCTS.put(CopyOf.class, CopyOfAdjunct::new);
+        ADJUNCTS.put(LetExpression.class, LetExpressionAdjunct::new);
+        ADJUNCTS.put(SortExpression.class, SortExpressionAdjunct::new);
+        ADJUNCTS.put(SnapshotFn.class, SnapshotFnAdjunct::new);
+        ADJUNCTS.put(Trace.class, TraceAdjunct::new);
+        ADJUNCTS.put(Fork.class, ForkAdjunct::new);
+        ADJUNCTS.put(IterateInstr.class, IterateAdjunct::new);
+        ADJUNCTS.put(Choose.class, ChooseAdjunct::new);
+        ADJUNCTS.put(ApplyTemplates.class, ApplyTemplatesAdjunct::new);
+        ADJUNCTS.put(NextMatch.class, NextMatchAdjunct::new);
+        ADJUNCTS.put(ApplyImports.class, ApplyImportsAdjunct::new);
+        ADJUNCTS.put(Copy.class, CopyAdjunct::new);
+        ADJUNCTS.put(FixedElement.class, ParentConstructorAdjunct::new);
+        ADJUNCTS.put(WherePopulated.class, WherePopulatedAdjunct::new);
+        ADJUNCTS.put(AdjacentTextNodeMerger.class, AdjacentTextNodeMergerAdjunct::new);
+        ADJUNCTS.put(ResultDocument.class, ResultDocumentAdjunct::new);
+        ADJUNCTS.put(NewMap.class, NewMapAdjunct::new);
+        ADJUNCTS.put(ForEachGroup.class, ForEachGroupAdjunct::new);
     }
 
     /**
      * Make the streaming adjunct for an expression of the host: the one its class (or the nearest
-     * superclass) has in the table, else this general one.
+     * superclass) has in the table, else this general one. A call on a system or integrated function
+     * has the one of the function's class.
      */
     public static StreamingAdjunct makeStreamingAdjunct(Expression exp) {
-        for (Class<?> c = exp.getClass(); c != null; c = c.getSuperclass()) {
+        Class<?> start = exp instanceof SystemFunctionCall ? ((SystemFunctionCall) exp).getTargetFunction().getClass()
+                : exp instanceof IntegratedFunctionCall ? ((IntegratedFunctionCall) exp).getFunction().getClass() : exp.getClass();
+        for (Class<?> c = start; c != null; c = c.getSuperclass()) {
             Supplier<StreamingAdjunct> maker = ADJUNCTS.get(c);
             if (maker != null) {
                 return maker.get();
@@ -117,10 +156,14 @@ public class StreamingAdjunct {
 
     /**
      * Make the FeedMaker for the expression when operand {@code arg} is the one that consumes the
-     * stream: the feed gathers that operand's items (grounded ones), and when it closes, evaluates
-     * the expression with them as the operand's value and hands the result on.
+     * stream: an adjunct that is a FeedMaker itself makes the feed; else the feed gathers that
+     * operand's items (grounded ones), and when it closes, evaluates the expression with them as the
+     * operand's value and hands the result on.
      */
     public FeedMaker getFeedMaker(final int arg) throws XPathException {
+        if (this instanceof FeedMaker) {
+            return (FeedMaker) this;
+        }
         return new FeedMaker() {
             public Feed makeItemFeed(WatchManager watchManager, Feed out, XPathContext context) {
                 return new ItemFeed(expression, out, context) {
