@@ -124,7 +124,6 @@ import net.sf.saxon.functions.IntegratedFunctionCall;
 import net.sf.saxon.functions.KeyFn;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.Invalidity;
-import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.InvalidityHandler;
 import net.sf.saxon.lib.NamespaceConstant;
 import net.sf.saxon.lib.ParseOptions;
