@@ -9,6 +9,7 @@ import java.util.List;
 import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
@@ -72,9 +73,16 @@ public class SimpleMode extends Mode {
             }
             rules.get(i).setRank(rank);
         }
-        // the mode is ready: a streamable one has its template rules checked and inverted
+        // the mode is ready: a streamable one has its template rules checked and inverted; the bodies of the others
+        // are compiled to byte code where the configuration does that
         if (isDeclaredStreamable()) {
             invertStreamableTemplates();
+        } else {
+            for (Rule r : rules) {
+                if (r.getAction() instanceof TemplateRule) {
+                    ((TemplateRule) r.getAction()).compileBody();
+                }
+            }
         }
     }
 

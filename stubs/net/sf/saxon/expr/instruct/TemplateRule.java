@@ -2,6 +2,7 @@
 // match pattern, the target of a rule.
 package net.sf.saxon.expr.instruct;
 
+import com.welromex.ee.bytecode.util.CompilerService;
 import com.welromex.ee.stream.Posture;
 import com.welromex.ee.stream.PostureAndSweep;
 import com.welromex.ee.stream.Sweep;
@@ -43,6 +44,14 @@ public class TemplateRule implements RuleTarget, Location {
     /** The shape of the template's stack frame: the slots of its local variables. */
     public SlotManager getStackFrameMap() {
         return stackFrameMap;
+    }
+
+    /** Have the body compiled to byte code where the configuration does that, as the host does when it prepares the rule. */
+    public void compileBody() {
+        CompilerService compiler = body == null || body.getConfiguration() == null ? null : body.getConfiguration().getCompilerService();
+        if (compiler != null) {
+            body = compiler.compileToByteCode(body);
+        }
     }
 
     /** Evaluate the body with the context given (focus, stack frame and current rule set by the caller). */

@@ -29,6 +29,7 @@ import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
+import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.instruct.UserFunction;
 import net.sf.saxon.expr.instruct.UserFunctionParameter;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
@@ -45,8 +46,12 @@ import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.trans.KeyManager;
+import net.sf.saxon.trans.Mode;
+import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.linked.NodeImpl;
 import net.sf.saxon.tree.tiny.TinyBuilder;
@@ -239,7 +244,7 @@ public class CompilerServiceTest {
     }
 
     @Test
-    public void functionBodiesAreCompiledOnlyWhenByteCodeGenerationIsOn() throws Exception {
+    public void functionAndTemplateBodiesAreCompiledOnlyWhenByteCodeGenerationIsOn() throws Exception {
         for (boolean on : new boolean[]{true, false}) {
             config.setConfigurationProperty(EnterpriseConfiguration.GENERATE_BYTE_CODE, on);
             UserFunction function = new UserFunction();
@@ -251,6 +256,12 @@ public class CompilerServiceTest {
             assertEquals(on, function.getBody() instanceof CompiledExpression);
             assertEquals("body", function.call(new Controller(config).newXPathContext(), new Sequence[0]).iterate().next()
                     .getStringValue());
+            TemplateRule template = new TemplateRule();
+            template.setBody(body);
+            SimpleMode mode = config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+            mode.addRule(new NodeTestPattern(NodeKindTest.ELEMENT), template, 1, 0, 0);
+            mode.computeRankings();
+            assertEquals(on, template.getBody() instanceof CompiledExpression);
         }
     }
 }
