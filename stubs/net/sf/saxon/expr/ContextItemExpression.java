@@ -13,11 +13,8 @@ import net.sf.saxon.trans.XPathException;
 
 public class ContextItemExpression extends Expression {
 
-    private ContextItemStaticInfo staticInfo;
-
-    /** What is known of the context item; the stand-in only keeps it. */
+    /** What is known of the context item; the stand-in does not keep it. */
     public void setStaticInfo(ContextItemStaticInfo info) {
-        staticInfo = info;
     }
 
     public Item evaluateItem(XPathContext context) throws XPathException {

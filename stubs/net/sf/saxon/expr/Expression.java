@@ -43,7 +43,6 @@ public abstract class Expression {
     private RetainedStaticContext staticContext;
     private Expression parentExpression;
     private PostureAndSweep postureAndSweep;
-    private int evaluationMethod;
 
     public static final int EVALUATE_METHOD = 1;
     public static final int PROCESS_METHOD = 4;
@@ -386,8 +385,7 @@ public abstract class Expression {
         throw new XPathException("Cannot convert the expression " + toShortString() + " to a pattern", "XTSE0340");
     }
 
-    /** How the expression is evaluated in a streamed inversion (watch or item feed); the stand-in only records it. */
+    /** How the expression is evaluated in a streamed inversion (watch or item feed); the stand-in does not record it. */
     public void setEvaluationMethod(int method) {
-        evaluationMethod = method;
     }
 }

@@ -10,7 +10,6 @@ import net.sf.saxon.trans.XPathException;
 public class LocalVariableReference extends VariableReference {
 
     private final LocalBinding binding;
-    private int slotNumber = -1;
 
     public LocalVariableReference(LocalBinding binding) {
         this.binding = binding;
@@ -21,7 +20,6 @@ public class LocalVariableReference extends VariableReference {
     }
 
     public void setSlotNumber(int slotNumber) {
-        this.slotNumber = slotNumber;
     }
 
     public Sequence evaluateVariable(XPathContext context) throws XPathException {
