@@ -5,14 +5,9 @@ import net.sf.saxon.expr.PackageData;
 
 public class Executable {
 
-    private PackageData topLevelPackage;
-    private boolean schemaAware;
-
     public void setTopLevelPackage(PackageData pack) {
-        topLevelPackage = pack;
     }
 
     public void setSchemaAware(boolean schemaAware) {
-        this.schemaAware = schemaAware;
     }
 }
