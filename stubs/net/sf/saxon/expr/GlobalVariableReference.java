@@ -3,7 +3,6 @@
 package net.sf.saxon.expr;
 
 import net.sf.saxon.trans.SymbolicName;
-import net.sf.saxon.trans.XPathException;
 
 public class GlobalVariableReference extends Expression {
 

@@ -13,7 +13,6 @@ import net.sf.saxon.om.Sequence;
 import net.sf.saxon.regex.RegexIterator;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
-import net.sf.saxon.tree.iter.ManualIterator;
 
 public interface XPathContext {
 
