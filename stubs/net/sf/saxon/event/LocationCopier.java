@@ -3,9 +3,6 @@ package net.sf.saxon.event;
 
 public class LocationCopier implements CopyInformee {
 
-    private final boolean wholeDocument;
-
     public LocationCopier(boolean wholeDocument) {
-        this.wholeDocument = wholeDocument;
     }
 }
