@@ -31,8 +31,6 @@ public abstract class StandardFunction {
         public int maxArity;
         public ItemType itemType;
         public int cardinality;
-        public int applicability;
-        public int properties;
         public List<SequenceType> argumentTypes = new ArrayList<SequenceType>();
         public List<Sequence> resultIfEmpty = new ArrayList<Sequence>();
 
@@ -77,8 +75,6 @@ public abstract class StandardFunction {
         e.maxArity = maxArity;
         e.itemType = itemType;
         e.cardinality = cardinality;
-        e.applicability = applicability;
-        e.properties = properties;
         functionTable.put(name, e);
         return e;
     }
