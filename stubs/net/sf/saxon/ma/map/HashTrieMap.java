@@ -13,7 +13,6 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.AbstractFunction;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyFunctionType;
@@ -68,10 +67,6 @@ public class HashTrieMap extends AbstractFunction implements MapItem {
     /** The value for the key, or null if there is none. */
     public Sequence get(AtomicValue key) {
         return values.get(keyOf(key));
-    }
-
-    public SequenceIterator keys() {
-        return new SequenceExtent(new ArrayList<Item>(keys.values())).iterate();
     }
 
     public int size() {
