@@ -8,9 +8,6 @@ public class Annotation {
     public static final StructuredQName UPDATING =
             new StructuredQName("", "http://www.w3.org/2012/xquery", "updating");
 
-    private final StructuredQName name;
-
     public Annotation(StructuredQName name) {
-        this.name = name;
     }
 }
