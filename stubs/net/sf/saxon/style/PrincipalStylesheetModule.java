@@ -4,10 +4,7 @@ package net.sf.saxon.style;
 
 public class PrincipalStylesheetModule {
 
-    private final XSLPackage packageElement;
-
     public PrincipalStylesheetModule(XSLPackage packageElement) {
-        this.packageElement = packageElement;
     }
 
 }

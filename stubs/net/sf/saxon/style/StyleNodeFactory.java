@@ -17,11 +17,9 @@ public class StyleNodeFactory implements NodeFactory {
 
     public static final String XSLT = "http://www.w3.org/1999/XSL/Transform";
 
-    protected final Configuration config;
     protected final Compilation compilation;
 
     public StyleNodeFactory(Configuration config, Compilation compilation) {
-        this.config = config;
         this.compilation = compilation;
     }
 
