@@ -11,13 +11,11 @@ import net.sf.saxon.om.Sequence;
 public class XPathDynamicContext {
 
     private final Map<XPathVariable, Sequence> variables = new HashMap<XPathVariable, Sequence>();
-    private URIResolver uriResolver;
 
     public void setVariable(XPathVariable variable, Sequence value) {
         variables.put(variable, value);
     }
 
     public void setURIResolver(URIResolver resolver) {
-        uriResolver = resolver;
     }
 }
