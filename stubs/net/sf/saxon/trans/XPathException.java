@@ -13,8 +13,6 @@ public class XPathException extends TransformerException {
     private String errorCode;
     private Location location;
     private XPathContext context;
-    private boolean typeError;
-    private boolean staticError;
 
     public XPathException(String message) {
         super(message);
@@ -71,11 +69,9 @@ public class XPathException extends TransformerException {
     }
 
     public void setIsTypeError(boolean is) {
-        typeError = is;
     }
 
     public void setIsStaticError(boolean is) {
-        staticError = is;
     }
 
     /** The error code as a name in the error namespace, or null if there is none. */
