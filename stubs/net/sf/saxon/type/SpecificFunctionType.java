@@ -6,19 +6,13 @@ import net.sf.saxon.value.SequenceType;
 public class SpecificFunctionType implements FunctionItemType {
 
     private final SequenceType[] argumentTypes;
-    private final SequenceType resultType;
 
     public SpecificFunctionType(SequenceType[] argumentTypes, SequenceType resultType) {
         this.argumentTypes = argumentTypes;
-        this.resultType = resultType;
     }
 
     public SequenceType[] getArgumentTypes() {
         return argumentTypes;
-    }
-
-    public SequenceType getResultType() {
-        return resultType;
     }
 
     /** The stand-in names the type by its arity alone. */
