@@ -11,10 +11,6 @@ public class DoubleValue extends AtomicValue {
         this.value = value;
     }
 
-    public double getDoubleValue() {
-        return value;
-    }
-
     public String getStringValue() {
         return value == Math.rint(value) && Math.abs(value) < 1e6 ? Long.toString((long) value) : Double.toString(value);
     }
