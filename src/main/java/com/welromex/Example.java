@@ -1325,7 +1325,8 @@ public class Example {
     /**
      * J22: the path map of a query that reads the elements NAME below the document element and their text (for each
      * of them, concat('[', ., ']')), as the host compiles it; the file parsed through the configuration's document
-     * projector for that map, the projected document printed, then the query's result on it and on the full document
+     * projector for that map, the projected document printed, then the query's result on it and on the full document;
+     * then the same for the query that returns the NAME elements whole
      */
     static void project(EnterpriseConfiguration config, String file, String name, PrintStream out) throws XPathException {
         Expression names = new SlashExpression(new SlashExpression(new RootExpression(), new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT)),
@@ -1336,6 +1337,11 @@ public class Example {
         out.println("projected document:\n" + serialize(config, projected));
         out.println("the query on the projected document: " + evaluate(config, query, projected));
         out.println("the query on the full document: " + evaluate(config, query.copy(), load(config, file)));
+        // the same elements returned whole: each keeps its attributes, comments and processing instructions
+        NodeInfo whole = projected(config, file, new PathMap(names.copy()));
+        out.println("projected document for the elements returned whole:\n" + serialize(config, whole));
+        out.println("the elements on the projected document: " + evaluate(config, names.copy(), whole));
+        out.println("the elements on the full document: " + evaluate(config, names.copy(), load(config, file)));
     }
 
     /** The file parsed through the configuration's document projector for the paths from the context document. */

@@ -39,9 +39,25 @@ public class ExampleProjectJobTest {
     public void projectKeepsTheElementsReadAndTheQueryAgrees() throws Exception {
         assertEquals("projected document:\n<library><title>First</title><title>Second</title><title>Third</title></library>\n"
                 + "the query on the projected document: [First][Second][Third]\n"
-                + "the query on the full document: [First][Second][Third]", Example.run("project", "examples/library.xml", "title"));
-        assertEquals("projected document:\n<library/>\nthe query on the projected document: \nthe query on the full document: ",
+                + "the query on the full document: [First][Second][Third]\n"
+                + "projected document for the elements returned whole:\n<library><title>First</title><title>Second</title><title>Third</title></library>\n"
+                + "the elements on the projected document: <title>First</title><title>Second</title><title>Third</title>\n"
+                + "the elements on the full document: <title>First</title><title>Second</title><title>Third</title>",
+                Example.run("project", "examples/library.xml", "title"));
+        assertEquals("projected document:\n<library/>\nthe query on the projected document: \nthe query on the full document: \n"
+                + "projected document for the elements returned whole:\n<library/>\n"
+                + "the elements on the projected document: \nthe elements on the full document: ",
                 Example.run("project", "examples/library.xml", "chapter"));
+    }
+
+    /** An element returned whole keeps its own attributes, comments and processing instructions, as its descendants do. */
+    @Test
+    public void anElementReturnedWholeKeepsItsOwnAttributesCommentsAndProcessingInstructions() throws Exception {
+        String part = "<part sku=\"x9\"><!--c1-->bolt<?pi x?><sub a=\"1\"><!--c2-->t</sub></part>";
+        assertEquals("projected document:\n<r>" + part + "</r>\nthe query on the projected document: [boltt]\n"
+                + "the query on the full document: [boltt]\nprojected document for the elements returned whole:\n<r>" + part + "</r>\n"
+                + "the elements on the projected document: " + part + "\nthe elements on the full document: " + part,
+                Example.run("project", "src/test/resources/project/part.xml", "part"));
     }
 
     /** /*&#47;descendant::item */
@@ -66,9 +82,9 @@ public class ExampleProjectJobTest {
         } finally {
             System.setErr(err);
         }
-        assertEquals("<r><item>one<sub n=\"x\">deep</sub></item><item xmlns:p=\"urn:p\">three</item></r>", projected);
+        assertEquals("<r><item id=\"1\" kind=\"a\">one<sub n=\"x\">deep</sub></item><item xmlns:p=\"urn:p\" id=\"3\" kind=\"b\">three</item></r>", projected);
         assertEquals("Document projection for " + new java.io.File(DOC).toURI() + "\n"
-                + "-- Input nodes 18; output nodes 8; reduction = 56%\n", bytes.toString("UTF-8").replace("\r", ""));
+                + "-- Input nodes 18; output nodes 12; reduction = 34%\n", bytes.toString("UTF-8").replace("\r", ""));
     }
 
     @Test

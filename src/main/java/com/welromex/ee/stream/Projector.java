@@ -166,7 +166,7 @@ public class Projector extends ProxyReceiver {
     @Override
     public void attribute(NodeName nameCode, SimpleType typeCode, CharSequence value, Location locationId, int properties) throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.attribute(nameCode, typeCode, value, locationId, properties);
             outputNodes++;
         } else {
@@ -219,8 +219,8 @@ public class Projector extends ProxyReceiver {
     @Override
     public void characters(CharSequence chars, Location locationId, int properties) throws XPathException {
         inputNodes++;
-        // Uses >=, unlike the other node kinds, so text directly inside the element that set
-        // copyAllLevel is copied without matching.
+        // Uses >=, as attributes, comments and processing instructions do, so text directly inside
+        // the element that set copyAllLevel is copied without matching.
         if (level >= copyAllLevel) {
             super.characters(chars, locationId, properties);
             outputNodes++;
@@ -247,7 +247,7 @@ public class Projector extends ProxyReceiver {
     @Override
     public void comment(CharSequence chars, Location locationId, int properties) throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.comment(chars, locationId, properties);
             outputNodes++;
         } else {
@@ -273,7 +273,7 @@ public class Projector extends ProxyReceiver {
     @Override
     public void processingInstruction(String target, CharSequence data, Location locationId, int properties) throws XPathException {
         inputNodes++;
-        if (level > copyAllLevel) {
+        if (level >= copyAllLevel) {
             super.processingInstruction(target, data, locationId, properties);
             outputNodes++;
         } else {
