@@ -30,6 +30,8 @@ public class XQueryParserTest {
                 "copy $x := ./library modify delete nodes $x/book return $x"));
         assertEquals("<copy/>", Example.run("update-query", "examples/library.xml",
                 "copy $c := ./library modify (rename node $c as \"copy\", delete nodes $c/book) return $c"));
+        assertEquals("<library/>", Example.run("update-query", "examples/library.xml",
+                "declare updating function local:f($n) { delete nodes $n }; local:f(./library/book)"));
     }
 
     private String updateError(String query) throws Exception {
@@ -74,6 +76,7 @@ public class XQueryParserTest {
         assertTrue(parseError(updating.newParser(), "declare revalidation lax; declare revalidation skip; .").startsWith("XUST0003"));
         assertTrue(parseError(updating.newParser(), "declare revalidation loose; .").contains("'strict', 'lax', or 'skip'"));
         assertTrue(parseError(updating.newParser(), "insert node . in .").contains("into"));
+        assertTrue(parseError(updating.newParser(), "declare function local:f($n) { delete nodes $n }; local:f(.)").startsWith("XUST0001"));
 
         XQueryParser plain = config.newExpressionParser("XQ", false, 31);
         assertTrue(parseError(plain, "declare revalidation lax; .").contains("non-updating query"));

@@ -25,6 +25,10 @@ public class UserFunction {
         this.parameters = parameters;
     }
 
+    public UserFunctionParameter[] getParameterDefinitions() {
+        return parameters;
+    }
+
     public void setResultType(SequenceType resultType) {
         this.resultType = resultType;
     }

@@ -221,12 +221,21 @@ public class XPathParser {
             }
         }
         nextToken();
+        Expression declared = makeDeclaredFunctionCall(name, args.toArray(new Expression[0]));
+        if (declared != null) {
+            return declared;
+        }
         try {
             return SystemFunction.makeCall(name, null, args.toArray(new Expression[0]));
         } catch (IllegalArgumentException e) {
             grumble("Unknown function " + name + "()", "XPST0017");
             return null;
         }
+    }
+
+    /** A call on a function that the query declares, or null if it declares none of that name and arity. */
+    protected Expression makeDeclaredFunctionCall(String name, Expression[] args) throws XPathException {
+        return null;
     }
 
     /** item(), element(), function(...) or an atomic type name, with an occurrence indicator. */
