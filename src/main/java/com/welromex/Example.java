@@ -49,9 +49,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.SourceLocator;
@@ -115,6 +117,7 @@ import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.CodepointCollatingComparer;
 import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.expr.sort.SortExpression;
 import net.sf.saxon.expr.sort.SortKeyDefinition;
 import net.sf.saxon.expr.sort.SortKeyDefinitionList;
@@ -903,6 +906,44 @@ public class Example {
                 new SimpleArrayItem(Arrays.asList(nameList.get(0)))));
         printError("accumulator-before('undeclared')", out, o -> call(rsc, context, "accumulator-before",
                 new StringValue("undeclared")));
+        out.println("current-output-uri(): (" + show(call(rsc, context, "current-output-uri")) + ")");
+        File output = new File(System.getProperty("java.io.tmpdir"), "current-output-uri.txt");
+        Expression resultDocument = new ResultDocument(new StringLiteral(output.toURI().toString()),
+                SystemFunction.makeCall("current-output-uri", rsc));
+        resultDocument.setRetainedStaticContext(rsc);
+        resultDocument.process(context);
+        out.println("current-output-uri() in xsl:result-document: " + new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
+        // what xsl:merge sets for each group: the merge of two sources of the elements, those with element children
+        // and the leaves, each in order of its merge key, the element's depth
+        TreeMap<Integer, Map<String, List<Item>>> merged = new TreeMap<Integer, Map<String, List<Item>>>();
+        for (Item e : list) {
+            int depth = 0;
+            for (NodeInfo a = ((NodeInfo) e).getParent(); a.getParent() != null; a = a.getParent()) {
+                depth++;
+            }
+            Map<String, List<Item>> group = merged.computeIfAbsent(depth + 1, d -> new LinkedHashMap<String, List<Item>>());
+            group.computeIfAbsent("parents", k -> new ArrayList<Item>());
+            group.computeIfAbsent("leaves", k -> new ArrayList<Item>());
+            group.get(elementChildren((NodeInfo) e).isEmpty() ? "leaves" : "parents").add(e);
+        }
+        for (Map.Entry<Integer, Map<String, List<Item>>> group : merged.entrySet()) {
+            context.setCurrentMergeGroupIterator(new MergeGroupingIterator(group.getValue(),
+                    Collections.<AtomicValue>singletonList(new IntegerValue(group.getKey()))));
+            out.println("merge: current-merge-key() " + show(call(rsc, context, "current-merge-key")) + ", current-merge-group() "
+                    + names(call(rsc, context, "current-merge-group")) + ", current-merge-group('leaves') "
+                    + names(call(rsc, context, "current-merge-group", new StringValue("leaves"))));
+        }
+        context.setCurrentMergeGroupIterator(null);
+        printError("current-merge-group() outside xsl:merge", out, o -> call(rsc, context, "current-merge-group"));
+    }
+
+    private static String names(Sequence nodes) throws XPathException {
+        StringBuilder sb = new StringBuilder();
+        SequenceIterator iter = nodes.iterate();
+        for (Item node; (node = iter.next()) != null; ) {
+            sb.append(sb.length() == 0 ? "" : " ").append(((NodeInfo) node).getDisplayName());
+        }
+        return sb.toString();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.welromex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,7 +11,7 @@ public class ExampleFunctionsJobTest {
     @Test
     public void functionsJobCallsEachFunctionOnTheElements() throws Exception {
         String[] lines = Example.run("functions", "examples/order.xml").split("\n");
-        assertEquals(23, lines.length);
+        assertEquals(29, lines.length);
         assertEquals("sort: id name city item note order customer", lines[0]);
         assertEquals("fold-left: 41", lines[1]);
         assertEquals("fold-right: 41", lines[2]);
@@ -25,5 +26,10 @@ public class ExampleFunctionsJobTest {
         assertEquals("apply(concat#2, [one member]): FOAP0001 Number of arguments required for the dynamic call is 2; "
                 + "number supplied = 1", lines[21]);
         assertEquals("accumulator-before('undeclared'): XTDE3340 No accumulator named undeclared is declared", lines[22]);
+        assertEquals("current-output-uri(): ()", lines[23]);
+        assertTrue(lines[24], lines[24].matches("current-output-uri\\(\\) in xsl:result-document: file:/.*/current-output-uri.txt"));
+        assertEquals("merge: current-merge-key() 2, current-merge-group() customer id item note, current-merge-group('leaves') id item note",
+                lines[26]);
+        assertEquals("current-merge-group() outside xsl:merge: XTDE3480 There is no current merge group", lines[28]);
     }
 }

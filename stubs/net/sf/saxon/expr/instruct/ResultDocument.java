@@ -12,6 +12,7 @@ import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.OperandRole;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.lib.OutputURIResolver;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.trans.XPathException;
@@ -64,6 +65,7 @@ public class ResultDocument extends Instruction {
                 context.getController().makePipelineConfiguration(), gatherOutputProperties(context));
         XPathContext c = context.newMinorContext();
         c.setReceiver(out);
+        ((XPathContextMajor) c).setCurrentOutputUri(result.getSystemId());
         out.open();
         out.startDocument(0);
         contentOp.getChildExpression().process(c);
