@@ -165,6 +165,7 @@ import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.style.XSLPackage;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.trans.KeyManager;
+import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.trans.SimpleMode;
@@ -236,7 +237,7 @@ public class Example {
             case "functions":
                 return printed(out -> functions(config, args[1], out));
             case "vendor":
-                return printed(out -> vendor(config, args[1], out));
+                return printed(out -> vendor(config, args[1], args.length > 3 ? args[2] : null, args.length > 3 ? args[3] : null, out));
             case "rules":
                 return printed(out -> rules(config, args[1], args.length > 2 ? args[2] : "", out));
             case "stream":
@@ -257,7 +258,7 @@ public class Example {
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
-                        + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML | project XML NAME\n"
+                        + " | functions XML | vendor XML [HOST PORT] | rules XML [SETTINGS] | stream XML | project XML NAME\n"
                         + "  | switch XML | lookup XML VALUE | threads XML | package XML | stylesheet XSL";
         }
     }
@@ -952,9 +953,12 @@ public class Example {
      * item whose value is a number: highest by the items' text and by N, lowest by N, leading while the text is
      * below 10, sort by N, index by N and key-map by the first item's first attribute with a lookup in each,
      * deep-equal of the second and last items and of the first and second, parse and serialize, parse-html,
-     * last-modified, file:base-dir, function and try, evaluate of ./R/item-name, remember, and two mistakes.
+     * last-modified, file:base-dir, function and try, evaluate of ./R/item-name, remember, and two mistakes; then
+     * evaluate-node, expression with eval, compile-query with query, compile-stylesheet with transform (the sum of the
+     * items' N), analyze-string (refused by its licence check), and send-mail when an SMTP host and port are given.
      */
-    static void vendor(EnterpriseConfiguration config, String file, PrintStream out) throws XPathException {
+    static void vendor(EnterpriseConfiguration config, String file, String smtpHost, String smtpPort, PrintStream out)
+            throws XPathException {
         NodeInfo doc = load(config, file);
         List<NodeInfo> items = elementChildren(elementChildren(doc).get(0));
         QueryModule env = new QueryModule(config);
@@ -1013,6 +1017,30 @@ public class Example {
             } catch (XPathException e) {
                 out.println("mistake: " + (e.getErrorCodeLocalPart() == null ? "" : e.getErrorCodeLocalPart() + ": ") + e.getMessage());
             }
+        }
+        String path = "<path " + n + "='" + attribute(items.get(0), n) + "'>@" + n + "</path>";
+        out.println("evaluate-node(" + path + "): " + show(config, vendorCall(config, env, doc, "evaluate-node",
+                elementChildren((NodeInfo) vendorCall(config, env, doc, "parse", path).itemAt(0)).get(0))));
+        out.println("eval(expression(\"@" + first + "\"), first item): " + show(config, vendorCall(config, env, doc, "eval",
+                vendorCall(config, env, doc, "expression", "@" + first), items.get(0))));
+        SequenceExtent query = vendorCall(config, env, doc, "compile-query", "contains(., '1')");
+        StringBuilder answers = new StringBuilder();
+        for (NodeInfo item : items) {
+            answers.append(" ").append(show(config, vendorCall(config, env, doc, "query", query, item)));
+        }
+        out.println("query(compile-query(\"contains(., '1')\"), each item):" + answers);
+        SequenceExtent xslt = vendorCall(config, env, doc, "parse", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:template match='/'><sum><xsl:value-of select='sum(/*/*/@" + n + ")'/></sum></xsl:template></xsl:stylesheet>");
+        out.println("transform(compile-stylesheet(sum of @" + n + "), document): " + show(config, vendorCall(config, env, doc, "transform",
+                vendorCall(config, env, doc, "compile-stylesheet", xslt), doc)));
+        try {
+            vendorCall(config, env, doc, "analyze-string", "a1-b2", "[a-z][0-9]", byN, byN);
+        } catch (LicenseException e) {
+            out.println("analyze-string: refused: " + e.getMessage());
+        }
+        if (smtpHost != null) {
+            out.println("send-mail to " + smtpHost + ":" + smtpPort + ": " + show(config, vendorCall(config, env, doc, "send-mail", smtpHost,
+                    new IntegerValue(Long.parseLong(smtpPort)), "stock@localhost", "reader@localhost", file, serialize(config, doc))));
         }
     }
 
