@@ -49,9 +49,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.SourceLocator;
@@ -115,6 +117,7 @@ import net.sf.saxon.expr.parser.RoleDiagnostic;
 import net.sf.saxon.expr.parser.Token;
 import net.sf.saxon.expr.sort.CodepointCollatingComparer;
 import net.sf.saxon.expr.sort.CodepointCollator;
+import net.sf.saxon.expr.sort.MergeGroupingIterator;
 import net.sf.saxon.expr.sort.SortExpression;
 import net.sf.saxon.expr.sort.SortKeyDefinition;
 import net.sf.saxon.expr.sort.SortKeyDefinitionList;
@@ -162,6 +165,7 @@ import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.style.XSLPackage;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.trans.KeyManager;
+import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
 import net.sf.saxon.trans.SimpleMode;
@@ -233,7 +237,7 @@ public class Example {
             case "functions":
                 return printed(out -> functions(config, args[1], out));
             case "vendor":
-                return printed(out -> vendor(config, args[1], out));
+                return printed(out -> vendor(config, args[1], args.length > 3 ? args[2] : null, args.length > 3 ? args[3] : null, out));
             case "rules":
                 return printed(out -> rules(config, args[1], args.length > 2 ? args[2] : "", out));
             case "stream":
@@ -254,7 +258,7 @@ public class Example {
                 return "Usage: java com.welromex.Example JOB FILE...\n"
                         + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
-                        + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML | project XML NAME\n"
+                        + " | functions XML | vendor XML [HOST PORT] | rules XML [SETTINGS] | stream XML | project XML NAME\n"
                         + "  | switch XML | lookup XML VALUE | threads XML | package XML | stylesheet XSL";
         }
     }
@@ -903,6 +907,44 @@ public class Example {
                 new SimpleArrayItem(Arrays.asList(nameList.get(0)))));
         printError("accumulator-before('undeclared')", out, o -> call(rsc, context, "accumulator-before",
                 new StringValue("undeclared")));
+        out.println("current-output-uri(): (" + show(call(rsc, context, "current-output-uri")) + ")");
+        File output = new File(System.getProperty("java.io.tmpdir"), "current-output-uri.txt");
+        Expression resultDocument = new ResultDocument(new StringLiteral(output.toURI().toString()),
+                SystemFunction.makeCall("current-output-uri", rsc));
+        resultDocument.setRetainedStaticContext(rsc);
+        resultDocument.process(context);
+        out.println("current-output-uri() in xsl:result-document: " + new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
+        // what xsl:merge sets for each group: the merge of two sources of the elements, those with element children
+        // and the leaves, each in order of its merge key, the element's depth
+        TreeMap<Integer, Map<String, List<Item>>> merged = new TreeMap<Integer, Map<String, List<Item>>>();
+        for (Item e : list) {
+            int depth = 0;
+            for (NodeInfo a = ((NodeInfo) e).getParent(); a.getParent() != null; a = a.getParent()) {
+                depth++;
+            }
+            Map<String, List<Item>> group = merged.computeIfAbsent(depth + 1, d -> new LinkedHashMap<String, List<Item>>());
+            group.computeIfAbsent("parents", k -> new ArrayList<Item>());
+            group.computeIfAbsent("leaves", k -> new ArrayList<Item>());
+            group.get(elementChildren((NodeInfo) e).isEmpty() ? "leaves" : "parents").add(e);
+        }
+        for (Map.Entry<Integer, Map<String, List<Item>>> group : merged.entrySet()) {
+            context.setCurrentMergeGroupIterator(new MergeGroupingIterator(group.getValue(),
+                    Collections.<AtomicValue>singletonList(new IntegerValue(group.getKey()))));
+            out.println("merge: current-merge-key() " + show(call(rsc, context, "current-merge-key")) + ", current-merge-group() "
+                    + names(call(rsc, context, "current-merge-group")) + ", current-merge-group('leaves') "
+                    + names(call(rsc, context, "current-merge-group", new StringValue("leaves"))));
+        }
+        context.setCurrentMergeGroupIterator(null);
+        printError("current-merge-group() outside xsl:merge", out, o -> call(rsc, context, "current-merge-group"));
+    }
+
+    private static String names(Sequence nodes) throws XPathException {
+        StringBuilder sb = new StringBuilder();
+        SequenceIterator iter = nodes.iterate();
+        for (Item node; (node = iter.next()) != null; ) {
+            sb.append(sb.length() == 0 ? "" : " ").append(((NodeInfo) node).getDisplayName());
+        }
+        return sb.toString();
     }
 
     /**
@@ -911,9 +953,12 @@ public class Example {
      * item whose value is a number: highest by the items' text and by N, lowest by N, leading while the text is
      * below 10, sort by N, index by N and key-map by the first item's first attribute with a lookup in each,
      * deep-equal of the second and last items and of the first and second, parse and serialize, parse-html,
-     * last-modified, file:base-dir, function and try, evaluate of ./R/item-name, remember, and two mistakes.
+     * last-modified, file:base-dir, function and try, evaluate of ./R/item-name, remember, and two mistakes; then
+     * evaluate-node, expression with eval, compile-query with query, compile-stylesheet with transform (the sum of the
+     * items' N), analyze-string (refused by its licence check), and send-mail when an SMTP host and port are given.
      */
-    static void vendor(EnterpriseConfiguration config, String file, PrintStream out) throws XPathException {
+    static void vendor(EnterpriseConfiguration config, String file, String smtpHost, String smtpPort, PrintStream out)
+            throws XPathException {
         NodeInfo doc = load(config, file);
         List<NodeInfo> items = elementChildren(elementChildren(doc).get(0));
         QueryModule env = new QueryModule(config);
@@ -972,6 +1017,30 @@ public class Example {
             } catch (XPathException e) {
                 out.println("mistake: " + (e.getErrorCodeLocalPart() == null ? "" : e.getErrorCodeLocalPart() + ": ") + e.getMessage());
             }
+        }
+        String path = "<path " + n + "='" + attribute(items.get(0), n) + "'>@" + n + "</path>";
+        out.println("evaluate-node(" + path + "): " + show(config, vendorCall(config, env, doc, "evaluate-node",
+                elementChildren((NodeInfo) vendorCall(config, env, doc, "parse", path).itemAt(0)).get(0))));
+        out.println("eval(expression(\"@" + first + "\"), first item): " + show(config, vendorCall(config, env, doc, "eval",
+                vendorCall(config, env, doc, "expression", "@" + first), items.get(0))));
+        SequenceExtent query = vendorCall(config, env, doc, "compile-query", "contains(., '1')");
+        StringBuilder answers = new StringBuilder();
+        for (NodeInfo item : items) {
+            answers.append(" ").append(show(config, vendorCall(config, env, doc, "query", query, item)));
+        }
+        out.println("query(compile-query(\"contains(., '1')\"), each item):" + answers);
+        SequenceExtent xslt = vendorCall(config, env, doc, "parse", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:template match='/'><sum><xsl:value-of select='sum(/*/*/@" + n + ")'/></sum></xsl:template></xsl:stylesheet>");
+        out.println("transform(compile-stylesheet(sum of @" + n + "), document): " + show(config, vendorCall(config, env, doc, "transform",
+                vendorCall(config, env, doc, "compile-stylesheet", xslt), doc)));
+        try {
+            vendorCall(config, env, doc, "analyze-string", "a1-b2", "[a-z][0-9]", byN, byN);
+        } catch (LicenseException e) {
+            out.println("analyze-string: refused: " + e.getMessage());
+        }
+        if (smtpHost != null) {
+            out.println("send-mail to " + smtpHost + ":" + smtpPort + ": " + show(config, vendorCall(config, env, doc, "send-mail", smtpHost,
+                    new IntegerValue(Long.parseLong(smtpPort)), "stock@localhost", "reader@localhost", file, serialize(config, doc))));
         }
     }
 
