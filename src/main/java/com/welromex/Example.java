@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.transform.ErrorListener;
+import javax.xml.transform.Source;
 import javax.xml.transform.SourceLocator;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
@@ -211,6 +212,7 @@ public class Example {
      */
     public static String run(String... args) throws Exception {
         EnterpriseConfiguration config = new EnterpriseConfiguration();
+        int first = options(config, args);
         switch (args.length < 2 ? "" : args[0]) {
             case "update":
                 return update(config, args[1]);
@@ -219,11 +221,11 @@ public class Example {
             case "update-query":
                 return updateQuery(config, args[1], args[2]);
             case "schema":
-                return printed(out -> schema(args[1], out));
+                return printed(out -> schema(config, args[first], out));
             case "jaxp":
-                return printed(out -> jaxp(args[1], args[2], out));
+                return printed(out -> jaxp(config, args[first], args[first + 1], out));
             case "validate":
-                return printed(out -> validate(config, args[1], args[2], args.length > 3 ? args[3] : null, out));
+                return printed(out -> validate(config, args, first, out));
             case "fn-schema":
                 return printed(out -> fnSchema(config, args[1], out));
             case "schema-attribute":
@@ -252,7 +254,8 @@ public class Example {
                 return printed(out -> stylesheet(config, args[1], out));
             default:
                 return "Usage: java com.welromex.Example JOB FILE...\n"
-                        + "  schema XSD | jaxp XSD XML | validate XSD XML [REPORT] | fn-schema XML\n"
+                        + "  schema [-xsdversion:1.1] XSD | jaxp [-xsdversion:1.1] XSD XML\n"
+                        + "  | validate [-xsdversion:1.1] [-report:FILE] XSD XML... | fn-schema XML\n"
                         + "  | schema-attribute XSD XML NAME | update XML | copy-modify XML | update-query XML QUERY | bytecode XML"
                         + " | functions XML | vendor XML | rules XML [SETTINGS] | stream XML | project XML NAME\n"
                         + "  | switch XML | lookup XML VALUE | threads XML | package XML | stylesheet XSL";
@@ -264,6 +267,22 @@ public class Example {
     }
 
     /** What a job that prints to a stream prints, without the last line end. */
+    /**
+     * Apply the options that stand before a job's files, as on the host's command line: -xsdversion:V sets the
+     * configuration's XSD version; others are left to the job
+     *
+     * @return the index of the first file
+     */
+    private static int options(EnterpriseConfiguration config, String[] args) {
+        int i = 1;
+        for (; i < args.length - 1 && args[i].matches("-\\w+:.*"); i++) {
+            if (args[i].startsWith("-xsdversion:")) {
+                config.setConfigurationProperty(EnterpriseConfiguration.XSD_VERSION, args[i].substring(12));
+            }
+        }
+        return i;
+    }
+
     private static String printed(Job job) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         job.run(new PrintStream(bytes, true, "UTF-8"));
@@ -424,8 +443,7 @@ public class Example {
      * @param xsd the schema document
      * @param out where to print
      */
-    static void schema(String xsd, PrintStream out) {
-        EnterpriseConfiguration config = new EnterpriseConfiguration();
+    static void schema(EnterpriseConfiguration config, String xsd, PrintStream out) {
         SchemaCompiler compiler = config.makeSchemaCompiler();
         compiler.setErrorListener(new ErrorListener() {
             public void warning(TransformerException e) {
@@ -463,7 +481,7 @@ public class Example {
      * @param out where to print
      * @throws IOException if a document cannot be read
      */
-    static void jaxp(String xsd, String xml, PrintStream out) throws IOException {
+    static void jaxp(EnterpriseConfiguration config, String xsd, String xml, PrintStream out) throws IOException {
         ErrorHandler printing = new ErrorHandler() {
             public void warning(SAXParseException e) {
                 out.println("Warning on line " + e.getLineNumber() + ": " + e.getMessage());
@@ -478,7 +496,7 @@ public class Example {
             }
         };
         try {
-            SchemaFactoryImpl factory = new SchemaFactoryImpl(new EnterpriseConfiguration());
+            SchemaFactoryImpl factory = new SchemaFactoryImpl(config);
             factory.setErrorHandler(printing);
             Schema schema = factory.newSchema(new StreamSource(new File(xsd)));
             Validator validator = schema.newValidator();
@@ -554,6 +572,53 @@ public class Example {
         NodeInfo doc = validated(config, xml, report, out);
         if (doc != null) {
             out.println(serialize(config, doc));
+        }
+    }
+
+    /**
+     * Job J4 from its arguments: options (-report:FILE), the schema, then one document, or several that are
+     * validated together (SchemaValidatorImpl.validateMultiple), each printed with its result
+     */
+    static void validate(EnterpriseConfiguration config, String[] args, int first, PrintStream out) throws Exception {
+        String report = null;
+        for (int i = 1; i < first; i++) {
+            report = args[i].startsWith("-report:") ? args[i].substring(8) : report;
+        }
+        if (args.length - first == 2) {
+            validate(config, args[first], args[first + 1], report, out);
+            return;
+        }
+        config.addSchema(config.makeSchemaCompiler().compile(new StreamSource(new File(args[first]))));
+        SchemaValidatorImpl validator = new SchemaValidatorImpl(new Processor(config));
+        XdmDestination reports = new XdmDestination();
+        validator.setValidityReporting(reports);
+        List<Source> sources = new ArrayList<Source>();
+        for (int i = first + 1; i < args.length; i++) {
+            sources.add(new StreamSource(new File(args[i])));
+        }
+        validator.validateMultiple(sources);
+        NodeInfo all = reports.getXdmNode().getUnderlyingNode();
+        for (int i = first + 1; i < args.length; i++) {
+            // the reports come in the order the documents were finished; each names its document
+            for (NodeInfo one : elementChildren(elementChildren(all).get(0))) {
+                if (sources.get(i - first - 1).getSystemId().equals(one.getAttributeValue("", "system-id"))) {
+                    List<NodeInfo> errors = new ArrayList<NodeInfo>();
+                    for (NodeInfo e : elementChildren(one)) {
+                        if (e.getLocalPart().equals("error")) {
+                            errors.add(e);
+                        }
+                    }
+                    out.println(args[i] + ": " + (errors.isEmpty() ? "valid" : "invalid, " + errors.size() + " error(s)"));
+                    for (NodeInfo e : errors) {
+                        out.println("  Error at " + e.getAttributeValue("", "path") + " on line "
+                                + e.getAttributeValue("", "line") + ": " + e.getStringValue());
+                    }
+                }
+            }
+        }
+        if (report != null) {
+            Files.write(Paths.get(report), serialize(config, all).getBytes(StandardCharsets.UTF_8));
+            out.println("Report written to " + report);
         }
     }
 

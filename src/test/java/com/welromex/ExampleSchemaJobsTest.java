@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welromex.config.EnterpriseConfiguration;
-import com.welromex.ee.schema.PreparedSchema;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-
-import javax.xml.transform.stream.StreamSource;
-
-import net.sf.saxon.om.StructuredQName;
 
 import org.junit.Test;
 
@@ -34,28 +28,25 @@ public class ExampleSchemaJobsTest {
 
     @Test
     public void schemaJobListsComponentsOrReportsErrorsWithLines() throws Exception {
-        String out = run(o -> Example.schema(DIR + "order.xsd", o));
+        String out = run(o -> Example.schema(new EnterpriseConfiguration(), DIR + "order.xsd", o));
         assertEquals("element {urn:example:orders}order\nelement {urn:example:orders}note\n"
                 + "type {urn:example:orders}OrderType\ntype {urn:example:orders}ItemType\n"
                 + "type {urn:example:orders}SizeType\ntype {urn:example:orders}SkuType\n", out);
-        out = run(o -> Example.schema(DIR + "mistake.xsd", o));
+        out = run(o -> Example.schema(new EnterpriseConfiguration(), DIR + "mistake.xsd", o));
         assertEquals("Error on line 6 of mistake.xsd: The type ShirtType is referenced, but has not been declared\n"
                 + "One error was found while compiling the schema\n", out);
     }
 
     @Test
     public void versionControlKeepsMinVersionElementOnlyUnderXsd11() throws Exception {
-        EnterpriseConfiguration config = new EnterpriseConfiguration();
-        config.setConfigurationProperty(EnterpriseConfiguration.XSD_VERSION, "1.1");
-        PreparedSchema schema = config.makeSchemaCompiler().compile(new StreamSource(new File(DIR + "order.xsd")));
-        assertTrue(schema.getElementDecl(new StructuredQName("", "urn:example:orders", "giftWrap")) != null);
-        assertEquals(3, schema.getElementDecls().size());
+        assertEquals("element {urn:example:orders}order\nelement {urn:example:orders}note\nelement {urn:example:orders}giftWrap",
+                Example.run("schema", "-xsdversion:1.1", DIR + "order.xsd").split("\ntype")[0]);
     }
 
     @Test
     public void jaxpJobAcceptsValidAndReportsEachBrokenRuleOnItsLine() throws Exception {
-        assertEquals("valid\n", run(o -> Example.jaxp(DIR + "order.xsd", DIR + "order-valid.xml", o)));
-        String out = run(o -> Example.jaxp(DIR + "order.xsd", DIR + "order-invalid.xml", o));
+        assertEquals("valid\n", run(o -> Example.jaxp(new EnterpriseConfiguration(), DIR + "order.xsd", DIR + "order-valid.xml", o)));
+        String out = run(o -> Example.jaxp(new EnterpriseConfiguration(), DIR + "order.xsd", DIR + "order-invalid.xml", o));
         String[] lines = out.split("\n");
         assertEquals(7, lines.length);
         assertTrue(lines[0], lines[0].startsWith("Error on line 2: The attribute @colour"));

@@ -29,11 +29,22 @@ public class ExampleValidationJobsTest {
     }
 
     @Test
+    public void severalDocumentsAreValidatedTogetherAndEachIsPrintedWithItsResult() throws Exception {
+        String[] lines = Example.run("validate", DIR + "order.xsd", DIR + "order-invalid.xml", DIR + "order-valid.xml")
+                .split("\n");
+        assertEquals(8, lines.length);
+        assertEquals(DIR + "order-invalid.xml: invalid, 6 error(s)", lines[0]);
+        assertEquals("  Error at /order[1]/item[2]/size[1] on line 5: Invalid content of element <size>: "
+                + "the value \"XL\" is not in the enumeration [S, M, L] of type SizeType", lines[4]);
+        assertEquals(DIR + "order-valid.xml: valid", lines[7]);
+    }
+
+    @Test
     public void reportHasOneEntryPerErrorAndTheSummary() throws Exception {
         File report = File.createTempFile("report", ".xml");
         report.deleteOnExit();
         assertEquals("Validation failed: 6 errors were reported\nReport written to " + report,
-                Example.run("validate", DIR + "order.xsd", DIR + "order-invalid.xml", report.getPath()));
+                Example.run("validate", "-report:" + report, DIR + "order.xsd", DIR + "order-invalid.xml"));
         String xml = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
         assertTrue(xml.startsWith("<validation-report xmlns=\"http://saxon.sf.net/ns/validation\" system-id=\"file:"));
         assertEquals(7, xml.split("<error ").length);
