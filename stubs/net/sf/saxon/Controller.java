@@ -3,6 +3,8 @@ package net.sf.saxon;
 
 import com.welromex.trans.AccumulatorManagerPE;
 
+import javax.xml.transform.URIResolver;
+
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.Executable;
@@ -15,6 +17,7 @@ public class Controller {
     private final Configuration config;
     private final Executable executable = new Executable();
     private AccumulatorManagerPE accumulatorManager;
+    private URIResolver uriResolver;
 
     public Controller(Configuration config) {
         this.config = config;
@@ -54,6 +57,15 @@ public class Controller {
     /** Where fn:trace writes: the configuration's logger. */
     public Logger getTraceFunctionDestination() {
         return config.getLogger();
+    }
+
+    /** The resolver through which doc() reads documents; null to read them by their URI. */
+    public URIResolver getURIResolver() {
+        return uriResolver;
+    }
+
+    public void setURIResolver(URIResolver resolver) {
+        uriResolver = resolver;
     }
 
     public PipelineConfiguration makePipelineConfiguration() {

@@ -40,6 +40,18 @@ public class ExampleValidationJobsTest {
     }
 
     @Test
+    public void typeAlternativeWhoseTestHoldsGivesTheTypeAndAFailingTestPassesToTheNext() throws Exception {
+        assertTrue(Example.run("validate", "-xsdversion:1.1", DIR + "alternatives.xsd", DIR + "alternatives-valid.xml")
+                .startsWith("<values>"));
+        String[] lines = Example.run("validate", "-xsdversion:1.1", DIR + "alternatives.xsd",
+                DIR + "alternatives-invalid.xml").split("\n");
+        assertEquals(4, lines.length);
+        assertTrue(lines[0], lines[0].endsWith("the value \"forty-two\" is not a valid xs:integer"));
+        assertTrue(lines[1], lines[1].startsWith("Error at /values[1]/value[3]") && lines[1].endsWith("xs:date"));
+        assertTrue(lines[2], lines[2].endsWith("the value \"seven\" is not a valid xs:integer"));
+    }
+
+    @Test
     public void reportHasOneEntryPerErrorAndTheSummary() throws Exception {
         File report = File.createTempFile("report", ".xml");
         report.deleteOnExit();

@@ -4,6 +4,9 @@ package net.sf.saxon.functions;
 
 import java.net.URISyntaxException;
 
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.event.Receiver;
@@ -33,6 +36,12 @@ public class DocumentFn extends SystemFunction {
         } catch (URISyntaxException | IllegalArgumentException e) {
             throw new XPathException("Invalid URI " + href + ": " + e.getMessage(), "FODC0005", locator);
         }
-        Sender.send(new StreamSource(uri), out, options);
+        URIResolver resolver = context.getController().getURIResolver();
+        try {
+            Source source = resolver == null ? null : resolver.resolve(href, baseURI);
+            Sender.send(source == null ? new StreamSource(uri) : source, out, options);
+        } catch (TransformerException e) {
+            throw e instanceof XPathException ? (XPathException) e : new XPathException(e.getMessage(), "FODC0002", locator);
+        }
     }
 }

@@ -1,16 +1,30 @@
-// Stand-in for the host engine's class net.sf.saxon.sxpath.XPathExpression: a compiled XPath expression; the
-// stand-in compiles none, so its evaluation is left to whatever implements it.
+// Stand-in for the host engine's class net.sf.saxon.sxpath.XPathExpression: an XPath expression that the host's
+// parser compiled, evaluated with a context item.
 package net.sf.saxon.sxpath;
 
 import net.sf.saxon.Controller;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 
-public abstract class XPathExpression {
+public class XPathExpression {
 
-    public abstract XPathDynamicContext createDynamicContext(Controller controller, NodeInfo contextItem)
-            throws XPathException;
+    private final Expression expression;
 
-    public abstract SequenceIterator iterate(XPathDynamicContext context) throws XPathException;
+    public XPathExpression(Expression expression) {
+        this.expression = expression;
+    }
+
+    public XPathDynamicContext createDynamicContext(Controller controller, NodeInfo contextItem)
+            throws XPathException {
+        XPathContextMajor context = controller.newXPathContext();
+        context.setContextItem(contextItem);
+        return new XPathDynamicContext(context);
+    }
+
+    public SequenceIterator iterate(XPathDynamicContext context) throws XPathException {
+        return expression.iterate(context.context);
+    }
 }

@@ -148,5 +148,8 @@ public class ElementDecl {
         } else if (type instanceof UserSimpleType) {
             ((UserSimpleType) type).fixup(compiler);
         }
+        for (TypeAlternative alternative : typeAlternatives) {
+            alternative.fixup(compiler);
+        }
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.sxpath.XPathExpression;
 import net.sf.saxon.sxpath.XPathVariable;
+import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 
 /**
@@ -17,6 +18,7 @@ public class TypeAlternative {
     private final XPathExpression condition;
     private final SchemaType type;
     private final Map<StructuredQName, XPathVariable> parameters;
+    private TypeReference typeReference;
 
     /**
      * Create a type alternative
@@ -35,8 +37,33 @@ public class TypeAlternative {
         return condition;
     }
 
+    /**
+     * Give the alternative a named type, resolved when the schema is fixed up
+     *
+     * @param reference the reference to the type
+     */
+    public void setTypeReference(TypeReference reference) {
+        typeReference = reference;
+    }
+
     public SchemaType getSchemaType() {
-        return type;
+        return type != null || typeReference == null ? type : typeReference.getTarget();
+    }
+
+    /**
+     * Resolve the named type, or fix up the anonymous one
+     *
+     * @param compiler the schema compiler
+     * @throws SchemaException if the error listener gives up on an error
+     */
+    public void fixup(SchemaCompiler compiler) throws SchemaException {
+        if (typeReference != null) {
+            typeReference.fixup(compiler);
+        } else if (type instanceof UserComplexType) {
+            ((UserComplexType) type).fixup(compiler);
+        } else if (type instanceof UserSimpleType) {
+            ((UserSimpleType) type).fixup(compiler);
+        }
     }
 
     public Map<StructuredQName, XPathVariable> getParameters() {

@@ -20,7 +20,7 @@ import net.sf.saxon.tree.linked.NodeFactory;
 public class SchemaNodeFactory implements NodeFactory {
 
     private static final List<String> UNSUPPORTED = Arrays.asList("list", "union", "key", "keyref", "unique",
-            "selector", "field", "anyAttribute", "redefine", "override", "notation", "alternative", "assert", "openContent",
+            "selector", "field", "anyAttribute", "redefine", "override", "notation", "assert", "openContent",
             "defaultOpenContent");
 
     private final SchemaCompiler compiler;
@@ -66,6 +66,12 @@ public class SchemaNodeFactory implements NodeFactory {
             case "annotation":
             case "documentation":
             case "appinfo": e = new XSDAnnotation(); break;
+            case "alternative":
+                if (compiler.getLanguageVersion() == 11) {
+                    e = new XSDAlternative();
+                    break;
+                }
+                // fall through: XSD 1.0 has no xs:alternative
             default:
                 e = Facet.isFacetName(local, 11) ? new XSDFacet() : new XSDUnsupported(UNSUPPORTED.contains(local));
         }

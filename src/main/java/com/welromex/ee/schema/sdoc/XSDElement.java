@@ -79,6 +79,8 @@ public class XSDElement extends SchemaElement {
             } else if (c instanceof XSDSimpleType) {
                 decl.setType(((XSDSimpleType) c).getSimpleType());
                 typed = true;
+            } else if (c instanceof XSDAlternative) {
+                decl.getTypeAlternatives().add(((XSDAlternative) c).getTypeAlternative());
             } else if (!(c instanceof XSDUnsupported)) {
                 notAllowed(c);
             }
