@@ -270,7 +270,6 @@ public class Example {
         void run(PrintStream out) throws Exception;
     }
 
-    /** What a job that prints to a stream prints, without the last line end. */
     /**
      * Apply the options that stand before a job's files, as on the host's command line: -xsdversion:V sets the
      * configuration's XSD version; others are left to the job
@@ -287,6 +286,7 @@ public class Example {
         return i;
     }
 
+    /** What a job that prints to a stream prints, without the last line end. */
     private static String printed(Job job) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         job.run(new PrintStream(bytes, true, "UTF-8"));
