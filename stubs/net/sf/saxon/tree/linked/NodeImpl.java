@@ -14,7 +14,9 @@ import net.sf.saxon.event.Builder;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.FingerprintedNode;
 import net.sf.saxon.om.MutableNodeInfo;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
@@ -29,7 +31,7 @@ import net.sf.saxon.type.SimpleType;
 import net.sf.saxon.type.Type;
 import net.sf.saxon.type.Untyped;
 
-public class NodeImpl implements MutableNodeInfo {
+public class NodeImpl implements MutableNodeInfo, FingerprintedNode {
 
     protected int kind;
     protected NodeName name;
@@ -148,6 +150,13 @@ public class NodeImpl implements MutableNodeInfo {
 
     public String getSystemId() {
         return systemId != null || parent == null ? systemId : parent.getSystemId();
+    }
+
+    /** The fingerprint of the node's name in the configuration's name pool (without one, the name's own), or -1. */
+    public int getFingerprint() {
+        Configuration config = getTreeInfo().getConfiguration();
+        return name == null ? -1 : config == null ? name.getFingerprint()
+                : config.getNamePool().allocate(getPrefix(), getURI(), getLocalPart()) & NamePool.FP_MASK;
     }
 
     public String getLocalPart() {
