@@ -986,14 +986,15 @@ public class Example {
     }
 
     /**
-     * Job J13: read the pattern optimisation SETTINGS (name=value,name=value) and a precondition definition (the
-     * rules with a predicate comparing @type share the precondition that @type exists), add the job's template rules to the
-     * mode that the configuration makes for them and to the host's plain mode, and print the mode's class, then for
-     * each element the rule the mode selects, with the plain search's rule beside it where the two differ.
+     * Job J13: read the pattern optimisation SETTINGS (name=value,name=value) and the job's precondition, rewrite and
+     * index definitions, add the job's template rules to the mode that the configuration makes for them and to the
+     * host's plain mode, and print the mode's class, then for each element the rule the mode selects and the rule that
+     * next-match takes after it, with the plain search's rules beside them where the two differ; then the mode's
+     * explanation, and the error of an index definition that lacks its index.value.
      */
     static void rules(EnterpriseConfiguration config, String xml, String settings, PrintStream out) throws Exception {
         PatternOptimizationEE.readPatternOptimization(config, attributes(settings));
-        PatternOptimizationEE.readPatternPrecondition(config, attributes("pattern=@type = $v,to=@type"));
+        readDefinitions(config);
         SimpleMode mode = config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
         SimpleMode plain = new SimpleMode(Mode.UNNAMED_MODE_NAME);
         for (SimpleMode m : new SimpleMode[]{mode, plain}) {
@@ -1003,6 +1004,38 @@ public class Example {
         }
         out.println(mode.getClass().getSimpleName());
         printRules(load(config, xml), mode, plain, new Controller(config).newXPathContext(), "", out);
+        ExpressionPresenter explanation = new ExpressionPresenter(config);
+        mode.explain(explanation);
+        out.println("explain: " + explanation);
+        try {
+            PatternOptimizationEE.readPatternIndex(config, definition("pattern", "*[@type = $v]", "index.expr", "tokenize(@type)"));
+        } catch (XPathException e) {
+            out.println("an index definition without index.value: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The definitions of the job's patternOptimization element, read as the host reads its children: the rules
+     * comparing @type share the precondition that @type exists, and those comparing tokens of @class the comparison; a
+     * contains() test of a whole token of @class (a DITA class) is rewritten into a comparison of the tokens; and rules
+     * comparing @type are indexed under the tokens of @type.
+     */
+    static void readDefinitions(Configuration config) throws XPathException {
+        PatternOptimizationEE.readPatternPrecondition(config, attributes("pattern=@type = $v,to=@type"));
+        PatternOptimizationEE.readPatternPrecondition(config, definition("pattern", "tokenize(@class) = $t", "to", "tokenize(@class) = $t"));
+        PatternOptimizationEE.readPatternRewrite(config, definition("pattern", "contains(@class, $s)",
+                "when", "$s[. instance of xs:string and starts-with(., ' ') and ends-with(., ' ')]",
+                "to", "tokenize(@class) = replace($s, '^\\s+|\\s+$', '')"));
+        PatternOptimizationEE.readPatternIndex(config, definition("pattern", "*[@type = $v]", "index.expr", "tokenize(@type)", "index.value", "$v"));
+    }
+
+    /** The attributes of a definition element of the pattern optimisation, given as name, value, name, value... */
+    static AttributesImpl definition(String... namesAndValues) {
+        AttributesImpl atts = new AttributesImpl();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            atts.addAttribute("", namesAndValues[i], namesAndValues[i], "CDATA", namesAndValues[i + 1]);
+        }
+        return atts;
     }
 
     /** The attributes of a configuration element, written name=value,name=value. */
@@ -1025,8 +1058,8 @@ public class Example {
     static void addTemplateRules(Configuration config, SimpleMode mode) {
         NamePool pool = config.getNamePool();
         mode.addRule(new NodeTestPattern(NodeKindTest.ELEMENT), new TemplateRule(), 1, 0, -0.5);
-        mode.addRule(new AncestorQualifiedPattern(named(pool, "item"), named(pool, "section"), AxisInfo.ANCESTOR),
-                new TemplateRule(), 1, 0, 0.5);
+        mode.addRule(new AncestorQualifiedPattern(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT), typeIs(pool, "e")),
+                named(pool, "section"), AxisInfo.ANCESTOR), new TemplateRule(), 1, 0, 0.5);
         mode.addRule(named(pool, "note"), new TemplateRule(), 1, 0, 0);
         mode.addRule(named(pool, "note"), new TemplateRule(), 2, 0, 0);
         for (String type : new String[]{"a", "b", "c"}) {
@@ -1060,16 +1093,23 @@ public class Example {
             for (NodeInfo att; (att = atts.next()) != null; ) {
                 line.append(" ").append(att.getDisplayName()).append("=\"").append(att.getStringValue()).append("\"");
             }
-            Rule rule = mode.getRule(child, context);
-            Rule plainRule = plain.getRule(child, context);
-            line.append(": ").append(rule == null ? "no rule" : rule.getPattern());
-            if ((rule == null ? "" : rule.getPattern().toString()).equals(plainRule == null ? "" : plainRule.getPattern().toString())) {
+            String rules = ruleAndNext(mode, child, context);
+            String plainRules = ruleAndNext(plain, child, context);
+            line.append(": ").append(rules);
+            if (rules.equals(plainRules)) {
                 out.println(line);
             } else {
-                out.println(line + "  (plain search: " + (plainRule == null ? "no rule" : plainRule.getPattern()) + ")");
+                out.println(line + "  (plain search: " + plainRules + ")");
             }
             printRules(child, mode, plain, context, here, out);
         }
+    }
+
+    /** The rule that the mode selects for the node, then the rule that next-match takes after it. */
+    private static String ruleAndNext(SimpleMode mode, NodeInfo node, XPathContextMajor context) throws XPathException {
+        Rule rule = mode.getRule(node, context);
+        Rule next = rule == null ? null : mode.getNextMatchRule(node, rule, context);
+        return (rule == null ? "no rule" : rule.getPattern()) + ", next-match: " + (next == null ? "no rule" : next.getPattern());
     }
 
     /**

@@ -1,38 +1,66 @@
 package com.welromex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job J13 through the start: each mode that the configuration makes picks the rule that plain matching picks. */
+/**
+ * Job J13 through the start: each mode that the configuration makes picks the rule, and the next-match rule, that plain
+ * matching picks, and explains itself; with rewrites the class-token test is rewritten, and index definitions index
+ * the rules they unify with.
+ */
 public class ExampleRulesJobTest {
 
-    private static final String RULES = "/doc: *\n"
-            + "/doc/section class=\"- topic/section \": *\n"
-            + "/doc/section/item type=\"a\": *[@type = 'a']\n"
-            + "/doc/section/item type=\"b\": *[@type = 'b']\n"
-            + "/doc/section/item type=\"d\": item[@type = 'd']\n"
-            + "/doc/section/item type=\"e\": section//item\n"
-            + "/doc/section/p class=\"- topic/p \": *[contains(@class, ' topic/p ')]\n"
-            + "/doc/section/para type=\"c\": *[@type = 'c']\n"
-            + "/doc/item type=\"a\": *[@type = 'a']\n"
-            + "/doc/item: *\n"
-            + "/doc/note: note\n"
-            + "/doc/para: *";
+    private static final String RULES = "/doc: *, next-match: no rule\n"
+            + "/doc/section class=\"- topic/section \": *, next-match: no rule\n"
+            + "/doc/section/item type=\"a\": *[@type = 'a'], next-match: *\n"
+            + "/doc/section/item type=\"b\": *[@type = 'b'], next-match: *\n"
+            + "/doc/section/item type=\"d\": item[@type = 'd'], next-match: *\n"
+            + "/doc/section/item type=\"e\": section//*[@type = 'e'], next-match: *\n"
+            + "/doc/section/p class=\"- topic/p \": *[contains(@class, ' topic/p ')], next-match: p\n"
+            + "/doc/section/para type=\"c\": *[@type = 'c'], next-match: *\n"
+            + "/doc/item type=\"a\": *[@type = 'a'], next-match: *\n"
+            + "/doc/item: *, next-match: no rule\n"
+            + "/doc/note: note, next-match: note\n"
+            + "/doc/para: *, next-match: no rule\n"
+            + "explain: <";
+
+    /** The job's output up to the start of the mode's explanation, which the test of each mode checks for its part. */
+    private static String run(String settings, String explained) throws Exception {
+        String out = Example.run("rules", "examples/rules.xml", settings);
+        assertTrue(out, out.contains(explained));
+        assertTrue(out.endsWith("an index definition without index.value: index must have @pattern,@index.expr,@index.value attributes"));
+        return out.substring(0, out.indexOf("explain: <") + 10);
+    }
 
     @Test
     public void modeEEWithPreconditions() throws Exception {
-        assertEquals("ModeEE\n" + RULES, Example.run("rules", "examples/rules.xml", "preconditions=true,rules=true"));
+        assertEquals("ModeEE\n" + RULES, run("preconditions=true,rules=true", "<c.Exp index=\"0\" exp=\"@type\">"));
     }
 
     @Test
     public void modeExperimentalWithComparisonIndex() throws Exception {
-        assertEquals("ModeExperimental\n" + RULES,
-                Example.run("rules", "examples/rules.xml", "index.comparison.predicates=true,index.minUses=2"));
+        assertEquals("ModeExperimental\n" + RULES, run("index.comparison.predicates=true,index.minUses=2",
+                "<ruleCases key=\"e\"><ancestorQualifiedRuleCase"));
     }
 
     @Test
     public void modeExperimentalChoiceWithWhichOf() throws Exception {
-        assertEquals("ModeExperimentalChoice\n" + RULES, Example.run("rules", "examples/rules.xml", "rules=true,which=true"));
+        assertEquals("ModeExperimentalChoice\n" + RULES, run("rules=true,which=true", "<ruleSet type=\"element()\"><CombinedChoice>"));
+    }
+
+    @Test
+    public void rewriteOfTheClassTokenTestWithItsTokenizedPrecondition() throws Exception {
+        assertEquals("ModeEE\n" + RULES.replace("/doc/section/p class=\"- topic/p \": *[contains(@class, ' topic/p ')], next-match: p",
+                "/doc/section/p class=\"- topic/p \": *[tokenize(@class) = 'topic/p'], next-match: p"
+                        + "  (plain search: *[contains(@class, ' topic/p ')], next-match: p)"),
+                run("rewrites=true,preconditions=true,token=true,precondition.minUses=1", "<c.Tok>"));
+    }
+
+    @Test
+    public void indexDefinitionsFindTheRulesTheyUnifyWith() throws Exception {
+        assertEquals("ModeExperimental\n" + RULES, run("dita2=true", "<elementRuleIndex expr=\"tokenize(@class)\"><value value=\"'topic/p'\" n.rules=\"3\">"
+                + "<rule match=\"*[contains(@class, ' topic/p ')]\""));
     }
 }

@@ -192,7 +192,7 @@ public class RuleMatchingTest {
         NodeInfo itemA = elements.get(2);
         Rule first = mode.getRule(itemA, context);
         assertEquals("*[@type = 'a']", first.getPattern().toString());
-        assertEquals("section//item", mode.getChoice(itemA, first, context).getPattern().toString());
+        assertEquals("*", mode.getChoice(itemA, first, context).getPattern().toString());
         assertEquals(plain.getRule(itemA, 1, 1, context).getPattern().toString(),
                 mode.getRule(itemA, 1, 1, context).getPattern().toString());
     }

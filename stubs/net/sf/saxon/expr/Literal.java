@@ -71,6 +71,15 @@ public class Literal extends Expression {
         return value instanceof StringValue ? "'" + value.itemAt(0).getStringValue() + "'" : String.valueOf(value);
     }
 
+    /** Equal when their values are. */
+    public boolean equals(Object other) {
+        return other instanceof Literal && value.equals(((Literal) other).value);
+    }
+
+    public int hashCode() {
+        return value.hashCode();
+    }
+
     public Expression copy() {
         return new Literal(value);
     }

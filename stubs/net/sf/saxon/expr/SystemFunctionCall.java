@@ -8,10 +8,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.functions.Concat;
+import net.sf.saxon.functions.Contains;
+import net.sf.saxon.functions.EndsWith;
 import net.sf.saxon.functions.KeyFn;
+import net.sf.saxon.functions.Replace;
+import net.sf.saxon.functions.StartsWith;
 import net.sf.saxon.functions.SystemFunction;
+import net.sf.saxon.functions.Tokenize_3;
+import net.sf.saxon.om.GroundedValue;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
@@ -59,6 +68,24 @@ public class SystemFunctionCall extends FunctionCall {
             values[i] = new SequenceExtent(getArg(i).iterate(context));
         }
         return target.call(context, values).iterate();
+    }
+
+    /**
+     * A call on a string function with literal arguments is evaluated once, as the host pre-evaluates it: the result
+     * is a literal (of the one item, if there is one).
+     */
+    public Expression typeCheck(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        typeCheckChildren(visitor, contextInfo);
+        boolean constant = target instanceof Contains || target instanceof StartsWith || target instanceof EndsWith
+                || target instanceof Replace || target instanceof Tokenize_3 || target instanceof Concat;
+        for (Operand o : arguments) {
+            constant &= o.getChildExpression() instanceof Literal;
+        }
+        if (!constant) {
+            return this;
+        }
+        GroundedValue value = new SequenceExtent(iterate(null));
+        return Literal.makeLiteral(value.getLength() == 1 ? value.itemAt(0) : value);
     }
 
     /** The nodes of an argument declared atomic are atomized; the result holds no nodes of the map. */

@@ -53,6 +53,16 @@ public abstract class StandardFunction {
                 .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
                 .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null)
                 .arg(2, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null);
+        register("starts-with", StartsWith.class, 2, 2, BuiltInAtomicType.BOOLEAN, StaticProperty.ALLOWS_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null);
+        register("ends-with", EndsWith.class, 2, 2, BuiltInAtomicType.BOOLEAN, StaticProperty.ALLOWS_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null);
+        register("replace", Replace.class, 3, 3, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, 0, 0)
+                .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, null)
+                .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null)
+                .arg(2, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null);
         register("doc", DocumentFn.class, 1, 1, NodeKindTest.DOCUMENT, StaticProperty.ALLOWS_ZERO_OR_ONE, 0, 0)
                 .arg(0, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ZERO_OR_ONE, EMPTY);
         register("count", Count.class, 1, 1, BuiltInAtomicType.INTEGER, StaticProperty.EXACTLY_ONE, 0, 0)

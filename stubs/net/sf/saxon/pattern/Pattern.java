@@ -4,22 +4,54 @@ package net.sf.saxon.pattern;
 
 import com.welromex.ee.stream.Sweep;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+
+import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.Tokenizer;
+import net.sf.saxon.expr.parser.XPathParser;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyItemType;
 import net.sf.saxon.type.ItemType;
+import net.sf.saxon.type.Type;
 
 public abstract class Pattern extends Expression {
 
-    /** Pattern text is read by the host's XSLT compiler, which the stand-in does not include. */
+    /**
+     * Pattern text is read by the host's XSLT compiler, which the stand-in does not include; it reads an element name
+     * test or "*" only, with predicates that its expression parser reads.
+     */
     public static Pattern make(String pattern, StaticContext env, PackageData packageData) throws XPathException {
-        throw new XPathException("The host stand-in does not read pattern text: " + pattern, "XTSE0340");
+        Matcher m = java.util.regex.Pattern.compile("\\s*(\\*|[\\p{L}_][\\w.\\-]*)(.*)", java.util.regex.Pattern.DOTALL).matcher(pattern);
+        if (!m.matches()) {
+            throw new XPathException("The host stand-in reads no pattern but a name test or * with predicates: " + pattern, "XTSE0340");
+        }
+        Pattern result = new NodeTestPattern(m.group(1).equals("*") ? NodeKindTest.ELEMENT
+                : new NameTest(Type.ELEMENT, "", m.group(1), env.getConfiguration().getNamePool()));
+        List<Expression> predicates = new ArrayList<Expression>();
+        Expression e = new XPathParser().parse("." + m.group(2), 0, Tokenizer.EOF, env);
+        for (; e instanceof FilterExpression; e = e.operands().iterator().next().getChildExpression()) {
+            Iterator<Operand> operands = e.operands().iterator();
+            operands.next();
+            predicates.add(0, operands.next().getChildExpression());
+        }
+        if (!(e instanceof ContextItemExpression)) {
+            throw new XPathException("The host stand-in reads no pattern but a name test or * with predicates: " + pattern, "XTSE0340");
+        }
+        for (Expression predicate : predicates) {
+            result = new PatternWithPredicate(result, predicate);
+        }
+        return result;
     }
 
     public abstract boolean matches(Item item, XPathContext context) throws XPathException;

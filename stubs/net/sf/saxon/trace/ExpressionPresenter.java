@@ -5,18 +5,32 @@ package net.sf.saxon.trace;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.StructuredQName;
 
 public class ExpressionPresenter {
 
-    private final NamePool namePool = new NamePool();
+    private final NamePool namePool;
     private final StringBuilder out = new StringBuilder();
     private final Deque<String> open = new ArrayDeque<String>();
     private boolean startTagOpen;
     private String childRole;
     private String defaultNamespace;
+
+    public ExpressionPresenter() {
+        this(new NamePool());
+    }
+
+    /** A presenter that writes names out through the configuration's name pool. */
+    public ExpressionPresenter(Configuration config) {
+        this(config.getNamePool());
+    }
+
+    private ExpressionPresenter(NamePool namePool) {
+        this.namePool = namePool;
+    }
 
     public void setDefaultNamespace(String uri) {
         defaultNamespace = uri;

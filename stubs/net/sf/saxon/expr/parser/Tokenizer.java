@@ -31,10 +31,12 @@ public class Tokenizer {
     public static final int STAR = 220;
     public static final int PLUS = 221;
     public static final int AT = 222;
+    public static final int LSQB = 223;
+    public static final int RSQB = 224;
     public static final int EQUALS = Token.EQUALS;
 
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:([\\p{L}_][\\w.\\-]*(?::[\\p{L}_][\\w.\\-]*)?)|\"((?:[^\"]|\"\")*)\"|'((?:[^']|'')*)'|([0-9]+)|(:=|=>|[$/,();.?#{}*+@=]))");
+            "\\s*(?:([\\p{L}_][\\w.\\-]*(?::[\\p{L}_][\\w.\\-]*)?)|\"((?:[^\"]|\"\")*)\"|'((?:[^']|'')*)'|([0-9]+)|(:=|=>|[$/,();.?#{}*+@=\\[\\]]))");
     private static final String[][] COMPOUND = {
             {"111", "insert", "node"}, {"111", "insert", "nodes"}, {"112", "delete", "node"}, {"112", "delete", "nodes"},
             {"113", "replace", "node"}, {"114", "replace", "value", "of", "node"}, {"115", "rename", "node"}};
@@ -84,6 +86,8 @@ public class Tokenizer {
             case "+": return PLUS;
             case "@": return AT;
             case "=": return EQUALS;
+            case "[": return LSQB;
+            case "]": return RSQB;
             default: return ASSIGN;
         }
     }

@@ -10,10 +10,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
+import net.sf.saxon.expr.AndExpression;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.GeneralComparison;
+import net.sf.saxon.expr.InstanceOfExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
@@ -200,6 +203,20 @@ public class XPathParser {
             } else if (t.currentToken == Tokenizer.EQUALS) {
                 nextToken();
                 exp = new GeneralComparison(exp, Token.EQUALS, parseExprSingle());
+            } else if (t.currentToken == Tokenizer.LSQB) {
+                // the predicates, "instance of" and "and" of the pattern optimisation's definitions
+                nextToken();
+                Expression filter = parseExpression();
+                expect(Tokenizer.RSQB);
+                nextToken();
+                exp = new FilterExpression(exp, filter);
+            } else if (t.currentToken == Tokenizer.NAME && t.currentTokenValue.equals("instance")) {
+                nextToken();
+                nextToken();
+                exp = new InstanceOfExpression(exp, parseSequenceType());
+            } else if (t.currentToken == Tokenizer.NAME && t.currentTokenValue.equals("and")) {
+                nextToken();
+                exp = new AndExpression(exp, parseExprSingle());
             } else {
                 return exp;
             }

@@ -3,6 +3,8 @@ package com.welromex.ee.pattern;
 import com.welromex.ee.expr.AxisExpressionADJ;
 import com.welromex.ee.expr.BinaryExpressionADJ;
 import com.welromex.ee.expr.ExpressionADJ;
+import com.welromex.ee.expr.FilterExpressionADJ;
+import com.welromex.ee.expr.FunctionCallADJ;
 import com.welromex.ee.expr.UnaryExpressionADJ;
 import com.welromex.ee.expr.VariableReferenceADJ;
 import com.welromex.ee.expr.WhichOf;
@@ -20,9 +22,12 @@ import java.util.Set;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.BinaryExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.FilterExpression;
 import net.sf.saxon.expr.LocalVariableReference;
+import net.sf.saxon.expr.SystemFunctionCall;
 import net.sf.saxon.expr.UnaryExpression;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.pattern.PatternWithPredicate;
 import net.sf.saxon.trace.ExpressionPresenter;
 
 /**
@@ -50,6 +55,10 @@ public abstract class Adjunct {
                 a = new BinaryExpressionADJ(e);
             } else if (e instanceof UnaryExpression) {
                 a = new UnaryExpressionADJ(e);
+            } else if (e instanceof SystemFunctionCall) {
+                a = new FunctionCallADJ(e);
+            } else if (e instanceof FilterExpression) {
+                a = new FilterExpressionADJ(e);
             } else {
                 a = new ExpressionADJ(e);
             }
@@ -61,7 +70,7 @@ public abstract class Adjunct {
     public static PatternADJ getPatternAdjunct(Pattern p) {
         PatternADJ a = patternAdjuncts.get(p);
         if (a == null) {
-            a = new PatternADJ(p);
+            a = p instanceof PatternWithPredicate ? new PatternWithPredicateADJ(p) : new PatternADJ(p);
             patternAdjuncts.put(p, a);
         }
         return a;

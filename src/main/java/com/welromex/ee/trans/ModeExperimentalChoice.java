@@ -130,6 +130,17 @@ public class ModeExperimentalChoice extends ModeExperimental {
     }
 
     /**
+     * With useWhichOf, next-match takes the choice that follows the current rule in the combined choices.
+     */
+    @Override
+    public Rule getNextMatchRule(Item item, Rule currentRule, XPathContext context) throws XPathException {
+        if (useWhichOf && item instanceof NodeInfo) {
+            return getChoice((NodeInfo) item, currentRule, context);
+        }
+        return super.getNextMatchRule(item, currentRule, context);
+    }
+
+    /**
      * The combined choices cover only nodes. Atomic values and function items always take the
      * superclass path, even when useWhichOf is set.
      */
