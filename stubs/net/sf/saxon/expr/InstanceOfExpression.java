@@ -53,10 +53,6 @@ public class InstanceOfExpression extends UnaryExpression {
         return BooleanValue.get(effectiveBooleanValue(context));
     }
 
-    public String toString() {
-        return getBaseExpression() + " instance of " + targetType.getPrimaryType();
-    }
-
     public Expression copy() {
         return new InstanceOfExpression(getBaseExpression().copy(), targetType);
     }

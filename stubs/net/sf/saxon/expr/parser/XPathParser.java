@@ -212,6 +212,9 @@ public class XPathParser {
                 exp = new FilterExpression(exp, filter);
             } else if (t.currentToken == Tokenizer.NAME && t.currentTokenValue.equals("instance")) {
                 nextToken();
+                if (!t.currentTokenValue.equals("of")) {
+                    grumble("Expected \"of\", found \"" + t.currentTokenValue + "\"");
+                }
                 nextToken();
                 exp = new InstanceOfExpression(exp, parseSequenceType());
             } else if (t.currentToken == Tokenizer.NAME && t.currentTokenValue.equals("and")) {
