@@ -1122,7 +1122,8 @@ public class Example {
         Configuration config = rsc.getConfiguration();
         List<Item> snapshot = streamed(rsc, controller, file, onRoot(SystemFunction.makeCall("snapshot", rsc, step(config, "item"))),
                 Collections.<Accumulator>emptyList(), false);
-        out.println("snapshot(item) of the root element, from its root: " + serialize(config, ((NodeInfo) snapshot.get(0)).getRoot()));
+        out.println("snapshot(item) of the root element, from its root: "
+                + (snapshot.isEmpty() ? "" : serialize(config, ((NodeInfo) snapshot.get(0)).getRoot())));
         Expression group = new ValueOf(computed(c -> {
             StringBuilder names = new StringBuilder("[");
             SequenceIterator members = c.getCurrentGroupIterator().getCurrentGroup().iterate();

@@ -90,6 +90,14 @@ public class ExampleStreamJobTest {
     }
 
     @Test
+    public void everyBodyRunsToItsEndOnADocumentWithoutTheNamesItSelects() throws Exception {
+        String other = Example.run("stream", "src/test/resources/stream/inventory.xml");
+        assertTrue(other.contains("snapshot(item) of the root element, from its root: \n"));
+        assertTrue(other.endsWith("pull mode, the children with the tags read:\npart: tags before 2, text bolt, after 3\n"
+                + "box: tags before 4, text rivet, after 7"));
+    }
+
+    @Test
     public void pullModeGivesTheSameItems() {
         assertEquals("pull mode (iterate), copy-of .:\n" + COPY + "\npull mode, the children with the tags read:\n" + COUNTED,
                 output.substring(output.indexOf("pull mode (iterate)")));
