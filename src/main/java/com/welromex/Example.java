@@ -160,10 +160,15 @@ import net.sf.saxon.style.StyleElement;
 import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.style.XSLPackage;
+import net.sf.saxon.trans.BuiltInRuleSet;
+import net.sf.saxon.trans.DeepCopyRuleSet;
+import net.sf.saxon.trans.DeepSkipRuleSet;
+import net.sf.saxon.trans.FailRuleSet;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.trans.KeyManager;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
+import net.sf.saxon.trans.ShallowCopyRuleSet;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trace.ExpressionPresenter;
@@ -1221,6 +1226,20 @@ public class Example {
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
         out.println("let $c := * return for-each $c (its name), on the root element: "
                 + show(config, streamed(rsc, controller, file, onRoot(let), Collections.<Accumulator>emptyList(), false)));
+        streamPaths(rsc, controller, file, out);
+    }
+
+    /** J20: the built-in rules that xsl:mode on-no-match selects, run by apply-templates in a mode declared streamable. */
+    static void streamPaths(RetainedStaticContext rsc, Controller controller, String file, PrintStream out) throws Exception {
+        Configuration config = rsc.getConfiguration();
+        NamePool pool = config.getNamePool();
+        for (BuiltInRuleSet rules : new BuiltInRuleSet[]{new ShallowCopyRuleSet(), new DeepCopyRuleSet(), new DeepSkipRuleSet(), new FailRuleSet()}) {
+            SimpleMode mode = streamableMode(config, named(pool, "item"), 1, 0.0, text("[item]"), named(pool, "name"), 1, 0.0, text("[name]"));
+            mode.setBuiltInRuleSet(rules);
+            String what = "apply-templates to * of the root element (rules for item and name), streamable mode, on-no-match " + rules.getClass().getSimpleName();
+            printError(what, out, o -> o.println(what + ": " + show(config, streamed(rsc, controller, file, onRoot(new ApplyTemplates(child(), mode)),
+                    Collections.<Accumulator>emptyList(), false))));
+        }
     }
 
     /**

@@ -90,6 +90,15 @@ public class ExampleStreamJobTest {
     }
 
     @Test
+    public void builtInRulesThatOnNoMatchSelectsOnStreamedInput() {
+        String mode = "apply-templates to * of the root element (rules for item and name), streamable mode, on-no-match ";
+        assertTrue(output.contains(mode + "ShallowCopyRuleSet: <id>7</id><customer>[name]<city>Oslo</city></customer>[item]<note>urgent</note>\n"
+                + mode + "DeepCopyRuleSet: <id>7</id><customer><name>Ann</name><city>Oslo</city></customer>[item]<note>urgent</note>\n"
+                + mode + "DeepSkipRuleSet: [item]\n"
+                + mode + "FailRuleSet: XTDE0555 No user-defined template rule matches the node /order/id\n"));
+    }
+
+    @Test
     public void everyBodyRunsToItsEndOnADocumentWithoutTheNamesItSelects() throws Exception {
         String other = Example.run("stream", "src/test/resources/stream/inventory.xml");
         assertTrue(other.contains("snapshot(item) of the root element, from its root: \n"));
