@@ -86,6 +86,7 @@ import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.TryCatch;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.ApplyImports;
@@ -144,6 +145,7 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.AncestorQualifiedPattern;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -1240,6 +1242,13 @@ public class Example {
             printError(what, out, o -> o.println(what + ": " + show(config, streamed(rsc, controller, file, onRoot(new ApplyTemplates(child(), mode)),
                     Collections.<Accumulator>emptyList(), false))));
         }
+        SimpleMode failing = streamableMode(config, new NodeTestPattern(NodeKindTest.ELEMENT), 1, 0.0, new ValueOf(name(), false, false));
+        failing.setBuiltInRuleSet(new FailRuleSet());
+        TryCatch tryCatch = new TryCatch(new ApplyTemplates(new AxisExpression(AxisInfo.CHILD, AnyNodeTest.getInstance()), failing));
+        tryCatch.addCatchExpression(NodeKindTest.ELEMENT, text("caught"));
+        out.println("for-each * of the root element: try (apply-templates to node() in a streamable mode, on-no-match fail, a rule"
+                + " for * writing its name) catch (caught): " + show(config, streamed(rsc, controller, file, onRoot(new ForEach(child(),
+                new Block(new Expression[]{tryCatch, text(" ")}))), Collections.<Accumulator>emptyList(), false)));
     }
 
     /**

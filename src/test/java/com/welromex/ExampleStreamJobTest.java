@@ -99,6 +99,11 @@ public class ExampleStreamJobTest {
     }
 
     @Test
+    public void tryOnStreamedInputGivesTheCatchPartWhereTheTryPartFails() {
+        assertTrue(output.contains(" writing its name) catch (caught): caught namecity caught caught \n"));
+    }
+
+    @Test
     public void everyBodyRunsToItsEndOnADocumentWithoutTheNamesItSelects() throws Exception {
         String other = Example.run("stream", "src/test/resources/stream/inventory.xml");
         assertTrue(other.contains("snapshot(item) of the root element, from its root: \n"));

@@ -28,6 +28,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.TryCatch;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ApplyImports;
@@ -87,6 +88,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(ResultDocument.class, ResultDocumentAdjunct::new);
         ADJUNCTS.put(NewMap.class, NewMapAdjunct::new);
         ADJUNCTS.put(ForEachGroup.class, ForEachGroupAdjunct::new);
+        ADJUNCTS.put(TryCatch.class, TryCatchAdjunct::new);
     }
 
     /**

@@ -48,11 +48,16 @@ public class TryCatchAdjunct extends StreamingAdjunct {
             }
         }
 
-        /** An error in the try part: what it wrote is dropped, and the catch part takes over. */
+        /**
+         * An error in the try part: what it wrote is dropped, and the catch part takes over at once, since the failed
+         * feed does not close this one.
+         */
         @Override
-        public void dynamicError(XPathException error) {
+        public void dynamicError(XPathException error) throws XPathException {
             this.error = error;
             items.clear();
+            processItems(getExpression().iterate(getContext()), getResult());
+            super.close();
         }
 
         @Override
@@ -61,10 +66,8 @@ public class TryCatchAdjunct extends StreamingAdjunct {
                 for (Item item : items) {
                     getResult().processItem(item);
                 }
-            } else {
-                processItems(getExpression().iterate(getContext()), getResult());
+                super.close();
             }
-            super.close();
         }
     }
 }
