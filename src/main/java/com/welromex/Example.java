@@ -76,12 +76,14 @@ import net.sf.saxon.expr.CastExpression;
 import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ForExpression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.PendingUpdateList;
+import net.sf.saxon.expr.QuantifiedExpression;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
@@ -1249,6 +1251,28 @@ public class Example {
         out.println("for-each * of the root element: try (apply-templates to node() in a streamable mode, on-no-match fail, a rule"
                 + " for * writing its name) catch (caught): " + show(config, streamed(rsc, controller, file, onRoot(new ForEach(child(),
                 new Block(new Expression[]{tryCatch, text(" ")}))), Collections.<Accumulator>emptyList(), false)));
+        for (String function : new String[]{"boolean", "exists"}) {
+            out.println(function + "(item) on the root element: " + show(config, streamed(rsc, controller, file,
+                    onRoot(SystemFunction.makeCall(function, rsc, step(config, "item"))), Collections.<Accumulator>emptyList(), false)));
+        }
+        for (boolean some : new boolean[]{true, false}) {
+            QuantifiedExpression quantified = new QuantifiedExpression(some ? QuantifiedExpression.SOME : 33, new StructuredQName("", "", "c"),
+                    child(), Literal.makeEmptySequence());
+            Expression test = some ? new AxisExpression(AxisInfo.SELF, new NameTest(Type.ELEMENT, "", "note", pool))
+                    : new AxisExpression(AxisInfo.ATTRIBUTE, NodeKindTest.makeNodeKindTest(Type.ATTRIBUTE));
+            Expression path = new SlashExpression(new LocalVariableReference(quantified), test);
+            quantified.setAction(some ? path : SystemFunction.makeCall("empty", rsc, path));
+            out.println((some ? "some $c in * satisfies $c/self::note" : "every $c in * satisfies empty($c/@*)") + ", on the root element: "
+                    + show(config, streamed(rsc, controller, file, onRoot(quantified), Collections.<Accumulator>emptyList(), false)));
+        }
+        ForExpression copies = new ForExpression(new StructuredQName("", "", "c"), child(), Literal.makeEmptySequence());
+        copies.setAction(new CopyOf(new LocalVariableReference(copies)));
+        out.println("for $c in * return copy-of($c), on the root element: "
+                + show(config, streamed(rsc, controller, file, onRoot(copies), Collections.<Accumulator>emptyList(), false)));
+        ForExpression refused = new ForExpression(new StructuredQName("", "", "c"), child(), Literal.makeEmptySequence());
+        refused.setAction(new ForEach(step(config, "item"), new CopyOf(new LocalVariableReference(refused))));
+        printError("for $c in * return item ! copy-of($c), on the root element (not rewritten)", out, o -> o.println(
+                show(config, streamed(rsc, controller, file, onRoot(refused), Collections.<Accumulator>emptyList(), false))));
     }
 
     /**

@@ -104,9 +104,26 @@ public class ExampleStreamJobTest {
     }
 
     @Test
+    public void inspectionOfTheStreamByBooleanAndExists() {
+        assertTrue(output.contains("\nboolean(item) on the root element: true\nexists(item) on the root element: true\n"));
+    }
+
+    @Test
+    public void quantifiedAndForExpressionsRewrittenForStreamingOrRefused() {
+        assertTrue(output.contains("\nsome $c in * satisfies $c/self::note, on the root element: true\n"
+                + "every $c in * satisfies empty($c/@*), on the root element: true\n"
+                + "for $c in * return copy-of($c), on the root element: <id>7</id><customer><name>Ann</name><city>Oslo</city></customer>"
+                + "<item>pen</item><note>urgent</note>\n"
+                + "for $c in * return item ! copy-of($c), on the root element (not rewritten): XTSE3430 The body of the xsl:stream instruction"
+                + " is not streamable\n  *  There is more than one consuming operand: {AxisExpression} and {ForEach}, both on line -1\n"));
+    }
+
+    @Test
     public void everyBodyRunsToItsEndOnADocumentWithoutTheNamesItSelects() throws Exception {
         String other = Example.run("stream", "src/test/resources/stream/inventory.xml");
         assertTrue(other.contains("snapshot(item) of the root element, from its root: \n"));
+        assertTrue(other.contains("\nsome $c in * satisfies $c/self::note, on the root element: false\n"
+                + "every $c in * satisfies empty($c/@*), on the root element: false\n"));
         assertTrue(other.endsWith("pull mode, the children with the tags read:\npart: tags before 2, text bolt, after 3\n"
                 + "box: tags before 4, text rivet, after 7"));
     }

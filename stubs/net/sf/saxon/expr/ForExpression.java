@@ -1,9 +1,13 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.ForExpression: for $x in SEQ return ACTION.
 package net.sf.saxon.expr;
 
+import com.welromex.ee.stream.Streamability;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.expr.parser.PathMap;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
@@ -36,6 +40,11 @@ public class ForExpression extends Expression implements LocalBinding {
         return actionOp.getChildExpression();
     }
 
+    /** The action, once made with references to this variable. */
+    public void setAction(Expression action) {
+        actionOp.setChildExpression(action);
+    }
+
     public StructuredQName getVariableQName() {
         return name;
     }
@@ -61,6 +70,16 @@ public class ForExpression extends Expression implements LocalBinding {
     public PathMap.PathMapNodeSet addToPathMap(PathMap pathMap, PathMap.PathMapNodeSet pathMapNodeSet) {
         pathMap.registerPathForVariable(this, getSequence().addToPathMap(pathMap, pathMapNodeSet));
         return getAction().addToPathMap(pathMap, pathMapNodeSet);
+    }
+
+    /** Optimized for streaming, the expression is rewritten as a mapping expression where it can be, as the rules of streamability do. */
+    public Expression optimize(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        Expression rewrite = visitor.isOptimizeForStreaming() ? Streamability.rewriteForExpressionAsMappingExpression(this) : null;
+        if (rewrite == null) {
+            return super.optimize(visitor, contextInfo);
+        }
+        rewrite.setRetainedStaticContext(getRetainedStaticContext());
+        return rewrite.optimize(visitor, contextInfo);
     }
 
     public Expression copy() {

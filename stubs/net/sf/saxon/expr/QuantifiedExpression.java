@@ -1,6 +1,10 @@
 // Stand-in for the host engine's class net.sf.saxon.expr.QuantifiedExpression: some/every $x in SEQ satisfies ACTION.
 package net.sf.saxon.expr;
 
+import com.welromex.ee.stream.Streamability;
+
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
@@ -41,6 +45,11 @@ public class QuantifiedExpression extends Expression implements LocalBinding {
         return actionOp.getChildExpression();
     }
 
+    /** The action, once made with references to this variable. */
+    public void setAction(Expression action) {
+        actionOp.setChildExpression(action);
+    }
+
     public StructuredQName getVariableQName() {
         return name;
     }
@@ -58,6 +67,16 @@ public class QuantifiedExpression extends Expression implements LocalBinding {
             }
         }
         return BooleanValue.get(operator != SOME);
+    }
+
+    /** Optimized for streaming, the expression is rewritten as a filter expression where it can be, as the rules of streamability do. */
+    public Expression optimize(ExpressionVisitor visitor, ContextItemStaticInfo contextInfo) throws XPathException {
+        Expression rewrite = visitor.isOptimizeForStreaming() ? Streamability.rewriteQuantifiedExpressionAsFilterExpression(this) : null;
+        if (rewrite == null) {
+            return super.optimize(visitor, contextInfo);
+        }
+        rewrite.setRetainedStaticContext(getRetainedStaticContext());
+        return rewrite.optimize(visitor, contextInfo);
     }
 
     public Expression copy() {

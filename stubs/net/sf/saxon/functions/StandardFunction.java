@@ -60,6 +60,14 @@ public abstract class StandardFunction {
         register("trace", Trace.class, 2, 2, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, 0, 0)
                 .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null)
                 .arg(1, BuiltInAtomicType.STRING, StaticProperty.ALLOWS_ONE, null);
+        register("boolean", BooleanFn.class, 1, 1, BuiltInAtomicType.BOOLEAN, StaticProperty.ALLOWS_ONE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
+        register("not", NotFn.class, 1, 1, BuiltInAtomicType.BOOLEAN, StaticProperty.ALLOWS_ONE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
+        register("exists", Exists.class, 1, 1, BuiltInAtomicType.BOOLEAN, StaticProperty.ALLOWS_ONE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
+        register("empty", Empty.class, 1, 1, BuiltInAtomicType.BOOLEAN, StaticProperty.ALLOWS_ONE, 0, 0)
+                .arg(0, AnyItemType.getInstance(), StaticProperty.ALLOWS_ZERO_OR_MORE, null);
     }
 
     /**

@@ -4,6 +4,7 @@
 package net.sf.saxon.tree.linked;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -213,6 +214,8 @@ public class NodeImpl implements MutableNodeInfo {
                 return iterator(children);
             case AxisInfo.ATTRIBUTE:
                 return iterator(attributes);
+            case AxisInfo.SELF:
+                return iterator(Collections.singletonList(this));
             case AxisInfo.DESCENDANT:
                 List<NodeImpl> descendants = new ArrayList<NodeImpl>();
                 addDescendants(descendants);

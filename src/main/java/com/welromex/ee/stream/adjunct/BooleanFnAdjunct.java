@@ -1,7 +1,9 @@
 package com.welromex.ee.stream.adjunct;
 
 import com.welromex.ee.stream.feed.Feed;
+import com.welromex.ee.stream.feed.FeedMaker;
 import com.welromex.ee.stream.feed.ItemFeed;
+import com.welromex.ee.stream.watch.WatchManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +19,12 @@ import net.sf.saxon.value.SequenceExtent;
 /**
  * Streaming of the effective boolean value of a consuming expression (boolean(), and the conditions of xsl:choose).
  */
-public class BooleanFnAdjunct extends StreamingAdjunct {
+public class BooleanFnAdjunct extends InspectionAdjunct implements FeedMaker {
+
+    /** The feed of the consuming argument: its effective boolean value. */
+    public Feed makeItemFeed(WatchManager watchManager, Feed out, XPathContext context) {
+        return new BooleanFnFeed(getExpression(), out, context);
+    }
 
     /**
      * Takes the items of the consuming operand and, when they end, hands on their effective boolean value as one

@@ -45,6 +45,7 @@ import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.expr.instruct.WherePopulated;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
+import net.sf.saxon.functions.BooleanFn;
 import net.sf.saxon.functions.IntegratedFunctionCall;
 import net.sf.saxon.functions.Trace;
 import net.sf.saxon.ma.map.NewMap;
@@ -89,6 +90,7 @@ public class StreamingAdjunct {
         ADJUNCTS.put(NewMap.class, NewMapAdjunct::new);
         ADJUNCTS.put(ForEachGroup.class, ForEachGroupAdjunct::new);
         ADJUNCTS.put(TryCatch.class, TryCatchAdjunct::new);
+        ADJUNCTS.put(BooleanFn.class, BooleanFnAdjunct::new);
     }
 
     /**
