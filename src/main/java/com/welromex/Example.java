@@ -1273,6 +1273,10 @@ public class Example {
         refused.setAction(new ForEach(step(config, "item"), new CopyOf(new LocalVariableReference(refused))));
         printError("for $c in * return item ! copy-of($c), on the root element (not rewritten)", out, o -> o.println(
                 show(config, streamed(rsc, controller, file, onRoot(refused), Collections.<Accumulator>emptyList(), false))));
+        SimpleMode named = streamableMode(config, named(pool, "name"), 1, 0.0, text("[name]"));
+        out.println("apply-templates to copy-of(*) (a rule for name, the built-in rules for the rest), on the root element: "
+                + show(config, streamed(rsc, controller, file, onRoot(new ApplyTemplates(new CopyOf(child()), named)),
+                Collections.<Accumulator>emptyList(), false)));
     }
 
     /**

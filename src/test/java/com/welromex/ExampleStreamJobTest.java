@@ -119,6 +119,11 @@ public class ExampleStreamJobTest {
     }
 
     @Test
+    public void applyTemplatesToTheItemsAFeedHandsOnWithTheBuiltInRulesInItsMode() {
+        assertTrue(output.contains("the built-in rules for the rest), on the root element: 7[name]Oslopenurgent\n"));
+    }
+
+    @Test
     public void everyBodyRunsToItsEndOnADocumentWithoutTheNamesItSelects() throws Exception {
         String other = Example.run("stream", "src/test/resources/stream/inventory.xml");
         assertTrue(other.contains("snapshot(item) of the root element, from its root: \n"));

@@ -45,6 +45,7 @@ public class ApplyTemplatesFeed extends ItemFeed {
         // The new major context must share the manual iterator so the template sees this item and
         // its position.
         itemContext.setCurrentIterator(manual);
+        itemContext.setCurrentMode(((ApplyTemplates) getExpression()).getTargetMode(localContext));
         SequenceWriter writer = new StreamingSequenceWriter(getPipelineConfiguration(), getResult());
         itemContext.setReceiver(writer);
         Rule rule = mode.getRule(item, itemContext);
