@@ -1277,6 +1277,37 @@ public class Example {
         out.println("apply-templates to copy-of(*) (a rule for name, the built-in rules for the rest), on the root element: "
                 + show(config, streamed(rsc, controller, file, onRoot(new ApplyTemplates(new CopyOf(child()), named)),
                 Collections.<Accumulator>emptyList(), false)));
+        for (Expression otherwise : new Expression[]{step(config, "note"), Literal.makeEmptySequence()}) {
+            String no = otherwise instanceof Literal ? "12" : "13";
+            Expression choose = new Choose(new Expression[]{new GeneralComparison(attribute(pool, "no"), Token.EQUALS, new StringLiteral(no)),
+                    Literal.makeLiteral(BooleanValue.TRUE)}, new Expression[]{step(config, "item"), otherwise});
+            out.println("apply-templates to (if (@no = '" + no + "') then item else " + (otherwise instanceof Literal ? "()" : "note")
+                    + ") in that mode, on the root element: " + show(config, streamed(rsc, controller, file,
+                    onRoot(new ApplyTemplates(choose, named)), Collections.<Accumulator>emptyList(), false)));
+        }
+        Expression names = new ValueOf(computed(c -> {
+            StringBuilder group = new StringBuilder("[");
+            SequenceIterator members = c.getCurrentGroupIterator().getCurrentGroup().iterate();
+            for (Item member; (member = members.next()) != null; ) {
+                group.append(group.length() == 1 ? "" : " ").append(((NodeInfo) member).getDisplayName());
+            }
+            return new StringValue(group.append("] "));
+        }), false, false);
+        out.println("for-each-group of copy-of(*) of the root element, group-starting-with customer: " + show(config, streamed(rsc, controller,
+                file, onRoot(new ForEachGroup(new CopyOf(child()), names, ForEachGroup.GROUP_STARTING, named(pool, "customer"))),
+                Collections.<Accumulator>emptyList(), false)));
+        out.println("copy-of (where-populated: descendant::text()) on the root element: " + show(config, streamed(rsc, controller, file,
+                onRoot(new CopyOf(new WherePopulated(new AxisExpression(AxisInfo.DESCENDANT, NodeKindTest.makeNodeKindTest(Type.TEXT))))),
+                Collections.<Accumulator>emptyList(), false)));
+        Expression entries = new ForEach(child(), new IntegratedFunctionCall(MapEntry.FUNCTION_NAME, new MapEntry(), new Expression[]{name(),
+                SystemFunction.makeCall("count", rsc, child())}));
+        List<String> counts = new ArrayList<String>();
+        for (KeyValuePair pair : (MapItem) streamed(rsc, controller, file, onRoot(new IntegratedFunctionCall(null, new NewMap(),
+                new Expression[]{entries})), Collections.<Accumulator>emptyList(), false).get(0)) {
+            counts.add(pair.key.getStringValue() + ": " + pair.value.head().getStringValue());
+        }
+        Collections.sort(counts);
+        out.println("map { for-each * (an entry: its name, count(*)) } on the root element, its entries: " + counts);
     }
 
     /**

@@ -124,6 +124,15 @@ public class ExampleStreamJobTest {
     }
 
     @Test
+    public void transmissionFlowsAndGroundedFeeds() {
+        assertTrue(output.contains("apply-templates to (if (@no = '13') then item else note) in that mode, on the root element: urgent\n"
+                + "apply-templates to (if (@no = '12') then item else ()) in that mode, on the root element: pen\n"
+                + "for-each-group of copy-of(*) of the root element, group-starting-with customer: [id] [customer item note] \n"
+                + "copy-of (where-populated: descendant::text()) on the root element: 7AnnOslopenurgent\n"
+                + "map { for-each * (an entry: its name, count(*)) } on the root element, its entries: [customer: 2, id: 0, item: 0, note: 0]\n"));
+    }
+
+    @Test
     public void everyBodyRunsToItsEndOnADocumentWithoutTheNamesItSelects() throws Exception {
         String other = Example.run("stream", "src/test/resources/stream/inventory.xml");
         assertTrue(other.contains("snapshot(item) of the root element, from its root: \n"));
