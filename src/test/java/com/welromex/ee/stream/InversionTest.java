@@ -88,7 +88,8 @@ public class InversionTest {
     public void routesRunFromTheOutermostFeedToTheWatchOnTheInput() throws XPathException {
         assertEquals("[ForEach feed, AxisExpression watch]",
                 route(new ForEach(step(AxisInfo.CHILD, Type.ELEMENT), valueOf(new ContextItemExpression()))).toString());
-        assertEquals("[CopyOf feed, ContextItemExpression watch]", route(new CopyOf(new ContextItemExpression())).toString());
+        // copy-of composes its copies at the nodes that its select's pattern matches
+        assertEquals("[CopyOf watch]", route(new CopyOf(new ContextItemExpression())).toString());
         // a grounded expression absorbing streamed nodes reads copies of them
         assertEquals("[ValueOf feed, copy feed, AxisExpression watch]", route(valueOf(step(AxisInfo.CHILD, Type.ELEMENT))).toString());
         // a motionless body is evaluated once, at the node where its watch is set up
