@@ -79,16 +79,19 @@ import net.sf.saxon.expr.CastExpression;
 import net.sf.saxon.expr.Component;
 import net.sf.saxon.expr.ContextItemExpression;
 import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.ForExpression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.LetExpression;
 import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.LocalBinding;
 import net.sf.saxon.expr.LocalVariableReference;
 import net.sf.saxon.expr.PendingUpdateList;
+import net.sf.saxon.expr.QuantifiedExpression;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SlashExpression;
 import net.sf.saxon.expr.StringLiteral;
 import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.TryCatch;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.ApplyImports;
@@ -148,6 +151,7 @@ import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.AncestorQualifiedPattern;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -164,11 +168,16 @@ import net.sf.saxon.style.StyleElement;
 import net.sf.saxon.style.StyleNodeFactory;
 import net.sf.saxon.style.StylesheetPackage;
 import net.sf.saxon.style.XSLPackage;
+import net.sf.saxon.trans.BuiltInRuleSet;
+import net.sf.saxon.trans.DeepCopyRuleSet;
+import net.sf.saxon.trans.DeepSkipRuleSet;
+import net.sf.saxon.trans.FailRuleSet;
 import net.sf.saxon.trans.KeyDefinitionSet;
 import net.sf.saxon.trans.KeyManager;
 import net.sf.saxon.trans.LicenseException;
 import net.sf.saxon.trans.Mode;
 import net.sf.saxon.trans.Rule;
+import net.sf.saxon.trans.ShallowCopyRuleSet;
 import net.sf.saxon.trans.SimpleMode;
 import net.sf.saxon.trans.SymbolicName;
 import net.sf.saxon.trace.ExpressionPresenter;
@@ -1296,7 +1305,8 @@ public class Example {
         Configuration config = rsc.getConfiguration();
         List<Item> snapshot = streamed(rsc, controller, file, onRoot(SystemFunction.makeCall("snapshot", rsc, step(config, "item"))),
                 Collections.<Accumulator>emptyList(), false);
-        out.println("snapshot(item) of the root element, from its root: " + serialize(config, ((NodeInfo) snapshot.get(0)).getRoot()));
+        out.println("snapshot(item) of the root element, from its root: "
+                + (snapshot.isEmpty() ? "" : serialize(config, ((NodeInfo) snapshot.get(0)).getRoot())));
         Expression group = new ValueOf(computed(c -> {
             StringBuilder names = new StringBuilder("[");
             SequenceIterator members = c.getCurrentGroupIterator().getCurrentGroup().iterate();
@@ -1394,6 +1404,84 @@ public class Example {
         let.setAction(new ForEach(new LocalVariableReference(let), new Block(new Expression[]{new ValueOf(name(), false, false), text(" ")})));
         out.println("let $c := * return for-each $c (its name), on the root element: "
                 + show(config, streamed(rsc, controller, file, onRoot(let), Collections.<Accumulator>emptyList(), false)));
+        streamPaths(rsc, controller, file, out);
+    }
+
+    /** J20: the built-in rules that xsl:mode on-no-match selects, run by apply-templates in a mode declared streamable. */
+    static void streamPaths(RetainedStaticContext rsc, Controller controller, String file, PrintStream out) throws Exception {
+        Configuration config = rsc.getConfiguration();
+        NamePool pool = config.getNamePool();
+        for (BuiltInRuleSet rules : new BuiltInRuleSet[]{new ShallowCopyRuleSet(), new DeepCopyRuleSet(), new DeepSkipRuleSet(), new FailRuleSet()}) {
+            SimpleMode mode = streamableMode(config, named(pool, "item"), 1, 0.0, text("[item]"), named(pool, "name"), 1, 0.0, text("[name]"));
+            mode.setBuiltInRuleSet(rules);
+            String what = "apply-templates to * of the root element (rules for item and name), streamable mode, on-no-match " + rules.getClass().getSimpleName();
+            printError(what, out, o -> o.println(what + ": " + show(config, streamed(rsc, controller, file, onRoot(new ApplyTemplates(child(), mode)),
+                    Collections.<Accumulator>emptyList(), false))));
+        }
+        SimpleMode failing = streamableMode(config, new NodeTestPattern(NodeKindTest.ELEMENT), 1, 0.0, new ValueOf(name(), false, false));
+        failing.setBuiltInRuleSet(new FailRuleSet());
+        TryCatch tryCatch = new TryCatch(new ApplyTemplates(new AxisExpression(AxisInfo.CHILD, AnyNodeTest.getInstance()), failing));
+        tryCatch.addCatchExpression(NodeKindTest.ELEMENT, text("caught"));
+        out.println("for-each * of the root element: try (apply-templates to node() in a streamable mode, on-no-match fail, a rule"
+                + " for * writing its name) catch (caught): " + show(config, streamed(rsc, controller, file, onRoot(new ForEach(child(),
+                new Block(new Expression[]{tryCatch, text(" ")}))), Collections.<Accumulator>emptyList(), false)));
+        for (String function : new String[]{"boolean", "exists"}) {
+            out.println(function + "(item) on the root element: " + show(config, streamed(rsc, controller, file,
+                    onRoot(SystemFunction.makeCall(function, rsc, step(config, "item"))), Collections.<Accumulator>emptyList(), false)));
+        }
+        for (boolean some : new boolean[]{true, false}) {
+            QuantifiedExpression quantified = new QuantifiedExpression(some ? QuantifiedExpression.SOME : 33, new StructuredQName("", "", "c"),
+                    child(), Literal.makeEmptySequence());
+            Expression test = some ? new AxisExpression(AxisInfo.SELF, new NameTest(Type.ELEMENT, "", "note", pool))
+                    : new AxisExpression(AxisInfo.ATTRIBUTE, NodeKindTest.makeNodeKindTest(Type.ATTRIBUTE));
+            Expression path = new SlashExpression(new LocalVariableReference(quantified), test);
+            quantified.setAction(some ? path : SystemFunction.makeCall("empty", rsc, path));
+            out.println((some ? "some $c in * satisfies $c/self::note" : "every $c in * satisfies empty($c/@*)") + ", on the root element: "
+                    + show(config, streamed(rsc, controller, file, onRoot(quantified), Collections.<Accumulator>emptyList(), false)));
+        }
+        ForExpression copies = new ForExpression(new StructuredQName("", "", "c"), child(), Literal.makeEmptySequence());
+        copies.setAction(new CopyOf(new LocalVariableReference(copies)));
+        out.println("for $c in * return copy-of($c), on the root element: "
+                + show(config, streamed(rsc, controller, file, onRoot(copies), Collections.<Accumulator>emptyList(), false)));
+        ForExpression refused = new ForExpression(new StructuredQName("", "", "c"), child(), Literal.makeEmptySequence());
+        refused.setAction(new ForEach(step(config, "item"), new CopyOf(new LocalVariableReference(refused))));
+        printError("for $c in * return item ! copy-of($c), on the root element (not rewritten)", out, o -> o.println(
+                show(config, streamed(rsc, controller, file, onRoot(refused), Collections.<Accumulator>emptyList(), false))));
+        SimpleMode named = streamableMode(config, named(pool, "name"), 1, 0.0, text("[name]"));
+        out.println("apply-templates to copy-of(*) (a rule for name, the built-in rules for the rest), on the root element: "
+                + show(config, streamed(rsc, controller, file, onRoot(new ApplyTemplates(new CopyOf(child()), named)),
+                Collections.<Accumulator>emptyList(), false)));
+        for (Expression otherwise : new Expression[]{step(config, "note"), Literal.makeEmptySequence()}) {
+            String no = otherwise instanceof Literal ? "12" : "13";
+            Expression choose = new Choose(new Expression[]{new GeneralComparison(attribute(pool, "no"), Token.EQUALS, new StringLiteral(no)),
+                    Literal.makeLiteral(BooleanValue.TRUE)}, new Expression[]{step(config, "item"), otherwise});
+            out.println("apply-templates to (if (@no = '" + no + "') then item else " + (otherwise instanceof Literal ? "()" : "note")
+                    + ") in that mode, on the root element: " + show(config, streamed(rsc, controller, file,
+                    onRoot(new ApplyTemplates(choose, named)), Collections.<Accumulator>emptyList(), false)));
+        }
+        Expression names = new ValueOf(computed(c -> {
+            StringBuilder group = new StringBuilder("[");
+            SequenceIterator members = c.getCurrentGroupIterator().getCurrentGroup().iterate();
+            for (Item member; (member = members.next()) != null; ) {
+                group.append(group.length() == 1 ? "" : " ").append(((NodeInfo) member).getDisplayName());
+            }
+            return new StringValue(group.append("] "));
+        }), false, false);
+        out.println("for-each-group of copy-of(*) of the root element, group-starting-with customer: " + show(config, streamed(rsc, controller,
+                file, onRoot(new ForEachGroup(new CopyOf(child()), names, ForEachGroup.GROUP_STARTING, named(pool, "customer"))),
+                Collections.<Accumulator>emptyList(), false)));
+        out.println("copy-of (where-populated: descendant::text()) on the root element: " + show(config, streamed(rsc, controller, file,
+                onRoot(new CopyOf(new WherePopulated(new AxisExpression(AxisInfo.DESCENDANT, NodeKindTest.makeNodeKindTest(Type.TEXT))))),
+                Collections.<Accumulator>emptyList(), false)));
+        Expression entries = new ForEach(child(), new IntegratedFunctionCall(MapEntry.FUNCTION_NAME, new MapEntry(), new Expression[]{name(),
+                SystemFunction.makeCall("count", rsc, child())}));
+        List<String> counts = new ArrayList<String>();
+        for (KeyValuePair pair : (MapItem) streamed(rsc, controller, file, onRoot(new IntegratedFunctionCall(null, new NewMap(),
+                new Expression[]{entries})), Collections.<Accumulator>emptyList(), false).get(0)) {
+            counts.add(pair.key.getStringValue() + ": " + pair.value.head().getStringValue());
+        }
+        Collections.sort(counts);
+        out.println("map { for-each * (an entry: its name, count(*)) } on the root element, its entries: " + counts);
     }
 
     /**

@@ -90,6 +90,59 @@ public class ExampleStreamJobTest {
     }
 
     @Test
+    public void builtInRulesThatOnNoMatchSelectsOnStreamedInput() {
+        String mode = "apply-templates to * of the root element (rules for item and name), streamable mode, on-no-match ";
+        assertTrue(output.contains(mode + "ShallowCopyRuleSet: <id>7</id><customer>[name]<city>Oslo</city></customer>[item]<note>urgent</note>\n"
+                + mode + "DeepCopyRuleSet: <id>7</id><customer><name>Ann</name><city>Oslo</city></customer>[item]<note>urgent</note>\n"
+                + mode + "DeepSkipRuleSet: [item]\n"
+                + mode + "FailRuleSet: XTDE0555 No user-defined template rule matches the node /order/id\n"));
+    }
+
+    @Test
+    public void tryOnStreamedInputGivesTheCatchPartWhereTheTryPartFails() {
+        assertTrue(output.contains(" writing its name) catch (caught): caught namecity caught caught \n"));
+    }
+
+    @Test
+    public void inspectionOfTheStreamByBooleanAndExists() {
+        assertTrue(output.contains("\nboolean(item) on the root element: true\nexists(item) on the root element: true\n"));
+    }
+
+    @Test
+    public void quantifiedAndForExpressionsRewrittenForStreamingOrRefused() {
+        assertTrue(output.contains("\nsome $c in * satisfies $c/self::note, on the root element: true\n"
+                + "every $c in * satisfies empty($c/@*), on the root element: true\n"
+                + "for $c in * return copy-of($c), on the root element: <id>7</id><customer><name>Ann</name><city>Oslo</city></customer>"
+                + "<item>pen</item><note>urgent</note>\n"
+                + "for $c in * return item ! copy-of($c), on the root element (not rewritten): XTSE3430 The body of the xsl:stream instruction"
+                + " is not streamable\n  *  There is more than one consuming operand: {AxisExpression} and {ForEach}, both on line -1\n"));
+    }
+
+    @Test
+    public void applyTemplatesToTheItemsAFeedHandsOnWithTheBuiltInRulesInItsMode() {
+        assertTrue(output.contains("the built-in rules for the rest), on the root element: 7[name]Oslopenurgent\n"));
+    }
+
+    @Test
+    public void transmissionFlowsAndGroundedFeeds() {
+        assertTrue(output.contains("apply-templates to (if (@no = '13') then item else note) in that mode, on the root element: urgent\n"
+                + "apply-templates to (if (@no = '12') then item else ()) in that mode, on the root element: pen\n"
+                + "for-each-group of copy-of(*) of the root element, group-starting-with customer: [id] [customer item note] \n"
+                + "copy-of (where-populated: descendant::text()) on the root element: 7AnnOslopenurgent\n"
+                + "map { for-each * (an entry: its name, count(*)) } on the root element, its entries: [customer: 2, id: 0, item: 0, note: 0]\n"));
+    }
+
+    @Test
+    public void everyBodyRunsToItsEndOnADocumentWithoutTheNamesItSelects() throws Exception {
+        String other = Example.run("stream", "src/test/resources/stream/inventory.xml");
+        assertTrue(other.contains("snapshot(item) of the root element, from its root: \n"));
+        assertTrue(other.contains("\nsome $c in * satisfies $c/self::note, on the root element: false\n"
+                + "every $c in * satisfies empty($c/@*), on the root element: false\n"));
+        assertTrue(other.endsWith("pull mode, the children with the tags read:\npart: tags before 2, text bolt, after 3\n"
+                + "box: tags before 4, text rivet, after 7"));
+    }
+
+    @Test
     public void pullModeGivesTheSameItems() {
         assertEquals("pull mode (iterate), copy-of .:\n" + COPY + "\npull mode, the children with the tags read:\n" + COUNTED,
                 output.substring(output.indexOf("pull mode (iterate)")));

@@ -28,6 +28,7 @@ import net.sf.saxon.expr.Literal;
 import net.sf.saxon.expr.Operand;
 import net.sf.saxon.expr.RootExpression;
 import net.sf.saxon.expr.SystemFunctionCall;
+import net.sf.saxon.expr.TryCatch;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.instruct.ApplyImports;
@@ -44,6 +45,7 @@ import net.sf.saxon.expr.instruct.ResultDocument;
 import net.sf.saxon.expr.instruct.WherePopulated;
 import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.sort.SortExpression;
+import net.sf.saxon.functions.BooleanFn;
 import net.sf.saxon.functions.IntegratedFunctionCall;
 import net.sf.saxon.functions.Trace;
 import net.sf.saxon.ma.map.NewMap;
@@ -87,6 +89,8 @@ public class StreamingAdjunct {
         ADJUNCTS.put(ResultDocument.class, ResultDocumentAdjunct::new);
         ADJUNCTS.put(NewMap.class, NewMapAdjunct::new);
         ADJUNCTS.put(ForEachGroup.class, ForEachGroupAdjunct::new);
+        ADJUNCTS.put(TryCatch.class, TryCatchAdjunct::new);
+        ADJUNCTS.put(BooleanFn.class, BooleanFnAdjunct::new);
     }
 
     /**
