@@ -1473,7 +1473,8 @@ public class Example {
         out.println("copy-of (where-populated: descendant::text()) on the root element: " + show(config, streamed(rsc, controller, file,
                 onRoot(new CopyOf(new WherePopulated(new AxisExpression(AxisInfo.DESCENDANT, NodeKindTest.makeNodeKindTest(Type.TEXT))))),
                 Collections.<Accumulator>emptyList(), false)));
-        Expression entries = new ForEach(child(), new IntegratedFunctionCall(MapEntry.FUNCTION_NAME, new MapEntry(), new Expression[]{name(),
+        Expression entries = new ForEach(child(), new IntegratedFunctionCall(MapEntry.FUNCTION_NAME, new MapEntry(), new Expression[]{
+                computed(c -> new StringValue(((NodeInfo) c.getContextItem()).getDisplayName() + " " + c.getCurrentIterator().position())),
                 SystemFunction.makeCall("count", rsc, child())}));
         List<String> counts = new ArrayList<String>();
         for (KeyValuePair pair : (MapItem) streamed(rsc, controller, file, onRoot(new IntegratedFunctionCall(null, new NewMap(),
@@ -1481,7 +1482,7 @@ public class Example {
             counts.add(pair.key.getStringValue() + ": " + pair.value.head().getStringValue());
         }
         Collections.sort(counts);
-        out.println("map { for-each * (an entry: its name, count(*)) } on the root element, its entries: " + counts);
+        out.println("map { for-each * (an entry: its name and position, count(*)) } on the root element, its entries: " + counts);
     }
 
     /**

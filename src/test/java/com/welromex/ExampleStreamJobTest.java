@@ -129,7 +129,7 @@ public class ExampleStreamJobTest {
                 + "apply-templates to (if (@no = '12') then item else ()) in that mode, on the root element: pen\n"
                 + "for-each-group of copy-of(*) of the root element, group-starting-with customer: [id] [customer item note] \n"
                 + "copy-of (where-populated: descendant::text()) on the root element: 7AnnOslopenurgent\n"
-                + "map { for-each * (an entry: its name, count(*)) } on the root element, its entries: [customer: 2, id: 0, item: 0, note: 0]\n"));
+                + "map { for-each * (an entry: its name and position, count(*)) } on the root element, its entries: [customer 2: 2, id 1: 0, item 3: 0, note 4: 0]\n"));
     }
 
     @Test
@@ -138,8 +138,9 @@ public class ExampleStreamJobTest {
         assertTrue(other.contains("snapshot(item) of the root element, from its root: \n"));
         assertTrue(other.contains("\nsome $c in * satisfies $c/self::note, on the root element: false\n"
                 + "every $c in * satisfies empty($c/@*), on the root element: false\n"));
+        assertTrue(other.contains("its entries: [box 3: 1, part 1: 0, part 2: 0]\n"));
         assertTrue(other.endsWith("pull mode, the children with the tags read:\npart: tags before 2, text bolt, after 3\n"
-                + "box: tags before 4, text rivet, after 7"));
+                + "part: tags before 4, text nut, after 5\nbox: tags before 6, text rivet, after 9"));
     }
 
     @Test

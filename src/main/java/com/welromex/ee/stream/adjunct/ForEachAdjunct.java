@@ -24,6 +24,7 @@ import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.Location;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ManualIterator;
 
 /**
  * Streaming adjunct for xsl:for-each. With a grounded selection the general rules apply. With a
@@ -89,13 +90,15 @@ public class ForEachAdjunct extends StreamingAdjunct implements FeedMaker {
         final Expression action = action(getExpression());
         final Inversion inversion = getActionInversion(false);
         return new ItemFeed(getExpression(), out, context) {
+            private int position;
+
             @Override
             public Receiver startSelectedParentNode(FleetingParentNode node, Location locationId) throws XPathException {
                 if (inversion == null) {
                     processItem(node);
                 } else {
                     XPathContext c = getContext().newMinorContext();
-                    c.setContextItem(node);
+                    c.setCurrentIterator(new ManualIterator(node, ++position));
                     watchManager.addWatch(inversion.getWatch(watchManager, new NoOpenOrCloseFeed(getResult(), c), c));
                 }
                 return null;
@@ -103,7 +106,7 @@ public class ForEachAdjunct extends StreamingAdjunct implements FeedMaker {
 
             public void processItem(Item item) throws XPathException {
                 XPathContext c = getContext().newMinorContext();
-                c.setContextItem(item);
+                c.setCurrentIterator(new ManualIterator(item, ++position));
                 processItems(action.iterate(c), getResult());
             }
         };
