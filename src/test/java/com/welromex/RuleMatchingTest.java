@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.sf.saxon.Controller;
+import net.sf.saxon.expr.AndExpression;
 import net.sf.saxon.expr.AxisExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
@@ -184,6 +185,22 @@ public class RuleMatchingTest {
         mode.optimizeRules();
         assertNull(mode.getRule(elements.get(2), context));
         assertEquals("*[@type = 'b']", mode.getRule(elements.get(3), context).getPattern().toString());
+    }
+
+    @Test
+    public void indexDefinitionUnifiesOnlyWithAComparisonOfItsKind() throws Exception {
+        Expression type = new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", "type", config.getNamePool()));
+        PatternOptimizationEE.readPatternOptimization(config, Example.attributes("index.rules=true"));
+        Example.readDefinitions(config);
+        ModeExperimental mode = (ModeExperimental) config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        Example.addTemplateRules(config, mode);
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT),
+                new AndExpression(type, new StringLiteral("b"))), new TemplateRule(), 2, 0, 1);
+        mode.computeRankings();
+        mode.optimizeRules();
+        for (List<Rule> rules : mode.elementRuleIndex.values().iterator().next().values()) {
+            assertEquals("*[@type and 'b']", rules.get(0).getPattern().toString());
+        }
     }
 
     @Test

@@ -179,8 +179,8 @@ public class ExpressionADJ extends Adjunct {
     // Unification Methods
 
     public boolean sameClass(ExpressionADJ adj) {
-        // Either a matching expression class or a matching adjunct class is enough.
-        return expr.getClass().equals(adj.expr.getClass()) || getClass().equals(adj.getClass());
+        // Both the expression class and the adjunct class must match.
+        return expr.getClass().equals(adj.expr.getClass()) && getClass().equals(adj.getClass());
     }
 
     public Set<RewriteContext> unifyingBindings(ExpressionADJ source, RewriteContext rc) {
