@@ -103,33 +103,31 @@ public class IndexedValue implements GroundedValue {
             boolean convertUntypedToOther, boolean firstOnly, AtomicComparer comparer, XPathContext context)
             throws XPathException {
         MultiIndex index = null;
-        // First pass matches by identity. The second pass matches by equals and registers the new
-        // expression object, so its next lookup is found in the first pass.
-        for (int i=0; i<indexedExpressions.size(); i++) {
-            Expression indexedExpression = indexedExpressions.get(i);
-            if (indexedExpression == use)  {
-                index = indexes.get(i);
-                break;
-            }
-        }
-        if (index == null) {
+        // The lists are read and appended under the lock on this value, so entry i of one always
+        // corresponds to entry i of the other, and one index is built for each key expression.
+        synchronized (this) {
+            // First pass matches by identity. The second pass matches by equals and registers the
+            // new expression object, so its next lookup is found in the first pass.
             for (int i=0; i<indexedExpressions.size(); i++) {
                 Expression indexedExpression = indexedExpressions.get(i);
-                if (indexedExpression.equals(use))  {
+                if (indexedExpression == use)  {
                     index = indexes.get(i);
-                    // Both lists are appended together under the lock on this value, so entry i of
-                    // one always corresponds to entry i of the other.
-                    synchronized(this) {
-                        indexedExpressions.add(use);
-                        indexes.add(index);
-                    }
                     break;
                 }
             }
-        }
+            if (index == null) {
+                for (int i=0; i<indexedExpressions.size(); i++) {
+                    Expression indexedExpression = indexedExpressions.get(i);
+                    if (indexedExpression.equals(use))  {
+                        index = indexes.get(i);
+                        indexedExpressions.add(use);
+                        indexes.add(index);
+                        break;
+                    }
+                }
+            }
 
-        if (index == null) {
-            synchronized (this) {
+            if (index == null) {
                 index = new MultiIndex(this);
                 indexedExpressions.add(use);
                 indexes.add(index);
@@ -140,8 +138,9 @@ public class IndexedValue implements GroundedValue {
     }
 
     public GroundedValue subsequence(int start, int length) {
-        // Clamps length to what remains before end. For example, end 10, start 8, length 5 gives
-        // length 2.
+        // Clamps start to 0..end and length to what remains before end. For example, end 10,
+        // start 8, length 5 gives length 2.
+        start = Math.max(0, Math.min(start, end));
         if (length > end - start) {
             length = Math.max(0, end - start);
         }

@@ -116,7 +116,7 @@ public class SwitchExpression extends Expression {
     }
 
     public Expression copy() {
-        return new SwitchExpression(getSubjectExpression(), map, getOtherwiseExpression(), collation);
+        return new SwitchExpression(getSubjectExpression().copy(), map, getOtherwiseExpression().copy(), collation);
     }
 
     public void export(ExpressionPresenter out) {

@@ -1,6 +1,7 @@
 package com.welromex.ee.optim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -26,6 +27,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.tree.iter.ArrayIterator;
 import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.IntegerValue;
 import net.sf.saxon.value.SequenceExtent;
@@ -77,6 +79,10 @@ public class RuntimeExpressionsTest {
             assertEquals("first a", evaluate(byteCode ? compiled(a) : a));
             assertEquals("default", evaluate(byteCode ? compiled(empty) : empty));
         }
+        SwitchExpression a = switchOn(new StringLiteral("a"));
+        a.copy();
+        assertSame(a, a.getSubjectExpression().getParentExpression());
+        assertSame(a, a.getOtherwiseExpression().getParentExpression());
     }
 
     private static Expression lookup(Item... base) {
@@ -104,6 +110,9 @@ public class RuntimeExpressionsTest {
         assertEquals("b", found.next().getStringValue());
         assertEquals("b", found.next().getStringValue());
         assertEquals(null, found.next());
+        IndexedValue exact = new IndexedValue(new ArrayIterator(new Item[]{new StringValue("a")}, 0, 1));
+        assertEquals(0, exact.subsequence(3, 2).getLength());
+        assertEquals(1, exact.subsequence(-1, 2).getLength());
         try {
             value.findItems(use, new IntegerValue(2).iterate(), true, false, CodepointCollatingComparer.getInstance(), context);
             fail();
