@@ -103,9 +103,9 @@ public class KeyFnCompiler extends ToIteratorCompiler {
         methodInfo.placeLabel(errCodeCheck2);
         // The last comparison uses the remaining copy of the code without a dup, leaving only the
         // exception on the stack for the rethrow.
-        ga.push("XPDY0020");
+        ga.push("XPTY0020");
         ga.invokeInstanceMethod(String.class, "equals", Object.class);
-        ga.ifFalse(errCodeCheck3); // XPDY0020 means the context item is not a node
+        ga.ifFalse(errCodeCheck3); // XPTY0020 means the context item is not a node
         compiler.generateDynamicError("Cannot call the key() function when the context item is an atomic value", "XTDE1270", expression.getLocation(), false);
         methodInfo.placeLabel(errCodeCheck3);
 
