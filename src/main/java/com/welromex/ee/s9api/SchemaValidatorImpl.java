@@ -485,13 +485,13 @@ public class SchemaValidatorImpl extends SchemaValidator {
             reportDestination = reportHandler.getDestination();
         }
         
-        InvalidityHandler singleTaskHandler = null;
+        InvalidityHandler singleTaskHandler = invalidityHandler;
         ValidationCompletionAction completionAction = null;
         BlockingQueue<Future<Outcome<Boolean>>> queue = new LinkedBlockingQueue<>();
         // Every source is submitted before any result is examined, and futures are queued in
         // submission order. singleTaskHandler and completionAction are reassigned only when
-        // reporting is on, so without a report handler every task gets a null handler and no
-        // completion action.
+        // reporting is on, so without a report handler every task gets the validator's invalidity
+        // handler and no completion action.
         for(Source s : sources) {
             if(this.reportHandler != null) {          
                 // Create a single report handler for each validation task

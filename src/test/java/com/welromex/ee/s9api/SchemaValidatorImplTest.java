@@ -9,15 +9,21 @@ import com.welromex.ee.schema.AttributeDecl;
 import com.welromex.ee.validate.SchemaAttributeTest;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.lib.Invalidity;
+import net.sf.saxon.lib.InvalidityHandler;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.QName;
@@ -62,6 +68,26 @@ public class SchemaValidatorImplTest {
         assertEquals("validation-reports", root.getLocalPart());
         assertEquals(2, count(root, "validation-report"));
         assertEquals(7, count(root, "error"));
+    }
+
+    @Test
+    public void validateMultipleWithoutReportingTellsTheValidatorsHandler() throws Exception {
+        SchemaValidatorImpl validator = validator(new EnterpriseConfiguration(), "order.xsd");
+        List<Invalidity> failures = Collections.synchronizedList(new ArrayList<Invalidity>());
+        validator.setInvalidityHandler(new InvalidityHandler() {
+            public void startReporting(String systemId) {
+            }
+
+            public void reportInvalidity(Invalidity failure) {
+                failures.add(failure);
+            }
+
+            public Sequence endReporting() {
+                return null;
+            }
+        });
+        validator.validateMultiple(Arrays.<Source>asList(new StreamSource(new File(DIR + "order-invalid.xml"))));
+        assertEquals(6, failures.size());
     }
 
     @Test
