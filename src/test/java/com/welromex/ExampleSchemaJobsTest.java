@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.welromex.config.EnterpriseConfiguration;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -41,6 +43,14 @@ public class ExampleSchemaJobsTest {
     public void versionControlKeepsMinVersionElementOnlyUnderXsd11() throws Exception {
         assertEquals("element {urn:example:orders}order\nelement {urn:example:orders}note\nelement {urn:example:orders}giftWrap",
                 Example.run("schema", "-xsdversion:1.1", DIR + "order.xsd").split("\ntype")[0]);
+        File xsd = File.createTempFile("versions", ".xsd");
+        xsd.deleteOnExit();
+        Files.write(xsd.toPath(), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' "
+                + "xmlns:vc='http://www.w3.org/2007/XMLSchema-versioning'><xs:element name='kept'/>"
+                + "<xs:element name='a' vc:typeUnavailable='xs:nosuch' vc:minVersion='1.1'/>"
+                + "<xs:element name='b' vc:typeUnavailable='xs:string' vc:facetUnavailable='xs:nosuch'/>"
+                + "</xs:schema>").getBytes(StandardCharsets.UTF_8));
+        assertEquals("element kept", Example.run("schema", xsd.getPath()));
     }
 
     @Test

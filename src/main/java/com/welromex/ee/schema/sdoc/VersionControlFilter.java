@@ -163,18 +163,21 @@ public class VersionControlFilter extends ProxyReceiver {
 
                         } else if (localName.equals("typeUnavailable")) {
                             // The element is hidden only if every listed type is known; the first
-                            // unknown one keeps it. An empty or all-whitespace list leaves ignore
-                            // set, so the element is hidden.
+                            // unknown one ends this test, and the other attributes are looked at. An
+                            // empty or all-whitespace list leaves ignore set, so the element is hidden.
                             Set<StructuredQName> typesUnavailable = parseListOfQNames(atts.getValue(attributeIndex), startTag);
                             ignore = true;
                             for (StructuredQName typeName : typesUnavailable) {
                                 // only current support for this is to check for built-in schema types
                                 if (!(isAutomaticallyKnownTypeName(typeName))) {
                                     ignore = false;
-                                    break attributeLoop;
+                                    break;
                                 }
                             }
-                            // if all tests pass, this is a negative, so keep looking at other attributes
+                            if (ignore) {
+                                break;      // all the types are known, so this condition isn't met
+                            }
+                            // some type is unknown, so keep looking at other attributes
 
                         } else if (localName.equals("facetAvailable")) {
                             // One unknown facet name hides the element; an empty list hides
@@ -196,10 +199,13 @@ public class VersionControlFilter extends ProxyReceiver {
                             for (StructuredQName facetName : facetsUnavailable) {
                                 if (! isKnownFacetName(facetName)) {
                                     ignore = false;
-                                    break attributeLoop;
+                                    break;
                                 }
                             }
-                            // if all tests were passed, this was a negative, so continue looking at other attributes
+                            if (ignore) {
+                                break;      // all the facets are known, so this condition isn't met
+                            }
+                            // some facet is unknown, so continue looking at other attributes
 
                         } else {
                             // An unknown name in the versioning namespace only produces a warning
