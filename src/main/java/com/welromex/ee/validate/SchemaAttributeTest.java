@@ -122,12 +122,12 @@ public class SchemaAttributeTest extends NodeTest implements SchemaNodeTest {
     /**
      * Get the default priority of this node test when used on its own as a Pattern
      *
-     * @return 0.0
+     * @return 0.25
      */
 
     @Override
     public final double getDefaultPriority() {
-        return 0.0;
+        return 0.25;
     }
 
     @Override

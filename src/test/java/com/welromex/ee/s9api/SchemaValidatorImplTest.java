@@ -124,5 +124,6 @@ public class SchemaValidatorImplTest {
         assertFalse(test.matches(Type.ATTRIBUTE, code, BuiltInAtomicType.INTEGER));
         assertFalse(test.matches(Type.ATTRIBUTE, code, BuiltInAtomicType.UNTYPED_ATOMIC));
         assertTrue(test.matches(Type.ATTRIBUTE, new FingerprintedQName("", "", "code"), BuiltInAtomicType.POSITIVE_INTEGER));
+        assertEquals(0.25, test.getDefaultPriority(), 0);
     }
 }
