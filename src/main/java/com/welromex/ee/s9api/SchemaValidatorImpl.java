@@ -506,7 +506,8 @@ public class SchemaValidatorImpl extends SchemaValidator {
                 try{
                     singleReportHandler.startReporting(s.getSystemId());
                 } catch(XPathException e) {
-                    e.printStackTrace();
+                    executorService.shutdownNow();
+                    throw new SaxonApiException(e);
                 }
                 // Create the completion handler for collecting up the report results
                 completionAction = new ValidationCompletionAction() {
@@ -566,8 +567,8 @@ public class SchemaValidatorImpl extends SchemaValidator {
             } catch (ExecutionException e)  {
                 // An ExecutionException arises when call() itself throws, for example a
                 // SaxonApiException from the completion action or a runtime exception. Such
-                // failures are printed, not propagated.
-                e.printStackTrace();
+                // failures are thrown, like any other exception.
+                throw new SaxonApiException(e.getCause());
             }
         }
         // Accumulate the individual reports into a single report
@@ -587,9 +588,14 @@ public class SchemaValidatorImpl extends SchemaValidator {
                 }
                 receiver.endElement();
                 receiver.endDocument();
-                receiver.close();
             } catch (XPathException e) {
-               e.printStackTrace();
+               throw new SaxonApiException(e);
+            } finally {
+                try {
+                    receiver.close();
+                } catch (XPathException e) {
+                    throw new SaxonApiException(e);
+                }
             }           
         }   
     }

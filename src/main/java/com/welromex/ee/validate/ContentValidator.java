@@ -514,8 +514,9 @@ public abstract class ContentValidator extends ValidatingFilter {
                                                         Receiver nextReceiver,
                                                         List<ValidationFailure> failures) throws MissingComponentException {
         final ContentValidator val;
-        // Simple types and anyType are handled before the cast to ComplexType below.
-        if (schemaType instanceof SimpleType) {
+        // Simple types other than xs:untypedAtomic, and anyType, are handled before the cast to
+        // ComplexType below.
+        if (schemaType instanceof SimpleType && schemaType.getFingerprint() != 631) {
             val = new SimpleContentValidator(elementDecl, schemaType, nextReceiver);
         } else if (schemaType instanceof AnyType) {
             val = new AnyTypeValidator(elementDecl, nextReceiver);
