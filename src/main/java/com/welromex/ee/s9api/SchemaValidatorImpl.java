@@ -485,13 +485,13 @@ public class SchemaValidatorImpl extends SchemaValidator {
             reportDestination = reportHandler.getDestination();
         }
         
-        InvalidityHandler singleTaskHandler = null;
+        InvalidityHandler singleTaskHandler = invalidityHandler;
         ValidationCompletionAction completionAction = null;
         BlockingQueue<Future<Outcome<Boolean>>> queue = new LinkedBlockingQueue<>();
         // Every source is submitted before any result is examined, and futures are queued in
         // submission order. singleTaskHandler and completionAction are reassigned only when
-        // reporting is on, so without a report handler every task gets a null handler and no
-        // completion action.
+        // reporting is on, so without a report handler every task gets the validator's invalidity
+        // handler and no completion action.
         for(Source s : sources) {
             if(this.reportHandler != null) {          
                 // Create a single report handler for each validation task
@@ -506,7 +506,8 @@ public class SchemaValidatorImpl extends SchemaValidator {
                 try{
                     singleReportHandler.startReporting(s.getSystemId());
                 } catch(XPathException e) {
-                    e.printStackTrace();
+                    executorService.shutdownNow();
+                    throw new SaxonApiException(e);
                 }
                 // Create the completion handler for collecting up the report results
                 completionAction = new ValidationCompletionAction() {
@@ -566,8 +567,8 @@ public class SchemaValidatorImpl extends SchemaValidator {
             } catch (ExecutionException e)  {
                 // An ExecutionException arises when call() itself throws, for example a
                 // SaxonApiException from the completion action or a runtime exception. Such
-                // failures are printed, not propagated.
-                e.printStackTrace();
+                // failures are thrown, like any other exception.
+                throw new SaxonApiException(e.getCause());
             }
         }
         // Accumulate the individual reports into a single report
@@ -587,9 +588,14 @@ public class SchemaValidatorImpl extends SchemaValidator {
                 }
                 receiver.endElement();
                 receiver.endDocument();
-                receiver.close();
             } catch (XPathException e) {
-               e.printStackTrace();
+               throw new SaxonApiException(e);
+            } finally {
+                try {
+                    receiver.close();
+                } catch (XPathException e) {
+                    throw new SaxonApiException(e);
+                }
             }           
         }   
     }

@@ -9,15 +9,21 @@ import com.welromex.ee.schema.AttributeDecl;
 import com.welromex.ee.validate.SchemaAttributeTest;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.lib.Invalidity;
+import net.sf.saxon.lib.InvalidityHandler;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.FingerprintedQName;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.QName;
@@ -65,6 +71,26 @@ public class SchemaValidatorImplTest {
     }
 
     @Test
+    public void validateMultipleWithoutReportingTellsTheValidatorsHandler() throws Exception {
+        SchemaValidatorImpl validator = validator(new EnterpriseConfiguration(), "order.xsd");
+        List<Invalidity> failures = Collections.synchronizedList(new ArrayList<Invalidity>());
+        validator.setInvalidityHandler(new InvalidityHandler() {
+            public void startReporting(String systemId) {
+            }
+
+            public void reportInvalidity(Invalidity failure) {
+                failures.add(failure);
+            }
+
+            public Sequence endReporting() {
+                return null;
+            }
+        });
+        validator.validateMultiple(Arrays.<Source>asList(new StreamSource(new File(DIR + "order-invalid.xml"))));
+        assertEquals(6, failures.size());
+    }
+
+    @Test
     public void documentElementNameAndStatistics() throws Exception {
         EnterpriseConfiguration config = new EnterpriseConfiguration();
         SchemaValidatorImpl validator = validator(config, "catalog.xsd");
@@ -98,5 +124,6 @@ public class SchemaValidatorImplTest {
         assertFalse(test.matches(Type.ATTRIBUTE, code, BuiltInAtomicType.INTEGER));
         assertFalse(test.matches(Type.ATTRIBUTE, code, BuiltInAtomicType.UNTYPED_ATOMIC));
         assertTrue(test.matches(Type.ATTRIBUTE, new FingerprintedQName("", "", "code"), BuiltInAtomicType.POSITIVE_INTEGER));
+        assertEquals(0.25, test.getDefaultPriority(), 0);
     }
 }
