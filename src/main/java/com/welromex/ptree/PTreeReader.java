@@ -230,7 +230,7 @@ public class PTreeReader {
 
             }
         }
-        for (int i = 0; i < currentDepth; i++) {
+        for (int i = previousElement ? 0 : 1; i < currentDepth; i++) {
             out.endElement();
         }
         out.endDocument();
@@ -372,8 +372,9 @@ public class PTreeReader {
         long startTime = 0;
         for (int tt=0; tt<times; tt++) {
              startTime = System.currentTimeMillis();
-            DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(infile)));
-            doc = new PTreeReader().readTree(in, infile.toURI().toString(), config);
+            try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(infile)))) {
+                doc = new PTreeReader().readTree(in, infile.toURI().toString(), config);
+            }
             if (timing) {
                 long endTime = System.currentTimeMillis();
                 System.err.println("Tree loaded in " + (endTime - startTime) + "ms");

@@ -3,12 +3,21 @@ package com.welromex.ptree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.xml.transform.stream.StreamResult;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.event.Receiver;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +81,17 @@ public class PTreeReaderTest {
         PTreeReader.main(new String[]{sample(0xbee9ac1d).getPath(), out.getPath()});
         assertEquals("<p:root xmlns:p=\"urn:p\" a=\"1\"><child id=\"x\">Hello &amp; bye</child>  \n"
                 + "<!--note--><?pi data?></p:root>", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void treeEndingInsideItsRootElementClosesEachElementOnce() throws Exception {
+        Configuration config = new Configuration();
+        StringWriter xml = new StringWriter();
+        Receiver out = config.getSerializerFactory().getReceiver(new StreamResult(xml), config.makePipelineConfiguration(), new Properties());
+        try (DataInputStream in = new DataInputStream(new FileInputStream(sample(0xbee9ac1d)))) {
+            new PTreeReader().readTree(in, "in.ptree", config, out);
+        }
+        assertTrue(xml.toString(), xml.toString().endsWith("<!--note--><?pi data?></p:root>"));
     }
 
     @Test
