@@ -8,6 +8,7 @@ import net.sf.saxon.lib.ExtensionFunctionDefinition;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.SequenceType;
 
 /**
@@ -68,7 +69,7 @@ public class EXPathFileBaseDir extends ExtensionFunctionDefinition {
         public Sequence call(XPathContext context, Sequence[] arguments) throws net.sf.saxon.trans.XPathException {
             String baseURI = staticContext.getStaticBaseURI();
             // A missing base URI gives an empty result rather than an error.
-            return baseURI == null ? null : EXPathFile.parent(baseURI);
+            return baseURI == null ? EmptySequence.getInstance() : EXPathFile.parent(baseURI);
         }
 
         @Override

@@ -161,6 +161,8 @@ public class VendorFunctionsTest {
         assertTrue(file.setLastModified(1000000000000L));
         assertEquals("2001-09-09T01:46:40Z", strings(call("last-modified", file.toURI().toString())));
         assertEquals("", strings(call("last-modified", doc)));
+        Function baseDir = config.getVendorFunctionLibrary().getFunctionItem(new SymbolicName(158, EXPathFileBaseDir.qName, 0), env);
+        assertEquals("", strings(baseDir.call(new Controller(config).newXPathContext(), new Sequence[0])));
         env.setBaseURI(file.toURI().toString());
         assertEquals(file.getParent() + File.separator, strings(call(EXPathFileBaseDir.qName)));
     }
