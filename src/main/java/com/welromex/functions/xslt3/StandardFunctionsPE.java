@@ -142,7 +142,7 @@ public class StandardFunctionsPE {
         StandardFunction.register("random-number-generator", RandomNumberGenerator.class, 0, 1,
                                   RandomNumberGenerator.RETURN_TYPE, StaticProperty.ALLOWS_ONE,
                                   256, 512)
-                .arg(0, BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ONE, null);
+                .arg(0, BuiltInAtomicType.ANY_ATOMIC, StaticProperty.ALLOWS_ZERO_OR_ONE, null);
 
         // Ordering with extra parameter, an extracting function for the value to be sorted.
         ft = new SpecificFunctionType(
