@@ -67,7 +67,7 @@ public class InsertExpression extends BasicUpdatingExpression
      */
 
     public InsertExpression(Expression source, Expression target, int position, int constructionMode, boolean inherit, boolean preserve) {
-        this.sourceOp = new Operand(this, source, OperandRole.SINGLE_ATOMIC);
+        this.sourceOp = new Operand(this, source, OperandRole.ABSORB);
         this.targetOp = new Operand(this, target, OperandRole.INSPECT);
         this.position = position;
         this.constructionMode = constructionMode;

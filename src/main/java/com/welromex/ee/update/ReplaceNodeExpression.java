@@ -62,7 +62,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
 
     public ReplaceNodeExpression(Expression target, Expression replacement, int constructionMode) {
         targetOp = new Operand(this, target, OperandRole.INSPECT);
-        replacementOp = new Operand(this, replacement, OperandRole.SINGLE_ATOMIC);
+        replacementOp = new Operand(this, replacement, OperandRole.ABSORB);
         this.constructionMode = constructionMode;
     }
 
