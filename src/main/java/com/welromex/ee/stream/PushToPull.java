@@ -120,6 +120,8 @@ public class PushToPull {
 				writer.write(stopper);
 			} catch (XPathException err) {
 				writer.notify(err);
+			} catch (RuntimeException err) {
+				writer.notify(new XPathException(err));
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public class PushToPullTest {
         assertNull(iter.next());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void errorOfThePushedExpressionIsRaisedByTheReader() throws XPathException {
         Expression failing = new StringLiteral("a") {
             public void process(XPathContext context) throws XPathException {
@@ -46,6 +46,17 @@ public class PushToPullTest {
             fail("no error");
         } catch (XPathException e) {
             assertEquals("FOER0000", e.getErrorCodeLocalPart());
+        }
+        Expression broken = new StringLiteral("a") {
+            public void process(XPathContext context) {
+                throw new IllegalStateException("broken");
+            }
+        };
+        try {
+            new PushToPull(broken, context).getIterator().next();
+            fail("no error");
+        } catch (XPathException e) {
+            assertEquals("broken", e.getCause().getMessage());
         }
     }
 }
