@@ -47,6 +47,7 @@ public class Streamability {
      */
 
     public static Operand getConsumingOperand(Expression exp) {
+        Operand potentiallyConsuming = null;
         for (Operand o : exp.operands()) {
             Expression e = o.getChildExpression();
             PostureAndSweep ps = e.getPostureAndSweepIfKnown();
@@ -56,13 +57,13 @@ public class Streamability {
                 return null;
             } else if (ps.getSweep() == Sweep.CONSUMING) {
                 return o;
-            } else if (o.getUsage() == OperandUsage.TRANSMISSION && ps.getPosture() != Posture.GROUNDED) {
-                return o;
-            } else if (o.getUsage() == OperandUsage.ABSORPTION && ps.getPosture().isIncremental()) {
-                return o;
+            } else if (potentiallyConsuming == null && o.getUsage() == OperandUsage.TRANSMISSION && ps.getPosture() != Posture.GROUNDED) {
+                potentiallyConsuming = o;
+            } else if (potentiallyConsuming == null && o.getUsage() == OperandUsage.ABSORPTION && ps.getPosture().isIncremental()) {
+                potentiallyConsuming = o;
             }
         }
-        return null;
+        return potentiallyConsuming;
     }
 
 
@@ -234,16 +235,16 @@ public class Streamability {
 
                 } else if (usage == OperandUsage.ABSORPTION) {
                     // Absorption needs the whole subtree. This is impossible from climbing posture
-                    // and consumes the stream from crawling or striding posture.
-                    if (p == Posture.CLIMBING) {
+                    // and from crawling posture (whose nodes may be nested), and consumes the stream
+                    // from striding posture.
+                    if (p == Posture.CLIMBING || p == Posture.CRAWLING) {
                         if (reasons != null) {
                             reasons.add(describeOperand(target, o) +
-                                                 " reads the string value or typed value of a node in climbing posture " +
+                                                 " reads the string value or typed value of a node in " +
+                                                 p.toString().toLowerCase() + " posture " +
                                                  "(line " + o.getChildExpression().getLocation().getLineNumber() + ")");
                         }
                         s = Sweep.FREE_RANGING;
-                    } else if (p == Posture.CRAWLING) {
-                        s = Sweep.CONSUMING;
                     } else if (p == Posture.STRIDING) {
                         s = Sweep.CONSUMING;
                     }

@@ -121,6 +121,8 @@ public class StreamabilityTest {
         List<String> reasons = new ArrayList<String>();
         assertEquals("ROAMING FREE_RANGING", analyse(valueOf(step(AxisInfo.PARENT, Type.ELEMENT)), STRIDING, false, reasons));
         assertTrue(reasons.get(0).contains("reads the string value or typed value of a node in climbing posture"));
+        assertEquals("ROAMING FREE_RANGING", analyse(valueOf(step(AxisInfo.DESCENDANT, Type.ELEMENT)), STRIDING, false, reasons));
+        assertTrue(reasons.toString().contains("reads the string value or typed value of a node in crawling posture"));
 
         reasons.clear();
         assertEquals("ROAMING FREE_RANGING", analyse(new Block(new Expression[]{
@@ -129,7 +131,7 @@ public class StreamabilityTest {
 
         reasons.clear();
         assertEquals("ROAMING FREE_RANGING", analyse(new ForEach(step(AxisInfo.DESCENDANT, Type.ELEMENT),
-                valueOf(new ContextItemExpression())), STRIDING, false, reasons));
+                new CopyOf(step(AxisInfo.DESCENDANT, Type.TEXT))), STRIDING, false, reasons));
         assertTrue(reasons.get(0).contains("reads the subtrees of nodes selected in CRAWLING posture"));
     }
 
