@@ -80,7 +80,7 @@ public class ChooseAdjunct extends TransmissionAdjunct {
     @Override
     public Pattern toStreamingPattern(Configuration config) {
         Choose exp = (Choose) getExpression();
-        if (exp.getCondition(0).getSweep() != Sweep.CONSUMING) {
+        if (isConditionMotionless()) {
             // A conditional pattern can be built only if every action
             // has a streaming pattern of its own.
             Expression[] conditions = new Expression[exp.getNumberOfConditions()];

@@ -95,6 +95,7 @@ public class AdjunctAnalysisTest {
         Choose choose = new Choose(new Expression[]{condition}, new Expression[]{children()});
         assertTrue(choose.toStreamingPattern(null) instanceof ConditionalPattern);
         assertNull(new Choose(new Expression[]{condition}, new Expression[]{new CopyOf(children())}).toStreamingPattern(null));
+        assertNull(new Choose(new Expression[]{condition, children()}, new Expression[]{children(), children()}).toStreamingPattern(null));
     }
 
     @Test
