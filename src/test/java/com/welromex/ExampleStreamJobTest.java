@@ -3,8 +3,32 @@ package com.welromex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welromex.config.EnterpriseConfiguration;
+import com.welromex.xslt3.instruct.Accumulator;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
+import net.sf.saxon.expr.AxisExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.instruct.ApplyTemplates;
+import net.sf.saxon.expr.instruct.Block;
+import net.sf.saxon.expr.instruct.ForEach;
+import net.sf.saxon.expr.instruct.NextMatch;
+import net.sf.saxon.expr.instruct.TemplateRule;
+import net.sf.saxon.expr.instruct.ValueOf;
+import net.sf.saxon.expr.parser.RetainedStaticContext;
+import net.sf.saxon.om.AxisInfo;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.om.StructuredQName;
+import net.sf.saxon.pattern.NodeKindTest;
+import net.sf.saxon.pattern.NodeTestPattern;
+import net.sf.saxon.trans.SimpleMode;
+import net.sf.saxon.type.Type;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,6 +120,28 @@ public class ExampleStreamJobTest {
                 + mode + "DeepCopyRuleSet: <id>7</id><customer><name>Ann</name><city>Oslo</city></customer>[item]<note>urgent</note>\n"
                 + mode + "DeepSkipRuleSet: [item]\n"
                 + mode + "FailRuleSet: XTDE0555 No user-defined template rule matches the node /order/id\n"));
+    }
+
+    @Test
+    public void ruleForAChildlessNodeRunsInTheModeApplied() throws Exception {
+        EnterpriseConfiguration config = new EnterpriseConfiguration();
+        SimpleMode mode = config.makeMode(new StructuredQName("", "", "texts"), config.getDefaultXsltCompilerInfo());
+        mode.setStreamable(true);
+        TemplateRule rule = new TemplateRule();
+        rule.setBody(new Block(new Expression[]{new ValueOf(new StringLiteral("["), false, false), new NextMatch(),
+                new ValueOf(new StringLiteral("]"), false, false)}));
+        rule.setDeclaredStreamable(true);
+        mode.addRule(new NodeTestPattern(NodeKindTest.makeNodeKindTest(Type.TEXT)), rule, 1, 1, 0.0);
+        mode.computeRankings();
+        Expression texts = new ApplyTemplates(new AxisExpression(AxisInfo.CHILD, NodeKindTest.makeNodeKindTest(Type.TEXT)), mode);
+        Expression body = new ForEach(new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT),
+                new ForEach(new AxisExpression(AxisInfo.CHILD, NodeKindTest.ELEMENT), texts));
+        StringBuilder sb = new StringBuilder();
+        for (Item item : Example.streamed(new RetainedStaticContext(config, Configuration.XSLT), new Controller(config),
+                "examples/order.xml", body, Collections.<Accumulator>emptyList(), false)) {
+            sb.append(item.getStringValue());
+        }
+        assertEquals("[7][pen][urgent]", sb.toString());
     }
 
     @Test

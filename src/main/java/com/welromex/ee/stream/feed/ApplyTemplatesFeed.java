@@ -54,6 +54,9 @@ public class ApplyTemplatesFeed extends ItemFeed {
             mode.getBuiltInRuleSet().process(item, params, tunnels, itemContext, ExplicitLocation.UNKNOWN_LOCATION);
         } else {
             TemplateRule template = (TemplateRule) rule.getAction();
+            itemContext.openStackFrame(template.getStackFrameMap());
+            itemContext.setLocalParameters(params);
+            itemContext.setTunnelParameters(tunnels);
             // Set before apply so instructions that depend on the current template rule see this
             // rule.
             itemContext.setCurrentTemplateRule(rule);

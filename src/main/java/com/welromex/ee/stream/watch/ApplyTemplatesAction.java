@@ -445,6 +445,9 @@ public class ApplyTemplatesAction extends ItemFeed {
         } else {
             TemplateRule template = (TemplateRule)rule.getAction();
             localContext.openStackFrame(template.getStackFrameMap());
+            localContext.setLocalParameters(actualParams);
+            localContext.setTunnelParameters(tunnelParams);
+            localContext.setCurrentMode(mode);
 
             try {
                 template.apply(localContext);
