@@ -162,17 +162,17 @@ public class StreamInstr extends Instruction {
         ContextItemStaticInfo newType = new ContextItemStaticInfo(NodeKindTest.DOCUMENT, false, true);
         hrefOp.optimize(visitor, contextItemType);
         // Streaming optimization is switched on only while the body is optimized; the previous
-        // setting is put back on the first pass.
+        // setting is then put back.
         boolean previouslyStreaming = visitor.isOptimizeForStreaming();
         visitor.setOptimizeForStreaming(true);
         bodyOp.optimize(visitor, newType);
+        visitor.setOptimizeForStreaming(previouslyStreaming);
         // checked makes prepareForStreaming run only once; later optimize calls return this
         // instruction as it is.
         if (!checked) {
             // only prepare once
             checked = true;
             Expression result = prepareForStreaming(getPackageData());
-            visitor.setOptimizeForStreaming(previouslyStreaming);
             return result;
         }
         return this;
@@ -320,7 +320,9 @@ public class StreamInstr extends Instruction {
         getHref().export(out);
         out.setChildRole("body");
         getBody().export(out);
-        action.explain(out);
+        if (action != null) {
+            action.explain(out);
+        }
         out.endElement();
     }
 

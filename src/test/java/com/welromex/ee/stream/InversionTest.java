@@ -15,10 +15,12 @@ import com.welromex.ee.stream.adjunct.InspectionAdjunct;
 import com.welromex.ee.stream.adjunct.RootExpressionAdjunct;
 import com.welromex.ee.stream.adjunct.StreamingAdjunct;
 import com.welromex.ee.stream.adjunct.TransmissionAdjunct;
+import com.welromex.ee.stream.feed.CopyOfFeed;
 import com.welromex.ee.stream.feed.DecomposingFeed;
 import com.welromex.ee.stream.feed.Feed;
 import com.welromex.ee.stream.watch.Trigger;
 import com.welromex.ee.stream.watch.WatchManager;
+import com.welromex.xslt3.instruct.Accumulator;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -41,12 +43,15 @@ import net.sf.saxon.expr.instruct.ForEach;
 import net.sf.saxon.expr.parser.RetainedStaticContext;
 import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.Pattern;
+import net.sf.saxon.trace.ExpressionPresenter;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.tiny.TinyBuilder;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.type.ValidationException;
 
 import org.junit.Test;
 
@@ -128,6 +133,27 @@ public class InversionTest {
     }
 
     private static final Feed OUT = new DecomposingFeed(new SequenceOutputter(CONFIG.makePipelineConfiguration()));
+
+    @Test
+    public void groundedCopyWithoutItsNamespacesIsStillValidated() throws XPathException {
+        CopyOfFeed feed = new CopyOfFeed(new WatchManager(CONFIG.makePipelineConfiguration()), OUT, new Controller(CONFIG).newXPathContext());
+        feed.setCopyNamespaces(false);
+        feed.setValidationOptions(Validation.STRICT, null);
+        try {
+            feed.processItem(tree("<a xmlns:p='urn:p'><b/></a>"));
+            fail("not validated");
+        } catch (ValidationException e) {
+            assertEquals("Validation failed: one error was reported", e.getMessage());
+        }
+    }
+
+    @Test
+    public void streamNotYetPreparedIsExportedWithoutARoute() {
+        ExpressionPresenter out = new ExpressionPresenter();
+        new StreamInstr(new StringLiteral("examples/order.xml"), new CopyOf(new ContextItemExpression()), Validation.STRIP, null,
+                new ArrayList<Accumulator>()).export(out);
+        assertFalse(out.toString().contains("streamingRoute"));
+    }
 
     @Test
     public void adjunctsMakeTheirWatchesFromTheConsumingOperand() throws XPathException {

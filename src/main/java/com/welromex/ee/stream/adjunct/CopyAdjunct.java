@@ -194,13 +194,13 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker {
 
             // A consuming body writes back into this feed through a wrapper that suppresses open
             // and close, so the element or document stays open. A motionless body is evaluated at
-            // once.
+            // once, into this feed too.
             if (bodyIsConsuming) {
                 Watch bodyWatch = body.getWatch(watchManager, new NoOpenOrCloseFeed(this, getContext()), getContext());
                 watchManager.addWatch(bodyWatch);
             } else {
                 SequenceIterator iter = ((Copy) getExpression()).getContentExpression().iterate(getContext());
-                processItems(iter, getResult());
+                processItems(iter, this);
             }
 
             return null;

@@ -184,10 +184,10 @@ public class CopyOfFeed extends AbsorptionFeed {
             } else if (kind == Type.ELEMENT || kind == Type.DOCUMENT) {
                 if (!copyNamespaces) {
                     // we have to process the item to create an output copy in which namespace bindings
-                    // have been filtered out
+                    // have been filtered out; that copy is then validated as requested
                     SequenceOutputter writer = new SequenceOutputter(getPipelineConfiguration());
                     ((NodeInfo) item).copy(writer, 0, loc);
-                    return writer.getFirstItem();
+                    item = writer.getFirstItem();
                 }
                 // The node is copied through a document or element validator into a
                 // SequenceOutputter, and the first item it holds is the validated copy.
@@ -451,7 +451,7 @@ public class CopyOfFeed extends AbsorptionFeed {
 
         /**
          * Registers each accumulator's data against the built tree, so accumulator lookups on the
-         * copied nodes return the streamed values.
+         * copied nodes return the streamed values, then closes the builder.
          */
         public void close() throws XPathException {
             AccumulatorManagerPE manager = (AccumulatorManagerPE)(
@@ -460,6 +460,7 @@ public class CopyOfFeed extends AbsorptionFeed {
             for (CopiedAccumulatorData data : dataMap.values()) {
                 manager.addAccumulatorData(tree, data.getAccumulator(), data);
             }
+            super.close();
         }
 
 
