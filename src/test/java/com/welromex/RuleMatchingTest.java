@@ -2,6 +2,7 @@ package com.welromex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welromex.config.EnterpriseConfiguration;
@@ -13,10 +14,14 @@ import com.welromex.ee.pattern.preconditions.RealPreconditions;
 import com.welromex.ee.trans.ModeExperimental;
 import com.welromex.ee.trans.ModeExperimentalChoice;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
 
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.AxisExpression;
@@ -129,6 +134,40 @@ public class RuleMatchingTest {
         assertEquals(Arrays.asList("*[contains(@class, ' topic/p ')]"), found(matcher));
         matcher.prepareEval(elements.get(1), context);
         assertEquals(Collections.emptyList(), found(matcher));
+    }
+
+    private Expression attribute(String name) {
+        return new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", name, config.getNamePool()));
+    }
+
+    @Test
+    public void comparisonIndexTakesItsValuesFromTheLiteralSideOnly() throws Exception {
+        PatternOptimizationEE.readPatternOptimization(config, Example.attributes("index.comparison.predicates=true,index.minUses=1"));
+        ModeExperimental mode = (ModeExperimental) config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT),
+                new GeneralComparison(attribute("type"), Token.EQUALS, attribute("kind"))), new TemplateRule(), 1, 0, 0.5);
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT),
+                new GeneralComparison(attribute("type"), Token.EQUALS, new StringLiteral("b")) {
+                    public int getComparisonCardinality() {
+                        return 1;
+                    }
+                }), new TemplateRule(), 1, 0, 0.5);
+        mode.computeRankings();
+        mode.optimizeRules();
+        assertEquals(1, mode.comparisonPredicateIndex.size());
+        assertEquals("*[@type = 'b']", mode.getRule(elements.get(3), context).getPattern().toString());
+    }
+
+    @Test
+    public void definitionsForEveryModeAreWrittenWithOneModeAttribute() throws Exception {
+        PatternOptimizationEE.readPatternPrecondition(config, Example.attributes("pattern=@type = $v,to=@type,mode=#all"));
+        PatternOptimizationEE.readPatternPrecondition(config, Example.attributes("pattern=@type = $v,to=@type,mode=a #all"));
+        StringWriter written = new StringWriter();
+        XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(written);
+        config.getDefaultXsltCompilerInfo().getPatternOptimization().write(writer);
+        writer.close();
+        String one = "<precondition pattern=\"@type = $v\" to=\"@type\" mode=\"#all\"></precondition>";
+        assertTrue(written.toString(), written.toString().endsWith("<preconditionDefns>" + one + one + "</preconditionDefns></patternOptEE>"));
     }
 
     /** A condition that counts its evaluations: true for an element with a type attribute. */

@@ -419,11 +419,12 @@ public class ComparisonPredicateIndex {
             ComparisonExpression ce = (ComparisonExpression) p.getPredicate();
             // Only equality comparisons are indexed.
             if (ce.getSingletonOperator() == Token.FEQ) {
-                // For a GeneralComparison with comparison cardinality 1, the sides are swapped:
-                // the right operand becomes the indexed expression and the left one supplies the
-                // values.
+                // For a GeneralComparison with comparison cardinality 1 and the literal on the left,
+                // the sides are swapped: the right operand becomes the indexed expression and the
+                // left one supplies the values.
                 if (ce instanceof GeneralComparison
-                        && ((GeneralComparison) ce).getComparisonCardinality() == 1) {
+                        && ((GeneralComparison) ce).getComparisonCardinality() == 1
+                        && ce.getLhsExpression() instanceof Literal) {
                     return (new IndexAndRHS(
                             new IndexBasePP(p.getBasePattern(), ce.getRhsExpression(),
                                     ce.getAtomicComparer()),
@@ -501,19 +502,19 @@ public class ComparisonPredicateIndex {
     }
 
     /**
-     * Rules that no supported form matches are not indexed.
+     * Rules that no supported form matches, or whose value side is not a literal, are not indexed.
      */
     public void add(Rule r) {
         IndexAndRHS iv = maybeIndexable(r);
-        if (iv != null) {
+        if (iv != null && iv.values instanceof Literal) {
             IndexBase base = iv.ib;
             RuleIndex expressions = indicies.get(base);
             if (expressions == null) {
                 expressions = new RuleIndex();
                 indicies.put(base, expressions);
             }
-            // The value side must be a Literal. Each atomic item becomes its own key for the same
-            // rule, so ("a","b") registers the rule twice.
+            // Each atomic item of the literal becomes its own key for the same rule, so ("a","b")
+            // registers the rule twice.
             GroundedValue gv = ((Literal) iv.values).getValue();
             UnfailingIterator iter = gv.iterate();
             Item item;

@@ -371,12 +371,10 @@ public class UnifyingDefn {
         if (toS != null)
             out.writeAttribute("to", toS);
         
-        // Serialize modes
+        // Serialize modes: #all stands for every mode, including those listed before it
         if (allModes) {
             out.writeAttribute("mode", "#all");
-        }
-        
-        if (modes != null) {
+        } else if (modes != null) {
             String buf = ""; 
             for (StructuredQName q : modes) {
                 String name;
