@@ -1760,7 +1760,6 @@ public class Example {
                     out.println("result document " + href.getName() + ": " + new String(Files.readAllBytes(href.toPath()), StandardCharsets.UTF_8));
                 }
             } catch (XPathException err) {
-                manager.getExecutorService().shutdown();
                 manager.getExecutorService().awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
                 out.println("with the last href in a missing folder, the transformation's error: "
                         + err.getMessage().replace(dir.getPath(), "RESULTS"));

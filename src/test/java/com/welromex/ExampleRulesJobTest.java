@@ -51,6 +51,11 @@ public class ExampleRulesJobTest {
     }
 
     @Test
+    public void modeExperimentalChoiceWithoutRuleOptimizationExplainsItsRuleChains() throws Exception {
+        assertEquals("ModeExperimentalChoice\n" + RULES, run("which=true", "</indexDefns><rule prec=\"2\" prio=\"0.5\" seq=\"9\">"));
+    }
+
+    @Test
     public void rewriteOfTheClassTokenTestWithItsTokenizedPrecondition() throws Exception {
         assertEquals("ModeEE\n" + RULES.replace("/doc/section/p class=\"- topic/p \": *[contains(@class, ' topic/p ')], next-match: p",
                 "/doc/section/p class=\"- topic/p \": *[tokenize(@class) = 'topic/p'], next-match: p"

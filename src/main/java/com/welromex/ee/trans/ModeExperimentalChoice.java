@@ -483,6 +483,11 @@ public class ModeExperimentalChoice extends ModeExperimental {
 
     @Override
     public void explain(final ExpressionPresenter out) {
+        if (!useWhichOf) {
+            // No combined choices were built: the rule chains are explained as in the superclass
+            super.explain(out);
+            return;
+        }
         SimpleMode.RuleGroupAction group = new SimpleMode.RuleGroupAction() {
             // Holds the label of the group about to start; start() emits it as the "type"
             // attribute.

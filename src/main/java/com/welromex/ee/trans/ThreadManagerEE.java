@@ -77,10 +77,12 @@ public class ThreadManagerEE extends XPathContextMajor.ThreadManager {
         } catch (ExecutionException e) {
             e.printStackTrace();
             throw new XPathException(e);
+        } finally {
+            // Shut down the thread pool, also when a task failed, so that its threads end
+            executorService.shutdown();
         }
 
-        // Shut down the thread pool, waiting for any last threads to finish
-        executorService.shutdown();
+        // Wait for any last threads to finish
         boolean finished = false;
         try {
             // Waits at most 10 seconds after shutdown. Tasks still running then cause an error

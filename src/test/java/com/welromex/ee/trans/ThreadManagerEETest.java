@@ -1,9 +1,12 @@
 package com.welromex.ee.trans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welromex.config.EnterpriseConfiguration;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.sf.saxon.trans.XPathException;
@@ -28,5 +31,17 @@ public class ThreadManagerEETest {
         }
         manager.waitForChildThreads();
         assertEquals(5, done.get());
+    }
+
+    @Test
+    public void aFailedTaskEndsTheWaitWithItsErrorAndThePoolIsShutDown() throws Exception {
+        ThreadManagerEE manager = new EnterpriseConfiguration().makeThreadManager();
+        manager.getCompletionService().submit(() -> new Outcome<Boolean>(new IOException("no such folder")));
+        try {
+            manager.waitForChildThreads();
+            fail();
+        } catch (XPathException e) {
+            assertTrue(e.getMessage(), manager.getExecutorService().isShutdown());
+        }
     }
 }
