@@ -159,6 +159,21 @@ public class RuleMatchingTest {
     }
 
     @Test
+    public void namedComparisonIndexFindsTheRulesForTheElementName() throws Exception {
+        PatternOptimizationEE.readPatternOptimization(config, Example.attributes("index.comparison.predicates=true,index.minUses=1"));
+        ModeExperimental mode = (ModeExperimental) config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        Example.addTemplateRules(config, mode);
+        for (String type : new String[]{"a", "b", "c", "d", "e", "f"}) {
+            mode.addRule(new PatternWithPredicate(new NodeTestPattern(new NameTest(Type.ELEMENT, "", "item", config.getNamePool())),
+                    new GeneralComparison(attribute("type"), Token.EQUALS, new StringLiteral(type))), new TemplateRule(), 2, 0, 1);
+        }
+        mode.computeRankings();
+        mode.optimizeRules();
+        assertEquals(1, mode.namedComparisonPredicateIndex.size());
+        assertEquals("item[@type = 'b']", mode.getRule(elements.get(3), context).getPattern().toString());
+    }
+
+    @Test
     public void definitionsForEveryModeAreWrittenWithOneModeAttribute() throws Exception {
         PatternOptimizationEE.readPatternPrecondition(config, Example.attributes("pattern=@type = $v,to=@type,mode=#all"));
         PatternOptimizationEE.readPatternPrecondition(config, Example.attributes("pattern=@type = $v,to=@type,mode=a #all"));

@@ -239,6 +239,10 @@ public class ModeExperimental extends ModeEE {
     }
     
     protected Rule getRuleFromComparisonPredicateIndex(Item item,XPathContext context,Rule bestRule, ComparisonPredicateIndex index, IndexMatcher ruleSearchState, RuleFilter filter) throws XPathException {
+    	if (index != comparisonPredicateIndex) {
+    		// the search state searches the unnamed index: a named index is searched by a state of its own
+    		ruleSearchState = index.makeRuleSearchState(this);
+    	}
     	ruleSearchState.prepareEval(item, context);
     	return selectRule(item,context,bestRule,ruleSearchState,filter);
     }
