@@ -241,6 +241,19 @@ public class RuleMatchingTest {
     }
 
     @Test
+    public void definitionsDoNotApplyWhereTheirConditionOrTheirResultFails() throws Exception {
+        PatternOptimizationEE.readPatternRewrite(config, Example.definition("pattern", "contains(@class, $s)",
+                "when", "replace($s, '(', '')", "to", "tokenize(@class) = $s"));
+        PatternOptimizationEE.readPatternRewrite(config, Example.definition("pattern", "contains(@class, $s)",
+                "to", "tokenize(@class) = replace($s, '(', '')"));
+        PatternOptimizationEE.readPatternIndex(config, Example.definition("pattern", "*[@type = $v]", "when", "replace($v, '(', '')",
+                "index.expr", "tokenize(@type)", "index.value", "$v"));
+        ModeExperimental mode = (ModeExperimental) mode("rewrites=true", "index.rules=true");
+        assertEquals(Collections.emptyMap(), mode.elementRuleIndex);
+        assertEquals("*[contains(@class, ' topic/p ')]", mode.getRule(elements.get(6), context).getPattern().toString());
+    }
+
+    @Test
     public void combinedChoiceFindsNextMatchAndImportedRules() throws Exception {
         ModeExperimentalChoice mode = (ModeExperimentalChoice) mode("rules=true", "which=true");
         NodeInfo itemA = elements.get(2);

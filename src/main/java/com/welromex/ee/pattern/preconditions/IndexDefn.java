@@ -88,13 +88,13 @@ public class IndexDefn extends UnifyingDefn {
                 if (checkWhen(r)) {
                     Expression boundExpr = indexExprADJ.interpolateVariables(r);
                     Expression boundValue = indexValueADJ.interpolateVariables(r);
-                    // A type-check failure is printed, and the expression is still added in the
-                    // form it had before the failing check.
+                    // A type-check failure is printed, and the pair is not added.
                     try {
                         boundExpr = boundExpr.typeCheck(ev, ExpressionADJ.ci);
                         boundValue = boundValue.typeCheck(ev, ExpressionADJ.ci);
                     } catch (XPathException ex) {
                         ex.printStackTrace();
+                        continue;
                     }
                     result.add(new Indexation(boundExpr, boundValue));
                 }

@@ -210,9 +210,9 @@ public class UnifyingDefn {
             try {
                 interpolated.typeCheck(ev, ExpressionADJ.ci);
             } catch (XPathException ex) {
-                // If the type check fails, the error is printed and the interpolated expression is
-                // still returned.
+                // If the type check fails, the error is printed and there is no rewrite.
                 ex.printStackTrace();
+                return null;
             }
             return interpolated;
         } else {
@@ -232,8 +232,8 @@ public class UnifyingDefn {
             return ok;
         } catch (XPathException ex) {
            ex.printStackTrace();
-           // An evaluation error counts as the condition holding, so the definition still applies.
-           return true;
+           // An evaluation error counts as the condition failing, so the definition does not apply.
+           return false;
         }
     }
     
@@ -251,7 +251,7 @@ public class UnifyingDefn {
             return ok;
         } catch (XPathException ex) {
            ex.printStackTrace();
-           return true;
+           return false;
         }
     }
 
