@@ -11,6 +11,7 @@ import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.pattern.preconditions.IndexMatcher;
 import com.welromex.ee.pattern.preconditions.Matcher;
 import com.welromex.ee.pattern.preconditions.RealPreconditions;
+import com.welromex.ee.trans.ModeEE;
 import com.welromex.ee.trans.ModeExperimental;
 import com.welromex.ee.trans.ModeExperimentalChoice;
 
@@ -224,6 +225,16 @@ public class RuleMatchingTest {
         assertEquals("*[@type = 'a']", rule.getPattern().toString());
         assertEquals("[@type]", rule.getPreconditions().toString());
         assertEquals(1, rule.getPreconditionIndexes().length);
+    }
+
+    @Test
+    public void definitionsSwitchTheirFeatureOnUnlessTheSettingsTurnItOff() throws Exception {
+        Example.readDefinitions(config);
+        ModeExperimental mode = (ModeExperimental) mode();
+        assertEquals(1, mode.elementRuleIndex.size());
+        assertEquals("[@type]", ((RuleOptimized) mode.getRule(elements.get(2), context)).getPreconditions().toString());
+        assertEquals("*[tokenize(@class) = 'topic/p']", mode.getRule(elements.get(6), context).getPattern().toString());
+        assertEquals(ModeEE.class, mode("preconditions=false", "rewrites=false", "index.rules=false").getClass());
     }
 
     @Test

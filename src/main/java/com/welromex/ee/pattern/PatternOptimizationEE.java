@@ -33,10 +33,10 @@ public class PatternOptimizationEE extends PatternOptimization {
 	 */
 	private Boolean optimize=null;
     private boolean ruleOptimization=false;
-	private Boolean preconditions=false;
-	private Boolean rewrites=false;
+	private Boolean preconditions=null;
+	private Boolean rewrites=null;
     private boolean ruleWhich=false;
-    private Boolean indexRules=false;
+    private Boolean indexRules=null;
     private boolean indexComparisonPredicates=false;
 	private boolean useTokens=false;
 	private boolean dita=false;
@@ -73,7 +73,7 @@ public class PatternOptimizationEE extends PatternOptimization {
 	}
 
 	public boolean isPreconditions() {
-		return preconditions;
+		return preconditions != null && preconditions;
 	}
 
 	public void setPreconditions() {
@@ -91,7 +91,7 @@ public class PatternOptimizationEE extends PatternOptimization {
 	}
 
 	public boolean isUseRewrites() {
-		return rewrites;
+		return rewrites != null && rewrites;
 	}
 
 	public void setRewrites() {
@@ -101,7 +101,7 @@ public class PatternOptimizationEE extends PatternOptimization {
 	}
 
 	public boolean isUseIndexRules() {
-		return indexRules;
+		return indexRules != null && indexRules;
 	}
 
 	public void setIndexRules() {
@@ -305,9 +305,9 @@ public class PatternOptimizationEE extends PatternOptimization {
 		try {
 			out.writeStartElement("patternOptEE");
 			if (name != null) out.writeAttribute("name",name);
-			// Written as "true" or "false" from the Boolean fields.
-			out.writeAttribute("index",""+indexRules);
-			out.writeAttribute("preconditions",""+preconditions);
+			// Written as "true" or "false", an unset flag as "false".
+			out.writeAttribute("index",""+isUseIndexRules());
+			out.writeAttribute("preconditions",""+isPreconditions());
 			
 			writeDefnList(out,"preconditionDefns",preconditionDefnList);		
 			writeDefnList(out,"rewriteDefns",rewriteDefnList);		
