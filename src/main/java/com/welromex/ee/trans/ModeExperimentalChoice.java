@@ -589,10 +589,10 @@ public class ModeExperimentalChoice extends ModeExperimental {
         // The branches are exclusive, so the walk never descends below a variable reference.
         if (e==null) return;
 
-        if (e instanceof GlobalVariableReference && !global.contains(e.getLocation())) {
+        if (e instanceof GlobalVariableReference && !global.contains(e)) {
             global.add((GlobalVariableReference)e);
         } else
-        if (e instanceof LocalVariableReference && !local.contains(e.getLocation())) {
+        if (e instanceof LocalVariableReference && !local.contains(e)) {
             local.add((LocalVariableReference)e);
         } else
         if (e.operands() != null) {
