@@ -33,6 +33,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NameTest;
@@ -184,6 +185,19 @@ public class RuleMatchingTest {
         writer.close();
         String one = "<precondition pattern=\"@type = $v\" to=\"@type\" mode=\"#all\"></precondition>";
         assertTrue(written.toString(), written.toString().endsWith("<preconditionDefns>" + one + one + "</preconditionDefns></patternOptEE>"));
+    }
+
+    @Test
+    public void classTokenIndexLeavesOutATestOnAnyAttribute() throws Exception {
+        PatternOptimizationEE.readPatternOptimization(config, Example.attributes("dita=true,index.minUses=1"));
+        ModeExperimental mode = (ModeExperimental) config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT), SystemFunction.makeCall("contains", null,
+                new AxisExpression(AxisInfo.ATTRIBUTE, NodeKindTest.makeNodeKindTest(Type.ATTRIBUTE)), new StringLiteral(" topic/p "))),
+                new TemplateRule(), 1, 0, 0.5);
+        mode.computeRankings();
+        mode.optimizeRules();
+        assertEquals(0, mode.comparisonPredicateIndex.size());
+        assertEquals("*[contains(@*, ' topic/p ')]", mode.getRule(elements.get(6), context).getPattern().toString());
     }
 
     /** A condition that counts its evaluations: true for an element with a type attribute. */

@@ -462,7 +462,7 @@ public class ComparisonPredicateIndex {
                 ExpressionADJ imp = adj.important();
                 if (imp instanceof AxisExpressionADJ) {
                     if (((AxisExpressionADJ) imp).getAxis() == AxisInfo.ATTRIBUTE) {
-                        if (((AxisExpressionADJ) imp).getNodeTest().getMatchingNodeName().equals(classQName)) {
+                        if (classQName.equals(((AxisExpressionADJ) imp).getNodeTest().getMatchingNodeName())) {
                             Expression rhs = sfc.getArg(1);
                             if (rhs instanceof StringLiteral) {
                                 String v = ((StringLiteral) rhs).getStringValue();
