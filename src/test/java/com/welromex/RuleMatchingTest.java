@@ -2,6 +2,7 @@ package com.welromex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.welromex.config.EnterpriseConfiguration;
@@ -10,13 +11,18 @@ import com.welromex.ee.pattern.PatternOptimizationEE;
 import com.welromex.ee.pattern.preconditions.IndexMatcher;
 import com.welromex.ee.pattern.preconditions.Matcher;
 import com.welromex.ee.pattern.preconditions.RealPreconditions;
+import com.welromex.ee.trans.ModeEE;
 import com.welromex.ee.trans.ModeExperimental;
 import com.welromex.ee.trans.ModeExperimentalChoice;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamWriter;
 
 import net.sf.saxon.Controller;
 import net.sf.saxon.expr.AndExpression;
@@ -28,6 +34,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.expr.XPathContextMajor;
 import net.sf.saxon.expr.instruct.TemplateRule;
 import net.sf.saxon.expr.parser.Token;
+import net.sf.saxon.functions.SystemFunction;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NameTest;
@@ -132,6 +139,68 @@ public class RuleMatchingTest {
         assertEquals(Collections.emptyList(), found(matcher));
     }
 
+    private Expression attribute(String name) {
+        return new AxisExpression(AxisInfo.ATTRIBUTE, new NameTest(Type.ATTRIBUTE, "", name, config.getNamePool()));
+    }
+
+    @Test
+    public void comparisonIndexTakesItsValuesFromTheLiteralSideOnly() throws Exception {
+        PatternOptimizationEE.readPatternOptimization(config, Example.attributes("index.comparison.predicates=true,index.minUses=1"));
+        ModeExperimental mode = (ModeExperimental) config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT),
+                new GeneralComparison(attribute("type"), Token.EQUALS, attribute("kind"))), new TemplateRule(), 1, 0, 0.5);
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT),
+                new GeneralComparison(attribute("type"), Token.EQUALS, new StringLiteral("b")) {
+                    public int getComparisonCardinality() {
+                        return 1;
+                    }
+                }), new TemplateRule(), 1, 0, 0.5);
+        mode.computeRankings();
+        mode.optimizeRules();
+        assertEquals(1, mode.comparisonPredicateIndex.size());
+        assertEquals("*[@type = 'b']", mode.getRule(elements.get(3), context).getPattern().toString());
+    }
+
+    @Test
+    public void namedComparisonIndexFindsTheRulesForTheElementName() throws Exception {
+        PatternOptimizationEE.readPatternOptimization(config, Example.attributes("index.comparison.predicates=true,index.minUses=1"));
+        ModeExperimental mode = (ModeExperimental) config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        Example.addTemplateRules(config, mode);
+        for (String type : new String[]{"a", "b", "c", "d", "e", "f"}) {
+            mode.addRule(new PatternWithPredicate(new NodeTestPattern(new NameTest(Type.ELEMENT, "", "item", config.getNamePool())),
+                    new GeneralComparison(attribute("type"), Token.EQUALS, new StringLiteral(type))), new TemplateRule(), 2, 0, 1);
+        }
+        mode.computeRankings();
+        mode.optimizeRules();
+        assertEquals(1, mode.namedComparisonPredicateIndex.size());
+        assertEquals("item[@type = 'b']", mode.getRule(elements.get(3), context).getPattern().toString());
+    }
+
+    @Test
+    public void definitionsForEveryModeAreWrittenWithOneModeAttribute() throws Exception {
+        PatternOptimizationEE.readPatternPrecondition(config, Example.attributes("pattern=@type = $v,to=@type,mode=#all"));
+        PatternOptimizationEE.readPatternPrecondition(config, Example.attributes("pattern=@type = $v,to=@type,mode=a #all"));
+        StringWriter written = new StringWriter();
+        XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(written);
+        config.getDefaultXsltCompilerInfo().getPatternOptimization().write(writer);
+        writer.close();
+        String one = "<precondition pattern=\"@type = $v\" to=\"@type\" mode=\"#all\"></precondition>";
+        assertTrue(written.toString(), written.toString().endsWith("<preconditionDefns>" + one + one + "</preconditionDefns></patternOptEE>"));
+    }
+
+    @Test
+    public void classTokenIndexLeavesOutATestOnAnyAttribute() throws Exception {
+        PatternOptimizationEE.readPatternOptimization(config, Example.attributes("dita=true,index.minUses=1"));
+        ModeExperimental mode = (ModeExperimental) config.makeMode(Mode.UNNAMED_MODE_NAME, config.getDefaultXsltCompilerInfo());
+        mode.addRule(new PatternWithPredicate(new NodeTestPattern(NodeKindTest.ELEMENT), SystemFunction.makeCall("contains", null,
+                new AxisExpression(AxisInfo.ATTRIBUTE, NodeKindTest.makeNodeKindTest(Type.ATTRIBUTE)), new StringLiteral(" topic/p "))),
+                new TemplateRule(), 1, 0, 0.5);
+        mode.computeRankings();
+        mode.optimizeRules();
+        assertEquals(0, mode.comparisonPredicateIndex.size());
+        assertEquals("*[contains(@*, ' topic/p ')]", mode.getRule(elements.get(6), context).getPattern().toString());
+    }
+
     /** A condition that counts its evaluations: true for an element with a type attribute. */
     private static class Counted extends Expression {
         int calls;
@@ -174,6 +243,16 @@ public class RuleMatchingTest {
     }
 
     @Test
+    public void definitionsSwitchTheirFeatureOnUnlessTheSettingsTurnItOff() throws Exception {
+        Example.readDefinitions(config);
+        ModeExperimental mode = (ModeExperimental) mode();
+        assertEquals(1, mode.elementRuleIndex.size());
+        assertEquals("[@type]", ((RuleOptimized) mode.getRule(elements.get(2), context)).getPreconditions().toString());
+        assertEquals("*[tokenize(@class) = 'topic/p']", mode.getRule(elements.get(6), context).getPattern().toString());
+        assertEquals(ModeEE.class, mode("preconditions=false", "rewrites=false", "index.rules=false").getClass());
+    }
+
+    @Test
     public void rewriteReplacesAStepOfARulePredicate() throws Exception {
         PatternOptimizationEE.readPatternOptimization(config, Example.attributes("rewrites=true"));
         PatternOptimizationEE.readPatternRewrite(config, Example.attributes("pattern=@kind,to=@type"));
@@ -201,6 +280,19 @@ public class RuleMatchingTest {
         for (List<Rule> rules : mode.elementRuleIndex.values().iterator().next().values()) {
             assertEquals("*[@type and 'b']", rules.get(0).getPattern().toString());
         }
+    }
+
+    @Test
+    public void definitionsDoNotApplyWhereTheirConditionOrTheirResultFails() throws Exception {
+        PatternOptimizationEE.readPatternRewrite(config, Example.definition("pattern", "contains(@class, $s)",
+                "when", "replace($s, '(', '')", "to", "tokenize(@class) = $s"));
+        PatternOptimizationEE.readPatternRewrite(config, Example.definition("pattern", "contains(@class, $s)",
+                "to", "tokenize(@class) = replace($s, '(', '')"));
+        PatternOptimizationEE.readPatternIndex(config, Example.definition("pattern", "*[@type = $v]", "when", "replace($v, '(', '')",
+                "index.expr", "tokenize(@type)", "index.value", "$v"));
+        ModeExperimental mode = (ModeExperimental) mode("rewrites=true", "index.rules=true");
+        assertEquals(Collections.emptyMap(), mode.elementRuleIndex);
+        assertEquals("*[contains(@class, ' topic/p ')]", mode.getRule(elements.get(6), context).getPattern().toString());
     }
 
     @Test

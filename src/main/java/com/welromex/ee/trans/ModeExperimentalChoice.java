@@ -483,6 +483,11 @@ public class ModeExperimentalChoice extends ModeExperimental {
 
     @Override
     public void explain(final ExpressionPresenter out) {
+        if (!useWhichOf) {
+            // No combined choices were built: the rule chains are explained as in the superclass
+            super.explain(out);
+            return;
+        }
         SimpleMode.RuleGroupAction group = new SimpleMode.RuleGroupAction() {
             // Holds the label of the group about to start; start() emits it as the "type"
             // attribute.
@@ -584,10 +589,10 @@ public class ModeExperimentalChoice extends ModeExperimental {
         // The branches are exclusive, so the walk never descends below a variable reference.
         if (e==null) return;
 
-        if (e instanceof GlobalVariableReference && !global.contains(e.getLocation())) {
+        if (e instanceof GlobalVariableReference && !global.contains(e)) {
             global.add((GlobalVariableReference)e);
         } else
-        if (e instanceof LocalVariableReference && !local.contains(e.getLocation())) {
+        if (e instanceof LocalVariableReference && !local.contains(e)) {
             local.add((LocalVariableReference)e);
         } else
         if (e.operands() != null) {
