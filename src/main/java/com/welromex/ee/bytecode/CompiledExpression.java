@@ -184,8 +184,7 @@ public class CompiledExpression extends Expression {
 
     public int hashCode() {
         // The int sum may overflow and wrap, which does no harm to a hash value.
-        int h = -2093280608;
-        return h + getOriginalExpression().hashCode() + byteCode.hashCode();
+        return -2093280608 + getOriginalExpression().hashCode() + byteCode.hashCode();
     }
 
     /**

@@ -79,8 +79,7 @@ public class BinaryExpressionADJ extends ExpressionADJ {
         if (sameClass(source)) {
             // Returns null when the classes differ, otherwise the operand-wise result from the
             // base class.
-            Set<RewriteContext> newOps = unifyOperandBindings(source, rc);
-            return newOps;
+            return unifyOperandBindings(source, rc);
         }
         return null;
     }

@@ -123,9 +123,8 @@ public class ExpressionADJ extends Adjunct {
     public Expression applyAxis(byte axis) {
         // For a given axis this builds axis::element()[expr], with this expression as the
         // predicate.
-        AxisExpression ab = new AxisExpression(axis, NodeKindTest.ELEMENT);
-        FilterExpression filter = new FilterExpression(ab, expr);
-        return filter;
+        AxisExpression step = new AxisExpression(axis, NodeKindTest.ELEMENT);
+        return new FilterExpression(step, expr);
     }
 
 

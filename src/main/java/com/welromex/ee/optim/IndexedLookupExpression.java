@@ -127,8 +127,7 @@ public final class IndexedLookupExpression extends Expression {
     }
 
     public int computeSpecialProperties() {
-        int p = getBase().getSpecialProperties();
-        return p;
+        return getBase().getSpecialProperties();
     }
 
     public int getImplementationMethod() {

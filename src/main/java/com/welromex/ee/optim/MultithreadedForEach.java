@@ -68,10 +68,8 @@ public class MultithreadedForEach extends ForEach {
             return 1;
         } else {
             CharSequence threadsValue = getThreads().evaluateAsString(context);
-            int threads = 0;
             try {
-                threads = Integer.parseInt(threadsValue.toString());
-                return threads;
+                return Integer.parseInt(threadsValue.toString());
             } catch (NumberFormatException e) {
                 XPathException err = new XPathException("Value of 'threads' is not an integer (" + threadsValue + ")");
                 err.setLocation(getLocation());
