@@ -121,7 +121,7 @@ public class FunctionSequenceCoercerCompiler extends ToIteratorCompiler {
         ClassVisitor cv = cw;
         // Masking with 0x7fffffff clears the sign bit, so the name never holds a minus sign; a
         // hash of -1 gives the suffix 2147483647.
-        String className = "gen_CompiledItemMappingFunction_" + ((int) expression.hashCode() & 0x7fffffff);
+        String className = "gen_CompiledItemMappingFunction_" + (expression.hashCode() & 0x7fffffff);
         cv = compiler.makeAnnotatedTraceClassVisitor(cv, className);
 
         cv.visitSource(expression.getSystemId(), null);

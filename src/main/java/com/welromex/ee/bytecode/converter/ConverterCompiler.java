@@ -138,11 +138,11 @@ public abstract class ConverterCompiler {
 				// with the value in the message.
 				compiler.generateParameterizedDynamicError(new MessageTemplate(gen, "Casting {$1} to " + targetType + " is not permitted", valueVar), "XPTY0004", base.getLocation(), true);
 				methodInfo.placeLabel(weHaveAConverter);	
-				if (((CastExpression)exp).getNamespaceResolver() != null) {
+				if (cast.getNamespaceResolver() != null) {
 					// The duplicate is consumed by setNamespaceResolver, so the converter is still
 					// available for convert.
 					gen.dup();
-					ExpressionCompiler.allocateStatic(compiler, ((CastExpression)exp).getNamespaceResolver());
+					ExpressionCompiler.allocateStatic(compiler, cast.getNamespaceResolver());
 					gen.invokeInstanceMethod(Converter.class, "setNamespaceResolver", NamespaceResolver.class);
 				}				
 			} else {
