@@ -29,12 +29,12 @@ public class CompiledExpression extends Expression {
      * Create a compiled expression
      *
      * @param exp Original expression (which may return an iterator or a value)
-     * @param gcol GeneratedCode object that evaluates/returns an iterator
+     * @param code GeneratedCode object that evaluates/returns an iterator
      */
 
-    public CompiledExpression(Expression exp, GeneratedCode gcol) {
+    public CompiledExpression(Expression exp, GeneratedCode code) {
         original = exp;
-        byteCode = gcol;
+        byteCode = code;
         // The wrapper takes the original's retained static context, so lookups against it see the
         // same static context as the uncompiled expression.
         setRetainedStaticContext(exp.getRetainedStaticContext());
