@@ -11,8 +11,8 @@ import net.sf.saxon.trace.ExpressionPresenter;
  */
 public class GeneralComparisonEE extends GeneralComparison {
 
-    public GeneralComparisonEE(Expression p0, int op, Expression p1) {
-        super(p0, op, p1);
+    public GeneralComparisonEE(Expression lhs, int op, Expression rhs) {
+        super(lhs, op, rhs);
     }
 
     public Expression copy() {
