@@ -56,7 +56,7 @@ public class KeyFnCompiler extends ToIteratorCompiler {
         visitAnnotation(compiler, "KeyFnCompiler");
 
         LabelInfo notNull = methodInfo.newLabel("notNullKey");
-        LabelInfo notNull2 = methodInfo.newLabel("notNullKey2");
+        LabelInfo keySetNotNull = methodInfo.newLabel("notNullKey2");
         LabelInfo end = methodInfo.newLabel("endKey");
         LabelInfo itemOk = methodInfo.newLabel("itemOK");
         LabelInfo keyOk = methodInfo.newLabel("keyOK");
@@ -177,11 +177,11 @@ public class KeyFnCompiler extends ToIteratorCompiler {
             ga.invokeInstanceMethod(KeyManager.class, "getKeyDefinitionSet", StructuredQName.class);
             ga.storeLocal(selectedKeySetVar);
             ga.loadLocal(selectedKeySetVar);
-            ga.ifNonNull(notNull2.label());
+            ga.ifNonNull(keySetNotNull.label());
             MessageTemplate mt = new MessageTemplate(ga, "Key '{$1}' has not been defined", givenKeyNameVar);
             compiler.generateParameterizedDynamicError(mt, "XTDE1260", expression.getLocation(), false);
             ga.goTo(end.label());
-            methodInfo.placeLabel(notNull2);
+            methodInfo.placeLabel(keySetNotNull);
             // Released only on this path, the one that allocated it.
             methodInfo.releaseLocal(givenKeyNameVar);
         } else {
