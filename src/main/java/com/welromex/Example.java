@@ -366,7 +366,7 @@ public class Example {
     }
 
     /**
-     * J7: the updating expressions of XQuery Update over the document's root element R: insert
+     * The updating expressions of XQuery Update over the document's root element R: insert
      * &lt;added/&gt; as last into R, insert attribute added="yes" into R, replace the value of the first
      * text-bearing element with "changed", rename R's first element child to "renamed", delete R's last
      * element child, and replace R's second element child with &lt;replacement/&gt;.
@@ -392,7 +392,7 @@ public class Example {
     }
 
     /**
-     * J8: copy $c := R modify (rename node $c as "copy", delete node $c/E/F) return $c, where R is the
+     * copy $c := R modify (rename node $c as "copy", delete node $c/E/F) return $c, where R is the
      * document's root element, E the name of its first element child and F the name of that child's first
      * element child; prints the result, then the original, which the copy-modify leaves as it was.
      */
@@ -419,7 +419,7 @@ public class Example {
     }
 
     /**
-     * J9: parse an XQuery Update query with the configuration's updating parser, run it with the
+     * Parse an XQuery Update query with the configuration's updating parser, run it with the
      * document as context item, and print the changed document (or, for a query that returns a value,
      * the value).
      */
@@ -450,7 +450,7 @@ public class Example {
     }
 
     /**
-     * Job J2: compile a schema and print its global element and type names, or the schema errors with their
+     * Compile a schema and print its global element and type names, or the schema errors with their
      * line numbers.
      *
      * @param xsd the schema document
@@ -486,7 +486,7 @@ public class Example {
     }
 
     /**
-     * Job J3: validate an instance document through JAXP (SchemaFactoryImpl and ValidatorImpl) and print "valid",
+     * Validate an instance document through JAXP (SchemaFactoryImpl and ValidatorImpl) and print "valid",
      * or each error with its line.
      *
      * @param xsd the schema document
@@ -576,7 +576,7 @@ public class Example {
     }
 
     /**
-     * Job J4: compile a schema, validate a document against it through s9api, and print the validated document
+     * Compile a schema, validate a document against it through s9api, and print the validated document
      * or the errors; with REPORT, write the XML invalidity report there instead of printing the errors.
      */
     static void validate(EnterpriseConfiguration config, String xsd, String xml, String report, PrintStream out)
@@ -589,7 +589,7 @@ public class Example {
     }
 
     /**
-     * Job J4 from its arguments: options (-report:FILE), the schema, then one document, or several that are
+     * The validate job from its arguments: options (-report:FILE), the schema, then one document, or several that are
      * validated together (SchemaValidatorImpl.validateMultiple), each printed with its result
      */
     static void validate(EnterpriseConfiguration config, String[] args, int first, PrintStream out) throws Exception {
@@ -636,7 +636,7 @@ public class Example {
     }
 
     /**
-     * Job J5: validate an fn:analyze-string-result document against the built-in schema for the fn namespace,
+     * Validate an fn:analyze-string-result document against the built-in schema for the fn namespace,
      * which no schema document supplies, and print each element with its type annotation.
      */
     static void fnSchema(EnterpriseConfiguration config, String xml, PrintStream out) throws Exception {
@@ -654,7 +654,7 @@ public class Example {
     }
 
     /**
-     * Job J6: compile a schema, validate a document against it, and show which attributes of the validated
+     * Compile a schema, validate a document against it, and show which attributes of the validated
      * document the test schema-attribute(NAME) matches, NAME naming a global attribute declaration as {uri}local
      * or local.
      */
@@ -688,7 +688,7 @@ public class Example {
     }
 
     /**
-     * Job J18: declare a key over the document (named after the root's first element child E, matching the E
+     * Declare a key over the document (named after the root's first element child E, matching the E
      * elements, its use expression the first attribute A of the first E), compile expressions to byte code, run
      * each against the document and print its result next to the result of the same expression interpreted:
      * key() with the first E's A value, with the first and last E's A values, a FunctionSequenceCoercer over
@@ -819,7 +819,7 @@ public class Example {
         Sequence apply(Sequence[] args) throws XPathException;
     }
 
-    /** J12: an inline function item, made as XPathParserPE makes one: a user function whose body reads its parameters. */
+    /** An inline function item, made as XPathParserPE makes one: a user function whose body reads its parameters. */
     static InlineFunction inline(int arity, Body body) {
         UserFunctionParameter[] params = new UserFunctionParameter[arity];
         for (int i = 0; i < arity; i++) {
@@ -923,7 +923,7 @@ public class Example {
     }
 
     /**
-     * J10 and J12: the standard functions that the enterprise edition adds, looked up by name and arity in the
+     * The standard functions that the enterprise edition adds, looked up by name and arity in the
      * standard function table and called, with inline function items as their function arguments, on the elements of
      * the document in document order
      */
@@ -1022,7 +1022,7 @@ public class Example {
     }
 
     /**
-     * Job J11: the vendor extension functions, bound through the configuration's vendor function library and called
+     * The vendor extension functions, bound through the configuration's vendor function library and called
      * on the document's root element R and its element children (the items), with N the first attribute of the first
      * item whose value is a number: highest by the items' text and by N, lowest by N, leading while the text is
      * below 10, sort by N, index by N and key-map by the first item's first attribute with a lookup in each,
@@ -1129,7 +1129,7 @@ public class Example {
     }
 
     /**
-     * Job J13: read the pattern optimisation SETTINGS (name=value,name=value) and the job's precondition, rewrite and
+     * Read the pattern optimisation SETTINGS (name=value,name=value) and the job's precondition, rewrite and
      * index definitions, add the job's template rules to the mode that the configuration makes for them and to the
      * host's plain mode, and print the mode's class, then for each element the rule the mode selects and the rule that
      * next-match takes after it, with the plain search's rules beside them where the two differ; then the mode's
@@ -1256,7 +1256,7 @@ public class Example {
     }
 
     /**
-     * J19, J21 and J22's pull mode: xsl:stream instructions as the host compiles them, each run on the file streamed
+     * xsl:stream instructions as the host compiles them, each run on the file streamed
      * (the document never built as a whole): a copy of the document; for each child of the root element its name and
      * string value; the same with the values of an accumulator counting the tags read (declared streamable, named in
      * use-accumulators) before and after it; then the mistakes the code checks for, and the bodies again in pull mode
@@ -1300,7 +1300,7 @@ public class Example {
                 Collections.singletonList(tags), true)));
     }
 
-    /** J20: a body for each family of constructs that has a streaming adjunct of its own, run on the file streamed. */
+    /** A body for each family of constructs that has a streaming adjunct of its own, run on the file streamed. */
     static void streamConstructs(RetainedStaticContext rsc, Controller controller, String file, PrintStream out) throws Exception {
         Configuration config = rsc.getConfiguration();
         List<Item> snapshot = streamed(rsc, controller, file, onRoot(SystemFunction.makeCall("snapshot", rsc, step(config, "item"))),
@@ -1407,7 +1407,7 @@ public class Example {
         streamPaths(rsc, controller, file, out);
     }
 
-    /** J20: the built-in rules that xsl:mode on-no-match selects, run by apply-templates in a mode declared streamable. */
+    /** The built-in rules that xsl:mode on-no-match selects, run by apply-templates in a mode declared streamable. */
     static void streamPaths(RetainedStaticContext rsc, Controller controller, String file, PrintStream out) throws Exception {
         Configuration config = rsc.getConfiguration();
         NamePool pool = config.getNamePool();
@@ -1586,7 +1586,7 @@ public class Example {
     }
 
     /**
-     * J22: the path map of a query that reads the elements NAME below the document element and their text (for each
+     * The path map of a query that reads the elements NAME below the document element and their text (for each
      * of them, concat('[', ., ']')), as the host compiles it; the file parsed through the configuration's document
      * projector for that map, the projected document printed, then the query's result on it and on the full document;
      * then the same for the query that returns the NAME elements whole
@@ -1636,7 +1636,7 @@ public class Example {
     }
 
     /**
-     * J14: a switch on the name of each element, made as the package loader makes one: a case for each name of the
+     * A switch on the name of each element, made as the package loader makes one: a case for each name of the
      * elements below the root element, the default for the others. Each element's branch, interpreted and through
      * the switch's byte code.
      */
@@ -1659,7 +1659,7 @@ public class Example {
     }
 
     /**
-     * J14: the elements that have an attribute equal to the value, found by an IndexedLookupExpression (the index of
+     * The elements that have an attribute equal to the value, found by an IndexedLookupExpression (the index of
      * let $a := @*!string() over its items, looked up for the value), interpreted and through its byte code, and by a
      * scan ($a = value); then a lookup of an integer among the strings, which cannot be compared.
      */
@@ -1707,7 +1707,7 @@ public class Example {
     }
 
     /**
-     * J14: a for-each over the elements of the document on 4 threads (a threads attribute of "4"), giving each element's name
+     * A for-each over the elements of the document on 4 threads (a threads attribute of "4"), giving each element's name
      * and the length of its string value, in the order of the input; pushed, iterated, and through its byte code.
      */
     static void threads(EnterpriseConfiguration config, String file, PrintStream out) throws Exception {
@@ -1729,7 +1729,7 @@ public class Example {
     }
 
     /**
-     * J16: result documents written on the pool of the configuration's thread manager (4 threads), one for each child
+     * Result documents written on the pool of the configuration's thread manager (4 threads), one for each child
      * of the root element (N-NAME.xml, a copy of it), as xsl:result-document hands them on; the transformation waits
      * for them. Then the same with the last one's href in a folder that does not exist: its failure is the
      * transformation's error.
@@ -1772,7 +1772,7 @@ public class Example {
     }
 
     /**
-     * J15: a package whose global variables hold a switch on the value of each child of the root element, an indexed
+     * A package whose global variables hold a switch on the value of each child of the root element, an indexed
      * lookup and an indexed filter (with an EE general comparison) of the last child's value among the children, and
      * a stream of the file, copied; exported and loaded again by the configuration's package loader, each variable
      * evaluated (the root element the context item) before and after. The export stays behind its licence check:
@@ -1841,7 +1841,7 @@ public class Example {
     }
 
     /**
-     * J17: a stylesheet read into the style tree through the configuration's style node factory, as the host's
+     * A stylesheet read into the style tree through the configuration's style node factory, as the host's
      * stylesheet builder does; for each element that the factory made, its class, and its attribute checks and
      * validation run, with the static error they report; xsl:stream is compiled into a StreamInstr and run.
      */
