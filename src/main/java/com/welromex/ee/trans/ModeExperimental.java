@@ -90,10 +90,6 @@ public class ModeExperimental extends ModeEE {
 	
 	public ComparisonPredicateIndex indexRulesComparisonPredicate(Rule chain, Rule genericChain,PatternOptimizationEE pattOpt) {
 		List<Rule> all = listRules(chain);
-		@SuppressWarnings("unused")
-		List<Rule> generic = listRules(genericChain);
-		@SuppressWarnings("unused")
-		List<Rule> unindexed = new ArrayList<>();
 		
 		ComparisonPredicateIndex result = new ComparisonPredicateIndex();
 		// With no optimization settings, the index keeps its own defaults for DITA mode and
@@ -129,8 +125,6 @@ public class ModeExperimental extends ModeEE {
 		    // A rule can be indexed under several expression/value pairs and is added to each of
 		    // them; a rule with no pair goes to the unindexed list.
 		    if (ind != null && ind.size() > 0) {
-		    	if (ind.size() > 1)
-		    		r = r;
 		        for (IndexDefn.Indexation i : ind) {
 		            Expression expr = i.expr;
 		            Expression value = i.value;
@@ -215,9 +209,6 @@ public class ModeExperimental extends ModeEE {
 		        		bestRule = getRuleFromIndex(node, context, bestRule, elementRuleIndex, ruleSearchState, filter);
 		        	}
 		        	if (this.comparisonPredicateIndex != null) {
-		        		if (modeName.equals(UNNAMED_MODE_NAME)) {
-		        			int i = 0;
-		        		}
 		        		bestRule = getRuleFromComparisonPredicateIndex(node, context, bestRule, this.comparisonPredicateIndex, (IndexMatcher)ruleSearchState,filter);
 		        	}
 		        }
@@ -284,7 +275,7 @@ public class ModeExperimental extends ModeEE {
         Item i;
 		while ((i = iterator.next()) != null) {
             @SuppressWarnings("unchecked")
-			Rule r = (Rule)((ObjectValue<Rule>)i).getObject();
+			Rule r = ((ObjectValue<Rule>)i).getObject();
             if (r != null && (filter == null || filter.testRule(r))) {
                 int rankDelta = (bestRule == null ? +1 : r.compareRank(bestRule));
                 if (rankDelta < 0) {
@@ -309,7 +300,7 @@ public class ModeExperimental extends ModeEE {
 		// is reported, the rule with the higher sequence number is kept, and the search stops.
 		while ((i = iterator.next()) != null) {
             @SuppressWarnings("unchecked")
-			Rule r = (Rule)((ObjectValue<Rule>)i).getObject();
+			Rule r = ((ObjectValue<Rule>)i).getObject();
             if (r != null && (filter == null || filter.testRule(r))) {
                 int rankDelta = (bestRule == null ? +1 : r.compareRank(bestRule));
                 if (rankDelta < 0) {
@@ -361,10 +352,6 @@ public class ModeExperimental extends ModeEE {
 		                    } else if (rankDelta > 0){
 		                        if (ruleMatches(r,item,(XPathContextMajor)context,ruleSearchState)) {
 		                        bestRule = r;
-			                    Literal lit = keyLiteral;
-			                    @SuppressWarnings("unused")
-								List<Rule> rl = rules;
-			                    lit = lit;
 			                    }
 		                    }
 		                    ruleSearchState.count();

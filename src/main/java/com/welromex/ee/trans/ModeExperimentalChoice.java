@@ -599,7 +599,6 @@ public class ModeExperimentalChoice extends ModeExperimental {
             for (Operand o : e.operands()) {
                 if (o.getChildExpression() == null) {
                     System.err.println("null operand of: " + e.toString());
-                    int i = 27;
                 }
                 getVariables(global, local, o.getChildExpression());
             }
