@@ -384,10 +384,9 @@ public class ModeEE extends ModePE {
      */
 
     public void optimizeRules(Rule r, final int type) {
-        final int t = type;
         RuleAction action = new RuleAction() {
             public void processRule(Rule r) throws XPathException {
-                ((RuleOptimized)r).optimizeForType(t);
+                ((RuleOptimized)r).optimizeForType(type);
                 ((RuleOptimized)r).optimizePattern();
             }
         };
