@@ -17,7 +17,6 @@ import net.sf.saxon.expr.ComparisonExpression;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.GeneralComparison;
 import net.sf.saxon.expr.Literal;
-import net.sf.saxon.expr.PackageData;
 import net.sf.saxon.expr.VariableReference;
 import net.sf.saxon.expr.instruct.ComponentCode;
 import net.sf.saxon.expr.sort.AtomicComparer;
@@ -129,7 +128,7 @@ public class PackageLoaderEE extends PackageLoaderPE {
                                          // Captured when the action is created, so it refers to
                                          // the package on top of the stack at load time, not at
                                          // perform time.
-                                         final StylesheetPackage pack = (StylesheetPackage)loader.getPackStack().peek();
+                                         final StylesheetPackage pack = loader.getPackStack().peek();
                                          public void perform() throws XPathException {
                                              List<Accumulator> list = new ArrayList<Accumulator>();
                                              for (StructuredQName sn : accNameList) {
@@ -149,7 +148,7 @@ public class PackageLoaderEE extends PackageLoaderPE {
                          loader.addCompletionAction(
                                  new PackageLoaderPE.Action() {
                                      public void perform() throws XPathException {
-                                         inst.prepareForStreaming((PackageData)loader.getPackStack().peek());
+                                         inst.prepareForStreaming(loader.getPackStack().peek());
                                      }
                                  }
                          );
