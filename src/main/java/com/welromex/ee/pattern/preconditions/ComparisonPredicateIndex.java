@@ -245,10 +245,10 @@ public class ComparisonPredicateIndex {
                 for (ValueObject<Rule> vo : valueObjects) {
                     // Several rules may share a key; their cases keep the order in which the rules
                     // were added.
-                    List<RuleCase> ruleCases = this.ruleCases.get(vo.index);
+                    List<RuleCase> ruleCases = this.ruleCases.get(vo.key);
                     if (ruleCases == null) {
                         ruleCases = new ArrayList<>();
-                        this.ruleCases.put(vo.index, ruleCases);
+                        this.ruleCases.put(vo.key, ruleCases);
                     }
                     Rule r = vo.value.getObject();
                     ruleCases.add(makeRuleCase(r));
@@ -381,13 +381,13 @@ public class ComparisonPredicateIndex {
     }
 
     public class ValueObject<R> {
-        public AtomicMatchKey index;
+        public AtomicMatchKey key;
         public ObjectValue<R> value;
 
         ValueObject(AtomicValue key, R value) {
             // The key is held as a map key so that lookups use map-key equality rather than the
             // comparer.
-            index = key.asMapKey();
+            this.key = key.asMapKey();
             this.value = new ObjectValue<>(value);
         }
 
@@ -508,10 +508,10 @@ public class ComparisonPredicateIndex {
         IndexAndRHS iv = maybeIndexable(r);
         if (iv != null && iv.values instanceof Literal) {
             IndexBase base = iv.ib;
-            RuleIndex expressions = indicies.get(base);
-            if (expressions == null) {
-                expressions = new RuleIndex();
-                indicies.put(base, expressions);
+            RuleIndex ruleIndex = indicies.get(base);
+            if (ruleIndex == null) {
+                ruleIndex = new RuleIndex();
+                indicies.put(base, ruleIndex);
             }
             // Each atomic item of the literal becomes its own key for the same rule, so ("a","b")
             // registers the rule twice.
@@ -519,7 +519,7 @@ public class ComparisonPredicateIndex {
             UnfailingIterator iter = gv.iterate();
             Item item;
             while ((item = iter.next()) != null) {
-                expressions.add(new ValueObject<>((AtomicValue) item, r));
+                ruleIndex.add(new ValueObject<>((AtomicValue) item, r));
             }
         }
     }
