@@ -16,7 +16,7 @@ public class TokenizedCondition implements Condition
     /**
      * The tokenize call that all the uses share.
      */
-    Expression collect;
+    Expression tokenizeCall;
     List<Expression> uses = new ArrayList<Expression>();
     /**
      * This is a set, so uses that compare against an equal literal share one token and one index.
@@ -26,7 +26,7 @@ public class TokenizedCondition implements Condition
     int tokenizerIndex;
 
     TokenizedCondition(Expression e) {
-        collect = e;
+        tokenizeCall = e;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class TokenizedCondition implements Condition
     public void export(ExpressionPresenter out) {
         // Call only after setIndex. Each token is written with its assigned index.
         out.startElement("c.Tok");
-        collect.export(out);
+        tokenizeCall.export(out);
         out.startElement("Values");
         for (Expression v : tokens) {
             out.startSubsidiaryElement("value");
