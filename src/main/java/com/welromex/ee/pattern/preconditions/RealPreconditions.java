@@ -47,8 +47,8 @@ public class RealPreconditions implements PreconditionSet {
     /**
      * Replaces the optimizer whose preconditionMinUses threshold filterUsage reads.
      */
-    public void setPatternOptimization(PatternOptimizationEE h) {
-        this.patternOptimization = h;
+    public void setPatternOptimization(PatternOptimizationEE patternOptimization) {
+        this.patternOptimization = patternOptimization;
     }
 
         /**
@@ -85,9 +85,9 @@ public class RealPreconditions implements PreconditionSet {
 
     int conditionSize = 0;
 
-    public RealPreconditions( PatternOptimizationEE h) {
+    public RealPreconditions( PatternOptimizationEE patternOptimization) {
         super();
-        this.patternOptimization = h;
+        this.patternOptimization = patternOptimization;
     }
 
 
