@@ -47,7 +47,7 @@ public class PatternADJ extends Adjunct {
 		return pattern;
 	}
 
-	public Pattern evaluateAgainstBoolean(Expression trees, PatternOptimizationEE patternOptimization){
+	public Pattern evaluateAgainstBoolean(Expression precondition, PatternOptimizationEE patternOptimization){
 		return pattern;
 	}
 
