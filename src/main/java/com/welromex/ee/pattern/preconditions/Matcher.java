@@ -27,7 +27,7 @@ public class Matcher extends RuleSearchState {
 
     public Matcher(RealPreconditions preconditions, SimpleMode mode) {
         Map<Expression, Integer> indexes = preconditions.getIndexes();
-        conditions = new Expression[preconditions.getRawConditionSize()];
+        conditions = new Expression[preconditions.getIndexCount()];
         for (Map.Entry<Expression, Integer> e : indexes.entrySet()) {
             conditions[e.getValue()] = e.getKey();
         }

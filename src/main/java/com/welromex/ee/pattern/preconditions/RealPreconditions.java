@@ -56,14 +56,14 @@ public class RealPreconditions implements PreconditionSet {
          */
     Collection<Expression> rawConditions = new HashSet<Expression>();
 
-    public int getRawConditionSize() {
-        return rawConditionSize;
+    public int getIndexCount() {
+        return indexCount;
     }
 
     /**
      * Number of indexes allocated to the conditions.
      */
-    int rawConditionSize = 0;
+    int indexCount = 0;
 
 
     /**
@@ -83,7 +83,7 @@ public class RealPreconditions implements PreconditionSet {
     Map<Expression,Condition> conditions = new HashMap<Expression,Condition>();
 
 
-    int conditionSize = 0;
+    int tokenizedConditionCount = 0;
 
     public RealPreconditions( PatternOptimizationEE patternOptimization) {
         super();
@@ -233,8 +233,8 @@ public class RealPreconditions implements PreconditionSet {
         int j = 0;
         int ti = 0;
         // Each condition continues numbering from where the previous one stopped. A tokenized
-        // condition with two distinct tokens takes two consecutive indexes. rawConditionSize ends
-        // as the total number of indexes, and conditionSize as the number of tokenized conditions.
+        // condition with two distinct tokens takes two consecutive indexes. indexCount ends
+        // as the total number of indexes, and tokenizedConditionCount as the number of tokenized conditions.
         for (Expression e : getSortedConditions()) {
             Condition c = conditions.get(e);
             if (c instanceof TokenizedCondition) {
@@ -243,8 +243,8 @@ public class RealPreconditions implements PreconditionSet {
             j = c.setIndex(j);
         }
 
-        rawConditionSize = j;
-        conditionSize = ti;
+        indexCount = j;
+        tokenizedConditionCount = ti;
 
 
     }
