@@ -322,7 +322,7 @@ public class ModeExperimentalChoice extends ModeExperimental {
                 // For nodes that do not carry a fingerprint, one is obtained from the
                 // configuration's name pool. Masking with 0xfffff keeps the low 20 bits, so the
                 // key is comparable with what FingerprintedNode returns.
-                fp = pool.allocate(node.getPrefix(), node.getURI(), node.getLocalPart()) & 0xfffff;
+                fp = pool.allocate(node.getPrefix(), node.getURI(), node.getLocalPart()) & NamePool.FP_MASK;
             }
             return choices.get(fp);
         }
