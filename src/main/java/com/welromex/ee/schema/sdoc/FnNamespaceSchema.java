@@ -47,7 +47,7 @@ public class FnNamespaceSchema {
         AttributeUse nrAttUse = new AttributeUse(config);
         nrAttUse.setTarget(nrAtt);
         nrAttUse.setTargetComponentName(nrAtt.getComponentName());
-        nrAttUse.setUse((short) 5);
+        nrAttUse.setUse(AttributeUse.REQUIRED);
 
         // type decl fn:group-type, derived from the type with fingerprint 572,
         // with attribute nr, and unlimited repetitions of elements matching fn:group
