@@ -61,7 +61,7 @@ public abstract class ContentValidator extends ValidatingFilter {
     /**
      * Holds one of the NIL_ constants and starts at NIL_IGNORED (0).
      */
-    private int nillability = 0;
+    private int nillability = NIL_IGNORED;
 
     private ElementDecl elementDecl;
 
