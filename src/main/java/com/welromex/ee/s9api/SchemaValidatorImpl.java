@@ -737,8 +737,7 @@ public class SchemaValidatorImpl extends SchemaValidator {
                 destination.getReceiver(config);
         output.setPipelineConfiguration(pipe);
 
-        Receiver receiver = config.getDocumentValidator(output, systemId, options);
-        return receiver;
+        return config.getDocumentValidator(output, systemId, options);
 
     }
 

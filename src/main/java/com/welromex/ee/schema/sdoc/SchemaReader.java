@@ -346,8 +346,7 @@ public abstract class SchemaReader {
         if (doc.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next() == null) {
             throw new SchemaException("Schema document is empty or absent");
         }
-        SchemaDocument schemaDocument = new SchemaDocument(tree);
-        return schemaDocument;
+        return new SchemaDocument(tree);
     }
 
 }
