@@ -112,13 +112,12 @@ public final class SimpleTypeChecker {
     /**
      * Check a normalized value against the lexical space (and range) of a built-in type
      *
-     * @param type     the type
+     * @param b        the type
      * @param v        the normalized value
      * @param resolver resolves QName prefixes; may be null
      * @return null if valid, else the reason
      */
-    public static String checkBuiltIn(BuiltInAtomicType type, String v, NamespaceResolver resolver) {
-        BuiltInAtomicType b = type;
+    public static String checkBuiltIn(BuiltInAtomicType b, String v, NamespaceResolver resolver) {
         boolean ok;
         if (isDerivedFrom(b, BuiltInAtomicType.INTEGER)) {
             ok = v.matches("[+-]?\\d+") && inRange(b, new BigInteger(v.startsWith("+") ? v.substring(1) : v));
