@@ -172,8 +172,7 @@ public class StreamInstr extends Instruction {
         if (!checked) {
             // only prepare once
             checked = true;
-            Expression result = prepareForStreaming(getPackageData());
-            return result;
+            return prepareForStreaming(getPackageData());
         }
         return this;
     }
@@ -194,11 +193,11 @@ public class StreamInstr extends Instruction {
             int streamability = config.getStreamability();
             // Streamability 0 disables streaming, and only level 2 allows streaming extensions in
             // the analysis.
-            if (streamability == 0) {
+            if (streamability == Streamability.OFF) {
                 reasons.add("Streaming is disabled for this Saxon Configuration");
                 streamable = false;
             } else {
-                boolean allowExtensions = streamability == 2;
+                boolean allowExtensions = streamability == Streamability.EXTENDED;
                 PostureAndSweep postureAndSweep = getBody().getStreamability(allowExtensions, ContextItemStaticInfo.DEFAULT, reasons);
                 // Only a grounded posture counts as streamable; any other posture sends the body
                 // to the error or fallback path.
