@@ -39,14 +39,14 @@ public class ForkAdjunct extends StreamingAdjunct {
     /**
      * Compute the sweep of the expression. Most expressions are MOTIONLESS, but there are a few special cases
      * @param allowExtensions true if saxon extensions permitted
-     * @param supplier type information about the context item
+     * @param contextInfo type information about the context item
      * @param reasons          if streaming is not possible, this buffer is used to return the reasons (in English)
      * @return PostureAndSweep representing the static and dynamic properties of the expression.
      */
 
     @Override
     public PostureAndSweep computeStreamability(boolean allowExtensions,
-                                                ContextItemStaticInfo supplier,
+                                                ContextItemStaticInfo contextInfo,
                                                 List<String> reasons) {
         Fork exp = (Fork)getExpression();
         // A fork with no branches reads nothing.
@@ -55,7 +55,7 @@ public class ForkAdjunct extends StreamingAdjunct {
         }
         PostureAndSweep eccentric = null;
         for (Operand o : exp.operands()) {
-            PostureAndSweep ps = o.getChildExpression().getStreamability(allowExtensions, supplier, reasons);
+            PostureAndSweep ps = o.getChildExpression().getStreamability(allowExtensions, contextInfo, reasons);
             // A single roaming or free-ranging branch makes the whole fork unstreamable.
             if (ps.getPosture() == Posture.ROAMING || ps.getSweep() == Sweep.FREE_RANGING) {
                 return PostureAndSweep.ROAMING_AND_FREE_RANGING;

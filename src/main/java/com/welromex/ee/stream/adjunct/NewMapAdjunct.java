@@ -48,19 +48,19 @@ public class NewMapAdjunct extends StreamingAdjunct implements FeedMaker {
     }
 
     /**
-     * @param forceExtensions if true then extension rules should be applied
+     * @param allowExtensions if true then extension rules should be applied
      * @param contextInfo     information about the context item
      * @param reasons         a list to which will be added reasons (expressed as messages)
      *                        why the expression is considered non-streamable
      * @return the posture and sweep of the expression
      */
-    public PostureAndSweep computeStreamability(boolean forceExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
+    public PostureAndSweep computeStreamability(boolean allowExtensions, ContextItemStaticInfo contextInfo, List<String> reasons) {
         IntegratedFunctionCall exp = (IntegratedFunctionCall) getExpression();
         // Compute the intrinsic streamability of the component parts
         Expression block = exp.getArg(0);
         // An argument that is not a Block gets the general rules.
         if (!(block instanceof Block)) {
-            return super.computeStreamability(forceExtensions, contextInfo, reasons);
+            return super.computeStreamability(allowExtensions, contextInfo, reasons);
         }
 
         Operand[] children = ((Block) block).getOperanda();
@@ -74,9 +74,9 @@ public class NewMapAdjunct extends StreamingAdjunct implements FeedMaker {
             // Every child must be a map:entry call. A single other child sends the whole
             // expression to the general rules.
             if (!(e instanceof IntegratedFunctionCall && ((IntegratedFunctionCall) e).getFunctionName().equals(MapEntry.FUNCTION_NAME))) {
-                return super.computeStreamability(forceExtensions, contextInfo, reasons);
+                return super.computeStreamability(allowExtensions, contextInfo, reasons);
             }
-            PostureAndSweep ps = e.getStreamability(forceExtensions, contextInfo, reasons);
+            PostureAndSweep ps = e.getStreamability(allowExtensions, contextInfo, reasons);
 
             // A roaming or free-ranging child makes the whole map roaming and free-ranging. So
             // does a non-grounded child that is motionless.
