@@ -203,10 +203,9 @@ public class ChooseAdjunct extends TransmissionAdjunct {
                     return new Trigger(selection, fw);
                 } else {
 
-                    Expression operand = select;
                     // Without a pattern, the condition is inverted again on every call; nothing is
                     // cached here.
-                    Inversion invertedCondition = Inversion.invertExpression(operand, false);
+                    Inversion invertedCondition = Inversion.invertExpression(select, false);
                     return invertedCondition.getWatch(watchManager, fw, context);
                 }
             }

@@ -178,10 +178,9 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker {
             default:
                 try {
                     // Any other kind of node is copied directly
-                    Copy copy = expression;
                     // Tail calls are drained fully, so the copy is complete before the body is
                     // handled.
-                    TailCall tc = copy.processLeavingTail(context, node);
+                    TailCall tc = expression.processLeavingTail(context, node);
                     while (tc != null) {
                         tc = tc.processLeavingTail();
                     }
@@ -199,7 +198,7 @@ public class CopyAdjunct extends StreamingAdjunct implements FeedMaker {
                 Watch bodyWatch = body.getWatch(watchManager, new NoOpenOrCloseFeed(this, getContext()), getContext());
                 watchManager.addWatch(bodyWatch);
             } else {
-                SequenceIterator iter = ((Copy) getExpression()).getContentExpression().iterate(getContext());
+                SequenceIterator iter = expression.getContentExpression().iterate(getContext());
                 processItems(iter, this);
             }
 

@@ -85,8 +85,7 @@ public class LetExpressionAdjunct extends StreamingAdjunct {
             route.prepend(letAction);
             return new WatchMaker() {
                 public Trigger makeWatch(WatchManager watchManager, Feed out, XPathContext context) throws XPathException {
-                    Trigger trigger = route.getWatch(watchManager, out, context);
-                    return trigger;
+                    return route.getWatch(watchManager, out, context);
                 }
             };
         } else {
@@ -108,8 +107,7 @@ public class LetExpressionAdjunct extends StreamingAdjunct {
             // sequence operand as having inspection usage
             expr.getSequenceOp().setUsage(OperandUsage.INSPECTION);
         }
-        PostureAndSweep ps = super.computeStreamability(allowExtensions, contextInfo, reasons);
-        return ps;
+        return super.computeStreamability(allowExtensions, contextInfo, reasons);
     }
 
      /**
