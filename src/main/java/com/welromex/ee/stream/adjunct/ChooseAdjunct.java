@@ -224,8 +224,8 @@ public class ChooseAdjunct extends TransmissionAdjunct {
      */
     public Feed makeItemFeed(WatchManager watchManager, Feed out, XPathContext context) throws XPathException {
         // The -1 argument is ignored by getFeedMaker.
-        FeedMaker formatter = getFeedMaker(-1);
-        return formatter.makeItemFeed(watchManager, out, context);
+        FeedMaker feedMaker = getFeedMaker(-1);
+        return feedMaker.makeItemFeed(watchManager, out, context);
     }
 
     @Override
