@@ -90,8 +90,8 @@ public class ApplyTemplatesAdjunct extends StreamingAdjunct implements FeedMaker
     public WatchMaker getWatchMaker(final boolean forGrouping) throws XPathException {
         final ApplyTemplates instruction = (ApplyTemplates)getExpression();
         Expression select = instruction.getSelectExpression();
-        WithParam[] actualParams = ((ApplyTemplates)getExpression()).getActualParams();
-        WithParam[] tunnelParams = ((ApplyTemplates)getExpression()).getTunnelParams();
+        WithParam[] actualParams = instruction.getActualParams();
+        WithParam[] tunnelParams = instruction.getTunnelParams();
         checkParams(actualParams);
         checkParams(tunnelParams);
 

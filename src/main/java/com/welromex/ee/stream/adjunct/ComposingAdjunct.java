@@ -35,7 +35,7 @@ public abstract class ComposingAdjunct extends StreamingAdjunct {
     @Override
     public WatchMaker getWatchMaker(boolean forGrouping) throws XPathException {
         Operand consumingChild = Streamability.getConsumingOperand(getExpression());
-        Expression select = (consumingChild == null ? null : Streamability.getConsumingOperand(getExpression()).getChildExpression());
+        Expression select = (consumingChild == null ? null : consumingChild.getChildExpression());
 
         // With no consuming operand, or when building for grouping, no watch is possible and null
         // is returned.

@@ -170,7 +170,7 @@ public class ForEachGroupAdjunct extends ForEachAdjunct {
             return new GroupedGroundedFeed(instruction, out, actionContext);
         } else {
             final Inversion actionInversion = getActionInversion(true);
-            ForEachGroupAction actor = new ForEachGroupAction(watchManager, (ForEachGroup)getExpression(), out, context);
+            ForEachGroupAction actor = new ForEachGroupAction(watchManager, instruction, out, context);
             if (actionInversion != null) {
                 actor.setInversion(actionInversion);
             }
