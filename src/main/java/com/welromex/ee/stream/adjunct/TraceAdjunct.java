@@ -69,7 +69,6 @@ public class TraceAdjunct extends TransmissionAdjunct implements FeedMaker {
         public void open(Terminator terminator) throws XPathException {
             super.open(terminator);
             SystemFunctionCall fnc = (SystemFunctionCall) getExpression();
-            Trace function = (Trace)fnc.getTargetFunction();
             // The label is argument 1, evaluated once at open; it must be set before the first
             // emit, because every message includes it.
             label = fnc.getArg(1).evaluateItem(getContext()).getStringValue();
@@ -118,8 +117,6 @@ public class TraceAdjunct extends TransmissionAdjunct implements FeedMaker {
             String message = seq + label + ": " + phase;
             Controller controller = getContext().getController();
             if (controller.isTracing()) {
-                SystemFunctionCall fnc = (SystemFunctionCall) getExpression();
-                Trace function = (Trace)fnc.getTargetFunction();
 
             } else {
                 Logger out = controller.getTraceFunctionDestination();
