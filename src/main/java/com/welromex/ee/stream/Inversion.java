@@ -187,7 +187,7 @@ public class Inversion {
                                 out = new FilteringFeed(out, context, new FilteringFeed.Filter() {
                                     public int matches(Item item, int position) throws XPathException {
                                         // Position 1 maps to 1 and every later position maps to 2.
-                                        return position == 1 ? 1 : 2;
+                                        return position == 1 ? FilteringFeed.ACCEPT : FilteringFeed.REJECT_ALL;
                                     }
                                 });
                             }
