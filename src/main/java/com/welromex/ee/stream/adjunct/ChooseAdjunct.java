@@ -203,10 +203,9 @@ public class ChooseAdjunct extends TransmissionAdjunct {
                     return new Trigger(selection, fw);
                 } else {
 
-                    Expression operand = select;
                     // Without a pattern, the condition is inverted again on every call; nothing is
                     // cached here.
-                    Inversion invertedCondition = Inversion.invertExpression(operand, false);
+                    Inversion invertedCondition = Inversion.invertExpression(select, false);
                     return invertedCondition.getWatch(watchManager, fw, context);
                 }
             }
@@ -225,8 +224,8 @@ public class ChooseAdjunct extends TransmissionAdjunct {
      */
     public Feed makeItemFeed(WatchManager watchManager, Feed out, XPathContext context) throws XPathException {
         // The -1 argument is ignored by getFeedMaker.
-        FeedMaker formatter = getFeedMaker(-1);
-        return formatter.makeItemFeed(watchManager, out, context);
+        FeedMaker feedMaker = getFeedMaker(-1);
+        return feedMaker.makeItemFeed(watchManager, out, context);
     }
 
     @Override
