@@ -75,14 +75,12 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
             throws XPathException {
 
         typeCheckChildren(visitor, contextItemType);
-        Expression replacement = getReplacementExp();
         // The replacement is first converted to a string-producing expression and then wrapped in
         // ValueOf. The order matters: ValueOf wraps the stringified form, so at run time
         // evaluateItem yields at most one item whose string value is the new value.
         setReplacementExp(
-                XQueryParser.stringify(replacement, true, getConfiguration()));
-        replacement = getReplacementExp();
-        setReplacementExp(new ValueOf(replacement, false, true));
+                XQueryParser.stringify(getReplacementExp(), true, getConfiguration()));
+        setReplacementExp(new ValueOf(getReplacementExp(), false, true));
 
 
         RoleDiagnostic role = new RoleDiagnostic(10, "replace", 0);
@@ -110,10 +108,9 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
     public Expression copy() {
         // The copy takes the replacement as it stands now, which after typeCheck already includes
         // the stringify and ValueOf wrapping.
-        Expression result = getReplacementExp();
         ReplaceValueExpression exp = new ReplaceValueExpression(
                 getTargetExp().copy(),
-                result.copy());
+                getReplacementExp().copy());
         ExpressionTool.copyLocationInfo(this, exp);
         return exp;
     }
@@ -127,8 +124,7 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
     public void export(ExpressionPresenter out) {
         out.startElement("replaceValue", this);
         getTargetExp().export(out);
-        Expression result = getReplacementExp();
-        result.export(out);
+        getReplacementExp().export(out);
         out.endElement();
     }
 
@@ -141,8 +137,7 @@ public class ReplaceValueExpression extends BasicUpdatingExpression {
      */
     @Override
     public void evaluatePendingUpdates(XPathContext context, PendingUpdateList pul) throws XPathException {
-        Expression result = getReplacementExp();
-        Item newText = result.evaluateItem(context);
+        Item newText = getReplacementExp().evaluateItem(context);
         // An empty replacement gives the empty string, so the target's value is cleared.
         String newString = (newText==null ? "" : newText.getStringValue());
         // The code relies on the checks added in typeCheck to reject an empty or non-node target.
