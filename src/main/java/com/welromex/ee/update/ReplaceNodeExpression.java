@@ -258,8 +258,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
             } else {
                 // The new nodes are built with the parent's own builder, so they belong to the
                 // same kind of tree as the node they will replace.
-                MutableNodeInfo prototype = ((MutableNodeInfo) parent);
-                Builder builder = prototype.newBuilder();
+                Builder builder = ((MutableNodeInfo) parent).newBuilder();
                 Controller controller = context.getController();
                 builder.setLineNumbering(controller.getConfiguration().isLineNumbering());
                 PipelineConfiguration pipe = controller.makePipelineConfiguration();
@@ -278,8 +277,7 @@ public class ReplaceNodeExpression extends BasicUpdatingExpression {
                 // document's children are handed to the action, not the document itself.
                 out.open();
                 out.startDocument(0);
-                for (Object aContent : content) {
-                    Item n = (Item) aContent;
+                for (Item n : content) {
                     out.append(n, getLocation(), 2);
                 }
                 out.endDocument();
