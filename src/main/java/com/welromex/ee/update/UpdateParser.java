@@ -30,7 +30,7 @@ public final class UpdateParser {
         p.nextToken();
         Expression source = p.parseExprSingle();
         int position = 0;
-        if (t.currentToken == 201) {
+        if (t.currentToken == Tokenizer.NAME) {
             switch (t.currentTokenValue) {
                 case "into":
                     position = 120;
@@ -116,7 +116,7 @@ public final class UpdateParser {
             p.nextToken();
             p.expect(Tokenizer.DOLLAR);
             p.nextToken();
-            p.expect(201);
+            p.expect(Tokenizer.NAME);
             StructuredQName name = new StructuredQName("", "", t.currentTokenValue);
             p.nextToken();
             p.expect(Tokenizer.ASSIGN);
@@ -124,8 +124,8 @@ public final class UpdateParser {
             LetExpression let = new LetExpression(name, new CopyOf(p.parseExprSingle()));
             p.declareRangeVariable(let);
             bindings.add(let);
-        } while (t.currentToken == 7);
-        if (t.currentToken != 201 || !"modify".equals(t.currentTokenValue)) {
+        } while (t.currentToken == Tokenizer.COMMA);
+        if (t.currentToken != Tokenizer.NAME || !"modify".equals(t.currentTokenValue)) {
             p.grumble("Expected 'modify'");
         }
         p.nextToken();
@@ -150,7 +150,7 @@ public final class UpdateParser {
     }
 
     private static void expectWord(XQueryParserEE p, String word) throws XPathException {
-        if (p.getTokenizer().currentToken != 201 || !word.equals(p.getTokenizer().currentTokenValue)) {
+        if (p.getTokenizer().currentToken != Tokenizer.NAME || !word.equals(p.getTokenizer().currentTokenValue)) {
             p.grumble("Expected '" + word + "'");
         }
         p.nextToken();
