@@ -151,7 +151,7 @@ public class PTreeReader {
                     }
                     SchemaType newType = null;
                     boolean nilled = false;
-                    int newtc = allocate(tc);
+                    int newtc = poolNameCode(tc);
                     if (newtc == -1) {
                         newType = Untyped.getInstance();
                     } else {
@@ -163,7 +163,7 @@ public class PTreeReader {
                     if (newType == null) {
                         newType = AnyType.getInstance();
                     }
-                    out.startElement(new CodedName(allocate(nc), config.getNamePool()), newType, loc, nilled ? 16 : 0);
+                    out.startElement(new CodedName(poolNameCode(nc), config.getNamePool()), newType, loc, nilled ? 16 : 0);
 
                     if (hasNamespaces) {
                         int nrOfNamespaces = in.readUnsignedShort();
@@ -256,7 +256,7 @@ public class PTreeReader {
                 value = readText(in);
             }
         }
-        int newtc = allocate(typeCode);
+        int newtc = poolNameCode(typeCode);
         if (newtc == -1) newtc = 631;
         StructuredQName newName = config.getNamePool().getStructuredQName(newtc);
         SimpleType newType = (SimpleType) config.getSchemaType(newName);
@@ -266,19 +266,19 @@ public class PTreeReader {
         int builderOptions = 0;
         if (isId) {builderOptions |= 0x800;}
         if (isIdref) {builderOptions |= 0x1000;}
-        builder.attribute(new CodedName(allocate(nameCode), config.getNamePool()),
+        builder.attribute(new CodedName(poolNameCode(nameCode), config.getNamePool()),
                 newType, value, loc, builderOptions);
     }
 
     private void handleNames(DataInputStream in, NamePool pool) throws IOException {
         int numberOfNames = in.readInt();
-        List<Object[]> tempMap = new ArrayList<Object[]>();
+        List<Object[]> triples = new ArrayList<Object[]>();
         for (int i=0; i<numberOfNames; i++) {
             int prefixCode = in.readUnsignedShort();
             int uriCode = in.readUnsignedShort();
             String localName = in.readUTF();
             Object[] triple = new Object[]{prefixCode, uriCode, localName};
-            tempMap.add(triple);
+            triples.add(triple);
         }
         int numberOfPrefixes = in.readInt();
         List<String> prefixes = new ArrayList<String>();
@@ -295,7 +295,7 @@ public class PTreeReader {
         uris.add("");
 
         for (int i=0; i<numberOfNames; i++) {
-            Object[] triple = tempMap.get(i);
+            Object[] triple = triples.get(i);
             String prefix = prefixes.get((Integer)triple[0]);
             String uri = uris.get((Integer)triple[1]);
             String local = (String)triple[2];
@@ -304,7 +304,7 @@ public class PTreeReader {
         }
     }
 
-    private int allocate(int oldName) {
+    private int poolNameCode(int oldName) {
         if (oldName == -1) {
             return -1;
         } else {
@@ -342,9 +342,9 @@ public class PTreeReader {
      * @throws java.io.IOException if any I/O error occurs
      */
     private FastStringBuffer readText(DataInputStream in) throws IOException {
-        int globs = in.readInt();
+        int chunks = in.readInt();
         FastStringBuffer sb = new FastStringBuffer(FastStringBuffer.C256);
-        for (int i = 0; i < globs; i++) {
+        for (int i = 0; i < chunks; i++) {
             sb.append(in.readUTF());
         }
         return sb;
