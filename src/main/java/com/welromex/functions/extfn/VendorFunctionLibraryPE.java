@@ -115,14 +115,14 @@ public class VendorFunctionLibraryPE extends VendorFunctionLibrary {
                     targetFn = new StructuredQName("", env.getDefaultFunctionNamespace(), s);
                 }
                 // 158 is the component kind code for a function
-                Function fcf = env.getFunctionLibrary().getFunctionItem(
+                Function function = env.getFunctionLibrary().getFunctionItem(
                         new SymbolicName(158, targetFn, targetArity), env);
                 // The error message shows the Clark name and the arity, for example
                 // "{uri}local#2".
-                if (fcf == null) {
+                if (function == null) {
                     throw new XPathException("Function " + targetFn.getClarkName() + "#" + targetArity + " not found", "XPST0017");
                 }
-                return Literal.makeLiteral(fcf);
+                return Literal.makeLiteral(function);
             } else {
                 throw new XPathException("The second argument to saxon:function must be supplied as an integer literal");
             }
