@@ -120,7 +120,6 @@ public class ForEachGroupAdjunct extends ForEachAdjunct {
     public WatchMaker getWatchMaker(boolean forGrouping) throws XPathException {
         Configuration config = getConfiguration();
         final Expression select = ((ForEachGroup)getExpression()).getSelectExpression();
-        final Expression action = ((ForEachGroup)getExpression()).getActionExpression();
 
         // No watch is made for a grounded population; makeItemFeed handles that case.
         if (select.getPosture() == Posture.GROUNDED) {
